@@ -1,0 +1,37 @@
+package com.qualeno.app.controller.themes
+
+import com.qualeno.app.controller.AbstractTabFragment
+import com.qualeno.app.controller.ControlPageFactory
+import com.qualeno.app.controller.ControlTab
+import com.qualeno.lifx.R
+
+class ThemesControlScreenUIFactory : ControlPageFactory {
+
+    /**
+     * Built once and reused; the first access also marks the factory enabled.
+     */
+    val fragment: ThemesControlScreen by lazy {
+        selected = true
+        ThemesControlScreen()
+    }
+
+    private var selected = false
+
+    override val tab = ControlTab.THEMES
+
+    override val iconResId = R.drawable.tab_create
+
+    override val titleResId = R.string.create_tab
+
+    override fun createFragment(): AbstractTabFragment {
+        return fragment
+    }
+
+
+    /**
+     * Stays false until fragment is first requested.
+     */
+    override fun isEnabled(): Boolean {
+        return selected
+    }
+}

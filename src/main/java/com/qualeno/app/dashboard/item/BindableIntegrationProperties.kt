@@ -1,0 +1,39 @@
+package com.qualeno.app.dashboard.item
+
+import android.databinding.BaseObservable
+import android.view.View
+
+import com.qualeno.app.dashboard.DataBindableObservableProperty
+import com.qualeno.app.dashboard.OptionalDataBindableObservableProperty
+
+/**
+ * The label values are private fields that this class never changes. The label stays inactive,
+ * colour 0, with the arrow INVISIBLE.
+ */
+class BindableIntegrationProperties : BaseObservable(), BindableLabelProperties {
+    override val isActive get() = showStatusImage
+    override val textColor get() = statusImage
+    override val backgroundColor get() = labelBackground
+    override val visibility get() = showTileArrow
+
+    private var showStatusImage: Boolean = false
+    private var statusImage: Int = 0
+    private var labelBackground: Int = 0
+    private var showTileArrow: Int = View.INVISIBLE
+
+    private val titleProperty = OptionalDataBindableObservableProperty(null as String?, this, 23)
+    /**
+     * text reads title, but changes are notified only under title's id 23.
+     */
+    override val text get() = title
+    var title by titleProperty
+
+    private val lightColorProperty = DataBindableObservableProperty(0, this, 13)
+    /**
+     * Starts at 0 and notifies id 13 on change.
+     */
+    var lightColor by lightColorProperty
+
+    private val imageResourceProperty = DataBindableObservableProperty(0, this, 7)
+    var imageResource by imageResourceProperty
+}

@@ -1,0 +1,260 @@
+package com.qualeno.app.dashboard.item
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.support.v4.content.res.ResourcesCompat
+import android.util.Property
+import android.view.animation.LinearInterpolator
+import com.qualeno.app.dashboard.DashboardViewHolder
+import com.qualeno.app.dashboard.HostFunctionality
+import com.qualeno.app.dashboard.SelectOptionDialog
+import com.qualeno.app.dashboard.bindListenerToObservable
+import com.qualeno.app.databinding.ExperimentalLightsGridTileBinding
+import com.qualeno.core.entity.Light
+import com.qualeno.core.entity.LightEntity
+import com.qualeno.core.entity.LightTarget
+import com.qualeno.core.entity.command.UpdatePowerStateCommand
+import com.qualeno.core.extensions.captureIn
+import com.qualeno.core.model.PowerState
+import com.qualeno.core.transport.rx.ObservableResult
+import com.qualeno.extensions.clicks
+import com.qualeno.extensions.needsFirmwareUpdate
+import com.qualeno.lifx.R
+import com.qualeno.lifx.service.LifxService
+import com.qualeno.lifx.service.ObservableServiceConnection
+import com.qualeno.lifx.service.ServiceBindInfo
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Cancellable
+
+class LightItem(
+        private val hostFunctionality: HostFunctionality,
+        val context: Context,
+        private val entity: LightEntity,
+        private val label: String? = null
+) : BaseItem(R.layout.experimental_lights_grid_tile, entity.id.hashCode()), LightTargetGroup {
+    val properties = BindableLightTargetProperties()
+    private val lightTarget = entity.lightTarget
+
+    companion object {
+        /**
+         * Milliseconds used for brightness animations when no fade option was picked.
+         */
+        private var defaultAnimationDuration = 500
+    }
+
+    override val lightEntity: LightEntity get() = entity
+
+    override val light: LightTarget get() = lightTarget
+
+    override fun bindViewHolder(holder: DashboardViewHolder) {
+        bindTile(holder.binding as ExperimentalLightsGridTileBinding)
+    }
+
+    fun bindTile(viewBinding: ExperimentalLightsGridTileBinding) {
+        // Clear out subscriptions from a previous bind.
+        disposables.c()
+
+        val gaugeButton = viewBinding.gaugeButton
+        gaugeButton.clicks().subscribe {
+            // Taps are ignored while the light is still in initial discovery.
+            if (!properties.getInitialDiscovery()) {
+                val powerState = computeNextPowerState()
+                applyPowerState(powerState, UpdatePowerStateCommand(light, powerState).create())
+            }
+        }.captureIn(disposables)
+        gaugeButton.clicks(true).subscribe {
+            if (!properties.getInitialDiscovery()) {
+                hostFunctionality.show(SelectOptionDialog.newInstance(when (light.powerState) {
+                    PowerState.OFF -> R.string.long_press_dialog_title_on;
+                    else -> R.string.long_press_dialog_title_off
+                }, FadeOptions.instance.options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
+                    properties.setColorOverride(FadeOptions.instance.options[it].second)
+                    // The chosen fade option's value sets both the command's duration and the arc
+                    // animation's duration.
+                    applyPowerState(computeNextPowerState(), UpdatePowerStateCommand(light, computeNextPowerState(), FadeOptions.instance.options[it].second.toLong()).create())
+
+                }, { }).captureIn(disposables)
+            }
+        }.captureIn(disposables)
+
+        viewBinding.labelBinding?.let { labelBinding ->
+            labelBinding.tileLabelContainer.clicks().subscribe {
+                if (!properties.getInitialDiscovery()) {
+                    // Passes the tile's on-screen position and width to the host along with the
+                    // light id.
+                    hostFunctionality.setLightColor(lightEntity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
+                    animateTextColor(labelBinding.tileLabel, Color.GRAY, Color.WHITE)
+                }
+            }.captureIn(disposables)
+        }
+
+        light.bindListenerToObservable().subscribe { updateProperties() }.captureIn(disposables)
+
+        val context = viewBinding.root.context
+        Observable.create<ServiceBindInfo<LifxService>> {
+            val connection = ObservableServiceConnection(it, LifxService::class.java)
+            val intent = Intent(context, LifxService::class.java)
+            val service = false
+            if (service) {
+                context.startService(intent)
+            }
+            context.bindService(intent, connection, 0)
+            // Unbinding is tied to disposal, so clearing disposables on the next bind releases the
+            // service connection.
+            it.setCancellable(Cancellable {
+                context.unbindService(connection)
+            })
+        }.c(1).a({
+            // With no client yet, an empty stream means no schedule-driven refreshes.
+            it.value.let {
+                it?.client?.bindScheduleChanges()?.a(AndroidSchedulers.mainThread())
+                    ?: Observable.empty()
+            }
+        }).subscribe({
+            updateProperties()
+        }).captureIn(disposables)
+
+        // Compute properties once before handing them to the bindings, so the first frame is
+        // populated.
+        updateProperties()
+        viewBinding.properties = properties
+        viewBinding.labelBinding?.properties = properties
+    }
+
+    private fun applyPowerState(powerState: PowerState, command: Flowable<ObservableResult>) {
+        // Turning off while an app effect runs goes through hostFunctionality.updateLight for each
+        // light in the target. Any other change subscribes the command directly.
+        if (light.appEffectRunning && powerState == PowerState.OFF) {
+            light.lights.forEach { hostFunctionality.updateLight(it).b(command).subscribe().captureIn(disposables) }
+        } else {
+            command.subscribe().captureIn(disposables)
+        }
+    }
+
+    /**
+     * Only ON turns OFF. OFF and MIXED both turn ON.
+     */
+    private fun computeNextPowerState() : PowerState {
+        return when(light.powerState) {
+            PowerState.ON -> PowerState.OFF
+            else -> PowerState.ON
+        }
+    }
+
+    private val brightnessProperty = object: Property<BindableLightTargetProperties, Float>(java.lang.Float.TYPE, "arc") {
+        override fun get(view: BindableLightTargetProperties): Float? {
+            return view.arc
+        }
+
+        override fun set(view: BindableLightTargetProperties, value: Float?) {
+            view.setArc(value ?: 0f)
+        }
+    }
+
+    /**
+     * A reachable light that is ON shows its brightness. MIXED shows brightness even when
+     * unreachable. Everything else shows 0, so the arc empties.
+     */
+    private fun computeBrightness() : Float {
+        if ((isReachable2(light) && light.powerState == PowerState.ON)
+                || light.powerState == PowerState.MIXED) {
+            return light.color.brightness
+        }
+        return 0f
+    }
+
+    private fun updateProperties() {
+        val light = light
+
+        properties.setTitle(label ?: getDisplayName(lightEntity, context))
+
+        properties.setCenterImage(if (isReachable2(light)) R.drawable.dashboard_light_power else R.drawable.dashboard_light_unreachable)
+        properties.setArrowMode(if (isReachable2(light)) 0 else 4)
+
+        properties.setCircleColor(ResourcesCompat.getColor(context.resources, R.color.lifx_gray, null))
+
+        properties.setLightColors(
+                if (isReachable2(light)) light.getPreviewColors(context) else listOf(
+                        ResourcesCompat.getColor(
+                                context.resources, R.color.lifx_gray, null
+                        )
+                )
+        )
+
+        // Only one status icon is shown. Priority is firmware update over LAN, then a running app
+        // effect, then day/dusk.
+        when{
+            light is Light && light.reachability.isReachableViaLAN && light.needsFirmwareUpdate() -> {
+                properties.setShowStatusImage(true)
+                properties.setStatusImage(R.drawable.dashboard_update_status_icon)
+            }
+            light.appEffectRunning -> {
+                properties.setShowStatusImage(true)
+                properties.setStatusImage(R.drawable.tab_effects)
+            }
+            lightEntity.dayDuskEnabledOrInherited -> {
+                properties.setShowStatusImage(true)
+                properties.setStatusImage(R.drawable.tab_daydusk)
+            }
+            else -> {
+                properties.setShowStatusImage(false)
+                properties.setStatusImage(0)
+            }
+        }
+
+        // Only a Light reports initial discovery. Other targets always clear the discovery
+        // animator.
+        if (light is Light) {
+            properties.setInitialDiscovery(light.initialDiscovery)
+            properties.setShowTileArrow(if (properties.getInitialDiscovery()) 4 else 0)
+            if (properties.getInitialDiscovery()) {
+                properties.setLabelBackground(R.drawable.live_tile_background_black)
+                // Runs linearly from 0 to 60 over 60 000 ms, one unit per second of discovery.
+                val animator = FloatPropertyAnimator.create(properties, object: Property<BindableLightTargetProperties, Float>(java.lang.Float.TYPE, "initialDiscoveryState") {
+                    override fun get(view: BindableLightTargetProperties): Float {
+                        return view.arc
+                    }
+                    override fun set(view: BindableLightTargetProperties, value: Float?) {
+                        if (value != null) {
+                            view.setInitialDiscoveryState(value)
+                        }
+                    }
+                }, 0f, 60f, 60 * 1000 /* 60 seconds */, LinearInterpolator())
+                animator.animator.start()
+                properties.setAnimator(animator)
+            } else {
+                properties.setLabelBackground(R.drawable.live_tile_background)
+                properties.setAnimator(null)
+            }
+        } else {
+            properties.setAnimator(null)
+        }
+
+        val existingBrightness = properties.arc
+        val newBrightness = computeBrightness()
+        val existingAnimator = properties.secondaryAnimator
+        // Restart the brightness animation only when none exists, the last one has finished, or
+        // the target has changed, so repeated updates toward the same value don't restart it.
+        if (existingAnimator == null || !existingAnimator.animator.isRunning || newBrightness != existingAnimator.targetValue) {
+            val change = existingBrightness - newBrightness
+            // The first value after the arc is unset is applied directly, with no animation.
+            if (existingBrightness == properties.unsetValue) {
+                properties.setArc(computeBrightness())
+            } else if (change < -0.01 || change > 0.01) {
+                // colorOverride holds the fade duration picked on long press. It is used for one
+                // animation and then cleared below, so later updates fall back to the default.
+                val duration = properties.colorOverride ?: defaultAnimationDuration
+                val animator = FloatPropertyAnimator.create(properties, brightnessProperty, existingBrightness, newBrightness, duration)
+                animator.animator.start()
+                properties.setSecondaryAnimator(animator)
+            } else if (change != 0f) {
+                properties.setArc(computeBrightness())
+            }
+            properties.setColorOverride(null)
+        }
+
+    }
+}

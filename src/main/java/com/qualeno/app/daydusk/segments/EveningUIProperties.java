@@ -1,0 +1,36 @@
+package com.qualeno.app.daydusk.segments;
+
+import com.qualeno.core.model.daydusk.SegmentUIProperties;
+import com.qualeno.lifx.R;
+
+/**
+ * Fixed icon, icon colour and label resource ids for the evening segment; the values are set once
+ * and never change.
+ */
+public final class EveningUIProperties implements SegmentUIProperties {
+
+    private final int iconRes;
+    private final int iconColorRes;
+    private final int labelRes;
+
+    public EveningUIProperties() {
+        this.iconRes = R.drawable.ic_evening;
+        this.iconColorRes = R.color.evening_button;
+        this.labelRes = R.string.display_name_evening_segment;
+    }
+
+    @Override
+    public int getIcon() {
+        return iconRes;
+    }
+
+    @Override
+    public int getIconColor() {
+        return iconColorRes;
+    }
+
+    @Override
+    public int getLabel() {
+        return labelRes;
+    }
+}

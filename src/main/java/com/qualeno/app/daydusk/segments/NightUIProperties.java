@@ -1,0 +1,36 @@
+package com.qualeno.app.daydusk.segments;
+
+import com.qualeno.core.model.daydusk.SegmentUIProperties;
+import com.qualeno.lifx.R;
+
+/**
+ * Fixed icon, icon colour and label resource ids for the night segment; the values are set once
+ * and never change.
+ */
+public final class NightUIProperties implements SegmentUIProperties {
+
+    private final int iconRes;
+    private final int iconColorRes;
+    private final int labelRes;
+
+    public NightUIProperties() {
+        this.iconRes = R.drawable.ic_bedtime;
+        this.iconColorRes = R.color.nighttime_button;
+        this.labelRes = R.string.display_name_night_segment;
+    }
+
+    @Override
+    public int getIcon() {
+        return iconRes;
+    }
+
+    @Override
+    public int getIconColor() {
+        return iconColorRes;
+    }
+
+    @Override
+    public int getLabel() {
+        return labelRes;
+    }
+}

@@ -1,0 +1,29 @@
+package com.qualeno.app.edit;
+
+import android.view.View;
+
+import com.qualeno.app.util.DialogPrompts;
+import com.qualeno.core.Client;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.lifx.R;
+
+/**
+ * Asks for confirmation before deleting the dialog's light.
+ */
+final class DeleteLightClickListener implements View.OnClickListener {
+  final EditLightDialog dialog;
+
+  DeleteLightClickListener(EditLightDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    // The id and client are read before dismiss, because once detached the callback becomes the
+    // empty one.
+    final LUID luid = new LUID(dialog.getArguments().getString(EditLightDialog.TARGET_KEY));
+    final Client client = dialog.callback.getClient();
+    dialog.dismiss();
+    DialogPrompts.showConfirmation(dialog.getActivity(), R.string.delete_light, R.string.delete_light_confirm, new DeleteLightConfirmListener(dialog, client, luid));
+  }
+}

@@ -1,0 +1,5 @@
+package com.qualeno.app.edit;
+
+public interface IEditLightItem {
+    void refresh();
+}

@@ -1,0 +1,60 @@
+package com.qualeno.app.edit.tile
+
+import android.graphics.Bitmap
+
+import com.qualeno.core.entity.MultiZoneDevice
+import com.qualeno.core.entity.TileDeviceUserPositioning
+import com.qualeno.core.sim.DeviceFrameBuffer
+
+class MultiZoneConfigurationState(
+        val tile: MultiZoneDevice,
+        val isMirrored: Boolean,
+        private val frameBuffers: List<Array<DeviceFrameBuffer>>,
+        val productType: MultiZoneProductType = MultiZoneProductType.TILE
+) {
+    val index = tile.index
+
+    var x = tile.userPositioning.xPosition
+        set(value) {
+            field = value
+        }
+    /**
+     * Stored negated; applyPositioning negates it back, so yPosition 2 reads as y -2 and is
+     * written as 2 again.
+     */
+    var y = -tile.userPositioning.yPosition
+        set(value) {
+            field = value
+        }
+    var gravity = tile.userPositioning.gravityVector
+
+    // color blob version
+    val colors by lazy {
+        Bitmap.createBitmap(tile.width, tile.height, Bitmap.Config.ARGB_8888).apply {
+            if (frameBuffers.isNotEmpty()) {
+                paintColorGrid(this, isMirrored, frameBuffers[index][0].colors)
+                applyBlur(this)
+            }
+        }
+    }
+
+    /**
+     * Unlike colors, this indexes frameBuffers directly and needs an entry at index.
+     */
+    val copyFrameBuffer: DeviceFrameBuffer
+        get() {
+            val frameBuffer = frameBuffers[index][0]
+            val result = DeviceFrameBuffer(frameBuffer.width, frameBuffer.height)
+            result.colors = frameBuffer.colors
+            return result
+        }
+
+    /**
+     * Only x and y are written back; the tile's existing gravity vector is kept, not the gravity
+     * property.
+     */
+    fun applyPositioning(): MultiZoneDevice {
+        tile.userPositioning = TileDeviceUserPositioning(tile.userPositioning.gravityVector, x, -y)
+        return tile
+    }
+}

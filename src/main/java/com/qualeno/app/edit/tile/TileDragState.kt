@@ -1,0 +1,12 @@
+package com.qualeno.app.edit.tile
+
+import android.graphics.PointF
+
+/**
+ * Holds the tile's position at drag start alongside the drag offset.
+ */
+private data class TileDragState(
+    val tile: MultiZoneConfigurationState,
+    val originalPosition: PointF,
+    val dragOffset: PointF
+)

@@ -1,0 +1,7 @@
+package com.qualeno.app.onboarding;
+
+/**
+ * Has no fields or message; callers can tell it from other failures only by its type.
+ */
+public final class ConnectionDisconnectedException extends Exception {
+}

@@ -1,0 +1,87 @@
+package com.qualeno.app.onboarding;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.qualeno.core.entity.LUID;
+import com.qualeno.lifx.R;
+
+public class OnboardingListViewLocationFragment extends OnboardingListViewFragment
+{
+
+
+    @Override
+    public String getHeading()
+    {
+        return a(R.string.onboarding_location_heading);
+    }
+
+    @Override
+    public String getSubHeading()
+    {
+        return a(R.string.onboarding_location_sub_heading);
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = super.a(inflater, container, savedInstanceState);
+
+
+
+        return view;
+
+    }
+
+    /**
+     * Picking a location clears the chosen group unless the location id is unchanged.
+     */
+    protected void selectItem(SpinnerItem item)
+    {
+        if ((item != null) && (o() instanceof ListViewResult))
+        {
+            OnboardingTarget target = ((ListViewResult) o()).getTarget();
+
+            // A different location invalidates the chosen group
+            if ((target.getLocationId() == null) ||
+                !target.getLocationId().toString().equals(item.getLuid()))
+            {
+                target.setGroupId(null);
+                target.setGroupName(null);
+            }
+
+            target.setLocationName(item.getName());
+            // The "Other..." row, whose luid is null, never reaches here because the last position
+            // is handled first.
+            target.setLocationId(new LUID(item.getLuid()));
+        }
+    }
+
+
+    @Override
+    public void a(ListView listView, View view, int position, long id)
+    {
+        if (position == adapter.getCount() - 1)
+        {
+
+            CustomLocationFragment locationFragment = new CustomLocationFragment();
+
+            FragmentManager fm = o().f();
+            fm.a().b(com.qualeno.app.R.id.onboarding_container, locationFragment).a((String) null).d();
+            fm.b();
+
+        }
+        else
+        {
+            selectItem((SpinnerItem) adapter.getItem(position - 1));
+            o().f().d();
+        }
+    }
+
+
+}

@@ -1,0 +1,12 @@
+package com.qualeno.app.onboarding
+
+import io.reactivex.functions.Action
+
+object SendCredentialsNoOp: Action {
+    /**
+     * Does nothing, so running it as a callback leaves the stream unchanged.
+     */
+    override fun run() {
+    }
+
+}

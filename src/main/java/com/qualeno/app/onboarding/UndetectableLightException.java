@@ -1,0 +1,7 @@
+package com.qualeno.app.onboarding;
+
+/**
+ * Has no fields or message; callers can identify it only by its type.
+ */
+public final class UndetectableLightException extends Exception {
+}

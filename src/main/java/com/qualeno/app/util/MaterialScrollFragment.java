@@ -1,0 +1,181 @@
+package com.qualeno.app.util;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+import butterknife.Optional;
+
+import com.qualeno.app.R;
+
+/**
+ * Provides a common layout for materially-themed scrolling views, built around either:
+ * <ul>
+ *     <li>A ScrollView with id scroll</li>
+ *     <li>A ListView with id android.R.id.list</li>
+ * </ul>
+ * The class provides fields for the following views:
+ * <ul>
+ *     <li>headerImage: a View with id material_header_image</li>
+ *     <li>headerTitle: a ViewGroup with id material_header_title</li>
+ *     <li>headerText1: a TextView with id material_header_text_1</li>
+ *     <li>headerText2: a TextView with id material_header_text_2</li>
+ *     <li>bgActionBar: a View with id material_bg_action_bar</li>
+ * </ul>
+ */
+public abstract class MaterialScrollFragment extends Fragment
+        implements View.OnTouchListener,
+        ViewTreeObserver.OnGlobalLayoutListener, ViewTreeObserver.OnScrollChangedListener,
+        AbsListView.OnScrollListener {
+
+    /**
+     * When this is 0, the built-in list or scroll layout is used and the header views are filled
+     * from the resource ids below.
+     */
+    private int layoutResId;
+    private int headerImageResId;
+    private int headerTextResId;
+    private int headerText2ResId;
+    private int headerBackgroundResId;
+    private boolean useListLayout;
+    private int headerOffset;
+    private int scrollPosition;
+
+    @InjectView(R.id.scroll)
+    @Optional
+    protected ScrollView scrollView;
+
+    @InjectView(android.R.id.list)
+    @Optional
+    protected ListView listView;
+
+    @InjectView(R.id.material_header_image)
+    protected View headerImage;
+
+    @InjectView(R.id.material_header_title)
+    protected ViewGroup headerTitle;
+
+    @InjectView(com.qualeno.lifx.R.id.material_header_text_1)
+    protected TextView headerText1;
+
+    @InjectView(com.qualeno.lifx.R.id.material_header_text_2)
+    protected TextView headerText2;
+
+    @InjectView(R.id.material_bg_action_bar)
+    protected View bgActionBar;
+
+    /**
+     * Final so that every subclass gets the same header, scroll wiring and view binding.
+     */
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View result;
+        if (layoutResId == 0) {
+            result = inflater.inflate(
+                    useListLayout ? com.qualeno.lifx.R.layout.fragment_material_list : com.qualeno.lifx.R.layout.fragment_material_scroll,
+                    container, false);
+        } else {
+            result = inflater.inflate(layoutResId, container, false);
+        }
+
+        ScrollView scroll = (ScrollView) ButterKnife.findById(result, R.id.scroll);
+        ListView list = (ListView) ButterKnife.findById(result, android.R.id.list);
+
+        if (list != null) {
+            View listHeader = inflater.inflate(com.qualeno.lifx.R.layout.list_header_material_image, list, false);
+
+            // Passing false makes the header row unselectable.
+            list.addHeaderView(listHeader, null, false);
+            list.setOnScrollListener(this);
+        } else if (scroll != null) {
+            ViewTreeObserver viewTreeObserver = scroll.getViewTreeObserver();
+            viewTreeObserver.addOnScrollChangedListener(this);
+            viewTreeObserver.addOnGlobalLayoutListener(this);
+            scroll.setOnTouchListener(this);
+
+            // In the scroll layout, content goes into the ScrollView's single child. It is only
+            // added for the built-in layout; a custom layout supplies its own.
+            ViewGroup container2 = (ViewGroup)scroll.getChildAt(0);
+            if (layoutResId == 0) {
+                container2.addView(createContentView(inflater, container2, savedInstanceState));
+            }
+        }
+
+        // The injected fields are null until this call, so bgActionBar can only be used after it.
+        bindViews(result);
+        // The action bar background starts collapsed to zero height.
+        bgActionBar.setScaleY(0);
+        return result;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Both are optional injections, so at least one of them must be checked for here.
+        if (scrollView == null && listView == null) {
+            throw new IllegalStateException("Must have a ScrollView with ID R.id.scroll or a ListView with ID android.R.id.list");
+        }
+    }
+
+    /**
+     * Binds all of the convenience fields to the given view.
+     * @param view The view
+     */
+    protected final void bindViews(View view) {
+        ButterKnife.inject(this, view);
+
+        if (layoutResId == 0) {
+            if (headerImage instanceof ImageView) {
+                ((ImageView)headerImage).setImageResource(headerImageResId);
+            }
+            headerText1.setText(headerTextResId);
+            if (headerText2ResId == 0) {
+                headerText2.setVisibility(View.GONE);
+            } else {
+                headerText2.setText(headerText2ResId);
+                headerText2.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+            headerTitle.setBackgroundResource(headerBackgroundResId);
+            bgActionBar.setBackgroundResource(headerBackgroundResId);
+        }
+
+        // Distance the header can scroll before reaching the action bar, taken from the layout
+        // heights. For example, a 240px image with a 56px bar gives 184.
+        int frameHeight = View.MeasureSpec.getSize(headerImage.getLayoutParams().height);
+        int actionBarHeight = View.MeasureSpec.getSize(bgActionBar.getLayoutParams().height);
+        headerOffset = frameHeight - actionBarHeight;
+    }
+
+    /**
+     * Called from onCreateView when no layout resource was given and a ScrollView is used.
+     * Returns the view to add to the scroll view's content.
+     * @param inflater The inflater
+     * @param root The view's parent
+     * @param savedInstanceState The saved instance state
+     * @return The view to inject in the content view
+     */
+    protected View createContentView(LayoutInflater inflater, ViewGroup root,
+                                     Bundle savedInstanceState)
+    {
+        throw new RuntimeException("Non-custom layout subclass must override createContentView");
+    }
+
+    @Override
+    public void onDestroyView() {
+        scrollPosition = Integer.MIN_VALUE;
+        // Nulls the injected views so the fragment does not hold them after the view is destroyed.
+        ButterKnife.reset(this);
+        super.onDestroyView();
+    }
+}

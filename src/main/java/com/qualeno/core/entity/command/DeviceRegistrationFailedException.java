@@ -1,0 +1,7 @@
+package com.qualeno.core.entity.command;
+
+/**
+ * Thrown whenever device registration fails.
+ */
+public final class DeviceRegistrationFailedException extends Exception {
+}

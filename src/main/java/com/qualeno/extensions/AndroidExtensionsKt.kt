@@ -1,0 +1,40 @@
+@file:JvmName("AndroidExtensionsKt")
+
+package com.qualeno.extensions
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Point
+import android.os.Parcel
+import android.support.v4.app.Fragment
+
+fun Activity.screenWidth() : Int {
+    // Portrait reads the display metrics; every other orientation reads the display size.
+    return when(requestedOrientation) {
+        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> resources.displayMetrics.widthPixels
+        else -> {
+            val size = Point()
+            windowManager.defaultDisplay.getSize(size)
+            size.x
+        }
+    }
+}
+
+fun <T> Parcel.readParcelList(): List<T>{
+    val parcel = mutableListOf<T>();
+    // Elements are not checked against T, so a wrong type only fails when an item is used.
+    this.readList(parcel, javaClass.classLoader)
+    return parcel
+}
+
+/**
+ * Throws if no app handles ACTION_SEND.
+ */
+fun Fragment.shareText(extendedData: String) {
+    val sendIntent = Intent()
+    sendIntent.action = Intent.ACTION_SEND
+    sendIntent.putExtra(Intent.EXTRA_TEXT, extendedData)
+    sendIntent.type = "text/plain"
+    startActivity(sendIntent)
+}

@@ -1,0 +1,11 @@
+package com.qualeno.extensions
+
+import android.view.KeyEvent
+
+/**
+ * Bundles a key code with its KeyEvent; both fields can be reassigned.
+ */
+data class ItemKeyEvent(
+    var keycode: Int,
+    var keyEvent: KeyEvent
+)

@@ -1,0 +1,98 @@
+package com.qualeno.lifx.effects
+
+import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
+
+import com.qualeno.lifx.service.removePreference
+import com.qualeno.lifx.service.setBooleanPreference
+
+/**
+ * This class defines a checkbox setting. Its checked state is stored as a preference under
+ * [key]; the [persistent] argument is exposed through [isVisible].
+ */
+
+class CheckboxEffectSetting(
+    override val key: String,
+    override val minValue: Int,
+    override val maxValue: Int,
+    private val defaultState: Boolean,
+    isChecked: Boolean,
+    private val persistent: Boolean = false
+    ) : BooleanEffectSetting {
+
+    override val isVisible: Boolean
+        get() = persistent
+
+    // 1 when checked, 0 otherwise
+    private var checked: Int = 0
+        set(newValue) {
+            field = newValue
+        }
+
+    init {
+        checked = if (isChecked) 1 else 0
+    }
+
+    override fun getTitleId(): Int {
+        return checked
+    }
+
+    override fun isEnabled(): Boolean {
+        // Any nonzero checked value counts as enabled. Only the constructor, apply and setEnabled
+        // change it.
+        return getTitleId() != 0
+    }
+
+    /**
+     * Removes the stored preference and resets the checkbox to its default state.
+     */
+    override fun apply(context: Context) {
+        removePreference(context, key)
+        // Only the in-memory state returns to defaultState. The stored entry is removed, not
+        // rewritten.
+        checked = if (defaultState) 1 else 0
+    }
+
+    /**
+     * This method sets the state of the checkbox to checked or unchecked and stores it.
+     *
+     * @param enabled The given checkbox state, either true (checked) or false (unchecked).
+     */
+    override fun setEnabled(context: Context, enabled: Boolean) {
+        checked = if (enabled) 1 else 0
+        setBooleanPreference(context, key, enabled)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(key)
+        dest.writeInt(minValue)
+        dest.writeInt(maxValue)
+        dest.writeInt(if (defaultState) 1 else 0)
+        // The checked state goes last. CREATOR reads the fields back in exactly this order, so any
+        // change here must be mirrored there.
+        dest.writeInt(getTitleId())
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<CheckboxEffectSetting> =
+            object : Parcelable.Creator<CheckboxEffectSetting> {
+                // Reads key, minValue, maxValue, defaultState, then the checked state, matching
+                // writeToParcel. Any nonzero int counts as true.
+                override fun createFromParcel(source: Parcel): CheckboxEffectSetting = CheckboxEffectSetting(
+                    source.readString()!!,
+                    source.readInt(),
+                    source.readInt(),
+                    source.readInt() != 0,
+                    source.readInt() != 0
+                )
+
+                override fun newArray(size: Int): Array<CheckboxEffectSetting?> = arrayOfNulls(size)
+            }
+    }
+}

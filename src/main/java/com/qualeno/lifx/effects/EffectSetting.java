@@ -1,0 +1,26 @@
+package com.qualeno.lifx.effects;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+/**
+ * One configurable value of an effect. It is Parcelable so it can be passed between Android
+ * components.
+ */
+public interface EffectSetting extends Parcelable {
+
+    String getLabel();
+
+    int getTitleId();
+
+    int getMaxValue();
+
+    int getMinValue();
+
+    boolean isVisible();
+
+    boolean isEnabled();
+
+    void apply(Context context);
+
+}

@@ -1,0 +1,9 @@
+package com.qualeno.ota;
+
+/**
+ * Exception signalling that downloading new firmware failed
+ */
+public final class DownloadFailedException extends Exception
+{
+    
+}
