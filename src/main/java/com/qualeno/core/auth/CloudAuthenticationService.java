@@ -23,16 +23,16 @@ public class CloudAuthenticationService
      */
     private class Credentials
     {
-        @SerializedName(a = "email")
+        @SerializedName("email")
         public String mEmail;
 
-        @SerializedName(a = "password")
+        @SerializedName("password")
         public String mPassword;
 
-        @SerializedName(a = "tos_accepted")
+        @SerializedName("tos_accepted")
         public Boolean termsAccepted;
 
-        @SerializedName(a = "receive_marketing")
+        @SerializedName("receive_marketing")
         public Boolean receiveMarketing;
     }
 
@@ -60,7 +60,7 @@ public class CloudAuthenticationService
                 credentials.mEmail = email;
                 credentials.mPassword = password;
 
-                String credentialsString = new Gson().a(credentials);
+                String credentialsString = new Gson().toJson(credentials);
 
                 requestManager.makeRequest("POST", "id/v1/sign_in", credentialsString, new CloudRequestManager.ResponseHandler()
                 {
@@ -102,7 +102,7 @@ public class CloudAuthenticationService
                 credentials.termsAccepted = tos_accepted;
                 credentials.receiveMarketing = receive_marketing;
 
-                String credentialsString = new GsonBuilder().a().a(credentials);
+                String credentialsString = new GsonBuilder().create().toJson(credentials);
 
                 requestManager.makeRequest("POST", "id/v1/sign_up", credentialsString, new CloudRequestManager.ResponseHandler()
                 {
@@ -141,7 +141,7 @@ public class CloudAuthenticationService
                 credentials.mEmail = email;
                 credentials.mPassword = null;
 
-                String credentialsString = new GsonBuilder().a().a(credentials);
+                String credentialsString = new GsonBuilder().create().toJson(credentials);
 
                 requestManager.makeRequest("POST", "id/v1/forgot_password", credentialsString, new CloudRequestManager.ResponseHandler()
                 {
@@ -168,7 +168,7 @@ public class CloudAuthenticationService
      */
     private TokenCredentials credentialsFromJSONObject(String credentialsString)
     {
-        return new GsonBuilder().a().a(credentialsString, TokenCredentials.class);
+        return new GsonBuilder().create().fromJson(credentialsString, TokenCredentials.class);
     }
 
     /**

@@ -14,6 +14,7 @@ class TokenCredentials {
   lateinit var email: String
 
   @SerializedName("uuid")
+  @get:JvmName("getUUID")
   lateinit var uuid: String
 
   @SerializedName("updated_at")

@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
  */
 public final class CloudDeviceColor {
 
-    @SerializedName(a = "hue")
+    @SerializedName("hue")
     private Float hue;
 
-    @SerializedName(a = "saturation")
+    @SerializedName("saturation")
     private Float saturation;
 
-    @SerializedName(a = "kelvin")
+    @SerializedName("kelvin")
     private Integer kelvin;
 
     public CloudDeviceColor()

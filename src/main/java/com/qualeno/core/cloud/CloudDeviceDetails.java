@@ -8,19 +8,19 @@ import com.google.gson.annotations.SerializedName;
  */
 public class CloudDeviceDetails {
 
-    @SerializedName(a = "serial_number")
+    @SerializedName("serial_number")
     private String mSerialNumber;
 
-    @SerializedName(a = "token")
+    @SerializedName("token")
     private String mToken;
 
-    @SerializedName(a = "shard_host")
+    @SerializedName("shard_host")
     private String mBrokerHost;
 
     /**
      * Boxed, so null when created_at is absent.
      */
-    @SerializedName(a = "created_at")
+    @SerializedName("created_at")
     private Long mCreatedAt;
 
     public String getSerialNumber()

@@ -27,7 +27,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
      */
     public class SerialNumber
     {
-        @SerializedName(a = "serial_number")
+        @SerializedName("serial_number")
         public String mSerialNumber;
     }
 
@@ -36,7 +36,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
      */
     private class TokenSet
     {
-        @SerializedName(a = "serial_numbers")
+        @SerializedName("serial_numbers")
         public List<String> mSerialNumbers;
     }
 
@@ -101,7 +101,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
 
     public void getDeviceTokens(final List<SerialNumber> serialNumbers, String accessToken, final DeviceCloudDetailsResponseHandler handler)
     {
-        String serialNumbersString = new Gson().a(serialNumbers);
+        String serialNumbersString = new Gson().toJson(serialNumbers);
         Log.d("Entity: %s", serialNumbersString);
         requestManager.makeRequest("POST", "devices/v2", serialNumbersString, accessToken, new CloudRequestManager.ResponseHandler() {
             @Override
@@ -127,7 +127,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
         TokenSet set = new TokenSet();
         set.mSerialNumbers = serialNumbers;
 
-        String setString = new Gson().a(set);
+        String setString = new Gson().toJson(set);
 
         requestManager.makeRequest("PUT", "devices/v2/register", setString, accessToken, new CloudRequestManager.ResponseHandler()
         {
@@ -178,7 +178,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
             Map<String, List<String>> container = new HashMap<>(1);
             container.put("serial_numbers", serialNumbers);
 
-            serialNumbersBody = new Gson().a(container);
+            serialNumbersBody = new Gson().toJson(container);
         }
 
         requestManager.makeRequest("DELETE", "devices/v2", serialNumbersBody, accessToken, new CloudRequestManager.ResponseHandler() {
@@ -194,7 +194,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
         // TypeToken keeps the generic element type, so each element is parsed as a
         // CloudDeviceDetails.
         final Type listType = new TypeToken<ArrayList<CloudDeviceDetails>>(){}.getType();
-        final List<CloudDeviceDetails> result = new Gson().a(deviceCloudTokenString, listType);
+        final List<CloudDeviceDetails> result = new Gson().fromJson(deviceCloudTokenString, listType);
         return result;
     }
 

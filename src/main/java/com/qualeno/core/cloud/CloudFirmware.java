@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
  */
 public final class CloudFirmware {
 
-    @SerializedName(a = "version")
+    @SerializedName("version")
     private String version;
 
-    @SerializedName(a = "build_time")
+    @SerializedName("build_time")
     private long buildTime;
 
-    @SerializedName(a = "install_time")
+    @SerializedName("install_time")
     private long installTime;
 
     /**

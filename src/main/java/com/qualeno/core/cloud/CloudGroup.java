@@ -12,13 +12,13 @@ public final class CloudGroup {
     {
     }
 
-    @SerializedName(a = "luid")
+    @SerializedName("luid")
     private String luid;
 
-    @SerializedName(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @SerializedName(a = "updated_at")
+    @SerializedName("updated_at")
     private long updatedAt;
 
     /**

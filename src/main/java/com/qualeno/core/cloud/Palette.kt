@@ -70,7 +70,7 @@ class Palette {
 
         fun createSanitizedColor(color: FullColor): FullColor {
             // Hue is rounded to a whole number; missing values default to zero.
-            val sanitizedHSBKcolor = HSBKColor(java.lang.Math.round(color.hue ?: 0f), color.saturation ?: 0f, color.brightness ?: 0f, color.kelvin ?: 0)
+            val sanitizedHSBKcolor = HSBKColor(java.lang.Math.round(color.hue ?: 0f).toFloat(), color.saturation ?: 0f, color.brightness ?: 0f, color.kelvin ?: 0)
             return FullColor(sanitizedHSBKcolor)
         }
 

@@ -15,7 +15,7 @@ internal class Recurrence(daysOfWeek: Set<WeekDay>?) {
         weekly =
             daysOfWeek?.let {
                 if (it.isNotEmpty()) daysOfWeek.map { weekday ->
-                    WeekDay.getAPIString(weekday)
+                    WeekDay.getAPIString(weekday)!!
                 }.toTypedArray() else arrayOf()
             }?: arrayOf()
     }

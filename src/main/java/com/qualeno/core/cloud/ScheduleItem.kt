@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.qualeno.core.entity.scheduling.Schedule
 import com.qualeno.core.entity.scheduling.Schedule.Operation
 
-internal class ScheduleItem(schedule: Schedule) {
+class ScheduleItem(schedule: Schedule) {
     @SerializedName("uuid")
     val id: String?
     @SerializedName("enabled")

@@ -7,7 +7,7 @@ import kotlin.Pair
  * Each (first, second) pair becomes a TileConfigurationPosition in input order, stored under
  * attributes["tile_positions"]. type is always "tile_configuration".
  */
-internal class TileConfigurationLog constructor(sourceValue: String, bodyValue: String, positions: List<Pair<Float, Float>>) {
+class TileConfigurationLog constructor(sourceValue: String, bodyValue: String, positions: List<Pair<Float, Float>>) {
 
     @SerializedName("type")
     val type: String
