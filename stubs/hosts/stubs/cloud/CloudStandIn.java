@@ -1,0 +1,416 @@
+package stubs.cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualeno.core.auth.TokenCredentials;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Stands in for the cloud service: the REST API at cloud_endpoint (accounts, devices, schedules,
+ * scenes, themes, promotions, logs, tags) over HTTPS on 127.0.0.1, keeping everything posted in
+ * memory per account and refusing a wrong password or bearer token, and the TLS message broker at
+ * broker_host:broker_port ({@link Broker}). The TLS key pair is made with the JDK's keytool when
+ * first needed, never stored in the tree; {@link #trustOnThisHost()} makes this JVM (the host of
+ * the app) trust it, as a device trusts the real service's certificate authority.
+ */
+public final class CloudStandIn implements AutoCloseable {
+    static final class Account {
+        final String email, password, uuid = UUID.randomUUID().toString();
+        final long createdAt = System.currentTimeMillis() / 1000;
+        final Map<String, JsonObject> scenes = new LinkedHashMap<>(), schedules = new LinkedHashMap<>();
+        final Map<String, Long> devices = new LinkedHashMap<>();
+        final Map<String, String> deviceTokens = new LinkedHashMap<>();
+        final List<JsonElement> logs = new ArrayList<>();
+        JsonArray palette = new JsonArray();
+        boolean passwordResetSent;
+
+        Account(String email, String password) {
+            this.email = email;
+            this.password = password;
+        }
+    }
+
+    private static final String PASSWORD = "standin";
+    private static SSLContext tls;
+
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    final JsonArray curatedThemes = new JsonArray(), promotions = new JsonArray();
+    private final HttpsServer server;
+    private final Broker broker;
+    private final Gson gson = new Gson();
+
+    /** REST on an ephemeral port, the broker on brokerPort (0 for an ephemeral one). */
+    public CloudStandIn(int brokerPort) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/", this::handle);
+        server.start();
+        broker = new Broker(this, tls(), brokerPort);
+        curatedThemes.add(theme("Relaxing", 1, 30, 0.6f, 200, 0.5f));
+        curatedThemes.add(theme("Energising", 2, 210, 1f, 120, 0.8f));
+        promotions.add(parse("{\"uuid\":\"" + UUID.randomUUID() + "\",\"label\":\"News\",\"created_at\":0,\"updated_at\":0,"
+                + "\"items\":[{\"uuid\":\"" + UUID.randomUUID() + "\",\"label\":\"Welcome\",\"new\":true,"
+                + "\"message\":{\"title\":\"Welcome\",\"description\":\"Your lights are in the cloud.\",\"options\":[{\"label\":\"OK\",\"silent\":true}]}}]}"));
+    }
+
+    /** The value of the cloud_endpoint setting that points the app here. */
+    public String endpoint() {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String brokerHost() {
+        return "127.0.0.1";
+    }
+
+    public int brokerPort() {
+        return broker.port();
+    }
+
+    /** Relays broker messages for the account's registered bulbs to a bulb answering on this UDP address. */
+    public void relayTo(InetSocketAddress bulb) {
+        broker.bulbs.add(bulb);
+    }
+
+    public Account account(String email) {
+        return accounts.get(email);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        broker.close();
+    }
+
+    /** Makes this JVM trust the stand-in's certificate, for HttpsURLConnection and OkHttp alike. */
+    public static synchronized void trustOnThisHost() throws Exception {
+        File store = keyStore();
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(load(store));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), new SecureRandom());
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(load(keyStore()), PASSWORD.toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, new SecureRandom());
+        }
+        return tls;
+    }
+
+    /** A fresh self-signed key pair for 127.0.0.1, made once per JVM with keytool. */
+    private static synchronized File keyStore() throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "cloud-standin-" + ProcessHandle.current().pid() + ".p12");
+        if (!file.exists()) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1,DNS:localhost", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            file.deleteOnExit();
+        }
+        return file;
+    }
+
+    private static KeyStore load(File file) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        return ks;
+    }
+
+    private JsonObject theme(String title, int order, float hue1, float brightness1, float hue2, float brightness2) {
+        JsonObject theme = new JsonObject();
+        theme.addProperty("uuid", UUID.randomUUID().toString());
+        theme.addProperty("title", title);
+        theme.addProperty("analytics_title", title.toLowerCase());
+        theme.addProperty("order", order);
+        JsonArray colors = new JsonArray();
+        colors.add(parse(String.format("{\"hue\":%s,\"saturation\":1.0,\"brightness\":%s,\"kelvin\":3500}", hue1, brightness1)));
+        colors.add(parse(String.format("{\"hue\":%s,\"saturation\":0.8,\"brightness\":%s,\"kelvin\":3500}", hue2, brightness2)));
+        theme.add("colors", colors);
+        return theme;
+    }
+
+    private static JsonElement parse(String json) {
+        return json == null || json.isEmpty() ? JsonNull.INSTANCE : new JsonParser().parse(json);
+    }
+
+    /** A request that is refused with a status and the "error" text that the app reads. */
+    private static final class Refused extends Exception {
+        final int status;
+
+        Refused(int status, String error) {
+            super(error);
+            this.status = status;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Object body;
+        try {
+            String method = exchange.getRequestHeaders().getFirst("X-Http-Method-Override");
+            if (method == null) method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            JsonElement request = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            body = route(method, path, request, exchange.getRequestHeaders().getFirst("Authorization"));
+            if (body == null) status = 204;
+        } catch (Refused e) {
+            status = e.status;
+            JsonObject error = new JsonObject();
+            error.addProperty("error", e.getMessage());
+            body = error;
+        } catch (RuntimeException e) {
+            status = 400;
+            body = parse("{\"error\":\"malformed request\"}");
+        }
+        byte[] bytes = body == null ? new byte[0] : gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(String method, String path, JsonElement request, String authorization) throws Refused {
+        String[] part = path.split("/");
+        switch (method + " " + path) {
+            case "POST id/v1/sign_in": {
+                String email = field(request, "email"), password = field(request, "password");
+                Account account = accounts.get(email);
+                if (account == null || !account.password.equals(password)) {
+                    throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED, "Invalid email or password");
+                }
+                return credentials(account);
+            }
+            case "POST id/v1/sign_up": {
+                String email = field(request, "email"), password = field(request, "password");
+                if (!request.getAsJsonObject().has("tos_accepted") || !request.getAsJsonObject().get("tos_accepted").getAsBoolean()) {
+                    throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "The terms of service must be accepted");
+                }
+                Account account = new Account(email, password);
+                if (accounts.putIfAbsent(email, account) != null) {
+                    throw new Refused(HttpURLConnection.HTTP_CONFLICT, "An account with this email already exists");
+                }
+                return credentials(account);
+            }
+            case "POST id/v1/forgot_password": {
+                Account account = accounts.get(field(request, "email"));
+                if (account != null) account.passwordResetSent = true;
+                return new JsonObject();
+            }
+            case "GET themes/v1/curated":
+                return curatedThemes;
+        }
+        Account account = authorization == null ? null : tokens.get(authorization.replaceFirst("^Bearer ", ""));
+        if (account == null) throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED, "Invalid access token");
+        synchronized (account) {
+            switch (method + " " + path) {
+                case "GET devices/v2": {
+                    JsonArray devices = new JsonArray();
+                    account.devices.forEach((serial, registeredAt) -> {
+                        JsonObject device = new JsonObject();
+                        device.addProperty("luid", "02" + serial + "0000004c4946585632");
+                        device.addProperty("serial_number", serial);
+                        device.addProperty("shard_host", brokerHost());
+                        device.addProperty("registered_at", registeredAt);
+                        devices.add(device);
+                    });
+                    return devices;
+                }
+                case "POST devices/v2": {
+                    JsonArray details = new JsonArray();
+                    for (JsonElement entry : request.getAsJsonArray()) {
+                        String serial = field(entry, "serial_number");
+                        JsonObject detail = new JsonObject();
+                        detail.addProperty("serial_number", serial);
+                        detail.addProperty("token", account.deviceTokens.computeIfAbsent(serial, s -> newToken()));
+                        detail.addProperty("shard_host", brokerHost());
+                        detail.addProperty("created_at", System.currentTimeMillis() / 1000);
+                        details.add(detail);
+                    }
+                    return details;
+                }
+                case "PUT devices/v2/register":
+                    for (JsonElement serial : request.getAsJsonObject().getAsJsonArray("serial_numbers")) {
+                        if (!account.deviceTokens.containsKey(serial.getAsString())) {
+                            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "No token was issued for " + serial.getAsString());
+                        }
+                        account.devices.put(serial.getAsString().toLowerCase(), System.currentTimeMillis() / 1000);
+                    }
+                    return new JsonObject();
+                case "DELETE devices/v2":
+                    for (JsonElement serial : request.getAsJsonObject().getAsJsonArray("serial_numbers")) {
+                        account.devices.remove(serial.getAsString());
+                        account.deviceTokens.remove(serial.getAsString());
+                    }
+                    return new JsonObject();
+                case "GET schedules/v2":
+                    return array(account.schedules);
+                case "POST schedules/v1":
+                    return store(account.schedules, request.getAsJsonObject(), null, account);
+                case "POST schedules/v1/bulk": {
+                    JsonArray created = new JsonArray();
+                    for (JsonElement schedule : request.getAsJsonObject().getAsJsonArray("schedules")) {
+                        created.add(store(account.schedules, schedule.getAsJsonObject(), null, account));
+                    }
+                    JsonObject result = new JsonObject();
+                    result.add("schedules", created);
+                    return result;
+                }
+                case "DELETE schedule_tags/v1/matching": {
+                    List<JsonElement> tags = list(request, "tags"), selectors = list(request, "selectors");
+                    JsonArray deleted = new JsonArray();
+                    account.schedules.values().removeIf(schedule -> {
+                        boolean match = selectors.contains(schedule.getAsJsonObject("params").get("selector"))
+                                || list(schedule, "tags").stream().anyMatch(tags::contains);
+                        if (match) deleted.add(schedule);
+                        return match;
+                    });
+                    return deleted;
+                }
+                case "GET scenes/v2":
+                    return array(account.scenes);
+                case "POST scenes/v2":
+                    return store(account.scenes, request.getAsJsonObject(), null, account);
+                case "GET themes/v1": {
+                    JsonObject content = new JsonObject();
+                    content.add("curated", curatedThemes);
+                    content.add("custom", new JsonArray());
+                    content.add("palette", account.palette);
+                    return content;
+                }
+                case "PUT themes/v1/palette":
+                    account.palette = request.getAsJsonObject().getAsJsonArray("colors");
+                    return account.palette;
+                case "DELETE themes/v1/palette":
+                    account.palette = new JsonArray();
+                    return null;
+                case "GET promotions/v1":
+                    return promotions;
+                case "POST log/v1":
+                    account.logs.add(request);
+                    return new JsonObject();
+                case "GET tags/v1":
+                    return new JsonArray();
+            }
+            if (part.length == 3 && (path.startsWith("schedules/v1/") || path.startsWith("scenes/v2/"))) {
+                Map<String, JsonObject> items = path.startsWith("scenes") ? account.scenes : account.schedules;
+                if (!items.containsKey(part[2])) throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Not found: " + part[2]);
+                switch (method) {
+                    case "PATCH": {
+                        JsonArray updated = new JsonArray();
+                        updated.add(store(items, request.getAsJsonObject(), part[2], account));
+                        return updated;
+                    }
+                    case "PUT":
+                        return store(items, request.getAsJsonObject(), part[2], account);
+                    case "DELETE":
+                        items.remove(part[2]);
+                        return items == account.scenes ? null : new JsonArray();
+                }
+            }
+        }
+        throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "No such resource: " + method + " " + path);
+    }
+
+    /** Checks a credentials field as the sign-in and sign-up forms do: present and not empty. */
+    private static String field(JsonElement request, String name) throws Refused {
+        JsonElement value = request.isJsonObject() ? request.getAsJsonObject().get(name) : null;
+        if (value == null || value.isJsonNull() || value.getAsString().isEmpty()) {
+            throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "The " + name.replace('_', ' ') + " is required");
+        }
+        return value.getAsString();
+    }
+
+    private static List<JsonElement> list(JsonElement object, String name) {
+        List<JsonElement> list = new ArrayList<>();
+        JsonElement value = object.getAsJsonObject().get(name);
+        if (value != null && value.isJsonArray()) value.getAsJsonArray().forEach(list::add);
+        return list;
+    }
+
+    private static JsonArray array(Map<String, JsonObject> items) {
+        JsonArray array = new JsonArray();
+        items.values().forEach(array::add);
+        return array;
+    }
+
+    /** Saves a scene or schedule under its uuid (a new one when it has none), owned by the account. */
+    private static JsonObject store(Map<String, JsonObject> items, JsonObject item, String uuid, Account account) {
+        long now = System.currentTimeMillis() / 1000;
+        if (uuid == null) {
+            JsonElement given = item.get("uuid");
+            uuid = given == null || given.isJsonNull() || given.getAsString().matches("[0-]*") ? UUID.randomUUID().toString() : given.getAsString();
+        }
+        JsonObject old = items.get(uuid);
+        item.addProperty("uuid", uuid);
+        item.addProperty("created_at", old != null ? old.get("created_at").getAsLong() : now);
+        item.addProperty("updated_at", now);
+        if (items == account.scenes) item.add("account", parse("{\"uuid\":\"" + account.uuid + "\"}"));
+        items.put(uuid, item);
+        return item;
+    }
+
+    private JsonElement credentials(Account account) {
+        String token = newToken();
+        tokens.put(token, account);
+        TokenCredentials credentials = new TokenCredentials();
+        credentials.setToken(token);
+        credentials.setEmail(account.email);
+        credentials.setUuid(account.uuid);
+        credentials.setCreatedAt(account.createdAt);
+        credentials.setUpdatedAt(account.createdAt);
+        return gson.toJsonTree(credentials);
+    }
+
+    /** 32 random bytes in hex: the broker takes the same token as the bulbs' auth key. */
+    static String newToken() {
+        byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+}
