@@ -273,7 +273,7 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
      * Returns an empty list when there is no configuration or nothing is cached. Returns null only
      * when the cached JSON fails to parse.
      */
-    val cachedScenes: List<SceneItem>? get() {
+    fun getCachedScenes(): List<SceneItem>? {
         if (mRequestManager.cloudConfiguration == null) {
             return listOf()
         }
@@ -284,7 +284,7 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
     /**
      * Returns null both when nothing is cached and when the cache fails to parse.
      */
-    val cachedThemes: ThemeContent? get() {
+    fun getCachedThemes(): ThemeContent? {
         var themes: ThemeContent? = null
         if (mRequestManager.cloudConfiguration != null) {
             val themesCache = mRequestManager.cloudConfiguration.retrieveUserThemes()

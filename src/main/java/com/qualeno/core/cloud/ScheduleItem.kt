@@ -25,7 +25,7 @@ class ScheduleItem(schedule: Schedule) {
     @SerializedName("next_execution_at")
     val nextExecutionTime: Long?
     @SerializedName("tags")
-    val tags: List<String?>?
+    val tags: List<String>
 
     init {
         // Null when the schedule has no id; otherwise the dashed string form of the id.
