@@ -43,15 +43,15 @@ import javax.net.ssl.TrustManagerFactory;
  * the app) trust it, as a device trusts the real service's certificate authority.
  */
 public final class CloudStandIn implements AutoCloseable {
-    static final class Account {
-        final String email, password, uuid = UUID.randomUUID().toString();
-        final long createdAt = System.currentTimeMillis() / 1000;
-        final Map<String, JsonObject> scenes = new LinkedHashMap<>(), schedules = new LinkedHashMap<>();
-        final Map<String, Long> devices = new LinkedHashMap<>();
-        final Map<String, String> deviceTokens = new LinkedHashMap<>();
-        final List<JsonElement> logs = new ArrayList<>();
-        JsonArray palette = new JsonArray();
-        boolean passwordResetSent;
+    public static final class Account {
+        public final String email, password, uuid = UUID.randomUUID().toString();
+        public final long createdAt = System.currentTimeMillis() / 1000;
+        public final Map<String, JsonObject> scenes = new LinkedHashMap<>(), schedules = new LinkedHashMap<>();
+        public final Map<String, Long> devices = new LinkedHashMap<>();
+        public final Map<String, String> deviceTokens = new LinkedHashMap<>();
+        public final List<JsonElement> logs = new ArrayList<>();
+        public JsonArray palette = new JsonArray();
+        public boolean passwordResetSent;
 
         Account(String email, String password) {
             this.email = email;
