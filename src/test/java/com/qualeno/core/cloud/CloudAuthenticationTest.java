@@ -4,6 +4,8 @@ import com.qualeno.core.auth.CloudAuthenticationManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.cloud.CloudStandIn;
 
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertTrue;
  * Sign-up, sign-in and password reset through CloudAuthenticationManager, as CloudServices builds
  * it for the Client, against the cloud stand-in.
  */
+@RunWith(RobolectricTestRunner.class)
 public class CloudAuthenticationTest {
     private CloudStandIn cloud;
     private CloudAuthenticationManager auth;
