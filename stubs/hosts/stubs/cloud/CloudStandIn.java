@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -33,14 +34,18 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
 
 /**
  * Stands in for the cloud service: the REST API at cloud_endpoint (accounts, devices, schedules,
  * scenes, themes, promotions, logs, tags) over HTTPS on 127.0.0.1, keeping everything posted in
  * memory per account and refusing a wrong password or bearer token, and the TLS message broker at
  * broker_host:broker_port ({@link Broker}). The TLS key pair is made with the JDK's keytool when
- * first needed, never stored in the tree; {@link #trustOnThisHost()} makes this JVM (the host of
- * the app) trust it, as a device trusts the real service's certificate authority.
+ * first needed, never stored in the tree; {@link #setUpHost()} makes this JVM (the host of the app)
+ * trust it, as a device trusts the real service's certificate authority.
  */
 public final class CloudStandIn implements AutoCloseable {
     public static final class Account {
@@ -61,6 +66,7 @@ public final class CloudStandIn implements AutoCloseable {
 
     private static final String PASSWORD = "standin";
     private static SSLContext tls;
+    private static boolean urlFactorySet;
 
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, Account> tokens = new ConcurrentHashMap<>();
@@ -111,8 +117,12 @@ public final class CloudStandIn implements AutoCloseable {
         broker.close();
     }
 
-    /** Makes this JVM trust the stand-in's certificate, for HttpsURLConnection and OkHttp alike. */
-    public static synchronized void trustOnThisHost() throws Exception {
+    /**
+     * Makes this JVM answer as an Android device would: it trusts the stand-in's certificate, and
+     * URL connections go through OkHttp, as Android's platform HttpURLConnection does (which, unlike
+     * the JDK's, throws FileNotFoundException from getInputStream for every error status).
+     */
+    public static synchronized void setUpHost() throws Exception {
         File store = keyStore();
         System.setProperty("javax.net.ssl.trustStore", store.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
@@ -123,6 +133,11 @@ public final class CloudStandIn implements AutoCloseable {
         context.init(null, tmf.getTrustManagers(), new SecureRandom());
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        if (!urlFactorySet) {
+            urlFactorySet = true;
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient.Builder()
+                    .sslSocketFactory(context.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]).build()));
+        }
     }
 
     private static synchronized SSLContext tls() throws Exception {

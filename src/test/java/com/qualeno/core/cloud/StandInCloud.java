@@ -19,7 +19,7 @@ final class StandInCloud implements CloudConfigurationStore {
 
     static synchronized CloudStandIn cloud() throws Exception {
         if (cloud == null) {
-            CloudStandIn.trustOnThisHost();
+            CloudStandIn.setUpHost();
             cloud = new CloudStandIn(0);
         }
         return cloud;
