@@ -6,6 +6,7 @@ import com.qualeno.core.auth.TokenCredentials;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
 
@@ -23,6 +24,12 @@ final class StandInCloud implements CloudConfigurationStore {
             cloud = new CloudStandIn(0);
         }
         return cloud;
+    }
+
+    /** Waits up to ten seconds for the app's asynchronous work to show. */
+    static void eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("not within 10 s");
     }
 
     private final DefaultConfigurationStore store;
