@@ -70,7 +70,7 @@ public final class CloudStandIn implements AutoCloseable {
 
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, Account> tokens = new ConcurrentHashMap<>();
-    final JsonArray curatedThemes = new JsonArray(), promotions = new JsonArray();
+    public final JsonArray curatedThemes = new JsonArray(), promotions = new JsonArray();
     private final HttpsServer server;
     private final Broker broker;
     private final Gson gson = new Gson();
