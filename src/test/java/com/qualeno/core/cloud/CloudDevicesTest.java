@@ -8,7 +8,10 @@ import com.qualeno.core.entity.command.UnregisterLightCommand;
 import com.qualeno.core.entity.command.UpdatePowerStateCommand;
 import com.qualeno.core.model.PowerState;
 import com.qualeno.core.transport.rx.UdpTransport;
+import com.google.gson.Gson;
 import com.qualeno.core.util.ByteUtil;
+import com.qualeno.core.util.KelvinConfig;
+import com.qualeno.core.util.WhitesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,8 @@ public class CloudDevicesTest {
     @Before
     public void findBulbOnLan() throws Exception {
         CloudStandIn cloud = StandInCloud.cloud();
+        // The app loads the kelvin profiles at start (Whites.loadTemperatureLabels); none are needed here.
+        WhitesUtil.INSTANCE.setProfileToKelvinSupportRange(new Gson().fromJson("{}", KelvinConfig.class));
         bulbs = StandInBulbs.start(0, StandInBulbs.standard(1));
         bulb = bulbs.bulbs().get(0);
         cloud.relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
