@@ -273,7 +273,7 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
      * Returns an empty list when there is no configuration or nothing is cached. Returns null only
      * when the cached JSON fails to parse.
      */
-    fun getCachedScenes(): List<SceneItem>? {
+    val cachedScenes: List<SceneItem>? get() {
         if (mRequestManager.cloudConfiguration == null) {
             return listOf()
         }
@@ -284,7 +284,7 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
     /**
      * Returns null both when nothing is cached and when the cache fails to parse.
      */
-    fun getCachedThemes(): ThemeContent? {
+    val cachedThemes: ThemeContent? get() {
         var themes: ThemeContent? = null
         if (mRequestManager.cloudConfiguration != null) {
             val themesCache = mRequestManager.cloudConfiguration.retrieveUserThemes()
