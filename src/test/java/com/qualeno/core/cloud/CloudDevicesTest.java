@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 import stubs.bulb.StandInBulb;
@@ -40,7 +43,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDevicesTest {
-    private final Scheduler scheduler = Schedulers.single();
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final Scheduler scheduler = Schedulers.from(thread);
     private StandInBulbs bulbs;
     private StandInBulb bulb;
     private CloudStandIn.Account account;
@@ -74,6 +78,7 @@ public class CloudDevicesTest {
     @After
     public void stop() {
         client.disconnect();
+        thread.shutdownNow();
         bulbs.close();
     }
 

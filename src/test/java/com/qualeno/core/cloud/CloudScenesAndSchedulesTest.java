@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
@@ -30,7 +33,8 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScenesAndSchedulesTest {
-    private final Scheduler scheduler = Schedulers.single();
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final Scheduler scheduler = Schedulers.from(thread);
     private CloudStandIn.Account account;
     private Client client;
 
@@ -47,6 +51,7 @@ public class CloudScenesAndSchedulesTest {
     @After
     public void disconnect() {
         client.disconnect();
+        thread.shutdownNow();
     }
 
     private Scene scene(String name, String serial, float hue) {

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
@@ -24,7 +27,8 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudThemesTest {
-    private final Scheduler scheduler = Schedulers.single();
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final Scheduler scheduler = Schedulers.from(thread);
     private CloudStandIn cloud;
     private Client client;
 
@@ -37,6 +41,7 @@ public class CloudThemesTest {
     @After
     public void disconnect() {
         client.disconnect();
+        thread.shutdownNow();
     }
 
     @Test
