@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -80,6 +81,11 @@ public final class CloudStandIn implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "cloud-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         broker = new Broker(this, tls(), brokerPort);
         curatedThemes.add(theme("Relaxing", 1, 30, 0.6f, 200, 0.5f));
