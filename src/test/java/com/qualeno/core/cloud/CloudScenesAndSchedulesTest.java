@@ -80,6 +80,7 @@ public class CloudScenesAndSchedulesTest {
     @Test
     public void scenesAreSavedLoadedChangedAndDeleted() throws Exception {
         save(scene("Evening", "d073d5000001", 30f));
+        eventually(() -> account.scenes.size() == 1);
         save(scene("Reading", "d073d5000002", 200f));
         eventually(() -> account.scenes.size() == 2 && client.getScenes().size() == 2);
 
@@ -99,6 +100,7 @@ public class CloudScenesAndSchedulesTest {
     @Test
     public void schedulesAreSavedLoadedChangedAndDeleted() throws Exception {
         client.saveSchedule(schedule("Wake up", "d073d5000001"));
+        eventually(() -> account.schedules.size() == 1);
         client.saveSchedule(schedule("Lights out", "d073d5000002"));
         eventually(() -> account.schedules.size() == 2 && client.getSchedules().size() == 2);
 
