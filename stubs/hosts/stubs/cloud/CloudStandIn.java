@@ -150,7 +150,8 @@ public final class CloudStandIn implements AutoCloseable {
         if (tls == null) {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(load(keyStore()), PASSWORD.toCharArray());
-            tls = SSLContext.getInstance("TLS");
+            // TLS 1.2: the JDK's HttpsServer can stall a kept-alive TLS 1.3 connection
+            tls = SSLContext.getInstance("TLSv1.2");
             tls.init(kmf.getKeyManagers(), null, new SecureRandom());
         }
         return tls;
