@@ -150,8 +150,7 @@ public final class CloudStandIn implements AutoCloseable {
         if (tls == null) {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(load(keyStore()), PASSWORD.toCharArray());
-            // TLS 1.2: the JDK's HttpsServer can stall a kept-alive TLS 1.3 connection
-            tls = SSLContext.getInstance("TLSv1.2");
+            tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, new SecureRandom());
         }
         return tls;
@@ -229,6 +228,8 @@ public final class CloudStandIn implements AutoCloseable {
         }
         byte[] bytes = body == null ? new byte[0] : gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        // one request per connection: the JDK's HttpsServer can stall a kept-alive one
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
