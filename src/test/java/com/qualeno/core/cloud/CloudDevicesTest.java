@@ -54,8 +54,10 @@ public class CloudDevicesTest {
     @Before
     public void findBulbOnLan() throws Exception {
         CloudStandIn cloud = StandInCloud.cloud();
-        // The app loads the kelvin profiles at start (Whites.loadTemperatureLabels); none are needed here.
-        WhitesUtil.INSTANCE.setProfileToKelvinSupportRange(new Gson().fromJson("{}", KelvinConfig.class));
+        // The app loads the kelvin profiles at start (Whites.loadTemperatureLabels)
+        String range = "[{\"label\":\"warm\",\"value\":2500,\"color\":\"#ffa000\"},{\"label\":\"cool\",\"value\":9000,\"color\":\"#d0e0ff\"}]";
+        WhitesUtil.INSTANCE.setProfileToKelvinSupportRange(new Gson().fromJson(
+                "{\"DEFAULT\":" + range + ",\"FULL_SPECTRUM\":" + range + "}", KelvinConfig.class));
         bulbs = StandInBulbs.start(0, StandInBulbs.standard(1));
         bulb = bulbs.bulbs().get(0);
         cloud.relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
