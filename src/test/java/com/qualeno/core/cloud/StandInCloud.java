@@ -26,10 +26,10 @@ final class StandInCloud implements CloudConfigurationStore {
         return cloud;
     }
 
-    /** Waits up to ten seconds for the app's asynchronous work to show. */
+    /** Waits up to thirty seconds for the app's asynchronous work (LAN discovery takes some) to show. */
     static void eventually(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        if (!condition.getAsBoolean()) throw new AssertionError("not within 10 s");
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("not within 30 s");
     }
 
     private final DefaultConfigurationStore store;
