@@ -1,5 +1,6 @@
 package com.qualeno.core.entity;
 
+import com.qualeno.core.entity.legacy.StaticProductRegistry;
 import com.qualeno.core.util.Log;
 
 import java.util.EnumMap;
@@ -40,7 +41,29 @@ public enum DeviceCapabilities {
 	MESSAGE_LIFXv1_DEVICE_ECHO_REQUEST,
 	MESSAGE_LIFXv1_LIGHT_SET_POWER,
 	MESSAGE_LIFXv1_LIGHT_SET_WAVEFORM_OPTIONAL,
-	MESSAGE_LIFXv1_LIGHT_SET_SIMPLE_EVENT;
+	MESSAGE_LIFXv1_LIGHT_SET_SIMPLE_EVENT,
+	// capabilities named by the product manifest
+	PROTOCOL_HTTP_UPGRADE,
+	FEATURE_ZONES,
+	FEATURE_DEVICE_CHAIN,
+	FEATURE_INFRARED,
+	FEATURE_MOVE_EFFECT,
+	FEATURE_MORPH_EFFECT,
+	FEATURE_STROBE,
+	FEATURE_RESTRICT_MULTIZONE_EFFECT,
+	FEATURE_SLOW_MULTIZONE_SEND_RATE,
+	FEATURE_ENABLE_DAY_DUSK_SCHEDULES_ON_CLAIM,
+	WIFI_SNR,
+	KELVIN_PROFILE_FULL_SPECTRUM,
+	KELVIN_PROFILE_DAY_DUSK,
+	KELVIN_PROFILE_WHITE_800,
+	KELVIN_PROFILE_WHITE_SINGLE;
+
+	/**
+	 * Vendors and their products from the firmware manifest. A product listed here takes its
+	 * capabilities from the manifest; any other product from the tables below.
+	 */
+	public static Map<Long, ManifestVendor> vendors;
 
 
 	/**
@@ -126,6 +149,7 @@ public enum DeviceCapabilities {
 		put(FEATURE_SENSOR_TEMPERATURE_HOST, new FeatureAlwaysSupported());
 		put(FEATURE_SENSOR_TEMPERATURE_WIFI, new FeatureAlwaysSupported());
 		put(FEATURE_SENSOR_DEVICE_POWER, new FeatureSupportedFrom(new FirmwareVersion(1, 2), NO_LIMIT));
+		put(KELVIN_PROFILE_WHITE_800, new FeatureAlwaysSupported());
 		put(MESSAGE_LIFXv1_ACKS, new FeatureAlwaysSupported());
 		put(MESSAGE_LIFXv1_SOURCE_SEQUENCE, new FeatureAlwaysSupported());
 		put(MESSAGE_LIFXv1_DEVICE_SET_PAN_GATEWAY, new FeatureAlwaysSupported());
@@ -147,6 +171,7 @@ public enum DeviceCapabilities {
 		// textual order. If it came later it would still be null here, and putAll would throw
 		// during class initialization.
 		putAll(caps_LCMv4_White);
+		remove(KELVIN_PROFILE_WHITE_800);
 		put(FEATURE_LIGHT_COLORS, new FeatureAlwaysSupported());
 	}};
 
@@ -168,25 +193,25 @@ public enum DeviceCapabilities {
 	 */
 	private static final Map<Long, Map<DeviceCapabilities, FeatureSupportRange>> caps_map_lifx = new HashMap<Long, Map<DeviceCapabilities, FeatureSupportRange>>() {{
 		// add old device capabilities to map
-		put(ProductRegistry.PID_LMBV6_A21_COLOR.getID(), caps_LMB_Color);
-		put(ProductRegistry.PID_LMBG_GU10_COLOR.getID(), caps_LMB_Color);
+		put(StaticProductRegistry.PID_LMBV6_A21_COLOR.getID(), caps_LMB_Color);
+		put(StaticProductRegistry.PID_LMBG_GU10_COLOR.getID(), caps_LMB_Color);
 		// Virtual Bulb Emulator
-		put(ProductRegistry.PID_LIGHT_EMULATOR.getID(), caps_Light_Emulator);
+		put(StaticProductRegistry.PID_LIGHT_EMULATOR.getID(), caps_Light_Emulator);
 		// add LCM v4 device capabilities to map
-		put(ProductRegistry.PID_LCMV4_A19_WHITE_LV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_A19_WHITE_HV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_A19_WHITE_OEM_LV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_A19_WHITE_OEM_HV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_A19_COLOR.getID(), caps_LCMv4_Color);
-		put(ProductRegistry.PID_LCMV4_A21_COLOR.getID(), caps_LCMv4_Color);
+		put(StaticProductRegistry.PID_LCMV4_A19_WHITE_LV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_A19_WHITE_HV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_A19_WHITE_OEM_LV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_A19_WHITE_OEM_HV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_A19_COLOR.getID(), caps_LCMv4_Color);
+		put(StaticProductRegistry.PID_LCMV4_A21_COLOR.getID(), caps_LCMv4_Color);
 		// Virtual Bulb
-		put(ProductRegistry.PID_VIRTUAL_BULB.getID(), caps_Virtual_Bulb);
+		put(StaticProductRegistry.PID_VIRTUAL_BULB.getID(), caps_Virtual_Bulb);
 		// add LCM v4 device capabilities to map: BR30
-		put(ProductRegistry.PID_LCMV4_BR30_WHITE_LV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_BR30_WHITE_HV.getID(), caps_LCMv4_White);
-		put(ProductRegistry.PID_LCMV4_BR30_COLOR.getID(), caps_LCMv4_Color);
+		put(StaticProductRegistry.PID_LCMV4_BR30_WHITE_LV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_BR30_WHITE_HV.getID(), caps_LCMv4_White);
+		put(StaticProductRegistry.PID_LCMV4_BR30_COLOR.getID(), caps_LCMv4_Color);
 		// add LCM v4 device capabilities to map: GU10
-		put(ProductRegistry.PID_LCMV4_GU10_COLOR.getID(), caps_LCMv4_Color);
+		put(StaticProductRegistry.PID_LCMV4_GU10_COLOR.getID(), caps_LCMv4_Color);
 	}};
 
 
@@ -198,6 +223,24 @@ public enum DeviceCapabilities {
 	protected static final FirmwareVersion NO_LIMIT = null;
 
 
+	/** The manifest's entry for a product, or null */
+	private static ManifestProduct manifestProduct(Long vid, Long pid) {
+		ManifestVendor vendor = vendors != null && vid != null ? vendors.get(vid) : null;
+		return vendor != null && pid != null ? vendor.getProducts().get(pid) : null;
+	}
+
+	/** The brightness range of a product: the manifest's, or the default one */
+	public static BrightnessSupportRange brightnessSupportRange(Long vid, Long pid) {
+		ManifestProduct product = manifestProduct(vid, pid);
+		return (product != null ? product : new ManifestProduct()).getBrightnessSupportRange();
+	}
+
+	/** The firmware id of a product in the manifest, or null */
+	public static String firmwareId(Long vid, Long pid, FirmwareVersion hostVersion, FirmwareVersion wifiVersion) {
+		ManifestProduct product = manifestProduct(vid, pid);
+		return product != null ? product.getFirmware() : null;
+	}
+
 	/** Returns the device capabilities */
 	private static Map<DeviceCapabilities, FeatureSupportRange> getDeviceCapabilities(Long vid, Long pid, FirmwareVersion hostVersion, FirmwareVersion wifiVersion) {
 		Map<DeviceCapabilities, FeatureSupportRange> capabilities = null;
@@ -205,7 +248,7 @@ public enum DeviceCapabilities {
 		if(vid != null && pid != null && hostVersion != null && wifiVersion != null) {
 			// Only the LIFX vendor id is looked up. Any other vendor, or an unknown pid, gets null
 			// and a debug log line.
-			if(vid.longValue() == ProductRegistry.VID_LIFX.getID()) {
+			if(vid.longValue() == ProductRegistry.VID_LIFX.getId()) {
 				capabilities = caps_map_lifx.get(pid);
 			}
 			if(capabilities == null) {
@@ -230,6 +273,16 @@ public enum DeviceCapabilities {
 		// This returns false for an unknown product, for any null argument, and for a capability
 		// missing from the map.
 		boolean supported = false;
+		ManifestProduct product = manifestProduct(vid, pid);
+		if (product != null) {
+			for (ManifestCapability manifestCapability : product.getCapabilities()) {
+				if (hostVersion != null && wifiVersion != null && manifestCapability.getCapability().equals(capability.name())
+						&& manifestCapability.isSupported(hostVersion, wifiVersion)) {
+					supported = true;
+				}
+			}
+			return supported;
+		}
 		Map<DeviceCapabilities, FeatureSupportRange> deviceCapabilities = getDeviceCapabilities(vid, pid, hostVersion, wifiVersion);
 		if(deviceCapabilities == null) {
 			supported = false;
@@ -247,8 +300,9 @@ public enum DeviceCapabilities {
 
 
 	/** How host and wifi version ranges are combined */
-	public enum SupportType {
-		AND, OR,
+	public static final class SupportType {
+		public static final String AND = "AND";
+		public static final String OR = "OR";
 	}
 
 
@@ -259,13 +313,13 @@ public enum DeviceCapabilities {
 		 * A null bound (NO_LIMIT) means that side is unbounded.
 		 */
 		private FirmwareVersion hostMin, hostMax, wifiMin, wifiMax;
-		private SupportType type;
+		private String type;
 
 		FeatureSupportRange(FirmwareVersion hostMin, FirmwareVersion hostMax, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
 			// The four-bound form defaults to AND, so each side's limits must hold.
 			this(hostMin, hostMax, SupportType.AND, wifiMin, wifiMax);
 		}
-		FeatureSupportRange(FirmwareVersion hostMin, FirmwareVersion hostMax, SupportType type, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
+		FeatureSupportRange(FirmwareVersion hostMin, FirmwareVersion hostMax, String type, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
 			this.hostMin = hostMin;
 			this.hostMax = hostMax;
 			this.type = type;
@@ -295,7 +349,7 @@ public enum DeviceCapabilities {
 			}
 			// With AND, all four bounds must pass. For example, FeatureSupportedFrom((1, 9), (1,
 			// 9)) rejects host (1, 9) with wifi (1, 8).
-			if(type == SupportType.AND) {
+			if(SupportType.AND.equals(type)) {
 				if(!hostMinOK || !hostMaxOK || ! wifiMinOK || !wifiMaxOK) {
 					supported = false;
 				}
@@ -323,7 +377,7 @@ public enum DeviceCapabilities {
 		FeatureSupportedBetween(FirmwareVersion hostMin, FirmwareVersion hostMax, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
 			super(hostMin, hostMax, SupportType.AND, wifiMin, wifiMax);
 		}
-		FeatureSupportedBetween(FirmwareVersion hostMin, FirmwareVersion hostMax, SupportType type, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
+		FeatureSupportedBetween(FirmwareVersion hostMin, FirmwareVersion hostMax, String type, FirmwareVersion wifiMin, FirmwareVersion wifiMax) {
 			super(hostMin, hostMax, type, wifiMin, wifiMax);
 		}
 	}
@@ -338,7 +392,7 @@ public enum DeviceCapabilities {
 		FeatureSupportedFrom(FirmwareVersion hostMin, FirmwareVersion wifiMin) {
 			super(hostMin, NO_LIMIT, wifiMin, NO_LIMIT);
 		}
-		FeatureSupportedFrom(FirmwareVersion hostMin, SupportType type, FirmwareVersion wifiMin) {
+		FeatureSupportedFrom(FirmwareVersion hostMin, String type, FirmwareVersion wifiMin) {
 			super(hostMin, NO_LIMIT, type, wifiMin, NO_LIMIT);
 		}
 	}
@@ -353,7 +407,7 @@ public enum DeviceCapabilities {
 		FeatureSupportedUntil(FirmwareVersion hostMax, FirmwareVersion wifiMax) {
 			super(NO_LIMIT, hostMax, NO_LIMIT, wifiMax);
 		}
-		FeatureSupportedUntil(FirmwareVersion hostMax, SupportType type, FirmwareVersion wifiMax) {
+		FeatureSupportedUntil(FirmwareVersion hostMax, String type, FirmwareVersion wifiMax) {
 			super(NO_LIMIT, hostMax, type, NO_LIMIT, wifiMax);
 		}
 	}

@@ -18,7 +18,7 @@ import com.qualeno.core.transport.MessageListener
 /**
  * This class handles received messages and routes them according to the type of the message.
  */
-internal class MessageHandler(val groupManager: IGroupManager) : MessageListener {
+class MessageHandler(val groupManager: IGroupManager) : MessageListener {
     /**
      * While this is null, OTA notices from gateways are dropped.
      */

@@ -1,19 +1,19 @@
-package com.qualeno.core.entity;
+package com.qualeno.core.entity
 
-public interface Entity {
+interface Entity {
 
     /**
      * @return The name of the entity. This value is useful in displaying your interface to the user.
      */
-    String getName();
+    val name: String?
 
     /**
      * @return The unique local id of the entity.
      */
-    LUID getId();
+    val id: LUID
 
     /**
      * Group's version has the form "group_id:" followed by its id.
      */
-    String getSelectorName();
+    val selectorName: String
 }
