@@ -124,7 +124,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         cloudServices.serialLog.logGenericEvent(event, message, appVersion, attributes, System.currentTimeMillis())
     }
 
-    fun <TR> send(message: Message, resultType: Protocol.MessageType, resultClass: Class<TR>, useQueue: Boolean, cacheOnly: Boolean, highPriority: Boolean): Single<ObservableResult> {
+    fun <TR : Any> send(message: Message, resultType: Protocol.MessageType, resultClass: Class<TR>, useQueue: Boolean, cacheOnly: Boolean, highPriority: Boolean): Single<ObservableResult> {
         return transportManager.send(message, resultType, resultClass, useQueue, cacheOnly, highPriority)
     }
 
@@ -192,7 +192,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     fun getLight(id: String): Light {
-        return transportManager.deviceStorage.getLight(id)
+        return transportManager.deviceStorage.getLight(id)!!
     }
 
     open fun getLight(id: LUID): Light? {
@@ -209,7 +209,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     open fun getGroup(location: LUID?, groupID: LUID): Group {
-        return groupManager.getGroup(location, groupID)
+        return groupManager.getGroup(location, groupID)!!
     }
 
     open fun getLocation(id: String?): Location? {
@@ -220,18 +220,17 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         return groupManager.getLocation(id)
     }
 
-    open fun getAllLights(): LightCollection {
-        return transportManager.deviceStorage.allLights
-    }
+    open val allLights: LightCollection
+        get() = transportManager.deviceStorage.allLights
 
     open fun getGroups(location: LUID?): List<Group> {
-        return groupManager.getGroups(location)
+        return groupManager.getGroups(location)!!
     }
 
     open val groups: List<Group>
-        get() = groupManager.groups
+        get() = groupManager.getGroups()
     open val locations: List<Location>
-        get() = groupManager.locations
+        get() = groupManager.getLocations()
 
     fun locationsWithoutCurrentNetwork(): List<Location> {
         // Only the entry with DEFAULT_LOCATION_ID is dropped. All other locations keep their
@@ -240,7 +239,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     val cloudLocations: List<Location>
-        get() = groupManager.cloudLocations
+        get() = groupManager.getCloudLocations()
 
     open fun getLightEntity(id: LUID?): LightEntity? {
         return transportManager.deviceStorage.getLightEntity(id)
@@ -284,9 +283,8 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         return cloudServices.scheduleManager.getSchedule(id)
     }
 
-    fun getUnconfiguredLights(): LightCollection {
-        return groupManager.currentNetwork.unconfiguredLights.lights
-    }
+    val unconfiguredLights: LightCollection
+        get() = groupManager.currentNetwork.unconfiguredLights.lights
 
     val guestGroup: Group
         get() = groupManager.currentNetwork.guestGroup
@@ -307,15 +305,14 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
 
     fun dayDuskEnabled(entityId: LUID?): Boolean {
         // Only the day/dusk schedules are consulted, not the full schedule list.
-        return dayDuskEnabled(dayDuskSchedules, entityId)
+        return dayDuskSchedules.dayDuskEnabled(entityId)
     }
 
     override val scenes: Collection<Scene>
         get() = cloudServices.sceneManager.sortedScenes
 
-    fun getRemoteContentManager(): CloudContentManager {
-        return cloudServices.contentManager
-    }
+    val remoteContentManager: CloudContentManager
+        get() = cloudServices.contentManager
 
     override fun addScheduleUpdateListener(listener: ScheduleManager.OnScheduleUpdatedListener) {
         cloudServices.scheduleManager.addListener(listener)
@@ -350,7 +347,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     fun loadSchedulesReactive(): Completable? {
-        return loadLatestSchedules(cloudServices.scheduleManager)
+        return cloudServices.scheduleManager.loadLatestSchedules()
     }
 
     fun saveScene(scheduler: Scheduler, scene: Scene, success: (CloudColourDataService.SceneItem) -> Unit, failure: (Throwable) -> Unit) {
@@ -361,8 +358,8 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         cloudServices.scheduleManager.updateSchedule(schedule)
     }
 
-    fun saveDayDuskSchedules(schedules: List<Schedule>): Completable? {
-        return updateDayDuskSchedules(cloudServices.scheduleManager, schedules)
+    fun saveDayDuskSchedules(schedules: List<Schedule>): Completable {
+        return cloudServices.scheduleManager.updateDayDuskSchedules(schedules)
     }
 
     fun deleteScene(scheduler: Scheduler, scene: Scene, success: (Response<Void>) -> Unit, failure: (Throwable) -> Unit) {
@@ -378,11 +375,11 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     fun deleteTaggedSchedules(tags: List<String>, selectors: List<String>): Completable? {
-        return removeTaggedSchedules(cloudServices.scheduleManager, tags, selectors)
+        return cloudServices.scheduleManager.removeTaggedSchedules(tags, selectors)
     }
 
     fun setDeviceRequiresOTAListener(listener: OnDeviceRequiresOTAListener) {
-        transportManager.messageHandler.setDeviceRequiresOTAListener(listener)
+        transportManager.messageHandler.deviceRequiresOTAListener = listener
     }
 
     override fun userWasAuthenticated() {
@@ -422,23 +419,22 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
     }
 
     fun getMessages(): Flowable<SourcedMessage>? {
-        return transportManager.getMessages()
+        return transportManager.messages
     }
 
     fun sendMessageUdp(message: TargetedMessage) {
         // The message goes straight to the UDP transport, outside the queue, cache and priority
         // options of send.
-        transportManager.getUdpTransport().sendMessage(message)
+        transportManager.udpTransport.sendMessage(message)
     }
 
     override fun setWifiBinder(wifiBinder: Function1<DatagramSocket, Unit>?) {
         // The binder is set on UdpTransport itself, not on this client's transport instance.
-        UdpTransport.setWifiBinder(wifiBinder)
+        UdpTransport.wifiBinder = wifiBinder
     }
 
-    fun getCloudEndpoint(): String {
-        return cloudServices.cloudConfigurationStore.endpoint
-    }
+    val cloudEndpoint: String
+        get() = cloudServices.cloudConfigurationStore.endpoint
 
     // Emits on every schedule change; the listener is removed when the subscription is cancelled
     fun bindScheduleChanges(): Observable<Unit> {

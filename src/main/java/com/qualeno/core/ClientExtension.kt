@@ -48,21 +48,18 @@ class ClientExtension(
      */
     var collection: LightCollection
 
-    override fun getAllLights(): LightCollection {
-        return collection
-    }
+    override val allLights: LightCollection
+        get() = collection
 
-    override fun getGroups(): MutableList<Group> {
-        return ArrayList<Group>().also {
+    override val groups: MutableList<Group>
+        get() = ArrayList<Group>().also {
             it.add(group)
         }
-    }
 
-    override fun getLocations(): MutableList<Location> {
-       return ArrayList<Location>().also {
+    override val locations: MutableList<Location>
+       get() = ArrayList<Location>().also {
            it.add(location)
        }
-    }
 
     /**
      * A null id returns null without touching the collection.
@@ -96,7 +93,7 @@ class ClientExtension(
     }
 
     override fun getGroups(luid: LUID?): List<Group> {
-        return getGroups()
+        return groups
     }
 
     /**
@@ -160,7 +157,7 @@ class ClientExtension(
         setSupportedCapabilities(zTestLight, listOf(DeviceCapabilities.FEATURE_ZONES, DeviceCapabilities.FEATURE_LIGHT_COLORS))
         // Count must match the size of the colors list below, which has 16 entries.
         zTestLight.lightZones.count = 16
-        zTestLight.lightZones.colors = listOf(
+        zTestLight.lightZones.colors = mutableListOf(
             HSBKColor(127f, 1f, 1f, 0),
             HSBKColor(93f, 1f, 1f, 0),
             HSBKColor(76f, 1f, 1f, 0),
@@ -221,7 +218,7 @@ class ClientExtension(
                 Orientation.RIGHT_SIDE_UP
         }
 
-        tileTestLight.setDeviceChain(listOf(mzd))
+        tileTestLight.deviceChain = listOf(mzd)
 
         // 8 × 8 = 64 cells, the size a SetTileColor64Command carries.
         val colors = initializeColors2DArrays(
@@ -238,7 +235,7 @@ class ClientExtension(
                 1,
                 0,
                 deviceRect,
-                flattenToHsbk(colors)
+                colors.flattenToHsbk()
             ), Light.createDeviceChainColorKey(0,0), PropertySource.DEVICE)
 
         // Set on its own, not derived from the tile cells, which hold hue 300, saturation 1,

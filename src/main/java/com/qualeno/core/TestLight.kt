@@ -24,7 +24,7 @@ class TestLight(id : LUID, deviceStorage:IDeviceStorage = TestDeviceManager()) :
      * the same order.
      */
     var sendDelegate: ((Message, Protocol.MessageType, Class<*>, Boolean, Boolean, Boolean) -> Single<ObservableResult>)? = null
-    override fun <TR> send(message: Message, resultType: Protocol.MessageType, resultClass: Class<TR>, noResponseRequired: Boolean,
+    override fun <TR : Any> send(message: Message, resultType: Protocol.MessageType, resultClass: Class<TR>, noResponseRequired: Boolean,
                            noResponseIsError: Boolean, multipleResponsesExpected: Boolean): Single<ObservableResult> {
         // Without a delegate the light behaves as if no transport could reach it
         return sendDelegate?.invoke(message, resultType, resultClass, noResponseRequired, noResponseIsError, multipleResponsesExpected) ?:

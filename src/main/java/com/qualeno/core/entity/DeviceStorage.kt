@@ -45,7 +45,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
     override fun removeLight(id: LUID) {
         getLight(id)?.let {
             allLights.removeLightInternal(it)
-            groupManager.locations.forEach { location ->
+            groupManager.getLocations().forEach { location ->
                 location.groups.forEach { group ->
                     group.lights.removeLightInternal(it)
                 }
@@ -63,7 +63,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
 
             // Fires only after the light is gone from every collection, so listeners never see it
             // still grouped.
-            aggregateListener.onLightRemoved(aggregator = null, light = it)
+            aggregateListener.onLightRemoved(null, it)
         }
     }
 
@@ -71,7 +71,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
         val unownedLights = mutableListOf<Light>()
         // Lights are collected before removing, because removeLight changes allLights.
         ArrayList(allLights).forEach {
-            if (!it.isOwnedByUser) {
+            if (!it.isOwnedByUser()) {
                 unownedLights.add(it)
             }
         }
@@ -86,7 +86,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
         if (allLights[light.id] == null) {
             allLights.addLightInternal(light)
             groupManager.updateDeviceGroupAndLocation(light)
-            aggregateListener.onLightAdded(aggregator = null, light = light)
+            aggregateListener.onLightAdded(null, light)
         }
     }
 
@@ -149,7 +149,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
                     val device = it.value
                     // Only owned devices with a non-default group and location that are complete
                     // are exported.
-                    device.isOwnedByUser && device.groupID != LUID.DEFAULT_GROUP_ID && device.locationId != LUID.DEFAULT_LOCATION_ID && device.isComplete
+                    device.isOwnedByUser() && device.groupID != LUID.DEFAULT_GROUP_ID && device.locationId != LUID.DEFAULT_LOCATION_ID && device.isComplete
                 }
 
         userDeviceMap.forEach {
@@ -358,7 +358,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
         if (light != null) {
             //reuse the previously removed device with the new message stream
             deviceCache.remove(targetMessages.key)
-            light.setMessages(targetMessages)
+            light.messages = targetMessages
 
             // addDevice re-attaches the listener and promotes the device if it is complete.
             addDevice(light)
@@ -366,7 +366,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
             light = reactiveLights[targetMessages.key]
             if (light != null) {
                 //the device is already known, only its message stream is replaced
-                light.setMessages(targetMessages)
+                light.messages = targetMessages
             } else {
                 light = ReactiveLight(facade, facade.transportManager, targetMessages, scheduler, info)
                 addDevice(light)

@@ -110,15 +110,15 @@ abstract class Light(
      * @returns true when the light is owned by the currently logged in user
      */
     fun isOwnedByUser(): Boolean = !isVirtualBulb(this)
-            && facade.getCloudServices().getAccountId() != null
-            && facade.getCloudServices().getAccountId() == ownerAccountId
+            && facade.cloudServices.accountId != null
+            && facade.cloudServices.accountId == ownerAccountId
 
     /**
      * Get color where whites should actually be used if the lightTarget does not have color and rgb should actually be rgb if the device has color.
      *
      * @return get the color the lightTarget should actually be capable of
      */
-    fun getColorWithWhites(): HSBKColor = if (hasSupport(FEATURE_LIGHT_TUNABLE_WHITES) && !hasSupport(FEATURE_LIGHT_COLORS)) {
+    val colorWithWhites: HSBKColor get() = if (hasSupport(FEATURE_LIGHT_TUNABLE_WHITES) && !hasSupport(FEATURE_LIGHT_COLORS)) {
         // For a whites-only device, hue and saturation are zeroed while brightness and kelvin are
         // kept.
         HSBKColor(0.0f, 0.0f, color.brightness, color.kelvin)
@@ -368,7 +368,7 @@ abstract class Light(
      */
     override val lights = LightCollection().apply { addLightInternal(this@Light) }
 
-    override fun getFirstLight() = this
+    override val firstLight get() = this
 
     override fun getLightTarget() = this
 
@@ -472,7 +472,7 @@ abstract class Light(
             KEY_RUNNING_EFFECT_TYPE -> multiZoneEffect = newValue as MultiZone.EffectSettings
             KEY_COLOR -> color = newValue as HSBKColor
             KEY_NAME -> name = newValue as String
-            KEY_ZONE_COUNT -> lightZones.setCount(newValue as Short)
+            KEY_ZONE_COUNT -> lightZones.count = newValue as Short
             KEY_POWER_STATE -> powerState = newValue as PowerState
             KEY_GROUP_ID -> groupID = newValue as LUID
             KEY_GROUP_NAME -> groupName = newValue as String
@@ -495,9 +495,9 @@ abstract class Light(
             KEY_WAN_HOST -> wanHost = newValue as String
             else -> {
                 when {
-                    key.startsWith(KEY_ZONE_COLOR) -> setZoneState(key, newValue as Pair<Short, HSBKColor>)
+                    key.startsWith(KEY_ZONE_COLOR) -> setZoneState(key, newValue as kotlin.Pair<Short, HSBKColor>)
                     key.startsWith(KEY_DEVICE_CHAIN_COLORS) -> setTileDeviceColors(key, newValue as TileUpdate, source)
-                    key.startsWith(KEY_DEVICE_CHAIN) -> setTileDevicePositioning(key, newValue as Pair<Int, TileDeviceUserPositioning>)
+                    key.startsWith(KEY_DEVICE_CHAIN) -> setTileDevicePositioning(key, newValue as kotlin.Pair<Int, TileDeviceUserPositioning>)
                 }
             }
         }
@@ -542,14 +542,14 @@ abstract class Light(
      *
      * @return true if have day and dusk enabled for this light or false for any other reason
      */
-    override fun getDayDuskEnabled(): Boolean = isOwnedByUser() && dayDuskEnabled(facade.getCloudServices().scheduleManager.dayDuskSchedules, id)
+    override fun getDayDuskEnabled(): Boolean = isOwnedByUser() && facade.cloudServices.scheduleManager.dayDuskSchedules.dayDuskEnabled(id)
 
     /**
      * Whether have day and dusk enabled for this light or it's location
      *
      * @return true if have day and dusk enabled for this light, it's group or location
      */
-    override fun getDayDuskEnabledOrInherited(): Boolean = isOwnedByUser() && dayDuskEnabled(facade.getCloudServices().scheduleManager.dayDuskSchedules, id) || dayDuskEnabled(facade.getCloudServices().scheduleManager.dayDuskSchedules, groupID) || dayDuskEnabled(facade.getCloudServices().scheduleManager.dayDuskSchedules, locationId)
+    override fun getDayDuskEnabledOrInherited(): Boolean = isOwnedByUser() && facade.cloudServices.scheduleManager.dayDuskSchedules.dayDuskEnabled(id) || facade.cloudServices.scheduleManager.dayDuskSchedules.dayDuskEnabled(groupID) || facade.cloudServices.scheduleManager.dayDuskSchedules.dayDuskEnabled(locationId)
 
     override fun toString(): String {
         return String.format("Light: %s, Name: %s, Color: %s, PowerState: %s, HostFirmware: %s, WifiFirmware: %s, GroupID: %s, LocationID: %s, OwnerID: %s, ProductID: %s, VendorID: %s",
@@ -579,7 +579,7 @@ abstract class Light(
             }
         }
 
-    private fun setZoneState(key: String, update: Pair<Short, HSBKColor>) {
+    private fun setZoneState(key: String, update: kotlin.Pair<Short, HSBKColor>) {
 
         // A zone index at or beyond the zone count is ignored. The colors array is updated in
         // place, and a dispatch happens only on an actual change.
@@ -593,7 +593,7 @@ abstract class Light(
         }
     }
 
-    private fun setTileDevicePositioning(key: String, pair: Pair<Int, TileDeviceUserPositioning>) {
+    private fun setTileDevicePositioning(key: String, pair: kotlin.Pair<Int, TileDeviceUserPositioning>) {
         // Mutates the device inside the existing chain in place, so only the positioning key is
         // dispatched, not KEY_DEVICE_CHAIN.
         if (pair.first < deviceChain.size) {
@@ -686,11 +686,11 @@ abstract class Light(
         }
     }
 
-    abstract fun <TR> send(message: Message,
+    abstract fun <TR : Any> send(message: Message,
                            type: Protocol.MessageType,
                            clazz: Class<TR>,
-                           gateway: Boolean = false,
-                           repeat: Boolean = false,
+                           acknowledge: Boolean = false,
+                           requireResponse: Boolean = false,
                            bulk: Boolean = false): Single<ObservableResult>
 
     fun invalidateFrameBuffer(deviceIndex: Int, fbIndex: Int, source: PropertySource = PropertySource.CLIENT) {

@@ -33,14 +33,20 @@ fun LightTarget.getLightState(): Map<Light, Pair<PowerState, List<HSBKColor>>> {
             it.deviceChain.isNotEmpty() -> {
                 var result: List<HSBKColor> = emptyList()
                 it.deviceChain.forEachIndexed { i, _ ->
-                    result = result + it.chainFrameBuffers[i][0].getColors().toList()
+                    result = result + it.chainFrameBuffers[i][0].colors.flatten().toList()
                 }
                 result
             }
             // Multizone lights report per-zone colors, and other lights report one color.
-            it.hasMultiZones -> it.lightZones.getColors().toList()
+            it.hasMultiZones -> it.lightZones.colors.toList()
             else -> listOf(it.color)
         }
         return@map it to (powerState to colors)
     }.toMap()
 }
+
+/**
+ * The map of getLightState(), read as a property.
+ */
+val LightTarget.lightState: Map<Light, Pair<PowerState, List<HSBKColor>>>
+    @JvmName("lightState") get() = getLightState()

@@ -201,7 +201,7 @@ class MessageHandler(val groupManager: IGroupManager) : MessageListener {
                     light.setPropertyValueForKeyFromSource(brightness, "infrared_brightness", PropertySource.DEVICE)
                 }
 
-                DEVICE_STATE_INFO -> light.setDeviceInfo((message as com.qualeno.core.structle.Device.StateInfoMessage).payload)
+                DEVICE_STATE_INFO -> light.deviceInfo = (message as com.qualeno.core.structle.Device.StateInfoMessage).payload
                 TILE_STATE_DEVICE_CHAIN -> {
                     val msg = message.payload as Tile.StateDeviceChain
                     // The length is capped at both the reported total and the array size, so slice
@@ -224,13 +224,13 @@ class MessageHandler(val groupManager: IGroupManager) : MessageListener {
                     if (msg.rect.width.toInt() != 0) {
                         light.setPropertyValueForKeyFromSource(
                             TileUpdate(
-                                tileIndex = tileIndex,
+                                tileIndex = tileIndex.toInt(),
                                 length = 1,
-                                fbIndex = msg.rect.fbIndex,
-                                rect = DeviceRect(msg.rect.x, msg.rect.y, msg.rect.width, 64 / msg.rect.width),
+                                fbIndex = msg.rect.fbIndex.toInt(),
+                                rect = DeviceRect(msg.rect.x.toInt(), msg.rect.y.toInt(), msg.rect.width.toInt(), 64 / msg.rect.width),
                                 colors = msg.colors,
                             ),
-                            Light.createDeviceChainColorKey(tileIndex, msg.rect.fbIndex),
+                            Light.createDeviceChainColorKey(tileIndex.toInt(), msg.rect.fbIndex.toInt()),
                             PropertySource.DEVICE,
                         )
                     }

@@ -25,9 +25,9 @@ class MultiZoneDevice {
     ): MultiZoneDevice {
         this.index = index
         userPositioning = TileDeviceUserPositioning(stateTileDevice.userGravityVector, stateTileDevice.userX, stateTileDevice.userY)
-        width = stateTileDevice.width
-        height = stateTileDevice.height
-        supportedFrameBufferCount = stateTileDevice.supportedFrameBufferCount
+        width = stateTileDevice.width.toInt()
+        height = stateTileDevice.height.toInt()
+        supportedFrameBufferCount = stateTileDevice.supportedFrameBufferCount.toInt()
         deviceVersion = stateTileDevice.deviceVersion
         firmwareVersion = stateTileDevice.firmware.toFirmwareVersion()
         // toInt() truncates each accelerometer component.

@@ -10,19 +10,19 @@ import java.util.List;
  */
 public final class KelvinConfig {
    @SerializedName("DEFAULT")
-   private List<KelvinSegment> DEFAULT;
+   public List<KelvinSegment> DEFAULT;
 
    @SerializedName("FULL_SPECTRUM")
-   private List<KelvinSegment> FULL_SPECTRUM;
+   public List<KelvinSegment> FULL_SPECTRUM;
 
    @SerializedName("DAY_DUSK")
-   private List<KelvinSegment> DAY_DUSK;
+   public List<KelvinSegment> DAY_DUSK;
 
    @SerializedName("WHITE_800")
-   private List<KelvinSegment> WHITE_800;
+   public List<KelvinSegment> WHITE_800;
 
    @SerializedName("WHITE_SINGLE")
-   private List<KelvinSegment> WHITE_SINGLE;
+   public List<KelvinSegment> WHITE_SINGLE;
 
    public final List<KelvinSegment> getDEFAULT() {
       return DEFAULT;

@@ -25,18 +25,18 @@ class MultiZoneUtil {
             val list: ArrayList<Flowable<ObservableResult>>
             if (count == 1) {
                 list = ArrayList(listOf(UpdateZoneColorCommand(light as LightTarget,i.toShort(),
-                    color, duration, rapid = rapid, bypassTransport = bypassTransport).create()))
+                    color, duration, acknowledge = rapid, requireResponse = bypassTransport).create()))
             } else if (count == 2) {
                 list = ArrayList()
                 list.add(UpdateZoneColorCommand(light as LightTarget,i.toShort(),
-                        color, duration, rapid = rapid, bypassTransport = bypassTransport).create())
+                        color, duration, acknowledge = rapid, requireResponse = bypassTransport).create())
 
                 // The second zone takes the average of color and nextColor, with nextColor's hue
                 // first pulled to within 90 degrees of color.
                 val secondColor = HSBKColor.getAverageColor(listOf(limitDistanceTo(nextColor, color), color))
 
                 list.add(UpdateZoneColorCommand(light as LightTarget,(i + 1).toShort(),
-                    secondColor, duration, rapid = rapid, bypassTransport = bypassTransport).create())
+                    secondColor, duration, acknowledge = rapid, requireResponse = bypassTransport).create())
             } else {
                 val middleColor = HSBKColor.getAverageColor(listOf(nextColor, color))
                 // For count 5 from zone 0, the first half covers zones 0..1 and the second half

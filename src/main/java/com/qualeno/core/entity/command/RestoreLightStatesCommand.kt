@@ -20,7 +20,7 @@ class RestoreLightStatesCommand(private val lightStates: Map<Light, Pair<PowerSt
         var command: io.reactivex.Flowable<ObservableResult> = Flowable.empty()
         lightStates.toList().forEach { (light: Light, state) ->
             val (power, colors) = state
-            command.mergeWith(SetWaveformOptionalCommand(light, colors.first(), 0L, 1, waveform = LightDevice.Waveform.SAW, set_brightness = true).create())
+            command.mergeWith(SetWaveformOptionalCommand(light, colors.first(), 0L, 1, waveform = LightDevice.Waveform.SAW, setBrightness = true).create())
             if (light.deviceChain.isNotEmpty()) {
                 var chainColorIndex = 0
                 // Devices are walked from last to first, so colours are read from the start of the
@@ -34,7 +34,7 @@ class RestoreLightStatesCommand(private val lightStates: Map<Light, Pair<PowerSt
                     val chainColor = colors.subList(chainColorIndex, chainColorIndex + colorCount)
                     chainColorIndex += chainColor.size
                     if (chainColor.size == colorCount) {
-                        val deviceColorMatrix = convertTo2DArray(chainColor.toTypedArray(), device.width)
+                        val deviceColorMatrix = chainColor.toTypedArray().convertTo2DArray(device.width)
                         command = command.mergeWith(SetTileColor64Command(light, deviceIndex, 1, 0, 0, 0, device.width, deviceColorMatrix).create().ignoreError())
                     }
                 }

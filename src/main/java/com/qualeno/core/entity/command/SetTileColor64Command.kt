@@ -30,7 +30,7 @@ class SetTileColor64Command @JvmOverloads constructor(val light: Light,
         // Colours are rotated by the inverse of the tile's orientation, so the device shows them
         // in the same orientation they are given in.
         val invertedOrientation = light.deviceChain[tileIndex].orientation.invertedOrientation
-        val waveformColors = getRotatedColors(colors, invertedOrientation).flattenToHsbk()
+        val waveformColors = colors.getRotatedColors(invertedOrientation).flattenToHsbk()
         // A tile takes exactly 64 colours, and width must divide 64 evenly, so width 8 means 8
         // rows. This check runs when create() is called, not on subscribe. If width is 0 and the
         // size is 64, the modulo throws ArithmeticException instead.

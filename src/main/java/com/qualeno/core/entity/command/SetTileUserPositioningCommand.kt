@@ -22,13 +22,13 @@ class SetTileUserPositioningCommand(
         val acknowledge: Boolean = false,
         val requireResponse: Boolean = false
 ) : ReactiveCommand() {
-    override fun create() = Single.a<Message> { s: SingleEmitter<Message> ->
+    override fun create() = Single.create<Message> { s: SingleEmitter<Message> ->
         val tile = Tile.SetUserPosition(tileIndex.toShort(), userPositioning.gravityVector, userPositioning.xPosition, userPositioning.yPosition)
         val msg = Tile.SetUserPositionMessage(tile)
         // Stored under a per-tile key, e.g. tileIndex 2 gives "device_chain2".
         light.setPropertyValueForKeyFromSource(Pair(tileIndex, userPositioning), "device_chain" + tileIndex, PropertySource.CLIENT)
-        s.a(msg)
-    }.a { msg ->
+        s.onSuccess(msg)
+    }.flatMap { msg ->
         light.send(msg, Protocol.MessageType.DEVICE_ACKNOWLEDGEMENT, Device.Acknowledgement::class.java, acknowledge = acknowledge, requireResponse = requireResponse)
-    }.c()
+    }.toFlowable()
 }

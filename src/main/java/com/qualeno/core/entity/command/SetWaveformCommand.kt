@@ -31,7 +31,7 @@ class SetWaveformCommand(
      */
     private fun updateWaveform(light: Light, color: HSBKColor, period: Long, cycles: Float, skewRatio: Short, waveform: LightDevice.Waveform): Single<ObservableResult> {
         // The period becomes the message duration; cycles widen to Float, so 3 is sent as 3.0.
-        val setWaveform = LightDevice.SetWaveform(0, false, color.hsbk, duration = period, cycles = cycles, skewRatio = skewRatio, waveform = waveform)
+        val setWaveform = LightDevice.SetWaveform(0, false, color.hsbk, period, cycles, skewRatio, waveform)
         val msg = LightDevice.SetWaveformMessage(setWaveform)
         return light.send(msg, Protocol.MessageType.LIGHT_STATE, LightDevice.State::class.java, acknowledge = acknowledge, requireResponse = requireResponse)
     }

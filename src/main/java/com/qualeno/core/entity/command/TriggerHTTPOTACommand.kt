@@ -48,6 +48,6 @@ class TriggerHTTPOTACommand(
     }
 
     override fun create(): Flowable<ObservableResult> {
-        return triggerOTA(target).c()
+        return triggerOTA(target).toFlowable()
     }
 }

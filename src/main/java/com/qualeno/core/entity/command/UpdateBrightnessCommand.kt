@@ -70,7 +70,7 @@ internal class UpdateBrightnessCommand(val target: LightTarget,
             val brightness = Math.min(Math.max(intensity, range.min), range.max)
 
             // This is set when the Flowable is subscribed, before any of the emitted commands run.
-            light.setCloudNeedsChangeNotification(true)
+            light.cloudNeedsChangeNotification = true
 
             // This branch keeps hue, saturation and kelvin and changes only brightness. The other
             // branch builds the color from hue, brightness and range alone.

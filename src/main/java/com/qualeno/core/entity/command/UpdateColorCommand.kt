@@ -24,7 +24,7 @@ class UpdateColorCommand(val target: LightTarget,
      * are combined by parallelize.
      */
     override fun create(): Flowable<ObservableResult> {
-        val messages = target.getLights()
+        val messages = target.lights
                 .filter { it.reachability.isReachable }
                 .map { updateLight(it) }
 
@@ -63,7 +63,7 @@ class UpdateColorCommand(val target: LightTarget,
                     // The local color is recorded before the message is sent, so it does not wait
                     // for the device's reply.
                     light.setPropertyValueForKeyFromSource(colorToSet, "color", PropertySource.CLIENT)
-                    val setLightMessage = LightDevice.SetColor(stream = 0, color = colorToSet.getHsbk(), duration = duration)
+                    val setLightMessage = LightDevice.SetColor(0, colorToSet.getHsbk(), duration)
                     light.cloudNeedsChangeNotification = true
                     it.onSuccess(LightDevice.SetColorMessage(setLightMessage))
                 }

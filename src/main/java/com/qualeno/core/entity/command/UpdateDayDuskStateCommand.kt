@@ -44,7 +44,7 @@ class UpdateDayDuskStateCommand(val target: LightTarget,
 
         // Power-on is added only when the reachable lights' power state is not ON. It comes last,
         // so the color messages are sent before it.
-        if (target.getPowerStateOfReachable() != PowerState.ON) {
+        if (UpdateDayDuskStateCommandKt.getPowerStateOfReachable(target) != PowerState.ON) {
             payloads.add(UpdatePowerStateCommand(target = target,
                     powerState = PowerState.ON,
                     duration = duration,

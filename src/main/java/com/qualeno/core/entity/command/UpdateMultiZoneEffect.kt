@@ -28,7 +28,7 @@ class UpdateMultiZoneEffect @JvmOverloads constructor(val target: LightTarget,
             val effectSettings = createEffectSettings()
             val message = MultiZone.SetEffectMessage(MultiZone.SetEffect(effectSettings))
             // OFF clears the cached effect, but the OFF settings are still sent to the device.
-            light.setMultiZoneEffect(if(type == MultiZone.EffectType.OFF) null else effectSettings)
+            light.multiZoneEffect = if(type == MultiZone.EffectType.OFF) null else effectSettings
             subscriber.onSuccess(message)
         }.flatMap {
             light.send(it, Protocol.MessageType.MULTI_ZONE_STATE_EFFECT, MultiZone.StateEffect::class.java)

@@ -67,6 +67,6 @@ constructor
                 .map { updatePowerState(it) }
                 .toList()
 
-        return parallelize(singleList)
+        return singleList.parallelize()
     }
 }

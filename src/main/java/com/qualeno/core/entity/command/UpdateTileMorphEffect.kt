@@ -26,7 +26,7 @@ class UpdateTileMorphEffect
             val message = Tile.SetEffectMessage(Tile.SetEffect(0,0, settings))
             // OFF clears the effect stored on the light. Any other type stores the settings that
             // are being sent.
-            light.setTileEffect(if (type == Tile.EffectType.OFF) null else settings)
+            light.tileEffect = if (type == Tile.EffectType.OFF) null else settings
 
             it.onSuccess(message)
         }).flatMap { light.send(it, Protocol.MessageType.TILE_STATE_EFFECT, Tile.StateEffect::class.java) }
@@ -69,6 +69,6 @@ class UpdateTileMorphEffect
                 .map { updateLight(it) }
                 .toList()
 
-        return parallelize(singleList)
+        return singleList.parallelize()
     }
 }

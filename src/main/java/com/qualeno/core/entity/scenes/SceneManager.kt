@@ -58,22 +58,22 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
     private fun addValidScenes(list: List<CloudColourDataService.SceneItem>?) {
         list?.forEach {
             val scene = Scene(it)
-            if (scene.isValid) {
+            if (scene.isValid()) {
                 addSceneInternal(scene)
             }
         }
     }
 
     private fun loadCachedScenes() {
-        addValidScenes(cloudColourDataService.cachedScenes)
+        addValidScenes(cloudColourDataService.getCachedScenes())
         notifyListener()
     }
 
     fun loadCachedThemes() {
         // Themes are replaced only when the cache holds a list, so a null list keeps the current
         // themes.
-        if (cloudColourDataService.cachedThemes != null) {
-            cloudColourDataService.cachedThemes?.curatedThemes?.let { lis ->
+        if (cloudColourDataService.getCachedThemes() != null) {
+            cloudColourDataService.getCachedThemes()?.curatedThemes?.let { lis ->
                 themes.clear()
                 themes.addAll(lis)
                 if (themes.size > 1) {
@@ -81,7 +81,7 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
                 }
             }
 
-            cloudColourDataService.cachedThemes?.palette?.let { lis ->
+            cloudColourDataService.getCachedThemes()?.palette?.let { lis ->
                 if (palette.isEmpty) {
                     palette.replace(lis)
                 }
@@ -203,7 +203,7 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
 
     fun apply(deviceManager: IDeviceStorage, scene: Scene, duration: Long) {
         // A light missing from the device storage is skipped. A null target or power state throws.
-        for (value in scene.sceneEntityValues) {
+        for (value in scene.getSceneEntityValues()) {
             val target = value.target!!
             deviceManager.getLight(target)?.let { light ->
                 val brightnessRange =

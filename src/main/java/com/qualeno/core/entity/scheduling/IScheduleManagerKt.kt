@@ -1,3 +1,5 @@
+@file:JvmName("IScheduleManagerKt")
+
 package com.qualeno.core.entity.scheduling
 
 import com.qualeno.core.entity.Group
@@ -21,11 +23,11 @@ public fun Collection<Schedule>.dayDuskEnabled(luid: LUID?): Boolean {
  * The schedule manager is reached through the first light. With no lights or any null step, the
  * result is false. The Location inherited form performs the same check as the plain one.
  */
-public val Location.dayDuskEnabled: Boolean get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
-public val Location.dayDuskEnabledOrInherited: Boolean get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
+public val Location.dayDuskEnabled: Boolean @JvmName("dayDuskEnabled") get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
+public val Location.dayDuskEnabledOrInherited: Boolean @JvmName("dayDuskEnabledOrInherited") get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
 
-public val Group.dayDuskEnabled: Boolean get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
-public val Group.dayDuskEnabledOrInherited: Boolean
+public val Group.dayDuskEnabled: Boolean @JvmName("dayDuskEnabled") get() = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager?.dayDuskSchedules?.dayDuskEnabled(this.id) ?: false
+public val Group.dayDuskEnabledOrInherited: Boolean @JvmName("dayDuskEnabledOrInherited")
     get() {
         val scheduleManager = lights.firstOrNull()?.facade?.cloudServices?.scheduleManager ?: return false
         // Checks the group's own schedules, then its location's. A missing location gives a null

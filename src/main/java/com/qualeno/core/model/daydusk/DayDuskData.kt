@@ -36,13 +36,13 @@ data class DayDuskData constructor(
     }
 
     fun getSegmentTags(): List<String> {
-        return getAllSegments().map {
-            it.getScheduleAPIKey()
+        return allSegments.map {
+            it.scheduleAPIKey
         }
     }
 
-    fun getAllSegments(): List<DayDuskSegment> =
-        listOf(wakeUpSegment, daySegment, eveningSegment, nightSegment)
+    val allSegments: List<DayDuskSegment>
+        get() = listOf(wakeUpSegment, daySegment, eveningSegment, nightSegment)
 
     override fun toString(): String = "" +
             wakeUpSegment.toString() + '\n' +
@@ -50,7 +50,7 @@ data class DayDuskData constructor(
             eveningSegment.toString() +'\n'+
             nightSegment.toString()
 
-    fun get(segmentId: SegmentId): DayDuskSegment {
+    operator fun get(segmentId: SegmentId): DayDuskSegment {
         return when(segmentId){
             SegmentId.wakeUp -> wakeUpSegment
             SegmentId.day -> daySegment
@@ -86,33 +86,33 @@ data class DayDuskData constructor(
 
     fun getActiveColor(time: Int): HSBKColor {
         val currSegment = getActiveSegment(time)
-        val nextSegment= getNextSegment(currSegment.getId())
+        val nextSegment= getNextSegment(currSegment.id)
 
         // When both segments are disabled, the current values are returned with no interpolation.
         // Hue and saturation are always zero here.
-        if(!currSegment.isEnabled() && !nextSegment.isEnabled()){
-            return HSBKColor(0f,0f, currSegment.getBrightness(),currSegment.getKelvin().toInt())
+        if(!currSegment.isEnabled && !nextSegment.isEnabled){
+            return HSBKColor(0f,0f, currSegment.brightness,currSegment.kelvin.toInt())
         }
         var startTime = currSegment.getTimeInMins()
         var endTime = nextSegment.getTimeInMins()
 
         // The fade-in window takes priority over the 30-minute turn-off window.
         if(isInFadeDuration(time,nextSegment)){
-           startTime = nextSegment.getTimeInMins()-(nextSegment.getFadeInDuration() ?: 0)
+           startTime = nextSegment.getTimeInMins()-(nextSegment.fadeInDuration ?: 0)
            endTime =  nextSegment.getTimeInMins()
         }else if(isInTurnOffDuration(time,currSegment,nextSegment)){
             startTime = nextSegment.getTimeInMins()-30
             endTime =  nextSegment.getTimeInMins()
-        } else if(!currSegment.isEnabled()){
-            return HSBKColor(0f,0f, currSegment.getBrightness(),currSegment.getKelvin().toInt())
+        } else if(!currSegment.isEnabled){
+            return HSBKColor(0f,0f, currSegment.brightness,currSegment.kelvin.toInt())
         }
         val percent =getSegmentProgress(time,startTime,endTime)
 
         val targetSegment = getNextSegment(time,currSegment, nextSegment)
         // Example: kelvin 2700 going to 4000 at percent 0.5 gives 650, so the active kelvin is
         // 3350. The Int conversion truncates the fraction.
-        val kelvinProgress = getKelvinProgress(currSegment.getKelvin().toInt() - targetSegment.getKelvin().toInt(),percent)
-        val brightnessProgress = getBrightnessProgress(currSegment.getBrightness() - targetSegment.getBrightness(),percent)
+        val kelvinProgress = getKelvinProgress(currSegment.kelvin.toInt() - targetSegment.kelvin.toInt(),percent)
+        val brightnessProgress = getBrightnessProgress(currSegment.brightness - targetSegment.brightness,percent)
 
 
         return HSBKColor(0f,0f, getActiveBrightness(brightnessProgress,currSegment,targetSegment),getActiveKelvin(kelvinProgress,currSegment,targetSegment))
@@ -137,7 +137,7 @@ data class DayDuskData constructor(
      * toward the next segment across the whole span.
      */
     private fun getNextSegment(time: Int, currSegment: DayDuskSegment, nextSegment: DayDuskSegment): DayDuskSegment {
-        nextSegment.getFadeInDuration()?.let {
+        nextSegment.fadeInDuration?.let {
             return if(isInFadeDuration(time,nextSegment)) nextSegment else currSegment
         }
         return nextSegment
@@ -159,18 +159,18 @@ data class DayDuskData constructor(
     }
 
     private fun getActiveKelvin(kelvinProgress:Int, currSegment: DayDuskSegment, nextSegment: DayDuskSegment): Int {
-        return if(currSegment.getKelvin() > nextSegment.getKelvin()){
-           (currSegment.getKelvin().toInt() - kelvinProgress)
+        return if(currSegment.kelvin > nextSegment.kelvin){
+           (currSegment.kelvin.toInt() - kelvinProgress)
         }else{
-          (currSegment.getKelvin().toInt() + kelvinProgress)
+          (currSegment.kelvin.toInt() + kelvinProgress)
         }
     }
 
     private fun getActiveBrightness(brightnessProgress:Float, currSegment: DayDuskSegment, nextSegment: DayDuskSegment): Float {
-        return if(currSegment.getBrightness() > nextSegment.getBrightness()){
-            (currSegment.getBrightness() - brightnessProgress)
+        return if(currSegment.brightness > nextSegment.brightness){
+            (currSegment.brightness - brightnessProgress)
         }else{
-            (currSegment.getBrightness() + brightnessProgress)
+            (currSegment.brightness + brightnessProgress)
         }
     }
 
@@ -179,21 +179,21 @@ data class DayDuskData constructor(
      * starts.
      */
     private fun isInTurnOffDuration(time: Int,currSegment: DayDuskSegment,nextSegment: DayDuskSegment) =
-        if(!currSegment.isEnabled() || !nextSegment.isEnabled()) time > nextSegment.getTimeInMins() - 30 else false
+        if(!currSegment.isEnabled || !nextSegment.isEnabled) time > nextSegment.getTimeInMins() - 30 else false
 
     /**
      * True only strictly inside (start - fade, start). A null fade always gives false.
      */
     private fun isInFadeDuration(time: Int,nextSegment: DayDuskSegment) : Boolean{
         var isInFadeDuration = false
-        nextSegment.getFadeInDuration()?.let { fade ->
+        nextSegment.fadeInDuration?.let { fade ->
             isInFadeDuration = time > nextSegment.getTimeInMins() - fade && time < nextSegment.getTimeInMins()
         }
         return isInFadeDuration
     }
 
     fun update(segment: DayDuskSegment) {
-        when (segment.getId()) {
+        when (segment.id) {
             SegmentId.wakeUp -> wakeUpSegment = segment
             SegmentId.day -> daySegment = segment
             SegmentId.evening -> eveningSegment = segment
@@ -244,7 +244,7 @@ data class DayDuskData constructor(
         nightSegment = DayDuskSegment(SegmentId.nightLight)
     }
 
-    fun segmentsIn24TimeOrder(): List<DayDuskSegment> = getAllSegments().sortedBy { segment ->
+    fun segmentsIn24TimeOrder(): List<DayDuskSegment> = allSegments.sortedBy { segment ->
         segment.getTimeInMins()
     }
 
@@ -255,13 +255,13 @@ data class DayDuskData constructor(
      */
     fun getActiveTransition(time: Int): Pair<HSBKColor, Int>? {
         val currSegment = getActiveSegment(time)
-        val nextSegment= getNextSegment(currSegment.getId())
+        val nextSegment= getNextSegment(currSegment.id)
         val hsbkColor : HSBKColor
-        if((currSegment.isEnabled() || isInFadeDuration(time,nextSegment) || isInTurnOffDuration(time,currSegment,nextSegment))
-            && currSegment.getBrightness() != nextSegment.getBrightness()
-            && (nextSegment.getFadeInDuration() == null || isInFadeDuration(time,nextSegment)))
+        if((currSegment.isEnabled || isInFadeDuration(time,nextSegment) || isInTurnOffDuration(time,currSegment,nextSegment))
+            && currSegment.brightness != nextSegment.brightness
+            && (nextSegment.fadeInDuration == null || isInFadeDuration(time,nextSegment)))
          {
-            hsbkColor = HSBKColor(0f,0f, nextSegment.getBrightness(),nextSegment.getKelvin())
+            hsbkColor = HSBKColor(0f,0f, nextSegment.brightness,nextSegment.kelvin)
             return Pair(hsbkColor,nextSegment.getTimeInMins() - time)
         }
         return null

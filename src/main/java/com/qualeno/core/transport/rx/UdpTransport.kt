@@ -66,8 +66,8 @@ class UdpTransport(val port: Int = 56700, val sendInitialDiscovery: Boolean = tr
                                     val data = it.message.toData()
                                     try {
                                         // A null address means broadcast, and the destination port
-                                        // is always 56700 whatever local port was bound.
-                                        socket.send(DatagramPacket(data, 0, data.size, it.address ?: broadcastAddress, 56700))
+                                        // is always destinationPort whatever local port was bound.
+                                        socket.send(DatagramPacket(data, 0, data.size, it.address ?: broadcastAddress, destinationPort))
                                     } catch (e: Exception) {
                                         Log.d("sending via udp failed " + e.message)
                                         // Closing the socket makes the blocking receive() throw,
@@ -154,8 +154,14 @@ class UdpTransport(val port: Int = 56700, val sendInitialDiscovery: Boolean = tr
             return UdpTransport(port, sendInitialDiscovery)
         }
 
+        /**
+         * Where discovery broadcasts go, and the port that every packet is sent to; settings, so
+         * that they can point at this machine.
+         */
         @JvmStatic
-        val broadcastAddress: InetAddress = InetAddress.getByName("255.255.255.255")
+        var broadcastAddress: InetAddress = InetAddress.getByName("255.255.255.255")
+        @JvmStatic
+        var destinationPort: Int = 56700
         /**
          * Called with the still unbound socket, before bind().
          */
