@@ -47,9 +47,8 @@ class TestTransportManager(override val deviceStorage: IDeviceStorage) : ITransp
      * locations as the storage.
      */
     override val messageHandler = com.qualeno.core.entity.MessageHandler(deviceStorage.groupManager)
-    override fun getBrokerConnectionInfo(): BrokerConnectionInfo {
-        return BrokerConnectionInfo(false, "");
-    }
+    override val brokerConnectionInfo: BrokerConnectionInfo
+        get() = BrokerConnectionInfo(false, "");
 
     override fun addCustomTransport(transport: ICustomTransport) {
     }

@@ -370,7 +370,7 @@ abstract class Light(
 
     override val firstLight get() = this
 
-    override fun getLightTarget() = this
+    override val lightTarget get() = this
 
     var isComplete by ObservableProperty(KEY_IS_COMPLETE, dispatchPropertyChanged, false)
         protected set

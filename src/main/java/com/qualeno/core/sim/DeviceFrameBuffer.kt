@@ -30,7 +30,6 @@ class DeviceFrameBuffer(val width: Int, val height: Int) {
                 // trgRect is row-major with stride rect.width, so with width 4 the cell x=1, y=2
                 // is index 9.
                 if ((rect.y + y) >= 0 && (rect.x + x) >= 0) {
-                    @ExperimentalUnsignedTypes
                     val color = HSBKColor(trgRect[y * rect.width + x])
                     trgColors[rect.y + y][rect.x + x] = color
                 }

@@ -7,6 +7,6 @@ internal class PowerFactorConsumer(private val device: SimDevice, private val sr
     // Moves the power level from srcPower towards power by the given factor
     override fun accept(t: Float) {
         // With srcPower 0, power 100 and t 0.5 this sets 50; toInt truncates.
-        device.setPower(srcPower + ((power - srcPower) * t).toInt())
+        device.power = srcPower + ((power - srcPower) * t).toInt()
     }
 }

@@ -23,7 +23,7 @@ class SimDevice(
      * Fixed per instance, from 0 to 359.
      */
     val gravityVector = Random().nextInt(360)
-    val supportedFrameBufferCount: UShort = 1u
+    val supportedFrameBufferCount: Short = 1
     var userX = index.toFloat()
     var userY: Float = 0f
     /**
@@ -35,11 +35,14 @@ class SimDevice(
     /**
      * Only exactly 0xffff reports as on; any other level, such as 0x8000, reports 0.
      */
-    val protocolPower
+    var protocolPower: Int
         get() = if (power == 0xffff) {
             power
         } else {
             0
+        }
+        set(value) {
+            power = value
         }
 
     /**
@@ -61,16 +64,16 @@ class SimDevice(
 
     fun toStateTileDevice(): Tile.StateDevice {
         return Tile.StateDevice(
-                Tile.AccelMeas(gravityVector.toUShort(), 0u, 0u),
-                userGravityVector.toUInt(),
+                Tile.AccelMeas(gravityVector.toShort(), 0, 0),
+                userGravityVector,
                 userX,
                 userY,
-                width.toUShort(),
-                height.toUShort(),
+                width.toShort(),
+                height.toShort(),
                 supportedFrameBufferCount,
                 Device.StateVersion(),
                 Device.StateHostFirmware(),
-                0u)
+                0L)
     }
 
     /**

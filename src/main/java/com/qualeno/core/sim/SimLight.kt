@@ -125,7 +125,7 @@ class SimLight(
                         (Protocol.MessageType.DEVICE_SET_POWER) -> {
                             (sourcedmessage.message.payload as Device.SetPower).also { setPower ->
                                 devices.forEach { simDevice ->
-                                    simDevice.setPower(setPower.level)
+                                    simDevice.power = setPower.level
                                 }
                                 if (sourcedmessage.message.header.responseRequired) {
                                     Device.StatePowerMessage(Device.StatePower(setPower.level)).sendAsResponseOf(sourcedmessage)
@@ -207,7 +207,7 @@ class SimLight(
                                 val duration = setPower.duration
                                 devices.forEach { simDevice ->
                                     val oldPower = simDevice.power
-                                    simDevice.setPowerAnimation(
+                                    simDevice.powerAnimation = (
                                             updateInterval.animateDuration(duration, scheduler)
                                             .subscribe {
                                                 when (oldPower) {
@@ -284,9 +284,9 @@ class SimLight(
                         (Protocol.MessageType.TILE_SET_USER_POSITION) -> {
                             (sourcedmessage.message.payload as Tile.SetUserPosition).also { setUserPosition ->
                                 devices.getOrNull(setUserPosition.tileIndex.toInt())?.also { simDevice ->
-                                    simDevice.setUserGravityVector(setUserPosition.userGravityVector)
-                                    simDevice.setUserX(setUserPosition.userX)
-                                    simDevice.setUserY(setUserPosition.userY)
+                                    simDevice.userGravityVector = setUserPosition.userGravityVector
+                                    simDevice.userX = setUserPosition.userX
+                                    simDevice.userY = setUserPosition.userY
                                 }
                             }
                         }
@@ -744,7 +744,7 @@ class SimLight(
             setKelvin: Boolean = true
     ): Observable<Float> =
             updateInterval.animateDuration(duration, scheduler)
-                    .doOnSubscribe { device.setRectangleAnimation(rect) }
+                    .doOnSubscribe(RectangleAnimationSetter(device, rect))
                     .doOnNext { factor ->
                         // write the blended colors for this animation step into the visible frame buffer
                         device.setRectangle(0, rect, Array(rect.height) { y ->

@@ -40,7 +40,7 @@ class RegisterLightCommand constructor(
         val ioScheduler: Scheduler = Schedulers.io()) : ReactiveCommand() {
 
     override fun create(): Flowable<ObservableResult> {
-        return createSingle().c()
+        return createSingle().toFlowable()
     }
 
     fun createSingle(): Single<ObservableResult> {
@@ -49,30 +49,30 @@ class RegisterLightCommand constructor(
         if (!light.id.isDeviceLUID()) throw IllegalArgumentException(
                 "The deviceID must be a LUID with type Device.")
         Log.v("Added Device To Token Request List. Making Token Request.")
-        return getDeviceToken().a<CloudDeviceDetails> { cloudDeviceDetails -> onboardDeviceToCloud(cloudDeviceDetails) }.a { cloudDeviceDetails ->
-            associateDeviceWithCloud(cloudDeviceDetails).a(3L)
-        }.a { _ -> setDeviceLocationGroupOwner() }
+        return getDeviceToken().flatMap<CloudDeviceDetails> { cloudDeviceDetails -> onboardDeviceToCloud(cloudDeviceDetails) }.flatMap { cloudDeviceDetails ->
+            associateDeviceWithCloud(cloudDeviceDetails).retry(3L)
+        }.flatMap { _ -> setDeviceLocationGroupOwner() }
     }
 
     /**
      * @return The cloud details, including the token, for this light's device.
      */
     fun getDeviceToken(): Single<CloudDeviceDetails> {
-        return Single.a(SingleOnSubscribe<CloudDeviceDetails> { subscriber ->
+        return Single.create(SingleOnSubscribe<CloudDeviceDetails> { subscriber ->
             val deviceIDs = listOf(light.id)
             // A missing authentication key means no user is logged in, and the command cannot
             // fetch a token without one.
-            val authenticationKey: String = light.facade.getCloudServices().authenticationKey
+            val authenticationKey: String = light.facade.cloudServices.authenticationKey
                     ?: throw IllegalStateException(
                             "Register should not be called when there is no user currently logged in.")
-            light.facade.getCloudServices().getCloudDeviceRegistrationService().getDeviceTokensWithLUIDs(deviceIDs, authenticationKey, object : CloudDeviceRegistrationService.DeviceCloudDetailsResponseHandler {
+            light.facade.cloudServices.cloudDeviceRegistrationService.getDeviceTokensWithLUIDs(deviceIDs, authenticationKey, object : CloudDeviceRegistrationService.DeviceCloudDetailsResponseHandler {
                 override fun onComplete(cloudDeviceDetails: CloudDeviceDetails?, error: CloudError?) {
-                    subscriber.a(IllegalStateException())
+                    subscriber.onError(IllegalStateException())
                 }
 
                 override fun onComplete(cloudDeviceDetails: List<CloudDeviceDetails>?, error: CloudError?) {
                     if (error != null) {
-                        subscriber.a(CloudErrorException(error))
+                        subscriber.onError(CloudErrorException(error))
                     } else {
                         // The reply may hold details for other devices, so the entry is matched on
                         // this light's serial number. A null or empty list, or one with no match,
@@ -80,49 +80,49 @@ class RegisterLightCommand constructor(
                         val details = cloudDeviceDetails?.firstOrNull {
                             it.getSerialNumber() == light.id.getSerialNumber()
                         }
-                        details?.apply { subscriber.a(this) } ?: subscriber.a(NoTokenException())
+                        details?.apply { subscriber.onSuccess(this) } ?: subscriber.onError(NoTokenException())
                     }
                 }
             })
-        }).b(ioScheduler).a(ReactiveCommand.Companion.scheduler)
+        }).subscribeOn(ioScheduler).observeOn(ReactiveCommand.Companion.scheduler)
     }
 
     /**
      * Marks the device as registered with the cloud and then refreshes the stored user devices.
      */
     fun associateDeviceWithCloud(cloudDeviceDetails: CloudDeviceDetails): Single<CloudDeviceDetails> {
-        return Single.a(SingleOnSubscribe<CloudDeviceDetails> { subscriber ->
+        return Single.create(SingleOnSubscribe<CloudDeviceDetails> { subscriber ->
             val deviceIDs = ArrayList<String>()
             // Registration is keyed by the serial number from the cloud details, not by the
             // light's LUID.
             deviceIDs.add(cloudDeviceDetails.getSerialNumber())
-            val authenticationKey: String = light.facade.getCloudServices().authenticationKey
+            val authenticationKey: String = light.facade.cloudServices.authenticationKey
                     ?: throw IllegalStateException(
                             "Register should not be called when there is no user currently logged in.")
             Log.v("Device was associated, Setting as registered - Device: %s", cloudDeviceDetails.getSerialNumber())
-            light.facade.getCloudServices().getCloudDeviceRegistrationService().setDevicesRegistered(deviceIDs, authenticationKey, object : CloudDeviceRegistrationService.DeviceCloudDetailsResponseHandler {
+            light.facade.cloudServices.cloudDeviceRegistrationService.setDevicesRegistered(deviceIDs, authenticationKey, object : CloudDeviceRegistrationService.DeviceCloudDetailsResponseHandler {
                 override fun onComplete(details: CloudDeviceDetails?, error: CloudError?) {
                     if (error == null) {
-                        subscriber.a(cloudDeviceDetails)
+                        subscriber.onSuccess(cloudDeviceDetails)
 
                         // The user device list is refreshed here, and a failure is only logged. It
                         // never turns a successful registration into an error.
-                        light.facade.getCloudServices().getDeviceService().devices(
-                                "Bearer " + light.facade.getCloudServices().authenticationKey)
-                                .b(ioScheduler)
-                                .a(ReactiveCommand.Companion.scheduler)
-                                .a({ cloudDeviceInfos -> light.facade.getCloudServices().getCloudConfigurationStore().storeUserDevices(Gson().a(cloudDeviceInfos)) },
+                        light.facade.cloudServices.deviceService.devices(
+                                "Bearer " + light.facade.cloudServices.authenticationKey)
+                                .subscribeOn(ioScheduler)
+                                .observeOn(ReactiveCommand.Companion.scheduler)
+                                .subscribe({ cloudDeviceInfos -> light.facade.cloudServices.cloudConfigurationStore.storeUserDevices(Gson().toJson(cloudDeviceInfos)) },
                                         { e -> Log.e("failed to retrieve device data from cloud due to : " + e.toString()) })
                     } else {
-                        subscriber.a(DeviceRegistrationFailedException())
+                        subscriber.onError(DeviceRegistrationFailedException())
                     }
                 }
 
                 override fun onComplete(cloudDeviceDetails: List<CloudDeviceDetails>?, error: CloudError?) {
-                    subscriber.a(IllegalStateException())
+                    subscriber.onError(IllegalStateException())
                 }
             })
-        }).b(ioScheduler).a(ReactiveCommand.Companion.scheduler)
+        }).subscribeOn(ioScheduler).observeOn(ReactiveCommand.Companion.scheduler)
     }
 
     /**
@@ -136,20 +136,20 @@ class RegisterLightCommand constructor(
 
         // The account id is needed for the owner write, so a missing one fails before any device
         // write is started.
-        val accountID = light.facade.getCloudServices().accountId ?: throw IllegalStateException(
+        val accountID = light.facade.cloudServices.accountId ?: throw IllegalStateException(
                 "Register should not be called when there is no user currently logger in.")
         Log.v("Checking Group Provided")
         if (groupId == null) {
             // Attempt to reuse existing group if it exists when a location and group name are present
             if (locationId != null && groupName != null) {
-                val location = light.facade.getGroupManager().getLocation(locationId)
+                val location = light.facade.groupManager.getLocation(locationId)
                 if (location != null) {
                     // Group names are compared exactly, and the first group in the location with
                     // that name is reused.
-                    val group = location.groups.firstOrNull { groupName == it.getName() }
+                    val group = location.groups.firstOrNull { groupName == it.name }
                     if (group != null) {
                         Log.v("Reusing existing group")
-                        groupId = group.getId()
+                        groupId = group.id
                     }
                 }
             }
@@ -157,7 +157,7 @@ class RegisterLightCommand constructor(
             // LUID then creates a new group.
             if (groupId == null) {
                 Log.v("Creating New Group")
-                groupId = LUID.Companion.createUniqueLUID()
+                groupId = LUID.createUniqueLUID()
             }
         }
 
@@ -166,7 +166,7 @@ class RegisterLightCommand constructor(
         // so after this step locationId is non-null.
         if (locationId == null || locationId == LUID.DEFAULT_LOCATION_ID) {
             Log.v("Creating New Location")
-            locationId = LUID.Companion.createUniqueLUID()
+            locationId = LUID.createUniqueLUID()
         }
 
         // Each write has its own retryMaxRetriesWithDelay(3, 2 s), so a retry repeats only that
@@ -174,13 +174,13 @@ class RegisterLightCommand constructor(
         // 1,500,000,000.
         return UpdateNameCommand(this@RegisterLightCommand.light, name).create()
                 .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS)
-                .d(UpdateLocationCommand(light, locationId!!, locationName).create()
+                .concatWith(UpdateLocationCommand(light, locationId!!, locationName).create()
                         .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS))
-                .d(UpdateGroupCommand(light, groupId, groupName).create()
+                .concatWith(UpdateGroupCommand(light, groupId!!, groupName).create()
                         .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS))
-                .d(UpdateOwnerCommand(light, accountID, "",
+                .concatWith(UpdateOwnerCommand(light, accountID, "",
                         System.currentTimeMillis() * 1000000).create()
-                        .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS)).f()
+                        .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS)).lastOrError()
     }
 
     /**
@@ -192,12 +192,12 @@ class RegisterLightCommand constructor(
         // yields the cloud details passed in here.
         return UpdateBrokerHostCommand(light, cloudDeviceDetails.getBrokerHost()).create()
                 .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS)
-                .d(UpdateCloudKeyCommand(light,
+                .concatWith(UpdateCloudKeyCommand(light,
                         cloudDeviceDetails.getToken()).create()
                         .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS))
-                .d(UpdateWanSetCommand(light, true).create()
+                .concatWith(UpdateWanSetCommand(light, true).create()
                         .retryMaxRetriesWithDelay(3, 2, TimeUnit.SECONDS))
-                .d(Function { cloudDeviceDetails })
-                .f()
+                .map(Function { cloudDeviceDetails })
+                .lastOrError()
     }
 }

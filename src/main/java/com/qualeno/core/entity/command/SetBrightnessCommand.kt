@@ -41,7 +41,7 @@ class SetBrightnessCommand @JvmOverloads constructor(val target: LightTarget,
                 if (light.hasMultiZones) {
                     light.lightZones.colors = light.lightZones.colors.map { color ->
                         color.withBrightness(brightness)
-                    }.toList()
+                    }.toMutableList()
                 }
                 light.chainFrameBuffers.forEachIndexed { chainPosition, frameBuffers ->
                     frameBuffers.getOrNull(0)?.let { frameBuffer ->

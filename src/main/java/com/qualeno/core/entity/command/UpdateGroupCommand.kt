@@ -31,9 +31,9 @@ class UpdateGroupCommand(val light: Light,
             light.setPropertyValueForKeyFromSource(groupId, "group_id", PropertySource.CLIENT)
             light.setPropertyValueForKeyFromSource(timestamp, "group_name_timestamp", PropertySource.CLIENT)
             it.onSuccess(Device.SetGroupMessage(Device.SetGroup(
-                    group = groupId.toBytes(),
-                    label = groupName,
-                    updatedAt = timestamp)))
+                    groupId.toBytes(),
+                    groupName,
+                    timestamp)))
         }.flatMap {
             // The GetGroup reply is appended after the SetGroup flow completes, so the group state
             // is read back after the write.

@@ -9,7 +9,7 @@ import io.reactivex.Flowable
 class UpdateHueCommand(private val target: LightTarget, private val hue: Float, private val duration: Long, private val replaceable: Boolean) : ReactiveCommand() {
 
     override fun create(): Flowable<ObservableResult> {
-        val messages = target.getLights()
+        val messages = target.lights
                 .filter { it.reachability.isReachable }
                 .map { updateHue(it) }
 

@@ -12,9 +12,9 @@ interface ITransportFactory {
 
     fun createUdpTransport(listenPort: Int = 56700): ITransport
 
-    fun createTcpTransport(host: String, port: Int, certificates: Array<X509Certificate>,
+    fun createTcpTransport(host: String, port: Int, certificates: Array<X509Certificate>?,
                            keyManagers: Array<KeyManager>,
-                           store: CloudConfigurationStore,
+                           store: CloudConfigurationStore?,
                            timeout: Int = 5000): ITransport
 
 }

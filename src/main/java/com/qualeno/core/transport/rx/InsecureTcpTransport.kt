@@ -47,7 +47,7 @@ open class InsecureTcpTransport (
         try {
             addr = InetAddress.getByName(host)
         } catch (e: Exception) {
-            s.a(e)
+            s.onError(e)
             return@create
         }
 
@@ -56,7 +56,7 @@ open class InsecureTcpTransport (
 
         var senderSubscription: Disposable? = null
 
-        if(!s.c()) {
+        if(!s.isCancelled) {
             try {
                 socket = Socket()
                 socket?.use { sock ->
@@ -64,11 +64,11 @@ open class InsecureTcpTransport (
                     sock.connect(address, timeout)
 
                     senderSubscription = Flowable.create<TargetedMessage>({ emitter ->
-                        publisher = emitter.d()
-                    }, BackpressureStrategy.BUFFER).k().a(250L, TimeUnit.MILLISECONDS, 1)
-                            .b { x ->
-                                Flowable.a(x)
-                            }.a(Schedulers.b()).c { message ->
+                        publisher = emitter.serialize()
+                    }, BackpressureStrategy.BUFFER).onBackpressureLatest().buffer(250L, TimeUnit.MILLISECONDS, 1)
+                            .flatMap { x ->
+                                Flowable.fromIterable(x)
+                            }.observeOn(Schedulers.io()).subscribe { message ->
                                 val bs = message.message.toData()
                                 try {
                                     message.message.setHeader(LUID.BROADCAST, false)
@@ -81,7 +81,7 @@ open class InsecureTcpTransport (
 
                     isConnected = true
                     var offset = 0
-                    while (!s.c()) {
+                    while (!s.isCancelled) {
 
                         val number = sock.getInputStream().read(messageBuffer, offset, 1024 - offset)
 
@@ -100,9 +100,10 @@ open class InsecureTcpTransport (
                                         setHeader(LUID.BROADCAST, false)
                                     }))
                                 }
+                                else -> {}
                             }
 
-                            s.a(SourcedMessage(type, addr, message))
+                            s.onNext(SourcedMessage(type, addr, message))
 
                             offset = 0
                         }
@@ -111,31 +112,31 @@ open class InsecureTcpTransport (
                 async = false
             } catch (e: Exception) {
                 // only report error if socket is closed by itself or by external means (not due to unsubscription)
-                if (!s.c() &&  !socketClosesDueToUnsubscription) {
+                if (!s.isCancelled &&  !socketClosesDueToUnsubscription) {
                     Log.d("disconnected from tcp : " + e.message)
-                    s.a(e)
+                    s.onError(e)
                 } else
                     async = false
             } finally {
                 isConnected = false
-                senderSubscription?.a()
+                senderSubscription?.dispose()
                 publisher = null
             }
         } else
             async = false
 
         Log.d("InsecureTcpTransport ended")
-        if (!async) s.u_()
+        if (!async) s.onComplete()
     }, BackpressureStrategy.BUFFER)
-    .a { socketClosesDueToUnsubscription = true; socket?.close() }
-            .j().a()
+    .doOnCancel { socketClosesDueToUnsubscription = true; socket?.close() }
+            .publish().autoConnect()
 
     override fun sendMessage(message: TargetedMessage): Boolean {
         if (publisher == null) {
             Log.d("queue message $message on null publisher")
             return false
         }
-        publisher?.a(message)
+        publisher?.onNext(message)
         return true
     }
 

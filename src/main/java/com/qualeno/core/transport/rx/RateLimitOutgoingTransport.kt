@@ -1,7 +1,6 @@
 package com.qualeno.core.transport.rx
 
 import com.qualeno.core.structle.Message
-import hu.akarnokd.rxjava2.operators.FlowableTransformers
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
@@ -53,13 +52,7 @@ class RateLimitOutgoingTransport(
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { legacyMessageRateEmitter = null }
                     .subscribeOn(scheduler)
-                    .compose(
-                        FlowableTransformers.throttleLatest(
-                            legacyDeviceMessageRate,
-                            TimeUnit.MILLISECONDS,
-                            scheduler
-                        )
-                    )
+                    .throttleLatest(legacyDeviceMessageRate, TimeUnit.MILLISECONDS, scheduler)
                     .subscribe { message -> provideAddress()?.let { transport.sendMessage(TargetedMessage(message, it)) } }
             )
 
@@ -69,13 +62,7 @@ class RateLimitOutgoingTransport(
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { messageRateEmitter = null }
                     .subscribeOn(scheduler)
-                    .compose(
-                        FlowableTransformers.throttleLatest(
-                            deviceMessageRate,
-                            TimeUnit.MILLISECONDS,
-                            scheduler
-                        )
-                    )
+                    .throttleLatest(deviceMessageRate, TimeUnit.MILLISECONDS, scheduler)
                     .subscribe { message -> provideAddress()?.let { transport.sendMessage(TargetedMessage(message, it)) } }
             )
         }

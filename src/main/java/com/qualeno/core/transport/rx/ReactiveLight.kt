@@ -139,7 +139,7 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
                 // for deviceStateUpdateFrequency (120000 ms).
                 ownerStateUpdateAt = now
 
-                if (it.isConnected && info.udpAddress != null) {
+                if (it.isConnected() && info.udpAddress != null) {
                     // Backdates the last-seen time so the cloud-reported address expires 3000 ms
                     // after construction unless a UDP message arrives. For example, constructed at
                     // t0, the address stays valid while t0 - udpTimeOut + 3000 + udpTimeOut > now,
@@ -294,7 +294,7 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
         messages = null
         udpAddressLastSeen = 0
         tcpAddressLastSeen = 0
-        complete = false
+        isComplete = false
         needsUpdatedFirmwareVersion = true
 
         dispatchReachability(false, false)
@@ -321,47 +321,47 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
 
         val lightGetMessage = LightDevice.GetMessage(LightDevice.Get())
         lightGetMessage.setHeader(id.target, id.site, true, 0L, false, debounceCloudNeedsChangeNotification())
-        fireAndForget(lightGetMessage.sendMessage(false, this as ITransportAndAddressResolver))
+        lightGetMessage.sendMessage(false, this as ITransportAndAddressResolver).fireAndForget()
 
         val wifiInfoMessage = Device.GetWifiInfoMessage(Device.GetWifiInfo())
         wifiInfoMessage.setHeader(id.target, id.site, true, 0L, false)
-        fireAndForget(wifiInfoMessage.sendMessage(false, this))
+        wifiInfoMessage.sendMessage(false, this).fireAndForget()
 
         if (supportsMultiZone) {
             val getColorZonesMessage = MultiZone.GetColorZonesMessage(MultiZone.GetColorZones(0.toShort(), 255.toShort()))
             getColorZonesMessage.setHeader(id.target, id.site, true, 0L, false, debounceCloudNeedsMultiZoneChangeNotification())
-            fireAndForget(getColorZonesMessage.sendMessage(false, this as ITransportAndAddressResolver))
+            getColorZonesMessage.sendMessage(false, this as ITransportAndAddressResolver).fireAndForget()
 
             if (supportsMultiZoneEffects) {
                 val getEffectMessage = MultiZone.GetEffectMessage(MultiZone.GetEffect())
                 getEffectMessage.setHeader(id.target, id.site, true, 0L, false)
-                fireAndForget(getEffectMessage.sendMessage(false, this as ITransportAndAddressResolver))
+                getEffectMessage.sendMessage(false, this as ITransportAndAddressResolver).fireAndForget()
             }
 
             if (productId == ProductRegistry.PID_EMULATOR.id) {
                 //occasionally tell the emulator to rescan itself
                 val getZoneCountMessage = MultiZone.GetZoneCountMessage(MultiZone.GetZoneCount(MultiZone.ZoneCountScanType.RESCAN))
                 getZoneCountMessage.setHeader(id.target, id.site, true, 0L, false)
-                fireAndForget(getZoneCountMessage.sendMessage(false, this as ITransportAndAddressResolver))
+                getZoneCountMessage.sendMessage(false, this as ITransportAndAddressResolver).fireAndForget()
             }
         }
 
         if (supportsInfraRed) {
             val getInfraredMessage = LightDevice.GetInfraredMessage(LightDevice.GetInfrared())
             getInfraredMessage.setHeader(id.target, id.site, true, 0L, false, true)
-            fireAndForget(getInfraredMessage.sendMessage(false, this as ITransportAndAddressResolver))
+            getInfraredMessage.sendMessage(false, this as ITransportAndAddressResolver).fireAndForget()
         }
 
         if (supportsDeviceChain && deviceChain.isNotEmpty()) {
             val getState64MessageBase = Tile.GetState64Message(Tile.GetState64(0.toShort(), 255.toShort(), Tile.BufferRect(0.toShort(), 0.toShort(), 0.toShort(), 8.toShort())))
             getState64MessageBase.setHeader(id.target, id.site, true, 0L, false)
-            fireAndForget(getState64MessageBase.sendMessage(false, this))
+            getState64MessageBase.sendMessage(false, this).fireAndForget()
 
             val getState64Message1 = Tile.GetState64Message(Tile.GetState64(0.toShort(), 255.toShort(), Tile.BufferRect(0.toShort(), 0.toShort(), 0.toShort(), 8.toShort())))
 
             val getEffectMessage = Tile.GetEffectMessage(Tile.GetEffect())
             getEffectMessage.setHeader(id.target, id.site, true, 0L, false)
-            fireAndForget(getEffectMessage.sendMessage(false, this))
+            getEffectMessage.sendMessage(false, this).fireAndForget()
         }
     }
 
@@ -381,35 +381,35 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
         // deviceStateUpdateFrequency.
         if (wifiFirmwareVersion == null || needsUpdatedWifiVersion || (wifiFirmwareVersionUpdatedAt + deviceStateUpdateFrequency < now)) {
             deviceWifiFirmwareMessage.setHeader(id, true, false)
-            fireAndForget(deviceWifiFirmwareMessage.sendMessage(false, this))
+            deviceWifiFirmwareMessage.sendMessage(false, this).fireAndForget()
         }
 
         if (hostFirmwareVersion == null || needsUpdatedFirmwareVersion || (hostFirmwareVersionUpdatedAt + deviceStateUpdateFrequency < now)) {
             deviceHostFirmwareMessage.setHeader(id, true, false)
-            fireAndForget(deviceHostFirmwareMessage.sendMessage(false, this))
+            deviceHostFirmwareMessage.sendMessage(false, this).fireAndForget()
         }
 
         if (DeviceCapabilities.hasSupport(vendorId, productId, hostFirmwareVersion, wifiFirmwareVersion, DeviceCapabilities.FEATURE_V2_GROUPING) || productId == 0L) {
             if (groupStateUpdatedAt + deviceStateUpdateFrequency < now) {
                 deviceGroupMessage.setHeader(id, true, true)
-                fireAndForget(deviceGroupMessage.sendMessage(false, this))
+                deviceGroupMessage.sendMessage(false, this).fireAndForget()
             }
 
             if (locationStateUpdatedAt + deviceStateUpdateFrequency < now) {
                 deviceLocationMessage.setHeader(id, true, false)
-                fireAndForget(deviceLocationMessage.sendMessage(false, this))
+                deviceLocationMessage.sendMessage(false, this).fireAndForget()
             }
 
             if (ownerStateUpdateAt + deviceStateUpdateFrequency < now) {
                 deviceOwnerMessage.setHeader(id, true, false)
-                fireAndForget(deviceOwnerMessage.sendMessage(false, this))
+                deviceOwnerMessage.sendMessage(false, this).fireAndForget()
             }
         }
 
         // Asks for the version only until a product id is known.
         if (productId == 0L) {
             deviceVersionMessage.setHeader(id, true, false)
-            fireAndForget(deviceVersionMessage.sendMessage(false, this))
+            deviceVersionMessage.sendMessage(false, this).fireAndForget()
         }
 
         // tileDeviceChainUpdatedAt stays 0 until a chain reply arrives, so until then the request
@@ -417,7 +417,7 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
         if(supportsDeviceChain || tileDeviceChainUpdatedAt + deviceStateUpdateFrequency < now){
             val tileGetDeviceChainMessage = Tile.GetDeviceChainMessage(Tile.GetDeviceChain())
             tileGetDeviceChainMessage.setHeader(id.target, id.site, true, 0L, false)
-            fireAndForget(tileGetDeviceChainMessage.sendMessage(false, this))
+            tileGetDeviceChainMessage.sendMessage(false, this).fireAndForget()
         }
     }
 
@@ -463,10 +463,10 @@ class ReactiveLight @Throws(UnknownHostException::class) constructor(facade: Ent
      * Preference order is UDP (unless useTcpOnly), then TCP, then the manager's custom transport
      * for this device, sent to the broadcast address.
      */
-    override fun mostSignificantTransportAndAddress(useTcpOnly: Boolean, device: LUID): Pair<IOutgoingTransport, InetAddress>? = when {
-        !useTcpOnly && reachableOnUdp && transportManager.udpTransport.isConnected() -> Pair(outgoingUdpTransport, udpAddress!!)
-        reachableOnTcp && transportManager.tcpTransport.isConnected() && tcpAddress != null -> Pair(transportManager.tcpTransport, tcpAddress!!)
-        else -> transportManager.customTransportForDevice(device)?.let { Pair(it, UdpTransport.broadcastAddress) }
+    override fun mostSignificantTransportAndAddress(useTcpOnly: Boolean, device: LUID): kotlin.Pair<IOutgoingTransport, InetAddress>? = when {
+        !useTcpOnly && reachableOnUdp && transportManager.udpTransport.isConnected -> kotlin.Pair(outgoingUdpTransport, udpAddress!!)
+        reachableOnTcp && transportManager.tcpTransport.isConnected && tcpAddress != null -> kotlin.Pair(transportManager.tcpTransport, tcpAddress!!)
+        else -> transportManager.customTransportForDevice(device)?.let { kotlin.Pair(it, UdpTransport.broadcastAddress) }
     }
 
     /**

@@ -70,37 +70,35 @@ class TcpTransport(
     }
 
     // connection status for this tcp tranport
-    private var isConnected = false
+    private var connected = false
 
     // timestamp of the last connection state change on the transport
-    private var lastConnectionEvent: Long = 0
+    private var lastConnectionEventAt: Long = 0
 
     // set transport connection to the specified value
     fun setConnected(c: Boolean) {
-        isConnected = c;
+        connected = c;
         setLastConnectionEvent(Date().time)
     }
 
     // get transport last connection state change timestamp
-    override fun getLastConnectionEvent():Long {
-        return this.lastConnectionEvent
-    }
+    override val lastConnectionEvent: Long
+        get() = this.lastConnectionEventAt
 
     // set last connection to a specified epoch
     fun setLastConnectionEvent(t: Long) {
-        lastConnectionEvent = t
+        lastConnectionEventAt = t
     }
 
     // test if we are conncted
-    override fun isConnected():Boolean {
-        return isConnected;
-    }
+    override val isConnected: Boolean
+        get() = connected
 
     private var socketClosesDueToUnsubscription = false
 
     var subscriber: FlowableEmitter<in SourcedMessage>? = null
 
-    private val messages: Flowable<SourcedMessage> = Flowable.a(FlowableOnSubscribe<SourcedMessage> { subscriber ->
+    override val messages: Flowable<SourcedMessage> = Flowable.create(FlowableOnSubscribe<SourcedMessage> { subscriber ->
         this.subscriber = subscriber
         socketClosesDueToUnsubscription = false
         Log.d("TcpTransport starting")
@@ -109,14 +107,14 @@ class TcpTransport(
         val adr  = DnsResolver.resolve(host)
         if(adr == null)
         {
-            if(!subscriber.c()) subscriber.a(Exception("could not resolve $host"))
+            if(!subscriber.isCancelled) subscriber.onError(Exception("could not resolve $host"))
         }
         else
         {
             addr = adr;
             // setup the socket address using host/port
             address = InetSocketAddress(addr, port);
-            if (!subscriber.c()) {
+            if (!subscriber.isCancelled) {
                 var pubDisp: Disposable? = null
                 try {
                     // allocate a new socket
@@ -135,10 +133,10 @@ class TcpTransport(
                             // start the handhsake etc
                             session
                         }
-                        pubDisp = Flowable.a(FlowableOnSubscribe<TargetedMessage> { publisher = it.d() }, BackpressureStrategy.BUFFER)
-                                .k() // buffer message 250ms before sending them all off
-                                .a(250, TimeUnit.MILLISECONDS, 1).b({ t -> Flowable.a(t) }).a(Schedulers.b())
-                                .c({ t ->
+                        pubDisp = Flowable.create(FlowableOnSubscribe<TargetedMessage> { publisher = it.serialize() }, BackpressureStrategy.BUFFER)
+                                .onBackpressureLatest() // buffer message 250ms before sending them all off
+                                .buffer(250, TimeUnit.MILLISECONDS, 1).flatMap({ t -> Flowable.fromIterable(t) }).observeOn(Schedulers.io())
+                                .subscribe({ t ->
                                     val buff = t.message.toData()
                                     try {
                                         sock.outputStream.write(buff, 0, buff.size)
@@ -159,7 +157,7 @@ class TcpTransport(
                             setConnected(true)
                             val len = 1024 - 0
                             var index = 0
-                            while (!subscriber.c()) {
+                            while (!subscriber.isCancelled) {
                                 // read from the socket
                                 val readLen = sock.inputStream.read(messageBuffer, index, len - index)
                                 index += readLen
@@ -183,10 +181,12 @@ class TcpTransport(
                                                             sendMessage(TargetedMessage(ReactiveTransportManager.discoveryMessage))
                                                         }
                                                     }
+                                                    else -> {}
                                                 }
                                             }
+                                            else -> {}
                                         }
-                                        subscriber.a(SourcedMessage(type, addr, t))
+                                        subscriber.onNext(SourcedMessage(type, addr, t))
                                         index = 0
                                     } else {
                                         Log.w("message buffer coulnd't create message : ")
@@ -199,28 +199,24 @@ class TcpTransport(
                         }
                     }
                 } catch (e: Exception) {
-                    if(!subscriber.c() && !socketClosesDueToUnsubscription) {
+                    if(!subscriber.isCancelled && !socketClosesDueToUnsubscription) {
                         Log.d("disconnected from tcp : ${e.message}")
-                        subscriber.a(e)
+                        subscriber.onError(e)
                         hasTrappedException = true
                     }
                 } finally {
-                    pubDisp?.a()
+                    pubDisp?.dispose()
                     publisher = null
                     setConnected(false)
                 }
             }
             Log.d("TcpTransport ended")
-            if(!hasTrappedException) subscriber.u_()
+            if(!hasTrappedException) subscriber.onComplete()
         }
     }, BackpressureStrategy.BUFFER)
-            .a(Action {
+            .doOnCancel(Action {
                 socketClosesDueToUnsubscription = true; socket?.close()
-            }).j().a()
-
-    override fun getMessages(): Flowable<SourcedMessage> {
-        return messages
-    }
+            }).publish().autoConnect()
 
 
     private var publisher: FlowableEmitter<in TargetedMessage>? = null
@@ -230,7 +226,7 @@ class TcpTransport(
         if(publisher == null)
             Log.d("queue message $message on null publisher")
         else {
-            publisher?.a(message)
+            publisher?.onNext(message)
             return true
         }
         return false
