@@ -178,7 +178,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
             val color = CloudDeviceColor()
             color.hue = light.color.hue
             color.saturation = light.color.saturation
-            color.kelvin = light.color.kelvin.toLong()
+            color.kelvin = light.color.kelvin
 
             state.color = color
 
@@ -224,7 +224,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
 
             if(light.hasMultiZones){
                 val zones = CloudZones()
-                zones.count =  light.lightZones.count
+                zones.count =  light.lightZones.count.toInt()
                 zones.zones = light.lightZones.colors
                         .mapIndexed{
                             index, lightColor ->
@@ -232,7 +232,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
                             zone.hue = lightColor.hue
                             zone.saturation = lightColor.saturation
                             zone.brightness = lightColor.brightness
-                            zone.kelvin = lightColor.kelvin
+                            zone.kelvin = lightColor.kelvin.toFloat()
                             // Zones are numbered from 1, so the first color is zone 1.
                             zone.zone = index + 1
                             zone

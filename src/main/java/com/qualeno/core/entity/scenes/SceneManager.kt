@@ -65,15 +65,15 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
     }
 
     private fun loadCachedScenes() {
-        addValidScenes(cloudColourDataService.getCachedScenes())
+        addValidScenes(cloudColourDataService.cachedScenes)
         notifyListener()
     }
 
     fun loadCachedThemes() {
         // Themes are replaced only when the cache holds a list, so a null list keeps the current
         // themes.
-        if (cloudColourDataService.getCachedThemes() != null) {
-            cloudColourDataService.getCachedThemes()?.curatedThemes?.let { lis ->
+        if (cloudColourDataService.cachedThemes != null) {
+            cloudColourDataService.cachedThemes?.curatedThemes?.let { lis ->
                 themes.clear()
                 themes.addAll(lis)
                 if (themes.size > 1) {
@@ -81,7 +81,7 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
                 }
             }
 
-            cloudColourDataService.getCachedThemes()?.palette?.let { lis ->
+            cloudColourDataService.cachedThemes?.palette?.let { lis ->
                 if (palette.isEmpty) {
                     palette.replace(lis)
                 }
