@@ -2,7 +2,6 @@ package com.qualeno.core;
 
 import com.google.gson.Gson;
 import com.qualeno.core.auth.DefaultConfigurationStore;
-import com.qualeno.core.auth.TokenCredentials;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.command.SetBrightnessCommand;
@@ -24,7 +23,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
@@ -38,7 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Client as LifxService creates it, LAN on, against two stand-in bulbs on loopback. Discovery
+ * The Client as LifxService creates it, LAN on and no user signed in, against two stand-in bulbs on
+ * loopback. Discovery
  * runs once, before the first test (the client polls a new light for some 20 s); the tests run in
  * name order.
  */
@@ -58,14 +57,7 @@ public class ClientLanTest {
         String range = "[{\"value\":2500},{\"value\":9000}]";
         WhitesUtil.INSTANCE.setProfileToKelvinSupportRange(new Gson().fromJson(("{'DEFAULT':R,'FULL_SPECTRUM':R,'DAY_DUSK':R,"
                 + "'WHITE_800':R,'WHITE_SINGLE':R}").replace("R", range), KelvinConfig.class));
-        // a signed-in user, as after sign-in; the cloud itself stays off
-        DefaultConfigurationStore store = new DefaultConfigurationStore("https://127.0.0.1:9/", "127.0.0.1");
-        TokenCredentials user = new TokenCredentials();
-        user.setToken("token");
-        user.setEmail("user@example.com");
-        user.setUuid(UUID.randomUUID().toString());
-        store.storeCredentials(user);
-        client = new Client(store, () -> { }, Schedulers.single());
+        client = new Client(new DefaultConfigurationStore("https://127.0.0.1:9/", "127.0.0.1"), () -> { }, Schedulers.single());
         client.setLANEnabled(true);
         client.setNetworkEnabled(true);
         for (StandInBulb bulb : bulbs.bulbs()) {

@@ -12,10 +12,10 @@ class CloudAuthenticationManager
     private val mAuthenticationService: CloudAuthenticationService
     private var mListener: CloudAuthenticationListener? = null
 
-    // Reads the store on every access, so it always reflects the latest stored credentials. With
-    // none stored, this dereference fails.
-    val accountID: LUID
-        get() = LUID(mTokenCredentialsStore.retrieveCredentials().uuid)
+    // Reads the store on every access, so it always reflects the latest stored credentials. Null
+    // while no user is signed in.
+    val accountID: LUID?
+        get() = mTokenCredentialsStore.retrieveCredentials()?.let { LUID(it.uuid) }
 
     val emailAddress: String
         get() = mTokenCredentialsStore.retrieveCredentials().email

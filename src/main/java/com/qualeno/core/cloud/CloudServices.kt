@@ -31,7 +31,7 @@ class CloudServices(override val cloudConfigurationStore: CloudConfigurationStor
     /**
      * Read through authenticationManager on every access rather than stored here.
      */
-    override val accountId: LUID
+    override val accountId: LUID?
         get() = authenticationManager.accountID
 
     override val authenticationKey: String

@@ -10,7 +10,7 @@ import com.qualeno.core.entity.scheduling.IScheduleManager
  * them.
  */
 interface ICloudServices {
-    val accountId: LUID
+    val accountId: LUID?
 
     val authenticationKey: String
 
