@@ -37,9 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The Client as LifxService creates it, LAN on and no user signed in, against two stand-in bulbs on
- * loopback. Discovery
- * runs once, before the first test (the client polls a new light for some 20 s); the tests run in
- * name order.
+ * loopback. Discovery runs once, before the first test (the client polls a new light for some 20 s);
+ * the tests run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
