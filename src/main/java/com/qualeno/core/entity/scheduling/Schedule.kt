@@ -188,7 +188,7 @@ class Schedule {
 
         this.brightness = cloudScheduleItem.params.brightness
         this.color = cloudScheduleItem.params.color
-        this.tags = cloudScheduleItem.tags?.filterNotNull() ?: emptyList()
+        this.tags = cloudScheduleItem.tags
 
         cloudScheduleItem.scheduleOptions.solarEvent?.let {
             this.latitude = it.latitude
