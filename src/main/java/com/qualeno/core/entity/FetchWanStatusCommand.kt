@@ -29,6 +29,6 @@ internal class FetchWanStatusCommand(val light: Light) : ReactiveCommand() {
     }
 
     internal fun sendWanHostRequest(): Single<ObservableResult> {
-        return light.send(Wan.GetHostMessage(Wan.GetHost()), Protocol.MessageType.WAN_STATE_AUTH_KEY, Wan.StateAuthKey::class.java, false, true)
+        return light.send(Wan.GetHostMessage(Wan.GetHost()), Protocol.MessageType.WAN_STATE_HOST, Wan.StateHost::class.java, false, true)
     }
 }
