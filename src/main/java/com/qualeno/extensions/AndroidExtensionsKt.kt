@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Point
 import android.os.Parcel
 import android.support.v4.app.Fragment
+import android.view.View
 
 fun Activity.screenWidth() : Int {
     // Portrait reads the display metrics; every other orientation reads the display size.
@@ -38,3 +39,9 @@ fun Fragment.shareText(extendedData: String) {
     sendIntent.type = "text/plain"
     startActivity(sendIntent)
 }
+
+/**
+ * Fragment.requireView() as later fragment libraries have it; support 28 lacks it.
+ */
+fun Fragment.requireView(): View =
+    view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")

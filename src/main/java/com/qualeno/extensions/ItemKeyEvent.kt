@@ -6,6 +6,6 @@ import android.view.KeyEvent
  * Bundles a key code with its KeyEvent; both fields can be reassigned.
  */
 data class ItemKeyEvent(
-    var keycode: Int,
+    var keyCode: Int,
     var keyEvent: KeyEvent
 )

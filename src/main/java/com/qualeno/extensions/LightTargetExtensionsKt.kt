@@ -1,3 +1,5 @@
+@file:JvmName("LightTargetExtensionsKt")
+
 package com.qualeno.extensions
 
 import android.content.Context
@@ -98,7 +100,7 @@ fun LightTarget.averageDeviceBrightness(brightness: Float): Float {
 }
 
 val LightTarget?.needsFirmwareUpdate: Boolean
-    get() {
+    @JvmName("needsFirmwareUpdate") get() {
         // A null or non-Light target never needs an update.
         return this is Light
                 && LatestFirmwareBuild.testIfFirmwareIsOld(this)
@@ -123,7 +125,7 @@ val LightTarget?.isGroupable: Boolean
  * Completes on success and on HTTP error alike, so subscribers never see an error. Completion
  * comes before sharing, and nothing is shared once disposed.
  */
-fun LightTarget.shareColor(fragment: Fragment): Completable = Completable.create { subscriber ->
+fun LightTarget.shareColorData(fragment: Fragment): Completable = Completable.create { subscriber ->
     HttpApiQuery.setColorPermalink(fragment.context, this.color, Response.Listener {
         if (!subscriber.isDisposed) {
             subscriber.onComplete()

@@ -9,7 +9,7 @@ import io.reactivex.Observable
  * Only one subscriber gets clicks at a time. Each subscription replaces the listener, and
  * disposing any subscription clears it.
  */
-fun <T : Adapter> AdapterView<T>.itemClickObservable(): Observable<ItemClickInfo<T>> {
+fun <T : Adapter> AdapterView<T>.itemClickToObservable(): Observable<ItemClickInfo<T>> {
     return Observable.create<ItemClickInfo<T>> { subscriber ->
         // In order to pass our observable's subscriber to our anonymous listener we have to
         // access it lazily. If instead you just call subscriber.onNext in the create lambda

@@ -66,6 +66,7 @@ import com.qualeno.extensions.isVirtual
 import com.qualeno.extensions.navigationClicks
 import com.qualeno.extensions.needsFirmwareUpdate
 import com.qualeno.extensions.onPageChangeToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.util.GroupUtil
 
 class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundListener, Light.LightListener {

@@ -22,6 +22,7 @@ import com.qualeno.core.extensions.captureIn
 import com.qualeno.extensions.ItemKeyEvent
 import com.qualeno.extensions.keyEvents
 import com.qualeno.extensions.navigationClicks
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.service.LifxService
 

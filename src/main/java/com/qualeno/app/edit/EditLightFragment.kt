@@ -64,6 +64,7 @@ import com.qualeno.extensions.clicks
 import com.qualeno.extensions.navigationClicks
 import com.qualeno.extensions.isGroupable
 import com.qualeno.extensions.needsFirmwareUpdate
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.service.LifxService
 import com.qualeno.ota.LatestFirmwareBuild

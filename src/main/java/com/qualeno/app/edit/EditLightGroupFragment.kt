@@ -25,6 +25,7 @@ import com.qualeno.core.entity.command.UpdateGroupCommand
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.core.util.Log
 import com.qualeno.extensions.clicks
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 
 /**

@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.extensions.navigationClicks
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.util.NetworkUtil
 

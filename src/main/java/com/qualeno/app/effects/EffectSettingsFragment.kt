@@ -17,6 +17,7 @@ import com.qualeno.core.entity.LUID
 import com.qualeno.core.entity.LightTarget
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.extensions.clickToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.effects.Effect
 import com.qualeno.lifx.effects.IEffectSettings

@@ -30,6 +30,7 @@ import com.qualeno.core.cloud.CloudError
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.core.util.Log
 import com.qualeno.extensions.clickToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.util.NetworkUtil
 

@@ -23,6 +23,7 @@ import com.qualeno.app.util.sendEvent
 import com.qualeno.core.cloud.CloudError
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.extensions.clickToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.util.NetworkUtil
 

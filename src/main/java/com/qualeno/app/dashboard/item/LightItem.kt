@@ -19,6 +19,7 @@ import com.qualeno.core.extensions.captureIn
 import com.qualeno.core.model.PowerState
 import com.qualeno.core.transport.rx.ObservableResult
 import com.qualeno.extensions.clicks
+import com.qualeno.extensions.longClicks
 import com.qualeno.extensions.needsFirmwareUpdate
 import com.qualeno.lifx.R
 import com.qualeno.lifx.service.LifxService
@@ -65,7 +66,7 @@ class LightItem(
                 applyPowerState(powerState, UpdatePowerStateCommand(light, powerState).create())
             }
         }.captureIn(disposables)
-        gaugeButton.clicks(true).subscribe {
+        gaugeButton.longClicks(true).subscribe {
             if (!properties.getInitialDiscovery()) {
                 hostFunctionality.show(SelectOptionDialog.newInstance(when (light.powerState) {
                     PowerState.OFF -> R.string.long_press_dialog_title_on;

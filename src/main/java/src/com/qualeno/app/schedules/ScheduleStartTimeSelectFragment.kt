@@ -15,6 +15,7 @@ import android.widget.TimePicker
 import com.qualeno.app.R
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.extensions.clickToObservable
+import com.qualeno.extensions.requireView
 import io.reactivex.disposables.CompositeDisposable
 
 /**
