@@ -73,8 +73,8 @@ fun HSBKColor.toShareUrl(context: Context) : String {
 }
 
 fun HSBKColor.validateColor() {
-    // Rejects NaN in any of the four components.
-    if(this.kelvin.isNaN() || this.hue.isNaN() || this.saturation.isNaN() || this.brightness.isNaN()) {
+    // Rejects NaN in hue, saturation or brightness; kelvin is an Int and cannot be NaN.
+    if(this.hue.isNaN() || this.saturation.isNaN() || this.brightness.isNaN()) {
         throw IllegalArgumentException(" HSBK color properties can not have NaN values ")
     }
 }

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 /**
  * Bundles the four AdapterView item click arguments into one value.
  */
-data class ItemClickInfo<out T : Adapter> (
+data class ItemClickInfo<T : Adapter> (
     val parent: AdapterView<T>,
     val view: View,
     val position: Int,
