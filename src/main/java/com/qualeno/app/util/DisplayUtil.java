@@ -286,10 +286,10 @@ public abstract class DisplayUtil {
     }
 
     public static void applyActionBarColor(Activity activityContext, ActionBar actionBar, Resources resources, int color) {
-        actionBar.a(new ColorDrawable(ResourcesCompat.b(resources, color, null)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesCompat.getColor(resources, color, null)));
         // setStatusBarColor exists only from Lollipop on, so older devices get only the action bar
         // color.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activityContext.getWindow().setStatusBarColor(ResourcesCompat.b(resources, color, null));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activityContext.getWindow().setStatusBarColor(ResourcesCompat.getColor(resources, color, null));
     }
 
     /**

@@ -32,7 +32,7 @@ public class OTABroadcastReceiver extends BroadcastReceiver
 
 		// This runs before the switch, so it happens for every action, including ones the switch
 		// ignores.
-		LocalBroadcastManager.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		// A null action throws NullPointerException in a string switch. Unmatched actions are not
 		// tracked.
