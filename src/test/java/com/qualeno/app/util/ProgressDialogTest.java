@@ -53,6 +53,7 @@ public class ProgressDialogTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("done", host.result);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EchoTask.class.getName()));
