@@ -26,7 +26,7 @@ public class ProgressDialog extends DialogFragment {
         ProgressTask task;
         try {
             task = taskClass.newInstance();
-        } catch (InstantiationException | IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(taskClass.getName(), e);
         }
         ProgressDialog dialog = new ProgressDialog();
