@@ -7,15 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualeno.core.Client;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.entity.Light;
+import com.qualeno.lifx.service.IServiceBinder;
 import com.qualeno.lifx.service.LifxService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.List;
 
 import timber.log.Timber;
 
@@ -103,10 +108,10 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback, 
             // fails, _notificationCreator stays null and updateNotification does nothing.
             _notificationCreator = (LifxAndroidOTANotificationCreator) Class.forName(getPackageManager().getServiceInfo(new ComponentName(this, LifxAndroidOTAService.class), PackageManager.GET_META_DATA).metaData.getString(LIFX_OTA_NOTIFICATION_CREATOR)).getConstructor().newInstance();
         } catch (final NullPointerException | PackageManager.NameNotFoundException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
-            Timber.b("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow notifications to run in the background", LIFX_OTA_NOTIFICATION_CREATOR);
+            Timber.w("Please add <meta-data android:name=\"%s\" android:value=\"com.package.notificationclass\" /> to your AndroidManifest.xml for this service to allow notifications to run in the background", LIFX_OTA_NOTIFICATION_CREATOR);
         }
 
-        _lifxServiceConnection = LifxService.a(this, this);
+        _lifxServiceConnection = LifxService.connect(this, this);
     }
 
     @Override
@@ -236,18 +241,18 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback, 
     }
 
     @Override
-    public void onServiceBound(final LifxService service) {
-        _client = service.a;
+    public void onBound(final LifxService service) {
+        _client = service.getClient();
     }
 
     @Override
-    public void onServiceUnbound() {
+    public void onUnbound() {
         _client = null;
     }
 
     private void updateBroadcast(LifxAndroidOTAUpdater.Status status) {
         Intent intentStatus = new Intent(LIFX_OTA_BROADCAST_STATUS_UPDATE).putExtra(LIFX_OTA_PARCELABLE_STATUS, status);
-        LocalBroadcastManager.a(this).a(intentStatus);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentStatus);
     }
 
     final void broadcastOTAStart() {
@@ -362,7 +367,7 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback, 
                             } else {
                                 // _bound is read once here, so later bind or unbind changes are
                                 // not passed to this updater.
-                                _updater = OTAUtils.getUpdaterImplementation(LifxAndroidOTAService.this, _client, otaUpdater, _bound, fileList);
+                                _updater = OTAUtils.getUpdaterImplementation(LifxAndroidOTAService.this, _client, otaUpdater);
 
                                 if (_updater == null) {
                                     Timber.e("Error: cannot load updater %s from class definition://", otaUpdater.name());
@@ -371,7 +376,16 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback, 
                                     _started = false;
                                 } else {
                                     _updater.addListener(listener);
-                                    _updater.startUpdate(mode);
+                                    // The targets are light ids; the lights the client knows are updated.
+                                    List<Light> lights = new ArrayList<>();
+                                    if (fileList != null) {
+                                        for (String id : fileList) {
+                                            Light light = _client.getLight(new LUID(id));
+                                            if (light != null) lights.add(light);
+                                        }
+                                    }
+                                    if (mode == UpdateMode.FINALIZE) _updater.finalizeUpdate(lights);
+                                    else _updater.startUpdate(lights);
                                     broadcastOTAStart();
                                     updateBroadcast(_updater.getStatus());
                                 }
@@ -390,6 +404,31 @@ public class LifxAndroidOTAService extends Service implements Handler.Callback, 
                     }
                 }
             }).start();
+        }
+    }
+
+    /** Whether the targets are uploaded to or, after an upload, finalized on. */
+    public enum UpdateMode {
+        UPLOAD_ONLY,
+        FINALIZE
+    }
+
+    /** The updater protocol: v1 or v2 (see OTAUtils). */
+    public enum OTAUpdater {
+        V1,
+        V2
+    }
+
+    public static class LifxAndroidOTAServiceBinder extends Binder implements IServiceBinder<LifxAndroidOTAService> {
+        private final LifxAndroidOTAService service;
+
+        LifxAndroidOTAServiceBinder(LifxAndroidOTAService service) {
+            this.service = service;
+        }
+
+        @Override
+        public LifxAndroidOTAService getService() {
+            return service;
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.qualeno.core.Client;
 import com.qualeno.core.entity.Light;
+import com.qualeno.ota.v2.LifxAndroidOTAv2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,6 +73,7 @@ public abstract class LifxAndroidOTAUpdater
         private LifxAndroidOTADeviceStatus _devices[];
         private int                        _finishedTargets;
         private Light currentLight;
+        private LifxAndroidOTAService.OTAUpdater updaterVersion;
 
         public Integer getMaxProgress() {
             return maxProgress;
@@ -127,6 +129,11 @@ public abstract class LifxAndroidOTAUpdater
 
         public Light getCurrentLight() {
             return currentLight;
+        }
+
+        /** The updater that reported this status; null when none is running. */
+        public LifxAndroidOTAService.OTAUpdater getUpdaterVersion() {
+            return updaterVersion;
         }
 
         @Override
@@ -379,6 +386,7 @@ public abstract class LifxAndroidOTAUpdater
             // The stage and progress come from the subclass, but the target ids are always rebuilt
             // here from doGetTargets. This overwrites whatever targets the subclass set.
             ret.setTargets(allTargets);
+            ret.updaterVersion = this instanceof LifxAndroidOTAv2 ? LifxAndroidOTAService.OTAUpdater.V2 : LifxAndroidOTAService.OTAUpdater.V1;
         }
         else
         {

@@ -34,6 +34,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.UnicastSubject
@@ -200,7 +201,7 @@ class LifxOTAService : Service() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             notificationManager.createNotificationChannel(NotificationChannel(channelId,"Firmware Update",NotificationManager.IMPORTANCE_LOW))
         }
-        val notification = NotificationCompat.Builder(this,channelId).d(1).b(1).a()
+        val notification = NotificationCompat.Builder(this,channelId).setVisibility(1).setPriority(1).build()
         startForeground(LIFX_OTA_SERVICE_ID, notification)
 
         // The binding is made only once. The client stays null until LifxService connects, and the
@@ -216,11 +217,11 @@ class LifxOTAService : Service() {
                 }
             }
 
-            disposables.add(serviceSource.c { bindInfo ->
+            disposables.add(serviceSource.subscribe { bindInfo ->
                 client = bindInfo.value?.client
 
                 client?.let {
-                    if (!httpOtaQueue.o()) {
+                    if (!httpOtaQueue.hasObservers()) {
                         runOtaProcess(it)
                     }
                 }
@@ -232,16 +233,16 @@ class LifxOTAService : Service() {
 
     private fun runOtaProcess(client: Client) {
         // Each queued target is only released once the pumper emits
-        disposables.add(httpOtaQueue.a(httpOtaQueuePumper) { target, _ ->
+        disposables.add(httpOtaQueue.zipWith(httpOtaQueuePumper, BiFunction<Pair<LUID, Boolean>, Any, Pair<LUID, Boolean>> { target, _ ->
             target
-        }.a(AndroidSchedulers.mainThread())
+        }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ pair: Pair<LUID, Boolean> ->
                     val id = pair.first
                     val downgrade = pair.second
 
                     // The running flag is cleared only when the queue itself terminates, and that
                     // path stops the service.
-                    client.setOtaRunning(true)
+                    client.otaRunning = true
 
                     val light = client.getLight(id)
                     if (light != null) {
@@ -253,9 +254,9 @@ class LifxOTAService : Service() {
                         notifyStatus(light, StatusPrepareFirmware, null)
 
                         prepareFirmwareForOta(light)
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .c { (ready, firmwareVersion) ->
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe { (ready, firmwareVersion) ->
                                     if (!ready || firmwareVersion == null) {
                                         notifyStatus(light, StatusPrepareFirmwareFailed, null)
                                         // A failed or release-less preparation pumps straight away
@@ -263,7 +264,7 @@ class LifxOTAService : Service() {
                                         pumpNextTarget()
                                     } else if (light.hasSupport(DeviceCapabilities.PROTOCOL_HTTP_UPGRADE)) {
                                         disposables.add(
-                                                httpOtaUpgrade(light, downgrade, firmwareVersion).b(observeLightReappearing(light, downgrade, firmwareVersion, color, state)).subscribe({
+                                                httpOtaUpgrade(light, downgrade, firmwareVersion).andThen(observeLightReappearing(light, downgrade, firmwareVersion, color, state)).subscribe({
                                                     pumpNextTarget()
                                                 }) {
                                                     pumpNextTarget()
@@ -271,8 +272,8 @@ class LifxOTAService : Service() {
                                         )
                                     } else if (light.hasSupport(DeviceCapabilities.PROTOCOL_OTAv2)) {
                                         disposables.add(otaUpgrade(LifxAndroidOTAv2(assets, filesDir.path, client), light, firmwareVersion)
-                                                .b(5, TimeUnit.SECONDS)
-                                                .b(Schedulers.b())
+                                                .delay(5, TimeUnit.SECONDS)
+                                                .subscribeOn(Schedulers.io())
                                                 .subscribe({
                                                     pumpNextTarget()
                                                 }) {
@@ -280,8 +281,8 @@ class LifxOTAService : Service() {
                                                 })
                                     } else if (light.hasSupport(DeviceCapabilities.PROTOCOL_OTAv1)) {
                                         disposables.add(otaUpgrade(LifxAndroidOTAv1(assets, client), light, firmwareVersion)
-                                                .b(5, TimeUnit.SECONDS)
-                                                .b(Schedulers.b())
+                                                .delay(5, TimeUnit.SECONDS)
+                                                .subscribeOn(Schedulers.io())
                                                 .subscribe({
                                                     pumpNextTarget()
                                                 }) {
@@ -297,11 +298,11 @@ class LifxOTAService : Service() {
                         pumpNextTarget()
                     }
                 }, {
-                    client.setOtaRunning(false)
+                    client.otaRunning = false
 
                     stop()
                 }, {
-                    client.setOtaRunning(false)
+                    client.otaRunning = false
 
                     stop()
                 }))
@@ -318,18 +319,18 @@ class LifxOTAService : Service() {
         var currentRetryCount = 0
         return triggerUpdateAndObserveServeWithRetry(light, downgrade, firmwareVersion)
                 .doOnSubscribe { Log.w("triggerUpdateAndObserveServeWithRetry subscribed") }
-                .b(observeDownloadFinish(light, firmwareVersion)
-                        .c(120, TimeUnit.SECONDS))
+                .andThen(observeDownloadFinish(light, firmwareVersion)
+                        .timeout(120, TimeUnit.SECONDS))
                 .retryWhen { upstream ->
-                    upstream.b { throwable ->
+                    upstream.flatMap { throwable ->
                         if (currentRetryCount < maxRetryCount) {
                             Log.w("httpOtaUpgrade retry $currentRetryCount $maxRetryCount")
                             currentRetryCount++
-                            Flowable.b(Unit)
+                            Flowable.just(Unit)
                         } else {
                             Log.w("httpOtaUpgrade retry failure out of retry count")
                             notifyStatus(light, StatusIncompleteDownload, firmwareVersion.host.version)
-                            Flowable.b<Unit>(Exception())
+                            Flowable.error<Unit>(Exception())
                         }
                     }
                 }
@@ -339,9 +340,9 @@ class LifxOTAService : Service() {
                                                       downgrade: Boolean,
                                                       firmwareVersion: ManifestFirmwareRelease) : Completable {
         return triggerUpdateAndObserveServe(light, downgrade, firmwareVersion)
-                .c(5L, TimeUnit.SECONDS)
-                .a(5)
-                .a { _ ->
+                .timeout(5L, TimeUnit.SECONDS)
+                .retry(5)
+                .doOnError { _ ->
                     notifyStatus(light, StatusFailedDownload, firmwareVersion.host.version)
                 }
     }
@@ -473,7 +474,7 @@ class LifxOTAService : Service() {
             override fun serveFinished(status: Boolean) {
                 if (!status) {
                     Log.w("Serve failed, triggering restart")
-                    emitter.a(IOException())
+                    emitter.onError(IOException())
                 }
             }
         }
@@ -501,7 +502,7 @@ class LifxOTAService : Service() {
                 if (status) {
                     emitter.onComplete()
                 } else {
-                    emitter.a(DownloadFailedException())
+                    emitter.onError(DownloadFailedException())
                 }
             }
         }
@@ -517,7 +518,7 @@ class LifxOTAService : Service() {
         val completable = Completable.create {
             completeable ->
             val disposable = Observable.interval(0, 1, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         notifyStatus(light, StatusWaitingForReboot, firmwareVersion.host.version)
 
@@ -555,7 +556,7 @@ class LifxOTAService : Service() {
             completeable.setCancellable {
                 disposable.dispose()
             }
-        }.c(120, TimeUnit.SECONDS).a({
+        }.timeout(120, TimeUnit.SECONDS).doOnError({
             // Requeueing here only bumps countPendingTargets. It bypasses seenHTTPOTATargets and
             // does not add the id back to pendingUpdates.
             if (light.reachability.isReachableViaLAN()) {

@@ -29,7 +29,14 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 
 object FirmwareManifest {
-    val manifestUrl = URL("https://hosted.lifx.co/firmware/manifest" + RemoteContentManager.urlSuffix())
+    /**
+     * Setting (default preferences) with the address of the manifest; empty or missing means the
+     * hosted one.
+     */
+    const val MANIFEST_URL_KEY = "firmware_manifest_url"
+
+    fun manifestUrl(context: Context) = URL((PreferenceManager.getDefaultSharedPreferences(context).getString(MANIFEST_URL_KEY, null)
+            .takeUnless { it.isNullOrEmpty() } ?: "https://hosted.lifx.co/firmware/manifest") + RemoteContentManager.getQueryTimeSuffix())
 
     private var bundledManifestPath = "firmware/firmware.manifest"
 
@@ -43,7 +50,7 @@ object FirmwareManifest {
     @JvmStatic
     fun refreshFirmwareCapabilities(context: Context) {
         if (refreshGuard.tryPass()) {
-            val manifest = File(context.filesDir, manifestUrl.toLocalPath())
+            val manifest = File(context.filesDir, manifestUrl(context).toLocalPath())
 
             // The cached copy wins only if it and its data file both load; otherwise the bundled
             // asset is used.
@@ -95,7 +102,7 @@ object FirmwareManifest {
                                 // Downloading to a .tmp sibling keeps the live manifest intact
                                 // until the data it points to is verified.
                                 val tmpManifest = manifest.parentFile.resolve("${manifest.name}.tmp")
-                                manifestUrl.downloadManifest(tmpManifest)
+                                manifestUrl(context).downloadManifest(tmpManifest)
 
                                 // The first line is the data URL, the second its Base64 signature.
                                 val tuple = tmpManifest.parseManifestFile()
@@ -187,11 +194,11 @@ object FirmwareManifest {
      */
     fun URL.toLocalPath() = path.substring(1)
 
-    fun URL.downloadManifest(file: File) {
-        FirmwareFileHelper.copyTo(openConnection().apply {
+    fun URL.downloadManifest(file: File) = with(FirmwareFileHelper) {
+        openConnection().apply {
             setRequestProperty("Connection", "close")
             connect()
-        }.getInputStream(), FirmwareFileHelper.newOutputStream(file))
+        }.getInputStream().copyTo(file.newOutputStream())
     }
 
     /**
@@ -202,7 +209,7 @@ object FirmwareManifest {
         use {
             try {
                 val firmwareBuilds = Gson().fromJson(reader().readText(), JsonManifest::class.java)
-                LatestFirmwareBuild.firmwares = firmwareBuilds?.firmwares
+                LatestFirmwareBuild.setFirmwares(firmwareBuilds?.firmwares)
                 DeviceCapabilities.vendors = firmwareBuilds?.vendors
                 ProductRegistry.vendors = firmwareBuilds?.vendors
                 return true

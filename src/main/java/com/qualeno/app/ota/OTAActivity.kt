@@ -52,7 +52,7 @@ class OTAActivity : AppCompatActivity(), OtaBroadcastListener {
         setContentView(R.layout.activity_ota)
 
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        DisplayUtil.applyActionBarColor(this, g(), resources, R.color.black)
+        DisplayUtil.applyActionBarColor(this, supportActionBar, resources, R.color.black)
         actionBar?.setTitle(R.string.fw_upgrade_activity_title)
 
         val listView = findViewById<ListView>(com.qualeno.app.R.id.updatingLightsList)

@@ -46,15 +46,15 @@ class OTANotificationBroadcastReceiver: BroadcastReceiver() {
         }
 
         return NotificationCompat.Builder(context, channelId)
-                .c(ResourcesCompat.b(context.resources, R.color.black, null))
-                .d(1)
-                .a(title)
-                .b(text)
-                .a(R.drawable.ic_notif)
-                .a(0, 100, true)
-                .a(R.drawable.ic_unreachable, context.getString(R.string.cancel), PendingIntent.getService(context, 0, cancelIntent, 0))
-                .b(1)
-                .a()
+                .setColor(ResourcesCompat.getColor(context.resources, R.color.black, null))
+                .setVisibility(1)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_notif)
+                .setProgress(0, 100, true)
+                .addAction(R.drawable.ic_unreachable, context.getString(R.string.cancel), PendingIntent.getService(context, 0, cancelIntent, 0))
+                .setPriority(1)
+                .build()
 
     }
 
@@ -73,13 +73,13 @@ class OTANotificationBroadcastReceiver: BroadcastReceiver() {
         }
 
         return NotificationCompat.Builder(context, channelId)
-                .c(ResourcesCompat.b(context.resources, R.color.black, null))
-                .d(1)
-                .a(title)
-                .b(text)
-                .a(R.drawable.ic_notif)
-                .b(1)
-                .a()
+                .setColor(ResourcesCompat.getColor(context.resources, R.color.black, null))
+                .setVisibility(1)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_notif)
+                .setPriority(1)
+                .build()
 
     }
 

@@ -19,7 +19,7 @@ class OtaBroadcastReceiver(private val updateLister: OtaBroadcastListener):Broad
         if(context == null || intent == null) return
         // Status defaults to 0 and progress to 0.0. Version and targets are passed on as returned,
         // so they may be null.
-        updateLister.onOtaStatus(intent.getIntExtra("OTA_STATUS_BROADCAST_EXTRA_STATUS", 0),
+        updateLister.onUpdateStatus(intent.getIntExtra("OTA_STATUS_BROADCAST_EXTRA_STATUS", 0),
                 LUID(intent.getStringExtra("OTA_STATUS_BROADCAST_EXTRA_ID")),
                 intent.getStringExtra("OTA_STATUS_BROADCAST_EXTRA_VERSION"),
                 intent.getStringArrayExtra("OTA_STATUS_BROADCAST_EXTRA_TARGETS"),

@@ -61,12 +61,12 @@ class UpdatingLightsAdapter(context: Context, updatingLights: List<UpdateInfo>):
                 if (update.status > 200)
                 {
                     // Success
-                    row.findViewById<ImageView>(com.qualeno.app.R.id.statusImage).setImageDrawable(ResourcesCompat.a(context.resources, R.drawable.ota_update_tick, null))
+                    row.findViewById<ImageView>(com.qualeno.app.R.id.statusImage).setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.ota_update_tick, null))
                 }
                 else
                 {
                     // Failed
-                    row.findViewById<ImageView>(com.qualeno.app.R.id.statusImage).setImageDrawable(ResourcesCompat.a(context.resources, R.drawable.ota_update_cross, null))
+                    row.findViewById<ImageView>(com.qualeno.app.R.id.statusImage).setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.ota_update_cross, null))
                 }
             }
             else

@@ -97,24 +97,22 @@ public class OTANotificationCreator implements LifxAndroidOTANotificationCreator
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-		builder.y = context.getResources().getColor(R.color.lifx_purple_dark);
-		builder.z = 1;
+		builder.setColor(context.getResources().getColor(R.color.lifx_purple_dark));
+		builder.setVisibility(1);
 
-		NotificationCompat.Builder base = builder.a(title)
-											.b(content)
-											.a();
+		NotificationCompat.Builder base = builder.setContentTitle(title)
+											.setContentText(content)
+											.setSmallIcon(R.drawable.ic_notif);
 
 		// Scaled against a maximum of 100. The cast truncates, so 0.456 becomes 45.
 		int progress = (int)(100 * status.getProgress());
 
-		base.o = 100;
-		base.p = progress;
-		base.q = isIndeterminate;
+		base.setProgress(100, progress, isIndeterminate);
 
-		NotificationCompat.Builder cancelable = base.a(R.drawable.ic_unreachable, context.getString(R.string.cancel), PendingIntent.getService(context, 0, cancelIntent, 0));
+		NotificationCompat.Builder cancelable = base.addAction(R.drawable.ic_unreachable, context.getString(R.string.cancel), PendingIntent.getService(context, 0, cancelIntent, 0));
 
-		cancelable.j = 1;
+		cancelable.setPriority(1);
 
-		return cancelable.b();
+		return cancelable.build();
 	}
 }

@@ -6,15 +6,15 @@ package com.qualeno.core.entity;
  */
 public final class FirmwareChannels {
 
-    private static String LCM_FAMILY_PREFIX = "LCM";
+    public static String LCM_FAMILY_PREFIX = "LCM";
 
-    private static String LCM1 = "LCMV4";
+    public static String LCM1 = "LCMV4";
 
-    private static String LCM2 = "LCM2";
+    public static String LCM2 = "LCM2";
 
-    private static String LCM2_HK = "LCM2_2";
+    public static String LCM2_HK = "LCM2_2";
 
-    private static String LCM3 = "LCM3";
+    public static String LCM3 = "LCM3";
 
     /**
      * This is the only instance, because the constructor is private.
