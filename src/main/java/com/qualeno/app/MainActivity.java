@@ -179,15 +179,15 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState) {
         // Loaded before super.onCreate, which is where saved fragments are recreated. onBound
         // loads it again.
-        FirmwareManifest.load(this);
+        FirmwareManifest.refreshFirmwareCapabilities(this);
         super.onCreate(savedInstanceState);
 
         // Only runs on a fresh launch. A recreation, such as a rotation, keeps these dialogs'
         // counters.
         if (savedInstanceState == null) {
-            MixedFirmwareDialogFragment.reset();
-            OTADialogFragment.Companion.resetCounts();
-            OTAFailedDialogFragment.reset();
+            MixedFirmwareDialogFragment.disablePrompt();
+            OTADialogFragment.Companion.disablePrompts();
+            OTAFailedDialogFragment.resetPromptShown();
         }
 
         // Errors that RxJava cannot deliver are logged here instead of going to the default
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
             com.qualeno.core.util.Log.w("*** MainActivity.onServiceBound : " + service);
             synchronized (serviceListeners) {
 
-                FirmwareManifest.load(this);
+                FirmwareManifest.refreshFirmwareCapabilities(this);
 
                 // Set before draining the queue, so listeners can use getClient. A listener that
                 // registers again from inside its callback is called at once, because the lock is
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity
     class BackgroundInitializer extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            final RemoteContentManager instance = RemoteContentManager.Companion.getInstanceLazy();
+            final RemoteContentManager instance = RemoteContentManager.Companion.getInstance();
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override

@@ -104,7 +104,7 @@ val LightTarget?.needsFirmwareUpdate: Boolean
         // A null or non-Light target never needs an update.
         return this is Light
                 && LatestFirmwareBuild.testIfFirmwareIsOld(this)
-                && OTADialogFragment.shouldPromptFor(this)
+                && OTADialogFragment.isEligibleForUpdate(this)
     }
 
 val LightTarget?.isGroupable: Boolean

@@ -403,6 +403,8 @@ class LifxOTAService : Service() {
                         Log.w("onStageChanged STOPPED")
                         subscriber.onComplete()
                     }
+
+                    else -> {}
                 }
             }
 

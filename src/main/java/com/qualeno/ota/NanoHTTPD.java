@@ -15,6 +15,11 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         super(port);
     }
 
+    /** A null hostname binds every interface. */
+    public NanoHTTPD(String hostname, int port) {
+        super(hostname, port);
+    }
+
     public static Response newFixedLengthResponse(Response.IStatus status, String mimeType, InputStream data, long totalBytes) {
         return new Body(status, mimeType, data == null ? null : new Counted(data), totalBytes);
     }

@@ -2,6 +2,7 @@ package com.qualeno.ota
 
 import android.content.Context
 import com.qualeno.core.util.Log
+import com.qualeno.core.util.NetworkUtil
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -10,9 +11,9 @@ import java.io.InputStream
  * Serves OTA firmware files over HTTP. A stop() request is deferred while downloads are still
  * pending.
  */
-class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerListener? = null) : NanoHTTPD(port), IOTAHTTPServer, NanoClientStatusNotifier {
+class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerListener? = null) : NanoHTTPD(NetworkUtil.serverAddress, port), IOTAHTTPServer, NanoClientStatusNotifier {
     var desiresStopped = true
-    val listeners : List<OTAServerListener> = when (listener) {
+    val listeners : MutableList<OTAServerListener> = when (listener) {
         null -> ArrayList<OTAServerListener>()
         else -> arrayListOf<OTAServerListener>(listener)
     }
@@ -43,7 +44,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             }
         }
 
-    override fun serve(session: NanoHTTPD.IHTTPSession) : NanoHTTPD.Response {
+    override fun serve(session: IHTTPSession) : Response {
         Log.d("OTA HTTP Server.serve() : " + session.uri)
         try {
             var inStream: InputStream? = null
@@ -62,8 +63,8 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             } else {
                 inStream = file.inputStream()
             }
-            val length = inStream.available().toLong()
-            var response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", inStream, length)
+            val length = inStream!!.available().toLong()
+            var response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", inStream, length)
             Log.d("Served file! Length : " + length)
             for(listener in listeners) {
                 listener.serveStarted(session.headers["remote-addr"] ?: "")
@@ -77,11 +78,11 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
                 listener.serveFinished(false)
             }
             Log.d("Failed to serve file on path : " + session.uri)
-            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/html", null)
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", null)
         }
     }
 
-    fun clientFinishedDownload(finished: Boolean) {
+    override fun clientFinishedDownload(finished: Boolean) {
         Log.d("clientFinishedDownload with " + finished)
         for(listener in listeners) {
             listener.serveFinished(finished)
@@ -105,10 +106,5 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             super.stop()
         }
         desiresStopped = true
-    }
-
-    override fun clientFinishedDownload(b: Boolean?) {
-        // A null status throws here.
-        clientFinishedDownload(b!!)
     }
 }

@@ -185,7 +185,7 @@ public class UpgradeActionProvider extends ActionProvider {
             context.startActivity(new Intent(context, OnboardingActivity.class).putExtra(OnboardingActivity.EXTRA_CLAIM, lightIds));
         } else {
             if (activity != null) {
-                OTADialogFragment.showUpdateDialog(activity, true);
+                OTADialogFragment.Companion.showIfNeeded(activity, true);
             } else {
                 // no activity to show the dialog from, so show a simple toast instead
                 Toast.makeText(context, R.string.updating_alert_message, Toast.LENGTH_SHORT).show();

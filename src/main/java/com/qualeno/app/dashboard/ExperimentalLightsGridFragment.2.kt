@@ -294,8 +294,8 @@ class ExperimentalLightsGridFragment: Fragment(), ILightsGridFragment {
 
                             // display OTA dialog if there are any devices with updates available
                             for (light in localClient.allLights) {
-                                if (OTADialogFragment.isOtaAvailable(light) && !CloudClaimDialog.isAutoClaimEnabled()) {
-                                    OTADialogFragment.showOtaDialog(activity, false)
+                                if (OTADialogFragment.isEligibleForUpdate(light) && !CloudClaimDialog.isAutoClaimEnabled()) {
+                                    OTADialogFragment.showIfNeeded(activity, false)
                                 }
                             }
 

@@ -111,8 +111,8 @@ class OTADialogFragment: DialogFragment(), DialogInterface.OnClickListener {
             when (btn) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     // Throws ClassCastException if the host activity is not a MainActivity.
-                    val client = (activity as MainActivity).getLightClient()
-                    val lights = client.getAllLights()
+                    val client = (activity as MainActivity).client
+                    val lights = client.allLights
                     val intent = Intent(activity, OTAActivity::class.java)
                     // Only lights whose firmware tests as old are passed, by id string. The list
                     // may be empty.

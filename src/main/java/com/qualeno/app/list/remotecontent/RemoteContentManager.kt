@@ -1,6 +1,7 @@
 package com.qualeno.app.list.remotecontent
 
 import android.content.Context
+import android.preference.PreferenceManager
 import com.android.volley.Response
 import com.qualeno.app.util.ConcurrentVolley
 import com.qualeno.app.util.GsonRequest
@@ -9,7 +10,8 @@ import com.qualeno.lifx.R
 class RemoteContentManager private constructor() {
     fun downloadConfigFile(context: Context) {
         val formattedUrl =
-            String.format(context.getString(R.string.configUrl), context.getString(R.string.content_id))
+            String.format(PreferenceManager.getDefaultSharedPreferences(context).getString(CONFIG_URL_KEY, null)
+                .takeUnless { it.isNullOrEmpty() } ?: context.getString(R.string.configUrl), context.getString(R.string.content_id))
         // The timestamp makes every URL distinct, so no cache returns a stale config. The suffix
         // starts with "?", so configUrl must not already carry a query.
         val realUrl = formattedUrl + getQueryTimeSuffix()
@@ -22,6 +24,8 @@ class RemoteContentManager private constructor() {
     }
 
     companion object {
+        /** Setting (default preferences) with another config URL format in place of configUrl. */
+        const val CONFIG_URL_KEY = "remote_config_url"
         val instance: RemoteContentManager by lazy { Holder.instance }
         private const val remoteThemesName = "remote_themes"
         fun getQueryTimeSuffix() = "?querytime=" + System.currentTimeMillis().toString()
