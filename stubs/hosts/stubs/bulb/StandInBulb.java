@@ -8,11 +8,16 @@ import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
 import com.qualeno.core.structle.Wan;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import stubs.firmware.FirmwareHost;
 
 /**
  * Stands in for one smart light bulb on the LAN: the state that a bulb keeps (label, power, colour,
@@ -46,6 +51,8 @@ public class StandInBulb {
     public volatile Device.StateVersion version;
     public volatile Device.StateHostFirmware hostFirmware = new Device.StateHostFirmware(FIRMWARE_BUILD, 0, FIRMWARE_VERSION);
     public volatile Device.StateWifiFirmware wifiFirmware = new Device.StateWifiFirmware(FIRMWARE_BUILD, 0, FIRMWARE_VERSION);
+    /** Set while the bulb fetches new firmware and restarts (see update). */
+    public volatile boolean updating;
     /** Received power in mW: 1e-5 is -50 dBm. */
     public volatile float wifiSignal = 1e-5f;
     public volatile Device.StateLocation location;
@@ -176,7 +183,10 @@ public class StandInBulb {
             case DEVICE_GET_WIFI_INFO -> out.add(new Device.StateWifiInfoMessage(new Device.StateWifiInfo(wifiSignal, 0, 0, (short) 0)));
             case DEVICE_GET_VERSION -> out.add(new Device.StateVersionMessage(version));
             case DEVICE_GET_INFO -> out.add(new Device.StateInfoMessage(new Device.StateInfo(System.currentTimeMillis() * 1000000, System.nanoTime() - startedAt, 0)));
-            case DEVICE_ECHO_REQUEST -> out.add(new Device.EchoResponseMessage(new Device.EchoResponse(((Device.EchoRequest) p).getPayload().clone())));
+            case DEVICE_ECHO_REQUEST -> {
+                out.add(new Device.EchoResponseMessage(new Device.EchoResponse(((Device.EchoRequest) p).getPayload().clone())));
+                update(((Device.EchoRequest) p).getPayload());
+            }
             case DEVICE_SET_FACTORY_RESET -> { if (res) out.add(new Device.StateFactoryResetMessage()); }
             case DEVICE_SET_POWER, DEVICE_GET_POWER -> {
                 if (p instanceof Device.SetPower s) power = s.getLevel();
@@ -288,6 +298,39 @@ public class StandInBulb {
             default -> { }
         }
         return out;
+    }
+
+    /**
+     * The app's HTTP update trigger, an echo of "start_ota_upgrade", address, port and file, each
+     * ending in NUL: the bulb fetches http://address:port/file, checks the image (FirmwareHost.check)
+     * and, after a restart of one second in which it answers nothing, reports the image's version as
+     * its host and Wi-Fi firmware. A bad or partial image leaves the firmware as it was.
+     */
+    private void update(byte[] payload) {
+        String[] f = new String(payload, StandardCharsets.ISO_8859_1).split("\0");
+        if (f.length < 4 || !f[0].equals("start_ota_upgrade") || updating) return;
+        updating = true;
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(250); // a bulb takes a moment before it asks for the file
+                long[] v;
+                try (InputStream in = new URL("http://" + f[1] + ":" + f[2] + "/" + f[3]).openStream()) {
+                    v = FirmwareHost.check(in.readAllBytes());
+                }
+                if (v == null) return;
+                answering = false;
+                Thread.sleep(1000);
+                hostFirmware = new Device.StateHostFirmware(v[1], 0, v[0]);
+                wifiFirmware = new Device.StateWifiFirmware(v[1], 0, v[0]);
+                answering = true;
+            } catch (Exception e) {
+                // no update: the app's server or the file was not there
+            } finally {
+                updating = false;
+            }
+        }, "stand-in bulb update " + serial);
+        t.setDaemon(true);
+        t.start();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater {
                         new Device.SetPanGatewayMessage(new Device.SetPanGateway(true));
                 while (!_abort && !isGateway) {
                     light.send(setPanGatewayMessage, Protocol.MessageType.DEVICE_STATE_SERVICE,
-                            Device.StateService.class, false, false, false).t_();
+                            Device.StateService.class, false, false, false).subscribe();
                     try {
                         Thread.sleep(SET_PAN_GATEWAY_TIMER);
                     } catch (InterruptedException e) {
