@@ -47,7 +47,7 @@ class RegisterFragment : Fragment(), RegisterUserTask.RegistrationListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        e(false)
+        setHasOptionsMenu(false)
 
         return inflater.inflate(R.layout.fragment_register, null)
     }

@@ -43,7 +43,7 @@ class SignInFragment : Fragment(), AuthenticateTask.AuthenticationListener, Rese
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        e(false)
+        setHasOptionsMenu(false)
 
         return inflater.inflate(R.layout.fragment_signin, null)
     }

@@ -97,7 +97,7 @@ public class WifiConnection implements IWifiConnection {
             // becomes "abc" with quotes, and the log masks all five characters as *****.
             preSharedKey = "\"" + preSharedKey + "\"";
         }
-        Timber.a("Connecting to %s with %s", quotedSsid, preSharedKey == null ? null : preSharedKey.replaceAll(".", "*"));
+        Timber.d("Connecting to %s with %s", quotedSsid, preSharedKey == null ? null : preSharedKey.replaceAll(".", "*"));
 
         int networkId;
         boolean result;
@@ -157,7 +157,7 @@ public class WifiConnection implements IWifiConnection {
 
         if (networkId == -1) {
 
-            Timber.a("Creating new configuration");
+            Timber.d("Creating new configuration");
 
             // Create a new config if we need
             WifiConfiguration config = new WifiConfiguration();

@@ -35,6 +35,7 @@ import com.qualeno.core.entity.LightCollection;
 import com.qualeno.core.entity.PendingResult;
 import com.qualeno.core.entity.scenes.SceneManager;
 import com.qualeno.core.entity.scheduling.ScheduleManager;
+import com.qualeno.core.transport.rx.UdpTransport;
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.LogBuffer;
 import com.qualeno.lifx.onboarding.FreshDevice;
@@ -42,6 +43,8 @@ import com.qualeno.lifx.util.NetworkEnforcer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -112,6 +115,10 @@ public class LifxService extends Service implements
     public static final String ACTION_SCENE_EDIT_SUCCESS = "com.qualeno.lifx.service.LifxService.scene_edit_success";
 
     public static final String EXTRA_ACTION_DISCOVERY = "com.qualeno.lifx.service.LifxService.discovery";
+
+    /** Settings (default preferences) for where LAN discovery broadcasts go and the bulbs' UDP port. */
+    public static final String LAN_BROADCAST_ADDRESS_KEY = "lan_broadcast_address";
+    public static final String LAN_PORT_KEY = "lan_port";
 
     @Override
     public void onAuthTokenInvalid() {
@@ -239,7 +246,7 @@ public class LifxService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (intent.getBooleanExtra(EXTRA_ACTION_LOG_OUT, false)) {
-                Timber.a("Performing log out");
+                Timber.d("Performing log out");
 
                 // Clean up the previous client
                 client.disconnect();
@@ -252,7 +259,7 @@ public class LifxService extends Service implements
                 AndroidCloudConfiguration.clearStoredData(LifxService.this);
 
                 // Create a new client
-                client = new Client(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.a());
+                client = new Client(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.mainThread());
                 client.addEntityUpdatedListener(LifxService.this);
                 client.addScheduleUpdateListener(LifxService.this);
                 client.addSceneUpdateListener(LifxService.this);
@@ -283,12 +290,13 @@ public class LifxService extends Service implements
         handler = new Handler(this);
 
         acquireNetwork();
+        applyLanSettings();
 
         if (useClientExtension) {
-            client = new ClientExtension(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.a());
+            client = new ClientExtension(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.mainThread());
         }
         else {
-            client = new Client(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.a());
+            client = new Client(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.mainThread());
             client.addEntityUpdatedListener(this);
             client.addScheduleUpdateListener(this);
             client.addSceneUpdateListener(this);
@@ -322,6 +330,21 @@ public class LifxService extends Service implements
     }
 
     /**
+     * A missing or empty address, or a missing port, keeps the transport's own value.
+     */
+    private void applyLanSettings() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String address = preferences.getString(LAN_BROADCAST_ADDRESS_KEY, "");
+        try {
+            if (address.length() > 0)
+                UdpTransport.setBroadcastAddress(InetAddress.getByName(address));
+        } catch (UnknownHostException e) {
+            LogBuffer.d("LifxService", "Unknown broadcast address %s", address);
+        }
+        UdpTransport.setDestinationPort(preferences.getInt(LAN_PORT_KEY, UdpTransport.getDestinationPort()));
+    }
+
+    /**
      * Both flags are rechecked because message 3 may fire after a rebind or after a pause already
      * happened.
      */
@@ -329,7 +352,7 @@ public class LifxService extends Service implements
         if (!bound && !paused)
             pause();
         else
-            Timber.a("Not Pausing...");
+            Timber.d("Not Pausing...");
     }
 
     /**
@@ -346,7 +369,7 @@ public class LifxService extends Service implements
 
         updateSsid(null);
 
-        Timber.a("Pausing");
+        Timber.d("Pausing");
 
         try {
             unregisterReceiver(connectivityReceiver);
@@ -400,7 +423,7 @@ public class LifxService extends Service implements
         }
 
         client.disconnect();
-        Timber.a("Destroying");
+        Timber.d("Destroying");
     }
 
     public Client getClient() {
@@ -413,7 +436,7 @@ public class LifxService extends Service implements
         if (value == null && this.ssid != null || (value != null && !value.equals(this.ssid))) {
             this.ssid = value;
 
-            LocalBroadcastManager.a(this).a(new Intent(ACTION_SSID_CHANGED)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SSID_CHANGED)
                     .putExtra(EXTRA_SSID, this.ssid));
         }
     }
@@ -660,10 +683,10 @@ public class LifxService extends Service implements
     };
 
     /**
-     * When isEnforced returns non-null, LAN is enabled regardless of the argument.
+     * When NetworkEnforcer finds a Wi-Fi network (and binds the client to it), LAN is enabled regardless of the argument.
      */
     private void updateLanEnabled(ConnectivityManager connectivityManager, Boolean lanEnabled) {
-        if (NetworkEnforcer.Companion.isEnforced(connectivityManager, this.client) != null) {
+        if (NetworkEnforcer.Companion.getWifiNetworkAndBind(connectivityManager, this.client) != null) {
             this.client.setLANEnabled(true);
         } else {
             this.client.setLANEnabled(lanEnabled);
@@ -682,7 +705,7 @@ public class LifxService extends Service implements
                     // After a flush, both timers are removed so the other one does not fire for an
                     // empty set. With an empty set, nothing is sent and the timers are left alone.
                     if (pendingEntityIds.size() > 0) {
-                        LocalBroadcastManager.a(this).a(new Intent(ACTION_ENTITIES_UPDATED)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_ENTITIES_UPDATED)
                                 .putStringArrayListExtra(EXTRA_IDS, LUID.toStrings(pendingEntityIds)));
 
                         pendingEntityIds.clear();
@@ -699,56 +722,56 @@ public class LifxService extends Service implements
                 refreshConnectivity();
                 return true;
             case 5:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULES_UPDATED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULES_UPDATED));
                 return true;
             case 6:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULES_CREATE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULES_CREATE_FAILED));
                 return true;
             case 7:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULE_DELETE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULE_DELETE_FAILED));
                 return true;
             case 8:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULE_EDIT_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULE_EDIT_FAILED));
                 return true;
             case 9:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULES_CREATE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULES_CREATE_SUCCESS));
                 return true;
             case 10:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULE_DELETE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULE_DELETE_SUCCESS));
                 return true;
             case 11:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCHEDULE_EDIT_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCHEDULE_EDIT_SUCCESS));
                 return true;
             case 12:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_FORCE_LOG_OUT));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_FORCE_LOG_OUT));
                 return true;
             case 13:
                 // Message 13 carries the device LUID in obj.
                 LUID deviceId = (LUID)message.obj;
                 Intent intent = new Intent(ACTION_OTA_REQUIRED)
                 .putExtra(EXTRA_DEVICE_ID, deviceId.toString());
-                LocalBroadcastManager.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return true;
             case 14:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENES_UPDATED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENES_UPDATED));
                 return true;
             case 15:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_CREATE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_CREATE_FAILED));
                 return true;
             case 16:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_DELETE_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_DELETE_FAILED));
                 return true;
             case 17:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_EDIT_FAILED));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_EDIT_FAILED));
                 return true;
             case 18:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_CREATE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_CREATE_SUCCESS));
                 return true;
             case 19:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_DELETE_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_DELETE_SUCCESS));
                 return true;
             case 20:
-                LocalBroadcastManager.a(this).a(new Intent(ACTION_SCENE_EDIT_SUCCESS));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCENE_EDIT_SUCCESS));
                 return true;
             default:
                 return false;
