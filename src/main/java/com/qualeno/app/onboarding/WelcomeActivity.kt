@@ -57,7 +57,7 @@ class WelcomeActivity : AppCompatActivity() {
             signInFragment = SignInFragment()
             supportFragmentManager
                 .beginTransaction()
-                .add(android.R.id.content, signInFragment)
+                .add(android.R.id.content, signInFragment!!)
                 .addToBackStack("siginin")
                 .commit()
         }).captureIn(disposables)
@@ -83,7 +83,7 @@ class WelcomeActivity : AppCompatActivity() {
         btn_register.clickToObservable().subscribe({
             registerFragment = RegisterFragment()
             supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, registerFragment)
+                .add(android.R.id.content, registerFragment!!)
                 .addToBackStack("register")
                 .commit()
         }).captureIn(disposables)

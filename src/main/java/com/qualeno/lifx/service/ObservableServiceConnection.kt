@@ -13,7 +13,7 @@ class ObservableServiceConnection<T>(private val observer: ObservableEmitter<Ser
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // A binder that is not an IServiceBinder emits nothing.
-        val serviceBinder = binder as? IServiceBinder
+        val serviceBinder = binder as? IServiceBinder<*>
         if (serviceBinder != null) {
             try {
                 observer.onNext(ServiceBindInfo(serviceType.cast(serviceBinder.service)))
