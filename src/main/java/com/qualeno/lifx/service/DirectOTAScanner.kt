@@ -107,6 +107,7 @@ class DirectOTAScanner {
                 // The first state-service reply of any service type ends the scan.
                 stopScanning()
             }
+            else -> {}
         }
     }
 
