@@ -873,12 +873,12 @@ public class LifxService extends Service implements
      * Same rule as onDeviceRequiresOTA: ignored during a running OTA.
      */
     @Override
-    public void onReceivedOTAServiceType(LUID deviceId) {
+    public void onOtaExclusiveDevice(LUID deviceId) {
         if (!client.getOtaRunning())  {
             Message msg = handler.obtainMessage(13, deviceId);
             handler.sendMessage(msg);
 
         }
-        else Log.d("onReceivedOTAServiceType fired but OTA is currently running so ignore");
+        else Log.d("onOtaExclusiveDevice fired but OTA is currently running so ignore");
     }
 }
