@@ -58,7 +58,7 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
     private fun addValidScenes(list: List<CloudColourDataService.SceneItem>?) {
         list?.forEach {
             val scene = Scene(it)
-            if (scene.isValid) {
+            if (scene.isValid()) {
                 addSceneInternal(scene)
             }
         }
@@ -203,7 +203,7 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
 
     fun apply(deviceManager: IDeviceStorage, scene: Scene, duration: Long) {
         // A light missing from the device storage is skipped. A null target or power state throws.
-        for (value in scene.sceneEntityValues) {
+        for (value in scene.getSceneEntityValues()) {
             val target = value.target!!
             deviceManager.getLight(target)?.let { light ->
                 val brightnessRange =
