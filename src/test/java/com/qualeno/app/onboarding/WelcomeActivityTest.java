@@ -95,7 +95,8 @@ public class WelcomeActivityTest {
 
         type(form, "ada@example.com", "babbage");
         form.findViewById(R.id.btn_sign_in).performClick();
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the progress dialog is an AlertDialog too
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.onboard_incorrect_password_title), shadowOf(dialog).getTitle());
         assertNull(AndroidCloudConfiguration.loadCredentials(activity));
