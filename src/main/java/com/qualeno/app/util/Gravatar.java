@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,6 +34,8 @@ import java.util.HashSet;
  * and never requested again.
  */
 public class Gravatar {
+        /** The setting that points the image service at another host, in the default preferences. */
+        public static final String ENDPOINT_KEY = "gravatar_endpoint";
         /**
          * Written from the download thread and read from callers, so it needs to be a synchronized
          * set.
@@ -137,7 +140,7 @@ public class Gravatar {
                                                 // under the cache name.
                                                 tempFile = File.createTempFile(fileName, null, outputDir);
                                                 in = new BufferedInputStream(
-                                                        new URL(String.format("http://www.gravatar.com/avatar/%s?d=404", emailHash))
+                                                        new URL(String.format("%s/avatar/%s?d=404", PreferenceManager.getDefaultSharedPreferences(context).getString(ENDPOINT_KEY, "http://www.gravatar.com"), emailHash))
                                                                 .openStream());
                                                 out = new BufferedOutputStream(new FileOutputStream(tempFile));
                                                 copyStream(in, out);

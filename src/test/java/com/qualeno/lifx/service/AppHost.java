@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import com.qualeno.app.util.Gravatar;
 import com.qualeno.core.auth.DefaultConfigurationStore;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ public final class AppHost {
                 .putString(DefaultConfigurationStore.Companion.getCloudEndpointKey(), cloud().endpoint())
                 .putString(DefaultConfigurationStore.Companion.getBrokerHostKey(), cloud().brokerHost())
                 .putInt(DefaultConfigurationStore.Companion.getBrokerPortKey(), cloud().brokerPort())
+                .putString(Gravatar.ENDPOINT_KEY, cloud().endpoint())
                 .commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -140,8 +140,9 @@ class ReactiveTransportManager(aggregateListener: AggregateListener,
      */
     private val cloudDevices: Flowable<SourcedMessage> =
         Flowable.create<SourcedMessage>({ subscriber ->
-            cloudServices.deviceService
-                    .devices("Bearer ${cloudServices.authenticationKey}")
+            // Deferred, so that reading the key with no user signed in fails into the logged
+            // error path below as well.
+            Single.defer { cloudServices.deviceService.devices("Bearer ${cloudServices.authenticationKey}") }
                     .subscribeOn(ioScheduler)
                     .observeOn(scheduler)
                     .subscribe({ cloudDeviceStateList ->
@@ -163,7 +164,7 @@ class ReactiveTransportManager(aggregateListener: AggregateListener,
     private val cachedDevices: Flowable<SourcedMessage> =
         Flowable.create<SourcedMessage>({ subscriber ->
             val cloudUserDevices = try {
-                Gson().fromJson<List<CloudDeviceInfo>>(cloudServices.cloudConfigurationStore.retrieveUserDevices(), object : TypeToken<ArrayList<CloudDeviceInfo>>() {}.type)
+                Gson().fromJson<List<CloudDeviceInfo>?>(cloudServices.cloudConfigurationStore.retrieveUserDevices(), object : TypeToken<ArrayList<CloudDeviceInfo>>() {}.type) ?: emptyList()
             } catch (e: Exception) {
                 emptyList<CloudDeviceInfo>()
             }

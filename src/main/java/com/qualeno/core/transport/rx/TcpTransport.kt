@@ -216,7 +216,7 @@ class TcpTransport(
     }, BackpressureStrategy.BUFFER)
             .doOnCancel(Action {
                 socketClosesDueToUnsubscription = true; socket?.close()
-            }).publish().autoConnect()
+            }).subscribeOn(Schedulers.newThread()).publish().autoConnect()
 
 
     private var publisher: FlowableEmitter<in TargetedMessage>? = null

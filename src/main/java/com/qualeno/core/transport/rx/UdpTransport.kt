@@ -30,7 +30,8 @@ class UdpTransport(val port: Int = 56700, val sendInitialDiscovery: Boolean = tr
 
     /**
      * publish().autoConnect() opens one socket on the first subscription, and all subscribers
-     * share its receive loop.
+     * share its receive loop, which blocks a thread of its own: on a pooled thread it would hold
+     * back whatever the pool hands that thread next.
      */
     override val messages: Flowable<SourcedMessage> = Flowable.create<SourcedMessage>({
         socketEmitter ->
@@ -135,7 +136,7 @@ class UdpTransport(val port: Int = 56700, val sendInitialDiscovery: Boolean = tr
         // an error.
         socketClosesDueToUnsubscription = true
         socket?.close()
-    }.publish().autoConnect()
+    }.subscribeOn(Schedulers.newThread()).publish().autoConnect()
 
     /**
      * Returns false and drops the message when no listener is running, because nothing is queued.
