@@ -1,0 +1,127 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualeno.lifx.service.LifxService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.bulb.StandInBulbs;
+import stubs.cloud.CloudStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the program's start, with Robolectric as the host: starts the stand-in bulbs
+ * and cloud of stubs/hosts, points the app's settings at them, launches an activity as Android
+ * would (start.activity, the launcher by default, with start.extras as key=value pairs), runs its
+ * looper for start.seconds, prints each visible view (class, id name, text) and writes a
+ * screenshot to target/start-ACTIVITY.png. The host's part also covers Wi-Fi (connected) and the
+ * services: LifxService is created on the first bind and given the start commands the app sends.
+ * Not a test: the README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        try (StandInBulbs bulbs = StandInBulbs.start(StandInBulbs.standard(Integer.getInteger("start.bulbs", 2)));
+             CloudStandIn cloud = startCloud()) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("cloud_endpoint", cloud.endpoint())
+                    .putString("broker_host", cloud.brokerHost())
+                    .putInt("broker_port", cloud.brokerPort())
+                    .putString("lan_broadcast_address", "127.0.0.1")
+                    .putInt("lan_port", bulbs.getPort())
+                    .putString("gravatar_endpoint", cloud.endpoint())
+                    .commit();
+
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            // The app's bound service, created as Android would on its first bind
+            ServiceController<LifxService> service = Robolectric.buildService(LifxService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));
+
+            String name = System.getProperty("start.activity", "com.qualeno.app.onboarding.WelcomeActivity");
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) intent.putExtra(pair.substring(0, equals), pair.substring(equals + 1));
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+
+            long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 25);
+            while (System.currentTimeMillis() < end) {
+                // Services that the app starts get their start command, as Android would give it
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+                    if (LifxService.class.getName().equals(started.getComponent().getClassName())) service.startCommand(0, 1);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== " + name);
+            print(root, "");
+            screenshot(root, new File("target/start-" + activityClass.getSimpleName() + ".png"));
+        }
+    }
+
+    private static CloudStandIn startCloud() throws Exception {
+        CloudStandIn.setUpHost();
+        return new CloudStandIn(0);
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException ignored) {
+                id = " #" + view.getId();
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+}
