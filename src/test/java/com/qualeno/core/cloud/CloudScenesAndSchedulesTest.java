@@ -3,7 +3,9 @@ package com.qualeno.core.cloud;
 import com.qualeno.core.Client;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.scenes.Scene;
+import com.qualeno.core.entity.scenes.SceneManager;
 import com.qualeno.core.entity.scheduling.Schedule;
+import com.qualeno.core.entity.scheduling.ScheduleManager;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
 
@@ -18,6 +20,7 @@ import java.util.List;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
@@ -84,8 +87,16 @@ public class CloudScenesAndSchedulesTest {
         save(scene("Reading", "d073d5000002", 200f));
         eventually(() -> account.scenes.size() == 2 && client.getScenes().size() == 2);
 
+        // The reload replaces the local scenes when its answer comes, so it is awaited
+        AtomicInteger loads = new AtomicInteger();
+        client.addSceneUpdateListener(new SceneManager.OnSceneUpdatedListener() {
+            @Override public void onScenesUpdated() { loads.incrementAndGet(); }
+            @Override public void onSceneDeleteResponse(boolean succeeded) { }
+            @Override public void onSceneEditResponse(boolean succeeded) { }
+            @Override public void onSceneCreateResponse(boolean succeeded) { }
+        });
         client.loadScenes(scheduler);
-        eventually(() -> client.getScenes().size() == 2);
+        eventually(() -> loads.get() > 0 && client.getScenes().size() == 2);
 
         Scene evening = client.getScenes().stream().filter(s -> "Evening".equals(s.getName())).findFirst().get();
         evening.setSceneValues("Night", new ArrayList<>(evening.getSceneEntityValues()));
@@ -104,8 +115,16 @@ public class CloudScenesAndSchedulesTest {
         client.saveSchedule(schedule("Lights out", "d073d5000002"));
         eventually(() -> account.schedules.size() == 2 && client.getSchedules().size() == 2);
 
+        // The reload replaces the local schedules when its answer comes, so it is awaited
+        AtomicInteger loads = new AtomicInteger();
+        client.addScheduleUpdateListener(new ScheduleManager.OnScheduleUpdatedListener() {
+            @Override public void onSchedulesUpdated() { loads.incrementAndGet(); }
+            @Override public void onScheduleEditResponse(boolean success) { }
+            @Override public void onScheduleCreateResponse(boolean success) { }
+            @Override public void onScheduleDeleteResponse(boolean success) { }
+        });
         client.loadSchedules();
-        eventually(() -> client.getSchedules().size() == 2);
+        eventually(() -> loads.get() > 0 && client.getSchedules().size() == 2);
 
         Schedule wakeUp = client.getSchedules().stream().filter(s -> "Wake up".equals(s.getLabel())).findFirst().get();
         wakeUp.setLabel("Rise and shine");
