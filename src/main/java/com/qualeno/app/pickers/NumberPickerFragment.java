@@ -38,7 +38,7 @@ public class NumberPickerFragment extends DialogFragment implements DialogInterf
      */
     public static NumberPickerFragment newInstance(Fragment target, int current) {
         if (target != null && !(target instanceof NumberPickerFragment$OnNumberSelectedListener)) {
-            Timber.b("%s does not implement callback listener", target.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", target.getClass().getSimpleName());
         }
 
         Bundle args = new Bundle();
@@ -146,7 +146,7 @@ public class NumberPickerFragment extends DialogFragment implements DialogInterf
         // Empty, unparsable or negative input falls back to the wheel's value.
         if (current < 0) current = picker.getValue();
 
-        Timber.a("Editing text: %b", input != null && input.hasFocus());
+        Timber.d("Editing text: %b", input != null && input.hasFocus());
 
         // Target and activity are checked separately, so if both implement the listener it is
         // called twice.
