@@ -189,7 +189,7 @@ abstract class AbstractTabFragment: Fragment(), OnServiceBoundListener, Light.Li
                         } else {
                             client?.addColorToPalette(AndroidSchedulers.mainThread(), light.color)
                             popupWindow.dismiss()
-                            (activity as MainActivity).selectTab(ControlTab.THEMES, 1)
+                            (activity as MainActivity).switchTabs(ControlTab.THEMES, 1)
                         }
                     }.captureIn(disposable)
                     val shareButton = view.findViewById<TextView>(com.qualeno.app.R.id.share)
@@ -199,7 +199,7 @@ abstract class AbstractTabFragment: Fragment(), OnServiceBoundListener, Light.Li
                         light.shareColorData(this@AbstractTabFragment).subscribe { }.captureIn(disposables)
                         popupWindow.dismiss()
                     }
-                    view.findViewById<CircleImageView>(com.qualeno.app.R.id.current_color).setActive(true)
+                    view.findViewById<CircleImageView>(com.qualeno.app.R.id.current_color).active = true
                     view.findViewById<CircleImageView>(com.qualeno.app.R.id.current_color).setCircleColor(ColorUtil.hsbkToColor(light.color, 0.15f, 1.0f))
                     val previousColors = listOf(view.findViewById<CircleImageView>(com.qualeno.app.R.id.previous_color1),
                             view.findViewById<CircleImageView>(com.qualeno.app.R.id.previous_color2),

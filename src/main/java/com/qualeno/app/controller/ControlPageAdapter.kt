@@ -33,7 +33,7 @@ class ControlPageAdapter(
             // arguments that getItem copies in. Other positions are created on demand.
             instantiatedFragments.clear()
             for (i in 0 until value.size) {
-                if (value.get(i).enabled)
+                if (value.get(i).isEnabled)
                     instantiatedFragments.put(i, value.get(i).createFragment())
             }
         }
@@ -61,10 +61,10 @@ class ControlPageAdapter(
         var fragment = instantiatedFragments.getOrElse(position, {
             val page = pageFactories[position].createFragment()
             instantiatedFragments.put(position, page)
-            if (page.j() != null) {
-                page.j().putAll(tabArguments)
+            if (page.arguments != null) {
+                page.arguments!!.putAll(tabArguments)
             } else {
-                page.g(tabArguments)
+                page.arguments = tabArguments
             }
             page
         })

@@ -23,7 +23,6 @@ import android.widget.Toast
 import com.qualeno.app.AnalyticsApplication
 import com.qualeno.app.MainActivity
 import com.qualeno.app.R
-import com.qualeno.app.analytics
 import com.qualeno.app.controller.color.CombinedColorsControlScreenUIFactory
 import com.qualeno.app.controller.color.WhiteControlScreenUIFactory
 import com.qualeno.app.controller.color.WhiteOnlyControlScreenUIFactory
@@ -66,6 +65,7 @@ import com.qualeno.extensions.isVirtual
 import com.qualeno.extensions.navigationClicks
 import com.qualeno.extensions.needsFirmwareUpdate
 import com.qualeno.extensions.onPageChangeToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.util.GroupUtil
 
 class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundListener, Light.LightListener {
@@ -127,25 +127,25 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
         val adapter = pagerAdapter as ControlPageAdapter
         val pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun b(value: Int) {
+            override fun onPageSelected(value: Int) {
                 val unbind = unbind()
                 unbind?.onPageChanged(integer!!)
                 pager.removeOnPageChangeListener(this)
             }
 
-            override fun a(value: Int) {}
+            override fun onPageScrollStateChanged(value: Int) {}
         }
         if (integer != null) {
             pager.addOnPageChangeListener(pageChangeListener)
         }
-        val factoryToSwitch = adapter.pageFactories.firstOrNull { it.tab == tab }
+        val factoryToSwitch = adapter.page_factories.firstOrNull { it.tab == tab }
         if (factoryToSwitch != null) {
-            pager.setCurrentItem(adapter.pageFactories.indexOf(factoryToSwitch), true)
+            pager.setCurrentItem(adapter.page_factories.indexOf(factoryToSwitch), true)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        e(!DisplayUtil.isTablet(context))
+        setHasOptionsMenu(!DisplayUtil.isTablet(context))
 
         // Inflate the layout for this fragment
         return inflater.inflate(com.qualeno.lifx.R.layout.fragment_experimental_controller_tabs, null)
@@ -486,7 +486,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
             // A Light target gets day/dusk only when it is owned by the user. Every other kind of
             // target always gets it.
             if (light is Light) {
-                if (light.isOwnedByUser) {
+                if (light.isOwnedByUser()) {
                     factories.add(dayDuskScreenFactory)
                 }
             } else {
@@ -523,12 +523,12 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
                 // finish callback, and the method returns so the page selection below never runs
                 // against the old list. The callback checks isBound again because it runs later,
                 // possibly after unbinding.
-                if (pagerAdapter.isUpdating()) {
+                if (pagerAdapter.updating) {
                     pagerAdapter.setFinishCallback { adapter ->
-                        adapter.setPageFactories(factories)
+                        adapter.page_factories = factories
                         adapter.notifyDataSetChanged()
 
-                        if (isBound) {
+                        if (isBound()) {
                             val pager2 = requireView().findViewById<NonSlidingViewPager>(R.id.pager)
                             pager2.currentItem = if (hasReachableLights) {
                                 if (factories.contains(currentPageFactory))
@@ -549,12 +549,12 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
                     }
                     return
                 } else {
-                    pagerAdapter.setPageFactories(factories)
+                    pagerAdapter.page_factories = factories
                     pagerAdapter.notifyDataSetChanged()
                 }
             }
         }
-        if (isBound) {
+        if (isBound()) {
             val pager2 = requireView().findViewById<NonSlidingViewPager>(R.id.pager)
             pager2.currentItem = if (hasReachableLights) {
                 if (factories.contains(currentPageFactory))
@@ -637,7 +637,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
         if (group.id == CurrentNetwork.LEGACY_UNCONFIG_COMBINED_ID) {
             UnclaimedLightsInGroupDialog.show(activity)
         } else if (!GroupUtil.isOwnedByUser(group)) {
-            BulbOwnedByAnotherUserDialogFragment.show(activity)
+            BulbOwnedByAnotherUserDialogFragment.showOwnedDialog(activity)
         } else if (DisplayUtil.isEntityReachable(group)) {
             EditGroupDialog.newInstance(group, true).show(childFragmentManager, "edit group")
         } else {
@@ -652,10 +652,10 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
     private fun showRenameLocationDialog(location: Location) {
         var anyLightOwnedByUser = false
         for (light in location.lights) {
-            anyLightOwnedByUser = anyLightOwnedByUser or light.isOwnedByUser
+            anyLightOwnedByUser = anyLightOwnedByUser or light.isOwnedByUser()
         }
         if (!anyLightOwnedByUser) {
-            BulbOwnedByAnotherUserDialogFragment.show(activity)
+            BulbOwnedByAnotherUserDialogFragment.showOwnedDialog(activity)
         } else {
             RenameLocationDialog.newInstance(location).show(childFragmentManager, "rename location")
         }
@@ -664,8 +664,8 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
     private fun showLightEditor(light: Light) {
 
         // no editing "gen 2" lights for 3rd parties
-        if (light.supportsVersion2Grouping && light.hasAnOwner && !light.isOwnedByUser) {
-            BulbOwnedByAnotherUserDialogFragment.show(activity)
+        if (light.supportsVersion2Grouping && light.hasAnOwner && !light.isOwnedByUser()) {
+            BulbOwnedByAnotherUserDialogFragment.showOwnedDialog(activity)
             return
         }
 
@@ -675,7 +675,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
             // Tablets hand the editor to MainActivity. Phones replace content_frame and add it to
             // the back stack so back returns here.
             if (DisplayUtil.isTablet(context)) {
-                (activity as MainActivity).showFragment(fragment as Fragment, "EditLight")
+                (activity as MainActivity).replaceFragment(fragment as Fragment, "EditLight")
             } else {
                 activity.supportFragmentManager
                         .beginTransaction()
@@ -697,7 +697,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
         requireView().findViewById<Toolbar>(R.id.toolbar).title = displayName
         var itemCount = 0
         itemCount += if (target.isGroupable) 1 else 0
-        itemCount += if (target.needsFirmwareUpdate()) 1 else 0
+        itemCount += if (target.needsFirmwareUpdate) 1 else 0
         itemCount += if (displayName.contains("LIFX")) 1 else 0
 
         if (itemCount > 0 && isReachable2(target)) {
@@ -716,7 +716,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
 
         // Settings is hidden only for a Light that VirtualBulbService reports as virtual, while
         // the favourite button below uses target.isVirtual.
-        if (target is Light && VirtualBulbService.isVirtual(target)) {
+        if (target is Light && VirtualBulbService.isVirtualBulb(target)) {
             requireView().findViewById<View>(R.id.toolbar)
                     .findViewById<ImageButton>(R.id.dialog_action_settings)
                     .visibility = View.GONE

@@ -42,8 +42,8 @@ object ControlScreenFactory {
             args.putString(locationKey, locationId.toString())
 
         val fragment = ControlScreen()
-        fragment.e(true)
-        fragment.g(args)
+        fragment.setHasOptionsMenu(true)
+        fragment.arguments = args
         return fragment
     }
 }

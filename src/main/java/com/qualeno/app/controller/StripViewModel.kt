@@ -39,7 +39,7 @@ class StripViewModel(private val light: Light) : BaseObservable(), MultiZoneView
             index = 0
             height = 1
             supportedFrameBufferCount = 1
-            width = target.lightZones.count
+            width = target.lightZones.count.toInt()
             userPositioning = TileDeviceUserPositioning(90, 1f, 1f)
         }, target.powerState == PowerState.ON, listOf(), if (light.productId == 38L) MultiZoneProductType.BEAM else MultiZoneProductType.STRIP)
 
@@ -50,6 +50,6 @@ class StripViewModel(private val light: Light) : BaseObservable(), MultiZoneView
     override fun removeLight(target: Light)
     {
         // Only the width changes. Colors and power stay as they were.
-        configState.tile.width = target.lightZones.count
+        configState.tile.width = target.lightZones.count.toInt()
     }
 }

@@ -41,7 +41,7 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
         return view
     }
 
-    override fun onBind() {
+    override fun onLightBound() {
         val light = lightTarget
 
         // Without a light target there is nothing to control, so the screen is left and no streams
@@ -51,22 +51,22 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
             return
         }
 
-        val tileSelectionModel = TileSelectionModel.INSTANCE
+        val tileSelectionModel = TileSelectionModel
         // The colour is stored as a previous colour when a wheel change begins, before the change
         // replaces it.
-        wheel.colorChangesStart.c {
+        wheel.colorChangesStart.subscribe {
             PreviousColorManager.addColor(light.colorExtractHue)
         }.captureIn(disposables)
 
-        wheel.setBrightness(light.averageBrightnessFraction( light.colorExtractHue.brightness))
+        wheel.brightness = light.averageBrightnessFraction( light.colorExtractHue.brightness)
 
 
-        wheel.setPowerState(light.powerState.isOn)
-        wheel.setHue(Math.toRadians(light.colorExtractHue.hue.toDouble()).toFloat())
-        wheel.setSaturation((light.colorExtractHue.saturation * 100).toInt())
+        wheel.powerState = light.powerState.isOn()
+        wheel.hue = Math.toRadians(light.colorExtractHue.hue.toDouble()).toFloat()
+        wheel.saturation = (light.colorExtractHue.saturation * 100).toInt()
         wheel.applyColor(light.colorExtractHue)
 
-        tileSelectionModel.bindSelectionChanges().c {
+        tileSelectionModel.bindSelectionChanges().subscribe {
             updateWheel(light)
             applyWheelColor(light)
             updateLabelsFromColor(light)
@@ -74,54 +74,54 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
 
         updateLabels(light, light.colorExtractHue.hue, light.maxBrightnessPercent(light.colorExtractHue.brightness))
 
-        wheel.brightnessChangesStart.c {
+        wheel.brightnessChangesStart.subscribe {
             // Starting a brightness drag while the light is off turns it on first.
             if (light.powerState == PowerState.OFF) {
-                wheel.powerOn()
+                wheel.powerState = true
             }
         }.captureIn(disposables)
 
         val brightnessChanges = wheel.brightnessChanges
-                .b { light.averageDeviceBrightness( it.first) }
+                .map { light.averageDeviceBrightness( it.first) }
 
 
-        brightnessChanges.a(AndroidSchedulers.mainThread()).c { brightness ->
-            val deviceColor = light.displayColor
+        brightnessChanges.observeOn(AndroidSchedulers.mainThread()).subscribe { brightness ->
+            val deviceColor = getDisplayColor(light)
             val hue = deviceColor.hue
             updateLabels(light, hue, light.maxBrightnessPercent( brightness))
         }.captureIn(disposables)
 
         brightnessChanges
-                .c(100, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                .a { !wheel.brightness_slider.onScrollChangedDispatchDisabled }
+                .throttleLatest(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                .filter { !wheel.brightness_slider.onScrollChangedDispatchDisabled }
                 .bindBrightnessCommand(light, tileSelectionModel).captureIn(disposables)
 
         brightnessChanges
-                .c(2000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
+                .throttleLatest(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .bindAnalytics(activity?.application as AnalyticsApplication, title, "Set Intensity", "wheel").captureIn(disposables)
 
-        wheel.powerChanges.a(AndroidSchedulers.mainThread()).bindPowerState(light).captureIn(disposables)
-        wheel.powerChanges.a(AndroidSchedulers.mainThread()).c(light.disableEffectsCallback()::invoke).captureIn(disposables)
-        wheel.powerChanges.a(AndroidSchedulers.mainThread()).bindAnalytics(activity?.application as AnalyticsApplication, "Control Screen", "Toggle Power", "wheel").captureIn(disposables)
+        wheel.powerChanges.observeOn(AndroidSchedulers.mainThread()).bindPowerState(light).captureIn(disposables)
+        wheel.powerChanges.observeOn(AndroidSchedulers.mainThread()).subscribe(createDisableEffectsCallback(light)).captureIn(disposables)
+        wheel.powerChanges.observeOn(AndroidSchedulers.mainThread()).bindAnalytics(activity?.application as AnalyticsApplication, "Control Screen", "Toggle Power", "wheel").captureIn(disposables)
 
         wheel.hueChanges
-                .a(AndroidSchedulers.mainThread())
-                .c { hue -> updateLabels(light, hue, light.maxBrightnessPercent(light.colorExtractHue.brightness)) }.captureIn(disposables)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { hue -> updateLabels(light, hue, light.maxBrightnessPercent(light.colorExtractHue.brightness)) }.captureIn(disposables)
 
-        wheel.hueChanges.c(100, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).bindHueCommand(light, tileSelectionModel).captureIn(disposables)
-        wheel.hueChanges.c(2000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).
+        wheel.hueChanges.throttleLatest(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).bindHueCommand(light, tileSelectionModel).captureIn(disposables)
+        wheel.hueChanges.throttleLatest(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).
                         bindAnalytics(activity?.application as AnalyticsApplication, title, "Set Color", "wheel").captureIn(disposables)
 
-        wheel.saturationChanges.c(100, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).bindSaturationCommand(light, tileSelectionModel)
+        wheel.saturationChanges.throttleLatest(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).bindSaturationCommand(light, tileSelectionModel)
                 .captureIn(disposables)
-        wheel.saturationChanges.c(2000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
+        wheel.saturationChanges.throttleLatest(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .bindAnalytics(activity?.application as AnalyticsApplication, title, "Set Intensity", "wheel").captureIn(disposables)
 
 
         ir_icon.clicks().bindIrDetails(light, this).captureIn(disposables)
         brightness_label.longClicks().bindToSharePopup(light).captureIn(disposables)
         // The wheel is re-read from the light after a context menu action.
-        context_menu_button.setupContextMenu(light) { updateWheel(light) }
+        setupContextMenu(context_menu_button, light) { updateWheel(light) }
 
 
     }
@@ -138,8 +138,7 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
     }
 
 
-    override val currentColor: HSBKColor
-        get() = lightTarget?.colorExtractHue ?: HSBKColor.DEFAULT_COLOR
+    override fun getCurrentColor(): HSBKColor = lightTarget?.colorExtractHue ?: HSBKColor.DEFAULT_COLOR
 
     override fun onPropertyChanged(target: Light, key: String, oldValue: Any?, newValue: Any?, source: PropertySource) {
         when(key) {
@@ -147,8 +146,8 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
                 lightTarget?.let {
                     // A power change from this client is pushed to the wheel only when the wheel
                     // shows a different state; changes from any other source always update it.
-                    if (source != PropertySource.CLIENT || wheel.powerState != it.powerState.isOn) {
-                        wheel.setPowerState(it.powerState.isOn)
+                    if (source != PropertySource.CLIENT || wheel.powerState != it.powerState.isOn()) {
+                        wheel.powerState = it.powerState.isOn()
                     }
 
                     applyWheelColor(it)
@@ -203,22 +202,22 @@ class ColorControlScreenUIFragment : AbstractTabFragment(){
     }
 
     private fun updateLabelsFromColor(light: LightTarget){
-        val visibleColor = light.displayColor
+        val visibleColor = getDisplayColor(light)
         updateLabels(light, visibleColor.hue, light.maxBrightnessPercent( visibleColor.brightness))
     }
 
     private fun updateWheel(light: LightTarget){
-        val visibleColor = light.displayColor
-        wheel.setBrightness(light.averageBrightnessFraction( visibleColor.brightness))
+        val visibleColor = getDisplayColor(light)
+        wheel.brightness = light.averageBrightnessFraction( visibleColor.brightness)
         // The wheel takes hue in radians, so 180 degrees becomes about 3.1416.
-        wheel.setHue(Math.toRadians(visibleColor.hue.toDouble()).toFloat())
+        wheel.hue = Math.toRadians(visibleColor.hue.toDouble()).toFloat()
         // The 0..1 saturation is scaled to a percent and truncated, so 0.5 gives 50 and 0.999
         // gives 99.
-        wheel.setSaturation((visibleColor.saturation * 100).toInt())
+        wheel.saturation = (visibleColor.saturation * 100).toInt()
     }
 
     private fun applyWheelColor(light: LightTarget){
-        val visibleColor = light.displayColor
+        val visibleColor = getDisplayColor(light)
         wheel.applyColor(visibleColor)
     }
 

@@ -92,9 +92,9 @@ class ColorController : LightController, SeekBar.OnSeekBarChangeListener, ColorR
         }
 
     private var alphaValue: Int
-        get() = wheel_color.getRingAlpha()
+        get() = wheel_color.ringAlpha
         set(alpha) {
-            wheel_color.setRingAlpha(alpha)
+            wheel_color.ringAlpha = alpha
             this.invalidate()
         }
 
@@ -140,7 +140,7 @@ class ColorController : LightController, SeekBar.OnSeekBarChangeListener, ColorR
         if (changed) {
             wheel_color.layout(0, 0, this.measuredWidth, this.measuredHeight)
             val center = this.measuredWidth / 2
-            val radius = RingSelectionView.innerRadius(wheel_color.getRadius())
+            val radius = RingSelectionView.innerRadius(wheel_color.radius)
             val sliderSize = resources.getDimensionPixelSize(R.dimen.slider_thumb_size)
             // The slider is centred and spans from just above the top down to the ring's inner
             // radius. For example, width 400 and thumb 40 give left 180 and right 220.

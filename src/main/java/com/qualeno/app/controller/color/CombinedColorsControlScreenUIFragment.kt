@@ -89,7 +89,7 @@ class CombinedColorsControlScreenUIFragment() : AbstractTabFragment() {
 
         setupLight(light)
 
-        canvas.selectedIndexes = tsm.selectedIndexes
+        canvas.setSelectedIndexes(tsm.selectedIndexes)
         canvas.zoomAt()
 
       } else if (light is Light && light.hasMultiZones) {

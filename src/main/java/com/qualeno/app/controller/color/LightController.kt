@@ -15,7 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 
 abstract class LightController : FrameLayout, BaseColorScrollBar.ScrollChanged, RingSelectionView.OnCenterButtonToggleListener {
-    companion object
+    companion object {}
     
     lateinit var brightness_slider: BaseColorScrollBar
     private lateinit var colorBrightnessFrame: RoundedLinearLayout
@@ -42,7 +42,7 @@ abstract class LightController : FrameLayout, BaseColorScrollBar.ScrollChanged, 
     open var brightness : Float
         get() = brightness_slider.scrollFraction
         set(value) {
-            scrollToFraction(brightness_slider,value)
+            brightness_slider.scrollToFraction(value)
         }
     
     constructor(context: Context) : super(context) {
@@ -126,7 +126,7 @@ abstract class LightController : FrameLayout, BaseColorScrollBar.ScrollChanged, 
             brightness_slider.setOnScrollChangedDispatchDisabled(false)
 
             if (previousBrightness >= 0F) {
-                scrollToFraction(brightness_slider, previousBrightness)
+                brightness_slider.scrollToFraction(previousBrightness)
             }
         }
     }
@@ -134,7 +134,7 @@ abstract class LightController : FrameLayout, BaseColorScrollBar.ScrollChanged, 
 
     override fun onToggled(toggled: Boolean) {
         if (!toggled) {
-            if (brightness_slider.isScrolling()) {
+            if (brightness_slider.scrolling) {
                 Log.w("WhiteOnlyController.onCenterButtonToggled - Disable scroll change messages")
                 brightness_slider.setOnScrollChangedDispatchDisabled(true)
                 // Scrolling to the current offset while dispatch is disabled settles the slider

@@ -45,7 +45,7 @@ fun Observable<Float>.bindHueCommand(light: LightTarget, selectionModel: TileSel
         }
         // Per-tile commands go out only when some, but not all, tiles are selected. An empty
         // selection or a full selection updates the whole light instead.
-        if (light is Light && selectionModel.getSelectedIndexes().isNotEmpty() && selectionModel.getSelectedIndexes().size != light.deviceChain.size) {
+        if (light is Light && selectionModel.selectedIndexes.isNotEmpty() && selectionModel.selectedIndexes.size != light.deviceChain.size) {
             for (indices in selectionModel.getContiguousIndexes()) {
                 val chainIndex = indices.first
                 val tileIndex = indices.second
@@ -83,7 +83,7 @@ fun Observable<Float>.bindSaturationCommand(light: LightTarget, selectionModel: 
         if (light.powerState == PowerState.OFF) {
             UpdatePowerStateCommand(light, PowerState.ON).execute()
         }
-        if (light is Light && selectionModel.getSelectedIndexes().isNotEmpty() && selectionModel.getSelectedIndexes().size != light.deviceChain.size) {
+        if (light is Light && selectionModel.selectedIndexes.isNotEmpty() && selectionModel.selectedIndexes.size != light.deviceChain.size) {
             for (indices in selectionModel.getContiguousIndexes()) {
                 val chainIndex = indices.first
                 val tileIndex = indices.second
@@ -107,9 +107,9 @@ fun Observable<Float>.bindSaturationCommand(light: LightTarget, selectionModel: 
     }
 }
 
-fun Observable<Float>.bindBrightnessCommand(light: LightTarget, selectionModel: TileSelectionModel = TileSelectionModel.INSTANCE): Disposable {
+fun Observable<Float>.bindBrightnessCommand(light: LightTarget, selectionModel: TileSelectionModel = TileSelectionModel): Disposable {
     return subscribe {
-        if (light is Light && selectionModel.getSelectedIndexes().isNotEmpty() && selectionModel.getSelectedIndexes().size != light.deviceChain.size) {
+        if (light is Light && selectionModel.selectedIndexes.isNotEmpty() && selectionModel.selectedIndexes.size != light.deviceChain.size) {
             for (indices in selectionModel.getContiguousIndexes()) {
                 val chainIndex = indices.first
                 val tileIndex = indices.second
@@ -149,7 +149,7 @@ fun Array<Array<HSBKColor>>.transformColors(transformer: ((lastColor: HSBKColor)
 
 fun Observable<Int>.bindKelvinCommand(light: LightTarget, selectionModel: TileSelectionModel): Disposable {
     return subscribe {
-        if (light is Light && selectionModel.getSelectedIndexes().isNotEmpty() && selectionModel.getSelectedIndexes().size != light.deviceChain.size) {
+        if (light is Light && selectionModel.selectedIndexes.isNotEmpty() && selectionModel.selectedIndexes.size != light.deviceChain.size) {
             for (indices in selectionModel.getContiguousIndexes()) {
                 val chainIndex = indices.first
                 val tileIndex = indices.second
@@ -180,7 +180,7 @@ fun Observable<Int>.bindKelvinCommand(light: LightTarget, selectionModel: TileSe
 fun Observable<View>.bindToSharePopup(light: LightTarget): Disposable {
     return subscribe {
         val context = it.context
-        val clip = readColorFromClipboard(context)
+        val clip = context.readColorFromClipboard()
 
         // The paste item is offered only when the clipboard already holds a readable colour.
         val menuRes = if (clip != null) R.menu.context_menu else R.menu.context_menu_without_paste
@@ -199,7 +199,7 @@ fun Observable<View>.bindToSharePopup(light: LightTarget): Disposable {
                     // The clipboard is read again because it may have changed since the menu
                     // opened. If no colour is found, nothing is sent, but the click is still
                     // consumed.
-                    readColorFromClipboard(context)?.let { hsbkColor ->
+                    context.readColorFromClipboard()?.let { hsbkColor ->
                         UpdateColorCommand(light, hsbkColor).execute()
                     }
                     true

@@ -38,7 +38,7 @@ class WhiteControlScreen : AbstractTabFragment() {
      */
     lateinit var kelvinSupportRange: List<KelvinSegment>
 
-    override fun onBind() {
+    override fun onLightBound() {
         // Without a bound target the screen cannot operate, so it backs out through the activity
         // instead.
         lightTarget?.let { target ->
@@ -66,7 +66,7 @@ class WhiteControlScreen : AbstractTabFragment() {
                         // Starting a brightness drag while the light is off resets the wheel
                         // before any brightness value is sent.
                         if (target.powerState == PowerState.OFF) {
-                            wheel.reset()
+                            wheel.resetScroll()
                         }
                     }
                     .captureIn(disposables)
@@ -142,8 +142,7 @@ class WhiteControlScreen : AbstractTabFragment() {
                     .bindToSharePopup(target)
                     .captureIn(disposables)
 
-            context_menu_button
-                    .setupContextMenu(target, { updateWheel(target) })
+            setupContextMenu(context_menu_button, target, { updateWheel(target) })
         } ?: activity?.onBackPressed()
     }
 
@@ -153,13 +152,13 @@ class WhiteControlScreen : AbstractTabFragment() {
     override fun getCurrentColor(): HSBKColor = lightTarget?.colorExtractKelvin ?: HSBKColor.DEFAULT_COLOR
 
     private fun updateWheel(target: LightTarget) {
-        val color = displayColor(target)
-        wheel.setBrightness(target.averageBrightnessFraction(color.brightness))
-        wheel.setPowerState(target.powerState.isOn)
+        val color = getDisplayColor(target)
+        wheel.brightness = target.averageBrightnessFraction(color.brightness)
+        wheel.powerState = target.powerState.isOn()
         wheel.setKelvinRange(kelvinSupportRange)
         // The kelvin is clamped into the supported segments, so the wheel never receives a value
         // outside the range it was just given.
-        wheel.setKelvin(kelvinSupportRange.clamp(color.kelvin))
+        wheel.kelvin = kelvinSupportRange.clamp(color.kelvin)
     }
 
     /**
@@ -178,14 +177,14 @@ class WhiteControlScreen : AbstractTabFragment() {
         when (key) {
             "color" -> lightTarget?.let { light ->
                 if (source != PropertySource.CLIENT) {
-                    wheel.setBrightness(light.averageBrightnessFraction(light.color.brightness))
-                    wheel.setKelvin(kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin))
+                    wheel.brightness = light.averageBrightnessFraction(light.color.brightness)
+                    wheel.kelvin = kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin)
                 }
                 updateLabel(light, light.colorExtractKelvin.kelvin, light.maxBrightnessPercent(light.color.brightness))
             }
             "power_state" -> lightTarget?.let { light ->
-                if (source != PropertySource.CLIENT || wheel.powerState != light.powerState.isOn) {
-                    wheel.setPowerState(light.powerState.isOn)
+                if (source != PropertySource.CLIENT || wheel.powerState != light.powerState.isOn()) {
+                    wheel.powerState = light.powerState.isOn()
                 }
             }
             "host_fw_version",
@@ -198,14 +197,14 @@ class WhiteControlScreen : AbstractTabFragment() {
             else -> lightTarget?.let { light ->
                 if (key.contains("zone_color")) {
                     if (source != PropertySource.CLIENT) {
-                        wheel.setBrightness(light.averageBrightnessFraction(light.color.brightness))
-                        wheel.setKelvin(kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin))
+                        wheel.brightness = light.averageBrightnessFraction(light.color.brightness)
+                        wheel.kelvin = kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin)
                     }
                     updateLabel(light, light.colorExtractKelvin.kelvin, light.maxBrightnessPercent(light.color.brightness))
                 } else if (key.contains("device_chain") || key.contains("colors_device_chain")) {
                     if (source != PropertySource.CLIENT) {
-                        wheel.setBrightness(light.averageBrightnessFraction(light.color.brightness))
-                        wheel.setKelvin(kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin))
+                        wheel.brightness = light.averageBrightnessFraction(light.color.brightness)
+                        wheel.kelvin = kelvinSupportRange.clamp(light.colorExtractKelvin.kelvin)
                     }
                     updateLabel(light, light.colorExtractKelvin.kelvin, light.maxBrightnessPercent(light.color.brightness))
                 }

@@ -12,7 +12,7 @@ class WhiteControlScreenUIFactory : ControlPageFactory {
     private var initialized = false
 
     // Marks the factory as initialized the first time the fragment is created
-    val fragment by lazy {
+    override val fragment by lazy {
         initialized = true
         WhiteControlScreen()
     }
@@ -23,5 +23,5 @@ class WhiteControlScreenUIFactory : ControlPageFactory {
      * Stays false until the fragment is first read, because only the lazy initializer sets the
      * flag.
      */
-    override fun isEnabled(): Boolean = initialized
+    override val isEnabled: Boolean get() = initialized
 }

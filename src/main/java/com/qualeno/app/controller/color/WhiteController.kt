@@ -21,25 +21,26 @@ class WhiteController : LightController, RingSelectionView.OnCenterButtonToggleL
      */
     var kelvin: Int
         get() {
-            val segment = whiteWheel.segment
+            val segment = whiteWheel.getSegment()
             return whiteWheel.segmentValue(segment)
         }
         set(value) {
             val segment = whiteWheel.segmentIndexForValue(value)
-            whiteWheel.segment = segment
+            whiteWheel.setSegment(segment)
         }
 
-    override fun getPowerState(): Boolean = whiteWheel.centerButtonState
-    override fun setPowerState(powerOn: Boolean) {
-        whiteWheel.updateCenterButton(false, powerOn)
-        // Rereads the wheel's state after the update. On gives full ring alpha 255, off dims it to
-        // 75.
-        if (getPowerState()) {
-            setAlphaValue(255)
-        } else {
-            setAlphaValue(75)
+    override var powerState: Boolean
+        get() = whiteWheel.centerButtonState
+        set(powerOn) {
+            whiteWheel.updateCenterButton(false, powerOn)
+            // Rereads the wheel's state after the update. On gives full ring alpha 255, off dims
+            // it to 75.
+            if (powerState) {
+                setAlphaValue(255)
+            } else {
+                setAlphaValue(75)
+            }
         }
-    }
 
     private var kelvinEmitter: ObservableEmitter<Int>? = null
     /**
@@ -79,15 +80,15 @@ class WhiteController : LightController, RingSelectionView.OnCenterButtonToggleL
     }
 
     fun setAlphaValue(value: Int) {
-        whiteWheel.setRingAlpha(value)
+        whiteWheel.ringAlpha = value
         invalidate()
     }
 
-    override fun onSegmentSelected(view: WhiteRingSelectionView, segment: Int, fromUser: Boolean) {
+    override fun onSegmentSelected(view: WhiteRingSelectionView?, segment: Int, fromUser: Boolean) {
         // Only user selections are emitted, so setting kelvin in code does not echo back to
         // subscribers.
         if (fromUser) {
-            kelvinEmitter?.onNext(view.segmentValue(segment))
+            kelvinEmitter?.onNext(view!!.segmentValue(segment))
         }
     }
 
@@ -97,6 +98,6 @@ class WhiteController : LightController, RingSelectionView.OnCenterButtonToggleL
     }
 
     fun setKelvinRange(range: List<KelvinSegment>) {
-        whiteWheel.setSegments(range)
+        whiteWheel.segments = range
     }
 }

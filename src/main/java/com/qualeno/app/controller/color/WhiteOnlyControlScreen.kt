@@ -71,14 +71,14 @@ class WhiteOnlyControlScreen : AbstractTabFragment() {
                     .captureIn(disposables)
 
             brightnessChanges
-                    .c(100L, TimeUnit.MILLISECONDS)
+                    .throttleLatest(100L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(Predicate<Float> { !wheel.brightness_slider.onScrollChangedDispatchDisabled })
-                    .bindHueCommand(lightTarget)
+                    .filter(Predicate<Float> { !wheel.brightness_slider.onScrollChangedDispatchDisabled })
+                    .bindBrightnessCommand(lightTarget)
                     .captureIn(disposables)
 
             wheel.brightnessChanges
-                    .c(2000L, TimeUnit.MILLISECONDS)
+                    .throttleLatest(2000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { (_, source) ->
                         LifxApplication.getTracker(activity?.application as AnalyticsApplication)

@@ -14,7 +14,7 @@ class WhiteOnlyControlScreenUIFactory : ControlPageFactory {
      * reports whether the screen was ever built.
      */
     private var fragmentCreated = false
-    override fun isEnabled() = fragmentCreated
+    override val isEnabled get() = fragmentCreated
 
     override val fragment: WhiteOnlyControlScreen by lazy {
         fragmentCreated = true

@@ -23,7 +23,7 @@ class WhiteOnlyController : LightController, WhiteOnlyRingSelectionView.OnRingTa
         set(value) {
             super.brightness = value
             // Mirrors the value onto the ring so ring and slider stay in step.
-            whiteOnlyWheel.setBrightness(value)
+            whiteOnlyWheel.brightness = value
         }
 
     /* View */
@@ -48,14 +48,14 @@ class WhiteOnlyController : LightController, WhiteOnlyRingSelectionView.OnRingTa
         // falls back to the given brightness while this controller has none set
         when {
             // NaN means no brightness has been set on this controller yet.
-            this.brightness.isNaN() -> whiteOnlyWheel.setBrightness(brightness)
-            else -> whiteOnlyWheel.setBrightness(this.brightness)
+            this.brightness.isNaN() -> whiteOnlyWheel.brightness = brightness
+            else -> whiteOnlyWheel.brightness = this.brightness
         }
         whiteOnlyWheel.postInvalidate()
     }
 
     private fun setAlphaValue(alpha: Int) {
-        whiteOnlyWheel.setRingAlpha(alpha)
+        whiteOnlyWheel.ringAlpha = alpha
         invalidate()
     }
 
@@ -94,7 +94,7 @@ class WhiteOnlyController : LightController, WhiteOnlyRingSelectionView.OnRingTa
     fun getKelvinLabel() = "${whiteOnlyWheel.segmentValue(0)}K ${whiteOnlyWheel.segmentLabel(0)}"
 
     fun setKelvinRange(range: List<KelvinSegment>) {
-        whiteOnlyWheel.setSegments(range)
+        whiteOnlyWheel.segments = range
     }
 
     private lateinit var whiteOnlyWheel: WhiteOnlyRingSelectionView

@@ -101,7 +101,7 @@ class EffectsAdapter(context: Context, private val effects: List<Effect>, privat
     private fun bindTile(i: Int, liveTile: LiveTile, parent: ViewGroup, effect: Effect): View {
         liveTile.setLabelText(parent.resources.getString(effect.colorCount))
         val label = liveTile.labelText
-        label.textSize = LegacyDashboardSizings.labelTextSize(context)
+        label.textSize = LegacyDashboardSizings.getLabelTextSize(context)
         // The row tags map a click back to its position. They are rewritten on every bind because
         // a recycled view may now show another row.
         liveTile.labelView.setTag(com.qualeno.app.R.id.tag_row, i)

@@ -103,7 +103,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
         return inflater.inflate(com.qualeno.lifx.R.layout.fragment_effects_control, null)
     }
 
-    override fun onBind() {
+    override fun onLightBound() {
         // The receiver is unregistered in onLightUnbound, so every bind must be matched by an
         // unbind.
         activity?.registerReceiver(effectReceiver, IntentFilter(ReactiveEffectService.stopAction))
@@ -111,7 +111,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
         if (light != null) {
             ensureAdapter(light)
             val bound = adapter?.let { effectsAdapter ->
-                effectsAdapter.effectClicks.subscribe { tileInfo ->
+                effectsAdapter.getGridTouches().subscribe { tileInfo ->
                     val adapterView = tileInfo.tile.parent as AdapterView<*>
                     val effect = adapterView.getItemAtPosition(tileInfo.tile.labelView.getTag(R.id.tag_row) as Int) as Effect
                     // Taps are ignored while strobe is the current effect.
@@ -129,14 +129,14 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
                         toggleEffect(effectsAdapter, effect, light, position)
                     }
                 }.captureIn(disposables)
-                effectsAdapter.effectLabelClicks.subscribe { tileInfo ->
+                effectsAdapter.getLabelTouches().subscribe { tileInfo ->
                     val adapterView = tileInfo.tile.parent as AdapterView<*>
                     val effect = adapterView.getItemAtPosition((tileInfo.tile.labelView.getTag(R.id.tag_row) as Int))
                     openEffectSettings(effect as Effect)
                 }.captureIn(disposables)
                 // Touching a tile while a non-strobe effect runs stops that effect first, so the
                 // held effect replaces it.
-                val motionEvents = effectsAdapter.effectTouchEvents.subscribe { (view, motionEvent) ->
+                val motionEvents = effectsAdapter.getMotionEvents().subscribe { (view, motionEvent) ->
                     if (hasNonStrobeEffectSelected()) {
                         val effect = findCurrentEffect()
                         effect?.let { currentEffect ->
@@ -222,7 +222,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
         if (msg.what == strobeMessageId) {
             val lightTarget = lightTarget
             if (lightTarget != null) {
-                val strobe = adapter?.effects?.firstOrNull { it.type === EffectType.STROBE }
+                val strobe = adapter?.getEffects()?.firstOrNull { it.type === EffectType.STROBE }
                 if (strobe != null) {
                     effectService?.run {
                         this.setEffect(lightTarget, strobe)
@@ -354,7 +354,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
                         MotionEvent.ACTION_DOWN -> {
                             view.getParent().requestDisallowInterceptTouchEvent(true)
                             startEffect(light, tileEffect, effectService!!, handler)
-                            setTileColor(button, ResourcesCompat.getColor(resources, com.qualeno.lifx.R.color.lifx_blue, null))
+                            button.setTileColor(ResourcesCompat.getColor(resources, com.qualeno.lifx.R.color.lifx_blue, null))
                             button.invalidate()
                             return true
                         }
@@ -363,7 +363,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
                         // than strobeDelayMs never sends strobe at all.
                         MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                             applyEffectType(light, tileEffect.type, effectService!!, handler)
-                            context?.run { setTileColor(button, ResourcesCompat.getColor(context!!.resources, com.qualeno.lifx.R.color.lifx_gray, null)) }
+                            context?.run { button.setTileColor(ResourcesCompat.getColor(resources, com.qualeno.lifx.R.color.lifx_gray, null)) }
                             button.invalidate()
                             adapter?.notifyDataSetChanged()
                             return true
@@ -371,6 +371,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
                         // Moves are consumed so the grid cannot take over the gesture while the
                         // tile is held.
                         MotionEvent.ACTION_MOVE -> return true
+                        else -> {}
                     }
                 }
             }
@@ -396,7 +397,7 @@ class EffectsControlScreen : AbstractTabFragment(), Handler.Callback {
             (lightTarget as Light).multiZoneEffect = if (stopping) null else MultiZone.EffectSettings(Math.round(Math.random()), MultiZone.EffectType.MOVE, 0, 0, 0, 1, 0, parameter)
         } else if (effect.type === EffectType.MORPH) {
             val parameter = Tile.EffectParameter(0, 0, 1, 0, 0, 0, 0, 0)
-            (lightTarget as Light).setTileEffect(if (stopping) null else Tile.EffectSettings(Math.round(Math.random()), Tile.EffectType.MORPH, 0, 0, 0, 1, parameter, 0, emptyArray()))
+            (lightTarget as Light).tileEffect = if (stopping) null else Tile.EffectSettings(Math.round(Math.random()), Tile.EffectType.MORPH, 0, 0, 0, 1, parameter, 0, emptyArray())
         }
         return !stopping
     }

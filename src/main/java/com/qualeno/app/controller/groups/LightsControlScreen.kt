@@ -52,13 +52,13 @@ class LightsControlScreen: AbstractTabFragment() {
      */
     override fun onLightBound() {
         var bound = false
-        getLightTarget()?.let { lightTarget ->
+        lightTarget?.let { lightTarget ->
             context?.let { context ->
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { recyclerView ->
                     val adapter = DashboardAdapter()
                     // Bind the dashboard UI to the light target through the DashboardAdapter
-                    captureIn(bindDashboardClient(adapter, lightTarget, context, HostFunctionalityImpl(activity as MainActivity)),
-                            disposables)
+                    bindDashboardClient(adapter, lightTarget, context, HostFunctionalityImpl(activity as MainActivity))
+                            .captureIn(disposables)
 
                     // Tablets size the grid to the shared dialog width, phones to the screen
                     // width. The width is null if the activity is gone.

@@ -58,14 +58,14 @@ class CreateWalkthroughCircleIndicatorView : FilledCirclesView {
         // Counts from 1 so i lines up with filledCircleCount; a count of 0 or above 6 leaves every
         // dot gray.
         for (i in 1..getNumberOfCircles()) {
-            mPaint.style = Paint.Style.FILL_AND_STROKE
+            paint.style = Paint.Style.FILL_AND_STROKE
             // the selected circle (1-based) is drawn white, the rest gray
-            mPaint.color = if (i == filledCircleCount) Color.WHITE else Color.GRAY
+            paint.color = if (i == filledCircleCount) Color.WHITE else Color.GRAY
 
             val centerX = radius + leftOffset
             val centerY = radius + getCirclePaddingTop()
 
-            canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), radius.toFloat(), mPaint)
+            canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), radius.toFloat(), paint)
 
             // Both terms read the same integer resource, so centres are twice that value apart,
             // e.g. 10 gives 20.

@@ -87,7 +87,7 @@ class GridThemeAdapter(context: Context, private val themes: List<Theme>) : Arra
             label.text = theme.title
         }
 
-        label.textSize = LegacyDashboardSizings.getTextSize(context)
+        label.textSize = LegacyDashboardSizings.getLabelTextSize(context)
 
         // The bound theme is kept on the view for later lookup.
         convertView.tag = theme

@@ -148,7 +148,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
         // For a bound non-virtual light this can replace the colors just read from the arguments.
         this.refreshSwatches()
 
-        if (isLightBound()) {
+        if (isBound()) {
             resetModes()
         }
     }
@@ -168,7 +168,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
         // Only non-virtual lights with a client take the client's palette; otherwise the current
         // colors stay.
         this.lightTarget?.let {
-            if (!it.isVirtual()) {
+            if (!it.isVirtual) {
                 this.client?.let { client ->
                     this.colors.clear()
                     this.colors.addAll(
@@ -232,7 +232,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
     private fun bindModeButtons(paintModeButton: Button, fillModeButton: Button): Disposable {
         paintModeButton.clickToObservable().subscribe {
             updateModeIndicator(isPaint = true)
-            paintModel.setPaintEnabled(true)
+            paintModel.isPaintEnabled = true
 
             val analyticsApplication = this.activity?.application as? AnalyticsApplication
 
@@ -243,7 +243,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
 
         fillModeButton.clickToObservable().subscribe {
             updateModeIndicator(isPaint = false)
-            paintModel.setFillEnabled(true)
+            paintModel.isFillEnabled = true
 
             val analyticsApplication = this.activity?.application as? AnalyticsApplication
 
@@ -263,7 +263,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
 
     // Fill is the default mode, and delete mode's stop control is hidden.
     private fun resetModes() {
-        paintModel.setFillEnabled(true)
+        paintModel.isFillEnabled = true
         updateModeIndicator(false)
 
         delete_stop.visibility = View.GONE
@@ -276,21 +276,21 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
         fillMode = isPaint
 
         updateToggleLayout(
-            paintMode = isPaint,
-            layout = palette_constraint_layout,
-            indicatorId = R.id.mode_indicator_color,
-            guideLineId = R.id.palette_guideline,
-            spaceId = R.id.palette_space,
-            paintButton = paint_button,
-            fillButton = fill_button
+            isPaint,
+            palette_constraint_layout,
+            R.id.mode_indicator_color,
+            R.id.palette_guideline,
+            R.id.palette_space,
+            paint_button,
+            fill_button
         )
     }
 
     fun applyCurrentMode() {
         if (fillMode) {
-            paintModel.setPaintEnabled(true)
+            paintModel.isPaintEnabled = true
         } else {
-            paintModel.setFillEnabled(true)
+            paintModel.isFillEnabled = true
         }
     }
 
@@ -306,10 +306,10 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
             // Hues 0, 18, …, 342 give 20 hues, each with a full and a half saturation swatch, for
             // 40 colours at brightness 1.0 and 4000 K.
             for (hue in 0 until 360 step 18) {
-                val strongColor = HSBKColor(hue, 1.0f, 1.0f, 4000)
+                val strongColor = HSBKColor(hue.toFloat(), 1.0f, 1.0f, 4000)
                 colors.add(strongColor)
 
-                val pastelColor = HSBKColor(hue, 0.5f, 1.0f, 4000)
+                val pastelColor = HSBKColor(hue.toFloat(), 0.5f, 1.0f, 4000)
                 colors.add(pastelColor)
             }
 
@@ -340,7 +340,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
         }
     }
 
-    inner class RecyclerViewAdapter(paletteColours: List<HSBKColor>) :
+    inner class RecyclerViewAdapter(paletteColours: MutableList<HSBKColor>) :
         RecyclerView.Adapter<RecyclerViewAdapter.ViewHolder>() {
         val colors = paletteColours
 
@@ -358,11 +358,11 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.colorView.setDeleteMode(isDeleteMode)
+            holder.colorView.deleteMode = isDeleteMode
             // In paint mode the selected swatch grows to 1.1 and the rest shrink to 0.8; delete
             // mode and other modes use normal size.
             if (isPaintMode && !isDeleteMode) {
-                holder.colorView.isActive = (selectedIndex == position)
+                holder.colorView.active = (selectedIndex == position)
 
                 if (selectedIndex == position) {
                     holder.colorView.animateScale(gentleScaleSize, gentleScaleSize)
@@ -371,12 +371,12 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
                 }
             } else {
                 holder.colorView.animateScale(1f, 1f)
-                holder.colorView.isActive = false
+                holder.colorView.active = false
             }
 
             val hsbk = this.getColor(position)
 
-            holder.colorView.setColor(hsbk)
+            holder.colorView.color = hsbk
             // Each bound holder is kept from being reused for another position.
             holder.setIsRecyclable(false)
         }
@@ -413,7 +413,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
             override fun onLongClick(view: View): Boolean {
                 val target = this@PaletteTab.lightTarget
 
-                if (target != null && !target.isVirtual()) {
+                if (target != null && !target.isVirtual) {
                     setDeleteMode(true)
                 }
 

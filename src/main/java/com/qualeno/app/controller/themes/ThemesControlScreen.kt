@@ -46,7 +46,7 @@ import kotlin.math.max
 class ThemesControlScreen : AbstractTabFragment() {
     private var pager: FragmentPager? = null
     private val bundle = Bundle()
-    private var zoneViewModel: MultiZoneViewModel<*>? = null
+    private var zoneViewModel: MultiZoneViewModel? = null
     private var flipHorizontally = false
     lateinit var paletteData: List<HSBKColor>
     private val paintModel = PaintModel()
@@ -60,8 +60,8 @@ class ThemesControlScreen : AbstractTabFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {                
         super.onViewCreated(view, savedInstanceState)
         // The entity and location ids go to every tab through this bundle.
-        bundle.putString(ControlScreenFactory.getEntityKey(), entityId.toString())
-        bundle.putString(ControlScreenFactory.getLocationKey(), groupId.toString())
+        bundle.putString(ControlScreenFactory.entityKey, entityId.toString())
+        bundle.putString(ControlScreenFactory.locationKey, groupId.toString())
         canvas.showBackground = false
         canvas.selectable = true
         unbind()
@@ -161,7 +161,7 @@ class ThemesControlScreen : AbstractTabFragment() {
      */
     fun bindIfReady(): List<HSBKColor>  = paletteData                                      
 
-    override fun onBind() {
+    override fun onLightBound() {
         paletteData = client?.palette?.colors?.map { HSBKColor(it) } ?: emptyList()
         // On the first bind the pager is still null, so this only fills an empty palette;
         // setupViewPager must come after because building the palette tab reads paletteData.
@@ -171,7 +171,7 @@ class ThemesControlScreen : AbstractTabFragment() {
         canvas.pannable = true
         canvas.showBackground = false
         canvas.paintable = true
-        canvas.setPadding(0f)
+        canvas.padding = 0f
         canvas.zoomAt()                                                                 
         val light = (lightTarget)
         if (light != null) {               
@@ -243,7 +243,7 @@ class ThemesControlScreen : AbstractTabFragment() {
         val paletteTab = getPaletteTab()
         if (paletteData.isEmpty()) {
             paletteData =
-                PaletteTab.resetPalette(client, lightTarget?.isVirtual() ?: false)
+                PaletteTab.resetPalette(client, lightTarget?.isVirtual ?: false)
         }
 
         paletteTab?.apply {
@@ -272,7 +272,7 @@ class ThemesControlScreen : AbstractTabFragment() {
 
     private fun setCanvasHeight(value: Float, animate: Boolean = false) {
         val resizeFromAnimation: (ConstraintLayout.LayoutParams, Float) -> Unit = { params: ConstraintLayout.LayoutParams, value: Float ->
-            params.P = value
+            params.matchConstraintPercentHeight = value
             canvas.layoutParams = params
         }
 
@@ -280,7 +280,7 @@ class ThemesControlScreen : AbstractTabFragment() {
         if (animate) {
             // Animates from the current P value to the target over animationDuration (200 ms) with
             // deceleration; frames are skipped while canvas is null.
-            val ani = ValueAnimator.ofFloat(params.P, value).apply {
+            val ani = ValueAnimator.ofFloat(params.matchConstraintPercentHeight, value).apply {
                 addUpdateListener { animation: ValueAnimator ->
                     canvas?.let {
                         resizeFromAnimation(params, animation.animatedValue as Float)
@@ -425,7 +425,7 @@ class ThemesControlScreen : AbstractTabFragment() {
             val updatedFrameBuffers = mutableMapOf<Int, DeviceFrameBuffer>()
             canvas.getTileAt(x, y)?.let { tileState ->
                 val pixelCoordinates = canvas.toTilePixel(tileState, x, y)
-                val updatedFrameBuffer = updatedFrameBuffers[tileState.index] ?: tileState.copyFrameBuffer()
+                val updatedFrameBuffer = updatedFrameBuffers[tileState.index] ?: tileState.copyFrameBuffer
                 getBrushColor()?.let {
                     // Rows index the frame buffer first, so the colour lands at colors[y][x] of
                     // the touched tile pixel.
@@ -441,7 +441,7 @@ class ThemesControlScreen : AbstractTabFragment() {
                             1,
                             0,
                             DeviceRect(0, 0, updatedFrameBuffer.second.colors[0].size, updatedFrameBuffer.second.colors.size),
-                            flattenToHsbk(updatedFrameBuffer.second.colors)
+                            updatedFrameBuffer.second.colors.flattenToHsbk()
                         ),
                         Light.createDeviceChainColorKey(updatedFrameBuffer.first, 0),
                         PropertySource.CLIENT
@@ -473,17 +473,17 @@ class ThemesControlScreen : AbstractTabFragment() {
 
         override fun getItem(position: Int): Fragment {
             val fragment = if (position == 0) {
-                themesTabFactory.fragment_themes_tab_control
+                themesTabFactory.fragment
             } else {
-                paletteTabFactory.fragment_palette_tab_control
+                paletteTabFactory.fragment
             }
             // The palette tab gets the shared paint model and the current palette, written into
             // the shared bundle before it is assigned.
             if (fragment is PaletteTab) { 
                 fragment.paintModel = paintModel
-                fragment.setBound(lightTarget?.isVirtual() ?: false)
-                fragment.setPaintMode(isMultiZone())
-                val key = PaletteTab.paletteDataKey
+                fragment.setBound(lightTarget?.isVirtual ?: false)
+                fragment.isPaintMode = isMultiZone()
+                val key = PaletteTab.getPaletteDataKey()
                 val paletteData = bindIfReady()
                 val paletteDataPortable = paletteData.map { HSBKPortable(it) }.toTypedArray()
                 bundle.putParcelableArray(key, paletteDataPortable)

@@ -10,7 +10,7 @@ class ThemesControlScreenUIFactory : ControlPageFactory {
     /**
      * Built once and reused; the first access also marks the factory enabled.
      */
-    val fragment: ThemesControlScreen by lazy {
+    override val fragment: ThemesControlScreen by lazy {
         selected = true
         ThemesControlScreen()
     }
@@ -31,7 +31,6 @@ class ThemesControlScreenUIFactory : ControlPageFactory {
     /**
      * Stays false until fragment is first requested.
      */
-    override fun isEnabled(): Boolean {
-        return selected
-    }
+    override val isEnabled: Boolean
+        get() = selected
 }

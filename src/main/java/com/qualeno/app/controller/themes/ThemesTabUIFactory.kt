@@ -10,7 +10,7 @@ class ThemesTabUIFactory : ControlPageFactory {
     /**
      * Built once and reused; the first access also marks the factory enabled.
      */
-    val fragment: ThemesTab by lazy {
+    override val fragment: ThemesTab by lazy {
         selected = true
         ThemesTab()
     }
@@ -31,7 +31,6 @@ class ThemesTabUIFactory : ControlPageFactory {
     /**
      * Stays false until fragment is first requested.
      */
-    override fun isEnabled(): Boolean {
-        return selected
-    }
+    override val isEnabled: Boolean
+        get() = selected
 }

@@ -5,39 +5,28 @@ import com.qualeno.app.controller.ControlPageFactory
 import com.qualeno.app.controller.ControlTab
 
 class UnreachableScreenFactory : ControlPageFactory {
-    override fun isEnabled(): Boolean {
-        return selected
-    }
+    override val isEnabled: Boolean
+        get() = selected
 
-    private var iconResId = 0
+    override val iconResId = 0
 
     // Title
-    override fun getTitleResId(): Int {
-        return titleResId
-    }
+    override val titleResId: Int = 0
 
     override fun createFragment(): AbstractTabFragment {
         return fragment
     }
 
     // Tab
-    override fun getTab(): ControlTab {
-        return tab
-    }
+    override val tab: ControlTab = ControlTab.UNREACHABLE
 
-    private var titleResId: Int = 0
     private var selected = false
-    private val tab: ControlTab = ControlTab.UNREACHABLE
     /**
      * The first access creates the screen once and switches isEnabled to true; until then
      * isEnabled reports false.
      */
-    val fragment: UnreachableScreen by lazy {
+    override val fragment: UnreachableScreen by lazy {
         selected = true
         UnreachableScreen()
-    }
-
-    override fun getIconResId(): Int {
-        return iconResId
     }
 }

@@ -35,11 +35,12 @@ class BaseColorScrollBar(context: Context) : ScrollView(context) {
 
     private val scrollCheckDelay = 100
 
-    var onScrollChangedDispatchDisabled: Boolean
+    val onScrollChangedDispatchDisabled: Boolean
         get() = dispatchDisabled
-        set(value) {
-            dispatchDisabled = value
-        }
+
+    fun setOnScrollChangedDispatchDisabled(value: Boolean) {
+        dispatchDisabled = value
+    }
 
     val gradient: BackgroundGradientView?
         get() = getChildAt(0) as BackgroundGradientView
@@ -98,7 +99,7 @@ class BaseColorScrollBar(context: Context) : ScrollView(context) {
             override fun onScrollStopped() {
                 scrolling = false
                 touchMoved = false
-                onScrollChangedDispatchDisabled = false
+                setOnScrollChangedDispatchDisabled(false)
             }
         })
     }

@@ -39,7 +39,7 @@ class ColorRingSelectionView(context: Context, attrs: AttributeSet?, defStyleAtt
 
     override fun drawContent(canvas: Canvas) {
         // Always draws at runtime; in the layout editor it draws only when shouldDrawRing allows.
-        if (shouldDrawRing() || !isInEditMode) {
+        if (isDesignMode() || !isInEditMode) {
             val radiusOfPie = radius
             val strokeRadius = RingSelectionView.strokeWidthFor(radiusOfPie)
             // Saturation and value are 1 while the centre button is on and 0.4 otherwise, which
@@ -65,7 +65,7 @@ class ColorRingSelectionView(context: Context, attrs: AttributeSet?, defStyleAtt
             // the width. The inset of half the stroke keeps the stroke inside the view.
             canvas.drawArc(RectF(strokeRadius / 2, strokeRadius / 2,
                     (width - strokeRadius / 2),
-                    (width - strokeRadius / 2)), RingSelectionView.startAngle(), RingSelectionView.sweepAngle(), false, paint)
+                    (width - strokeRadius / 2)), RingSelectionView.startAngle().toFloat(), RingSelectionView.getSweepAngle().toFloat(), false, paint)
 
 
             gradientPaint2.shader = gradient2
@@ -79,7 +79,7 @@ class ColorRingSelectionView(context: Context, attrs: AttributeSet?, defStyleAtt
 
             canvas.drawArc(RectF(strokeRadius / 2, strokeRadius / 2,
                     (width - strokeRadius / 2),
-                    (width - strokeRadius / 2)), RingSelectionView.startAngle(), RingSelectionView.sweepAngle(), false, gradientPaint2)
+                    (width - strokeRadius / 2)), RingSelectionView.startAngle().toFloat(), RingSelectionView.getSweepAngle().toFloat(), false, gradientPaint2)
 
 
             drawIndicator(canvas)
@@ -107,7 +107,7 @@ class ColorRingSelectionView(context: Context, attrs: AttributeSet?, defStyleAtt
 
     override fun onQuickTap(value: Float) {
         animateRingTo(value)
-        angleListener?.onAngleAnimated(this, value, true, getAnimationDuration())
+        angleListener?.onAngleAnimated(this, value, true, animationDuration)
     }
 
     override fun onTouchDown() {

@@ -20,7 +20,7 @@ class DragSelector @JvmOverloads constructor(
         paint.strokeWidth = 4f
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Drawn after super so the line sits over the button's own content; a null canvas draws
         // nothing.

@@ -25,7 +25,7 @@ open class PaletteColorView : HSBKCircleView {
 
     var deleteMode = false
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (deleteMode && canvas != null) {
             strokePaint.color = Color.WHITE
@@ -34,8 +34,8 @@ open class PaletteColorView : HSBKCircleView {
             // If color is null, circlePaint keeps its previous color.
             color?.let { colorLocal ->
                 circlePaint.color = ColorUtil.hsbkToColor(colorLocal,
-                        s = 0f,
-                        v = colorLocal.brightness * 0.5f)
+                        0f,
+                        colorLocal.brightness * 0.5f)
             }
 
             canvas.drawCircle(width * 0.5f, height * 0.5f, width * 0.4f, circlePaint)

@@ -124,6 +124,9 @@ abstract class RingSelectionView : View {
         initAttributes(context, attrs)
     }
 
+    /** Draw in the layout editor too. */
+    protected fun isDesignMode() = ENABLED
+
     // Protected
     protected fun setCenterImage(i: Int) {
         // Only the light image changes; groupImage keeps its drawable.
@@ -168,12 +171,12 @@ abstract class RingSelectionView : View {
         spring = SpringSystem.create().createSpring()
         // Tension 500 and friction 20 control how fast and how bouncy the press-scale spring is.
         spring.setSpringConfig(SpringConfig(tension.toDouble(), friction.toDouble()))
-        spring.a(object : SimpleSpringListener() {
-            override fun a(spring: Spring?) {
+        spring.addListener(object : SimpleSpringListener() {
+            override fun onSpringUpdate(spring: Spring?) {
                 if (spring != null) {
                     // The spring runs from 0 (released) to 1 (pressed), so the scale goes from 1
                     // down to 0.94 while the button is held.
-                    val scale = 1f - spring.b().toFloat() * 0.06f
+                    val scale = 1f - spring.currentValue.toFloat() * 0.06f
                     scaleX = scale
                     scaleY = scale
                     invalidate()
@@ -514,13 +517,13 @@ abstract class RingSelectionView : View {
             MotionEvent.ACTION_DOWN -> {
                 // A press drives the spring to 1, which shrinks the button. The toggle is held
                 // until release.
-                spring.a(1.0)
+                spring.endValue = 1.0
                 pendingToggle = true
                 return true
             }
 
             MotionEvent.ACTION_UP -> {
-                spring.a(0.0)
+                spring.endValue = 0.0
                 if (pendingToggle) {
                     // The toggle notifies the listener.
                     updateCenterButton(true, !centerButtonState)
@@ -595,9 +598,19 @@ abstract class RingSelectionView : View {
         /**
          * Marks that no tap is in progress.
          */
-        private var NO_TOUCH_TIME = java.lang.Long.MIN_VALUE
+        var NO_TOUCH_TIME = java.lang.Long.MIN_VALUE
         private var TOUCH_ANGLE_LIMIT = 280
         private var POWER_BUTTON_ANGLE = 130
+
+        /** The ring runs clockwise from the power button's right edge, round to its left edge. */
+        fun startAngle(): Int = POWER_BUTTON_ANGLE
+
+        fun getSweepAngle(): Int = TOUCH_ANGLE_LIMIT
+
+        /** The ring's stroke is a quarter of its radius, e.g. 100 for a radius of 400. */
+        fun strokeWidthFor(radius: Int): Float = radius / 4f
+
+        fun innerRadius(radius: Int): Float = radius - strokeWidthFor(radius)
 
         fun kelvinToLevel(kelvin: Int): Float {
             val max = 6.5f

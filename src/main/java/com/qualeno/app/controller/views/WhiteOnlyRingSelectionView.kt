@@ -30,7 +30,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
     private var segmentChangedListener: OnSegmentChangedListener? = null
     private var ringTapListener: OnRingTapListener? = null
 
-    private var brightness = 0f
+    override var brightness = 0f
     private var brightnessBeforeTouch = 0f
 
     private var lastSegment = Integer.MIN_VALUE
@@ -39,14 +39,6 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
      * Animates the brightness towards a tapped position
      */
     private val brightnessAnimator = AnimatorSet()
-
-    override fun getBrightness(): Float {
-        return brightness
-    }
-
-    override fun setBrightness(brightness: Float) {
-        this.brightness = brightness
-    }
 
     interface OnSegmentChangedListener {
 
@@ -73,8 +65,8 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
 
     override fun updateAngle(angle: Float, touching: Boolean) {
         // Brightness is the fraction of the sweep. For a sweep of 280, a value of 140 gives 0.5.
-        setBrightness(angleToBrightness(angle) / getSweepAngle())
-        ringTapListener?.onRingTapped(getBrightness())
+        brightness = angleToBrightness(angle) / getSweepAngle()
+        ringTapListener?.onRingTapped(brightness)
 
         postInvalidate()
     }
@@ -117,7 +109,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
             )
 
 
-            val strokeWidth = strokeWidthFor(getRadius())
+            val strokeWidth = strokeWidthFor(radius)
 
 
             outerPaint.setAntiAlias(true)
@@ -171,11 +163,11 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
             indicatorPaint.setAntiAlias(true)
             indicatorPaint.setStyle(Paint.Style.STROKE)
             indicatorPaint.setStrokeCap(Paint.Cap.ROUND)
-            indicatorPaint.setAlpha(getRingAlpha())
+            indicatorPaint.setAlpha(ringAlpha)
 
             // brightnessToSweep never returns less than 1% of the sweep, so the indicator is
             // always visible.
-            val indicatorSweep = brightnessToSweep(getBrightness()).toFloat()
+            val indicatorSweep = brightnessToSweep(brightness).toFloat()
             val indicatorStart: Float = startAngle().toFloat()
 
 
@@ -187,7 +179,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
 
                 // The pattern has no fraction digits and rounds with CEILING, so 0.3 formats as
                 // "1". Only a brightness of 0 or below yields a value inside nearZeroRange.
-                val formattedBrightness = decimalFormat.format(getBrightness()).toFloat()
+                val formattedBrightness = decimalFormat.format(brightness).toFloat()
 
                 if(nearZeroRange.contains(formattedBrightness.toDouble())) {
                     val targetRect =  RectF(
@@ -211,7 +203,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
             }
 
 
-            val radius = getRadius()
+            val radius = radius
             val strokeWidth2 = strokeWidthFor(radius)
 
             // The control is drawn last so it sits above both arcs.
@@ -221,9 +213,9 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
 
     override fun onQuickTap(angle: Float) {
         // User tapped the ring. Animate brightness towards that
-        setCenterButtonState(true);
+        centerButtonState = true
         animateBrightnessTo(angle)
-        ringTapListener?.onRingTapped(getBrightness())
+        ringTapListener?.onRingTapped(brightness)
     }
 
     /**
@@ -238,7 +230,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
             angleToBrightness(angle) / getSweepAngle()
         val animator = ValueAnimator.ofFloat(brightnessBeforeTouch, tempSelectedBrightness)
         animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animation ->
-            setBrightness(animation.getAnimatedValue() as Float)
+            brightness = animation.getAnimatedValue() as Float
             invalidate()
         })
         brightnessAnimator.play(animator)
@@ -248,9 +240,9 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
         brightnessAnimator.start()
 
 
-        // This is set after start(), so a caller reading getBrightness() right away sees the
+        // This is set after start(), so a caller reading brightness right away sees the
         // target. Update callbacks then overwrite it frame by frame.
-        setBrightness(tempSelectedBrightness)
+        brightness = tempSelectedBrightness
     }
 
     private fun angleToBrightness(angle: Float): Float {
@@ -326,7 +318,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
     override
     fun ringToValue(angle: Float): Float {
         // Both the ring angle and the input are in radians.
-        return getRingAngle() - angle
+        return ringAngle - angle
     }
 
     companion object {
@@ -406,7 +398,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
                     lastTouchAngle = touchAngleRad
                     // This is the start value for the tap animation in animateBrightnessTo.
                     brightnessBeforeTouch =
-                        getBrightness()
+                        brightness
 
                     startTapTime = System.currentTimeMillis()
                     consumed = true
@@ -417,12 +409,12 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
                     setTouchingRing(false)
 
                     //If we're in our quick tap interval, do a quick animation to here
-                    if(startTapTime != noTouchTime && System.currentTimeMillis() - startTapTime < 400) {
+                    if(startTapTime != NO_TOUCH_TIME && System.currentTimeMillis() - startTapTime < 400) {
                         onQuickTap(ringToValue(touchAngleRad))
                     } else {
                         onTouchUp()
                     }
-                    startTapTime = noTouchTime
+                    startTapTime = NO_TOUCH_TIME
                     // UP always reports not consumed in this branch.
                     consumed = false
                 }
@@ -432,8 +424,8 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
                     // Too many events and moved too far - we're not quick tapping
                     // do logic so we update position if they're holding for a while
 
-                    if(startTapTime != noTouchTime && abs(lastTouchAngle - touchAngleRad) > 0.01) {
-                        startTapTime = noTouchTime
+                    if(startTapTime != NO_TOUCH_TIME && abs(lastTouchAngle - touchAngleRad) > 0.01) {
+                        startTapTime = NO_TOUCH_TIME
                     }
 
                     if(startTapTime - System.currentTimeMillis() > 400) {

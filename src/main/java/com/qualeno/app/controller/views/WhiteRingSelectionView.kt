@@ -54,7 +54,7 @@ class WhiteRingSelectionView : RingSelectionView {
 
     override fun updateAngle(angle: Float, touching: Boolean) {
         // The ring angle is kept in [0, 2π).
-        setRingAngle(MathUtil.loop(angle, 0f, (Math.PI * 2f).toFloat()))
+        ringAngle = MathUtil.loop(angle, 0f, (Math.PI * 2f).toFloat())
         postInvalidate()
 
         // fire only the on seg selected listener for ringAngle change event which is not
@@ -121,7 +121,7 @@ class WhiteRingSelectionView : RingSelectionView {
      * @return The currently selected segment number
      */
     fun getSegment(): Int {
-        return segmentForAngle(getRingAngle())
+        return segmentForAngle(ringAngle)
     }
 
     /**
@@ -141,7 +141,7 @@ class WhiteRingSelectionView : RingSelectionView {
         }
 
         // This is a no-op while the ring is being touched.
-        if (!getTouchedRing()) {
+        if (!touchedRing) {
             // For n = 4 and segment 1 this is -π/2, which segmentForAngle maps back to 1.
             updateAngle(-segment * (Math.PI * 2).toFloat() / segments.size, false)
         }
@@ -149,7 +149,7 @@ class WhiteRingSelectionView : RingSelectionView {
 
     override fun drawContent(canvas: Canvas) {
         if (isDesignMode() || !isInEditMode()) {
-            val radius = getRadius()
+            val radius = radius
             val strokeWidth = strokeWidthFor(radius)
 
             paint.setAntiAlias(true)
@@ -161,7 +161,7 @@ class WhiteRingSelectionView : RingSelectionView {
             val segmentAngle = (360.0f / segments.size)
             // Canvas angle 0 is at three o'clock. Subtracting 90 moves it to the top, and
             // subtracting half a segment centres segment 0 there.
-            var angle = (MathUtil.toDegrees(getRingAngle()) - 90 - segmentAngle / 2)
+            var angle = (MathUtil.toDegrees(ringAngle) - 90 - segmentAngle / 2)
 
             targetRect.set(
                 strokeWidth / 2,
@@ -172,8 +172,8 @@ class WhiteRingSelectionView : RingSelectionView {
 
             for (i in segments.indices) {
                 val segment = segments.get(i)
-                paint.setColor(segment.getUiColor())
-                paint.setAlpha(getRingAlpha())
+                paint.setColor(segment.uiColor)
+                paint.setAlpha(ringAlpha)
 
                 val fixedStartAngle = startAngle() - 30
                 // Kotlin % keeps the sign, so a negative angle stays negative and falls outside
@@ -206,9 +206,9 @@ class WhiteRingSelectionView : RingSelectionView {
 
             }
             for (i in segments.indices) {
-                drawTick(
+                drawLine(
                     canvas, radius, strokeWidth, angle.toInt(),
-                    (getPowerButtonDividingLineWidth() / 2)
+                    (powerButtonDividingLineWidth / 2)
                 )
                 angle += segmentAngle
             }
@@ -223,7 +223,7 @@ class WhiteRingSelectionView : RingSelectionView {
      * Draws the indicator marking the selected segment at the top of the ring.
      */
     private fun drawIndicatorLines(canvas: Canvas) {
-        val radius = getRadius()
+        val radius = radius
         val strokeWidth: Float = strokeWidthFor(radius)
 
         // Integer division, so segments must not be empty. 12 segments give 29 and 7 give 50.
@@ -432,7 +432,7 @@ class WhiteRingSelectionView : RingSelectionView {
 
     override fun ringToValue(angle: Float): Float {
         var output = angle
-        output = getRingAngle() - output
+        output = ringAngle - output
 
         if (!segments.isEmpty()) {
             // With segments present, the result is always a multiple of -2π / n.
