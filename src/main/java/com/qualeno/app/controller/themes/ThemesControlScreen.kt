@@ -424,7 +424,7 @@ class ThemesControlScreen : AbstractTabFragment() {
             // sent or applied on its own.
             val updatedFrameBuffers = mutableMapOf<Int, DeviceFrameBuffer>()
             canvas.getTileAt(x, y)?.let { tileState ->
-                val pixelCoordinates = canvas.toTilePixel(tileState, x, y)
+                val pixelCoordinates = canvas.getPixelAt(tileState, x, y)
                 val updatedFrameBuffer = updatedFrameBuffers[tileState.index] ?: tileState.copyFrameBuffer
                 getBrushColor()?.let {
                     // Rows index the frame buffer first, so the colour lands at colors[y][x] of
