@@ -38,6 +38,7 @@ import com.qualeno.core.entity.scheduling.ScheduleManager;
 import com.qualeno.core.transport.rx.UdpTransport;
 import com.qualeno.core.util.Log;
 import com.qualeno.core.util.LogBuffer;
+import com.qualeno.core.util.NetworkUtil;
 import com.qualeno.lifx.onboarding.FreshDevice;
 import com.qualeno.lifx.util.NetworkEnforcer;
 
@@ -119,6 +120,8 @@ public class LifxService extends Service implements
     /** Settings (default preferences) for where LAN discovery broadcasts go and the bulbs' UDP port. */
     public static final String LAN_BROADCAST_ADDRESS_KEY = "lan_broadcast_address";
     public static final String LAN_PORT_KEY = "lan_port";
+    /** Setting: the address that the firmware server binds and names to the lights (NetworkUtil.serverAddress). */
+    public static final String OTA_SERVER_ADDRESS_KEY = "ota_server_address";
 
     @Override
     public void onAuthTokenInvalid() {
@@ -342,6 +345,8 @@ public class LifxService extends Service implements
             LogBuffer.d("LifxService", "Unknown broadcast address %s", address);
         }
         UdpTransport.setDestinationPort(preferences.getInt(LAN_PORT_KEY, UdpTransport.getDestinationPort()));
+        String serverAddress = preferences.getString(OTA_SERVER_ADDRESS_KEY, "");
+        NetworkUtil.setServerAddress(serverAddress.length() > 0 ? serverAddress : null);
     }
 
     /**
