@@ -66,7 +66,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             val length = inStream!!.available().toLong()
             var response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", inStream, length)
             Log.d("Served file! Length : " + length)
-            for(listener in listeners) {
+            for(listener in listeners.toList()) {
                 listener.serveStarted(session.headers["remote-addr"] ?: "")
             }
             // Only counted once a response exists. Failed requests go to the catch and leave the
@@ -74,7 +74,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             pendingDownloads += 1
             return response
         } catch(e: IOException) {
-            for(listener in listeners) {
+            for(listener in listeners.toList()) {
                 listener.serveFinished(false)
             }
             Log.d("Failed to serve file on path : " + session.uri)
@@ -84,7 +84,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
 
     override fun clientFinishedDownload(finished: Boolean) {
         Log.d("clientFinishedDownload with " + finished)
-        for(listener in listeners) {
+        for(listener in listeners.toList()) {
             listener.serveFinished(finished)
         }
 
