@@ -69,6 +69,16 @@ public class FragmentTileConfigurationBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case 25:
+                this.setViewModel((TileConfigurationViewModel)variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldID) {
         boolean resultFlag;
         switch(localFieldId) {

@@ -38,7 +38,7 @@ class EditLightNVBrightnessFragment : EditLightChildFragment() {
         super.onResume()
 
         val client = client
-        setLight(client?.getLight(LUID(arguments?.getString(TARGET_KEY))))
+        light = client?.getLight(LUID(arguments?.getString(TARGET_KEY)))
 
         light?.let {
             if (it.reachability.isReachableViaCloud) {
@@ -67,7 +67,8 @@ class EditLightNVBrightnessFragment : EditLightChildFragment() {
         listAdapter = adp
     }
 
-    override fun getTitleResId(): Int = com.qualeno.lifx.R.string.edit_infrared_intensity
+    override val titleResId: Int
+        get() = com.qualeno.lifx.R.string.edit_infrared_intensity
 
     override fun onDestroyView() {
         super.onDestroyView()

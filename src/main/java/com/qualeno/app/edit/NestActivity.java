@@ -97,7 +97,7 @@ public class NestActivity extends AppCompatActivity {
                 if (isNestPage(view.getUrl())) {
                     handleCallback(uri);
                 } else {
-                    Timber.a("Ignoring callback from page outside the Nest endpoint: %s", view.getUrl());
+                    Timber.w("Ignoring callback from page outside the Nest endpoint: %s", view.getUrl());
                 }
                 handled = true;
             } else {
@@ -297,7 +297,7 @@ public class NestActivity extends AppCompatActivity {
 
     private void exitNest() {
         webView.stopLoading();
-        NavUtils.a(NestActivity.this);
+        NavUtils.navigateUpFromSameTask(NestActivity.this);
     }
 
     void setLoading(boolean loading) {
@@ -347,7 +347,7 @@ public class NestActivity extends AppCompatActivity {
                 }
                 break;
             default:
-                Timber.a("Unknown Callback: %s", uri);
+                Timber.w("Unknown Callback: %s", uri);
         }
     }
 

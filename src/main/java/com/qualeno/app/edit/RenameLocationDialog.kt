@@ -48,7 +48,7 @@ class RenameLocationDialog : DialogFragment(), DialogInterface.OnClickListener {
 
     override fun onDetach() {
         super.onDetach()
-        disposables.c()
+        disposables.clear()
         callback = null
     }
 
@@ -74,7 +74,7 @@ class RenameLocationDialog : DialogFragment(), DialogInterface.OnClickListener {
             button.isEnabled = text.text.toString().isNotEmpty()
         }
 
-        layout.findViewById<EditText>(com.qualeno.app.R.id.name).textChangeListener().c {
+        layout.findViewById<EditText>(com.qualeno.app.R.id.name).textChangeListener().subscribe {
             updateButton(it)
         }.captureIn(disposables)
 

@@ -22,7 +22,7 @@ final class VacationActivity$$ViewInjector$1 implements View.OnClickListener {
 
         if (!activity.warnIfNoLights())
         {
-            activity.startPreview(activity.selectionManager.selectedLights, false);
+            activity.startPreview(activity.selectionManager.getSelectedLights(), false);
             new AlertDialog.Builder(activity).setMessage(R.string.vacation_mode_enabled_text)
                                              .setTitle(R.string.vacation_enabled)
                                              .setPositiveButton(R.string.ok, null)

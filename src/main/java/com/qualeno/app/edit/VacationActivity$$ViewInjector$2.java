@@ -22,7 +22,7 @@ final class VacationActivity$$ViewInjector$2 implements View.OnClickListener {
 
         if (!activity.warnIfNoLights())
         {
-            activity.stopPreview(activity.selectionManager.selectedLights);
+            activity.stopPreview(activity.selectionManager.getSelectedLights());
             new AlertDialog.Builder(activity).setMessage(R.string.vacation_mode_disabled_text)
                                              .setTitle(R.string.vacation_disabled)
                                              .setPositiveButton(R.string.ok, null)

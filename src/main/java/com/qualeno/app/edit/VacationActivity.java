@@ -132,7 +132,7 @@ public class VacationActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -153,14 +153,14 @@ public class VacationActivity
         {
             lights.add(new LUID(id));
         }
-        selectionManager.selectedIds = lights;
+        selectionManager.setPendingLuids(lights);
 
         ArrayList<LightState> ls =
                 savedInstanceState.getParcelableArrayList(EXTRA_ACTIVE);
         // Active states are saved only when there are some, so this key may be absent.
         if (ls != null && ls.size() > 0)
         {
-            lightStates.a(ls.size());
+            lightStates.ensureCapacity(ls.size());
             for (LightState state : ls)
             {
                 lightStates.put(state.lightId, state);
@@ -173,8 +173,8 @@ public class VacationActivity
     {
         super.onSaveInstanceState(outState);
 
-        ArrayList<String> ids = new ArrayList<String>(selectionManager.selectedLights.size());
-        for (Light light : selectionManager.selectedLights)
+        ArrayList<String> ids = new ArrayList<String>(selectionManager.getSelectedLights().size());
+        for (Light light : selectionManager.getSelectedLights())
         {
             ids.add(light.getID().toString());
         }
@@ -243,7 +243,7 @@ public class VacationActivity
                                           new DisplayUtil$AlphabeticEntityComparator(this));
         setListAdapter(adapter);
 
-        selectionManager.attach(client, listView, adapter);
+        selectionManager.bind(client, listView, adapter);
     }
 
     @Override
@@ -256,13 +256,13 @@ public class VacationActivity
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
         super.onListItemClick(l, v, position, id);
-        selectionManager.onItemClicked(l, position);
+        selectionManager.onItemChecked(l, position);
     }
 
     final boolean warnIfNoLights()
     {
         // Returns true, after showing a toast, when no light is selected; callers then do nothing.
-        boolean warn = selectionManager.selectedLights.isEmpty();
+        boolean warn = selectionManager.getSelectedLights().isEmpty();
         if (warn)
         {
             Toast.makeText(this, R.string.vacation_no_lights, Toast.LENGTH_SHORT).show();
@@ -287,7 +287,7 @@ public class VacationActivity
                         previewButton.getBackground()
                                      .setColorFilter(getResources().getColor(R.color.lifx_blue),
                                                      PorterDuff.Mode.SRC_ATOP);
-                        startPreview(selectionManager.selectedLights, true);
+                        startPreview(selectionManager.getSelectedLights(), true);
                         enableButton.setEnabled(false);
                         disableButton.setEnabled(false);
                         handled = true;
@@ -298,10 +298,10 @@ public class VacationActivity
                 case MotionEvent.ACTION_CANCEL:
                     // Mirrors the ACTION_DOWN check, which started nothing when no light was
                     // selected.
-                    if (!selectionManager.selectedLights.isEmpty())
+                    if (!selectionManager.getSelectedLights().isEmpty())
                     {
                         v.getBackground().clearColorFilter();
-                        stopPreview(selectionManager.selectedLights);
+                        stopPreview(selectionManager.getSelectedLights());
                         enableButton.setEnabled(true);
                         disableButton.setEnabled(true);
                         handled = true;
@@ -339,7 +339,7 @@ public class VacationActivity
             (short) 0, false, hsbkOn.getHsbk(), cycleLength,
             1E06F, (short) 13106, waveform);
 
-        lightStates.a(lights.size());
+        lightStates.ensureCapacity(lights.size());
 
         for (Light light : lights)
         {

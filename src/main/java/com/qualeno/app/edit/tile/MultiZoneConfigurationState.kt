@@ -29,11 +29,11 @@ class MultiZoneConfigurationState(
     var gravity = tile.userPositioning.gravityVector
 
     // color blob version
-    val colors by lazy {
+    val colors4 by lazy {
         Bitmap.createBitmap(tile.width, tile.height, Bitmap.Config.ARGB_8888).apply {
             if (frameBuffers.isNotEmpty()) {
-                paintColorGrid(this, isMirrored, frameBuffers[index][0].colors)
-                applyBlur(this)
+                paintColorGrid(isMirrored, frameBuffers[index][0].colors)
+                applyBlur()
             }
         }
     }

@@ -2,9 +2,14 @@ package com.qualeno.app.edit.tile
 
 import android.databinding.BaseObservable
 import android.databinding.Bindable
+import android.graphics.Bitmap
 import com.qualeno.app.controller.MultiZoneViewModel
+import com.qualeno.app.util.ColorUtil
+import com.qualeno.app.util.ImageUtil
 import com.qualeno.core.entity.Light
 import com.qualeno.core.entity.MultiZoneDevice
+import com.qualeno.core.model.HSBKColor
+import com.qualeno.core.sim.DeviceFrameBuffer
 import com.qualeno.extensions.isOn
 
 class TileConfigurationViewModel(
@@ -16,20 +21,13 @@ class TileConfigurationViewModel(
      * Built once from the light's device chain. The arranged flag picks the layout builder here
      * and on every rebuild.
      */
-    private var configurationStates: List<MultiZoneConfigurationState> =
+    var configurationStates: List<MultiZoneConfigurationState> =
             if (arranged) {
-                createArrangedTileStates(
-                        tiles = light.deviceChain,
-                        light = light,
-                        frame0List = light.chainFrameBuffers
-                )
+                light.deviceChain.createArrangedTileStates(light, light.chainFrameBuffers)
             } else {
-                createTileStates(
-                        tiles = light.deviceChain,
-                        light = light,
-                        frame0List = light.chainFrameBuffers
-                )
+                light.deviceChain.createTileStates(light, light.chainFrameBuffers)
             }
+        private set
 
     override val zoneConfigurations: List<MultiZoneConfigurationState>
         @Bindable get() = configurationStates
@@ -45,17 +43,9 @@ class TileConfigurationViewModel(
         if(zoneConfigurations.size != target.deviceChain.size){
             setConfigurationStates(
                     if (arranged) {
-                        createArrangedTileStates(
-                                tiles = light.deviceChain,
-                                light = light,
-                                frame0List = light.chainFrameBuffers
-                        )
+                        light.deviceChain.createArrangedTileStates(light, light.chainFrameBuffers)
                     } else {
-                        createTileStates(
-                                tiles = light.deviceChain,
-                                light = light,
-                                frame0List = light.chainFrameBuffers
-                        )
+                        light.deviceChain.createTileStates(light, light.chainFrameBuffers)
                     }
             )
         }
@@ -69,7 +59,7 @@ class TileConfigurationViewModel(
 
             if (arranged) {
                 // the states were updated in place, so lay them out again
-                layoutTiles(zoneConfigurations)
+                zoneConfigurations.layoutTiles()
             }
 
             // The list reference did not change, so bound views must be told explicitly.
@@ -82,17 +72,9 @@ class TileConfigurationViewModel(
         if(zoneConfigurations.size != target.deviceChain.size){
             setConfigurationStates(
                     if (arranged) {
-                        createArrangedTileStates(
-                                tiles = light.deviceChain,
-                                light = light,
-                                frame0List = light.chainFrameBuffers
-                        )
+                        light.deviceChain.createArrangedTileStates(light, light.chainFrameBuffers)
                     } else {
-                        createTileStates(
-                                tiles = light.deviceChain,
-                                light = light,
-                                frame0List = light.chainFrameBuffers
-                        )
+                        light.deviceChain.createTileStates(light, light.chainFrameBuffers)
                     }
             )
         }
@@ -100,16 +82,117 @@ class TileConfigurationViewModel(
             for (zoneIndex in target.deviceChain.indices) {
                 // Tiles without frame buffer data keep their current colors.
                 if(!light.chainFrameBuffers.isEmpty() && !light.chainFrameBuffers[zoneIndex].isEmpty()){
-                    paintColorGrid(
-                            zoneConfigurations[zoneIndex].colors4,
-                            isOn(target.powerState),
+                    zoneConfigurations[zoneIndex].colors4.paintColorGrid(
+                            target.powerState.isOn(),
                             light.chainFrameBuffers[zoneIndex][0].colors)
                     // Blur runs after painting so it works on the freshly painted grid.
-                    applyBlur(zoneConfigurations[zoneIndex].colors4)
+                    zoneConfigurations[zoneIndex].colors4.applyBlur()
                 }
             }
             notifyPropertyChanged(16)
         }
     }
 
+}
+
+/**
+ * Every state gets the whole frameBuffers list and the same power flag from light.
+ */
+internal fun List<MultiZoneDevice>.createTileStates(light: Light, frameBuffers: List<Array<DeviceFrameBuffer>>): List<MultiZoneConfigurationState> =
+    map {
+        MultiZoneConfigurationState(
+            tile = it,
+            isMirrored = light.powerState.isOn(),
+            frameBuffers = frameBuffers
+        )
+    }
+
+/**
+ * colors is read as [row][column] and must cover height by width; an off light is drawn at a
+ * quarter lightness.
+ */
+internal fun Bitmap.paintColorGrid(isLightOn: Boolean, colors: Array<Array<HSBKColor>>) {
+    for (j in 0 until height) {
+        for (i in 0 until width) {
+            val lightness = if (isLightOn) 1f else 0.25f
+            setPixel(i, j, ColorUtil.hsbkToColor(colors[j][i], 0.25f, lightness))
+        }
+    }
+}
+
+/**
+ * Copies the blurred pixels back so the receiver itself ends up blurred.
+ */
+internal fun Bitmap.applyBlur() {
+    ImageUtil.blurBitmap(this, 2)
+        .also { bitmap ->
+            for (j in 0 until height) {
+                for (i in 0 until width) {
+                    setPixel(i, j, bitmap.getPixel(i, j))
+                }
+            }
+        }
+}
+
+fun List<MultiZoneDevice>.createArrangedTileStates(light: Light, frameBuffers: List<Array<DeviceFrameBuffer>>): List<MultiZoneConfigurationState> =
+    createTileStates(light, frameBuffers).layoutTiles()
+
+internal fun setConfigurationStates(tilePositioningCanvas: TilePositioningCanvas, states: List<MultiZoneConfigurationState>?) {
+    tilePositioningCanvas.devicePositions = states
+}
+
+/**
+ * Changes x and y of the states in place; the last sort by index restores the input order.
+ */
+internal fun List<MultiZoneConfigurationState>.layoutTiles(): List<MultiZoneConfigurationState> {
+    val xSpace = 0.2f // gap left between neighbouring groups of tiles
+
+    // Groups touching tiles into columns and then rows, closing the gaps between the groups
+    var prevTileRight = 0f
+    var prevTileBottom = 0.0f
+    return sortedBy { it.x }
+        .fold(emptyList<MutableList<MultiZoneConfigurationState>>()) { columns, tile ->
+            when {
+                columns.isEmpty() -> listOf(mutableListOf(tile))
+                // A tile more than one unit past the previous one starts a new column; touching
+                // tiles stay together.
+                columns.last().last().x + 1 < tile.x -> columns + listOf(mutableListOf(tile))
+                else -> {
+                    columns.last().add(tile)
+                    columns
+                }
+            }
+        }
+        .flatMap { devicesInColumn ->
+            val adjust = prevTileRight + xSpace
+            // Shifts the group so its first tile sits 0.2 past the previous group's right edge; x
+            // 0, 1, 5 become 0.2, 1.2, 2.4.
+            val minX = devicesInColumn.first().x
+            devicesInColumn.forEach { device ->
+                device.x = device.x - minX + adjust
+            }
+            prevTileRight = devicesInColumn.last().x + 1
+            devicesInColumn
+        }
+        .sortedBy { it.y }
+        .fold(emptyList<MutableList<MultiZoneConfigurationState>>()) { rows, tile ->
+            when {
+                rows.isEmpty() -> listOf(mutableListOf(tile))
+                rows.last().last().y + 1 < tile.y -> rows + listOf(mutableListOf(tile))
+                else -> {
+                    rows.last().add(tile)
+                    rows
+                }
+            }
+        }
+        .flatMap { devicesInRow ->
+            val offset: Float = prevTileBottom + xSpace
+            val minY = devicesInRow.first().y
+            devicesInRow.forEach { device ->
+                device.y = device.y - minY + offset
+            }
+            prevTileBottom = 1 + devicesInRow.last().y
+            devicesInRow
+        }
+        .sortedBy { it.index }
 }

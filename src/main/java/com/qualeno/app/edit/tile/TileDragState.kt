@@ -5,7 +5,7 @@ import android.graphics.PointF
 /**
  * Holds the tile's position at drag start alongside the drag offset.
  */
-private data class TileDragState(
+internal data class TileDragState(
     val tile: MultiZoneConfigurationState,
     val originalPosition: PointF,
     val dragOffset: PointF
