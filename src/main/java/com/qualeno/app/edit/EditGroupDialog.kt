@@ -58,7 +58,7 @@ class EditGroupDialog : DialogFragment(), DialogInterface.OnClickListener {
         callback = null
     }
 
-    private fun createLayout(context: Context): View {
+    private fun createLayout(context: Context?): View {
         val layout = LayoutInflater.from(context).inflate(R.layout.fragment_edit_group_dialog, null)
 
         return layout

@@ -520,7 +520,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
 
             // Shows connected only when the light is reachable via the cloud and owned by the
             // user.
-            cloudStatus = if (reachableViaCloud && light.isOwnedByUser) {
+            cloudStatus = if (reachableViaCloud && light.isOwnedByUser()) {
                 context.resources.getString(R.string.connected)
             } else {
                 context.resources.getString(R.string.disconnected)

@@ -194,7 +194,7 @@ class EditLightGroupFragment : EditLightChildFragment() {
             textView.text = item.getTitle(context)
             textView.setTextColor(Color.WHITE)
 
-            if (item.isSelected) {
+            if (item.isSelected()) {
                 imageView.visibility = View.VISIBLE
             } else {
                 imageView.visibility = View.GONE

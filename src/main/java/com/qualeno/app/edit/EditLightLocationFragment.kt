@@ -149,7 +149,7 @@ class EditLightLocationFragment : EditLightChildFragment() {
                 with(LifxApplication.getAnalytics(app)) {
                     sendEvent("Edit Light Screen", "Edit Light", "Day Dusk Conflict Dialog")
                 }
-                tester.confirmConflicts(light, conflictingDayDuskScheduleIds).show()
+                tester.confirmConflicts(light, conflictingDayDuskScheduleIds).subscribe()
             }
         }
     }
@@ -197,7 +197,7 @@ class EditLightLocationFragment : EditLightChildFragment() {
             textView.setTextColor(Color.WHITE)
             // The tick image is removed rather than hidden, so unselected rows take no space for
             // it.
-            if (item.isSelected) {
+            if (item.isSelected()) {
                 image.visibility = View.VISIBLE
             } else {
                 image.visibility = View.GONE

@@ -34,16 +34,10 @@ class WifiStrengthView : FilledCirclesView {
         filledCircles = circles
     }
 
-    override val numberOfCircles: Int
-        get() = 4
-    override val numberOfFilledCircles: Int
-        get() = filledCircles
-    override val circleColor: Int
-        get() = Color.GRAY
-    override val circleCircumference: Int
-        get() = resources.getInteger(R.integer.wifi_strength_view_circle_circumference)
-    override val circlePaddingTop: Int
-        get() = resources.getInteger(R.integer.wifi_strength_view_top_padding)
-    override val circlePaddingBetweenCircles: Int
-        get() = resources.getInteger(R.integer.wifi_strength_view_circle_circumference_gap)
+    override fun getNumberOfCircles(): Int = 4
+    override fun getNumberOfFilledCircles(): Int = filledCircles
+    override fun getCircleColor(): Int = Color.GRAY
+    override fun getCircleCircumference(): Int = resources.getInteger(R.integer.wifi_strength_view_circle_circumference)
+    override fun getCirclePaddingTop(): Int = resources.getInteger(R.integer.wifi_strength_view_top_padding)
+    override fun getCirclePaddingBetweenCircles(): Int = resources.getInteger(R.integer.wifi_strength_view_circle_circumference_gap)
 }
