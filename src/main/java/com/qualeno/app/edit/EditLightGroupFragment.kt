@@ -77,7 +77,7 @@ class EditLightGroupFragment : EditLightChildFragment() {
             val light = light
             if (null != light && editText.text.isNotEmpty()) {
                 // Without a location id no group is created, but the edit screen still opens.
-                this.light?.getLocationId()?.let {
+                this.light?.locationId?.let {
                     AddToNewGroupInExistingLocationCommand(light, editText.text.toString(), it).execute()
                 }
                 openEditScreen(light)
@@ -101,7 +101,7 @@ class EditLightGroupFragment : EditLightChildFragment() {
 
     private fun assignGroup(position: Int) {
         val light = light
-        val locationId = light?.getLocationId()
+        val locationId = light?.locationId
         val getGroups = client?.getGroups(locationId)
         // Indexes the group list fetched fresh here. This only matches the tapped row while the
         // list keeps the order the adapter saw.
@@ -212,14 +212,14 @@ class EditLightGroupFragment : EditLightChildFragment() {
 
         init {
             var item: IEditLightItem
-            val locationId = light?.getLocationId()
+            val locationId = light?.locationId
             val getGroups = client?.getGroups(locationId)
 
             // Create the list of items
             if (getGroups != null) {
                 for (group in getGroups) {
                     // Marks the light's current group; its row shows the check image.
-                    if (group.getId() == light?.getGroupID()) {
+                    if (group.getId() == light?.groupID) {
                         item = EntryItem(group.getName().toString(), { }, true)
                     } else {
                         item = EntryItem(group.getName().toString(), { })
