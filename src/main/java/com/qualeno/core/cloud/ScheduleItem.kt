@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.qualeno.core.entity.scheduling.Schedule
 import com.qualeno.core.entity.scheduling.Schedule.Operation
 
-internal class ScheduleItem(schedule: Schedule) {
+class ScheduleItem(schedule: Schedule) {
     @SerializedName("uuid")
     val id: String?
     @SerializedName("enabled")
@@ -25,7 +25,7 @@ internal class ScheduleItem(schedule: Schedule) {
     @SerializedName("next_execution_at")
     val nextExecutionTime: Long?
     @SerializedName("tags")
-    val tags: List<String?>?
+    val tags: List<String>
 
     init {
         // Null when the schedule has no id; otherwise the dashed string form of the id.
