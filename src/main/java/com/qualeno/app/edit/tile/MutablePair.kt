@@ -5,13 +5,15 @@ package com.qualeno.app.edit.tile
  * set element makes it unfindable.
  */
 class MutablePair<A, B>(
-    private var first: A,
-    private var second: B
+    first: A,
+    second: B
 ) {
 
-    fun getFirst() = first
+    var first = first
+        private set
 
-    fun getSecond() = second
+    var second = second
+        private set
 
     fun setValues(first: A, second: B) {
         this.first = first
