@@ -486,7 +486,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             // displayTextView = false makes this the editable name row.
             items.add(
                 EntryItem(
-                    DisplayUtil.getDisplayName(
+                    DisplayUtil.getLightDisplayName(
                         context,
                         light
                     ), displayTextView = false
@@ -591,7 +591,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                         client.getLocation(localLUID)?.name ?: context.getString(R.string.default_location_name)
                     val localGroupName =
                         localLocations?.firstOrNull()?.name ?: context.getString(R.string.default_group_name)
-                    val defaultDisplayName = DisplayUtil.getDisplayName(context, light)
+                    val defaultDisplayName = DisplayUtil.getLightDisplayName(context, light)
                     RegisterLightCommand(
                         client,
                         light,
@@ -782,7 +782,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             // Entry rows reuse convertView, so a recycled view still carries whatever the previous
             // row's binding set. Only properties assigned below for the current title are reset.
             val entryView = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_item_edit_light, parent, false)
-            val originalName = DisplayUtil.getDisplayName(context, light)
+            val originalName = DisplayUtil.getLightDisplayName(context, light)
             val entryTitleView = entryView.findViewById<TextView>(R.id.text_left_align)
             val entryTextView = entryView.findViewById<EditText>(R.id.edit_text)
             val wifiStrengthEditView = entryView.findViewById<WifiStrengthView>(R.id.wifi_strength_edit_light)
@@ -880,7 +880,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                 entryTextView.setBackgroundColor(Color.BLACK)
                 entryTextView.isFocusable = false
             }
-            val displayName = DisplayUtil.getDisplayName(context, currentLight)
+            val displayName = DisplayUtil.getLightDisplayName(context, currentLight)
             bindNotificationIcon(settingsIcon, displayName, entryTextView, currentLight.isReachable2())
         }
     }

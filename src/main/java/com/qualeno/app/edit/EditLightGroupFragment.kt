@@ -105,10 +105,10 @@ class EditLightGroupFragment : EditLightChildFragment() {
         val getGroups = client?.getGroups(locationId)
         // Indexes the group list fetched fresh here. This only matches the tapped row while the
         // list keeps the order the adapter saw.
-        val groupId = getGroups?.get(position)?.getId()
+        val groupId = getGroups?.get(position)?.id
         if (null != light) {
             if (null != groupId) {
-                UpdateGroupCommand(light, groupId, getGroups?.get(position)?.getName().toString()).execute()
+                UpdateGroupCommand(light, groupId, getGroups?.get(position)?.name.toString()).execute()
             }
             client?.let {
                 if (null != locationId && null != groupId) {
@@ -219,10 +219,10 @@ class EditLightGroupFragment : EditLightChildFragment() {
             if (getGroups != null) {
                 for (group in getGroups) {
                     // Marks the light's current group; its row shows the check image.
-                    if (group.getId() == light?.groupID) {
-                        item = EntryItem(group.getName().toString(), { }, true)
+                    if (group.id == light?.groupID) {
+                        item = EntryItem(group.name.toString(), { }, true)
                     } else {
-                        item = EntryItem(group.getName().toString(), { })
+                        item = EntryItem(group.name.toString(), { })
                     }
                     items.add(item)
                 }
