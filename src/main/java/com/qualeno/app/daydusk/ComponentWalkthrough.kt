@@ -20,22 +20,22 @@ class ComponentWalkthrough(resources: Resources, circleWidth: Float) : ShowcaseD
      */
     private val radius: Float =  if (circleWidth < resources.displayMetrics.widthPixels - 2 * 32) { (circleWidth/2 + 16) } else { (circleWidth/2 - 24) }
 
-    override fun a(stubColor: Int) {
+    override fun setShowcaseColour(stubColor: Int) {
 
     }
 
     /**
      * Width and height are both the diameter, truncated.
      */
-    override fun a(): Int {
+    override fun getShowcaseWidth(): Int {
         return (radius * 2).toInt()
     }
 
-    override fun b(): Int {
+    override fun getShowcaseHeight(): Int {
         return (radius * 2).toInt()
     }
 
-    override fun c(): Float {
+    override fun getBlockedRadius(): Float {
         return radius
     }
 
@@ -51,7 +51,7 @@ class ComponentWalkthrough(resources: Resources, circleWidth: Float) : ShowcaseD
 
     }
 
-    override fun b(color: Int) {
+    override fun setBackgroundColour(color: Int) {
         backgroundColor = color
     }
 

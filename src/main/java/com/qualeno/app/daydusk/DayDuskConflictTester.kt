@@ -110,14 +110,14 @@ class DayDuskConflictTester(val context: Context, val client: Client) {
 
     private fun findConflictingSelectors(list: List<String>, client: Client): List<String> {
         // Ids not found among the client's schedules drop out. Shared selectors are deleted once.
-        return filterSchedulesByIds(list.map(::LUID), client.getDayDuskSchedules()).map { it.selectorID }.toSet().toList()
+        return filterSchedulesByIds(list.map(::LUID), client.dayDuskSchedules).mapNotNull { it.selectorID }.toSet().toList()
     }
 
     private fun deleteScheduelesForConflictingSelectors(client: Client, list: List<String>) {
         Log.w("Going to delete " + list.size + " schedules")
         // The action reloads schedules so the client's list reflects the deletion.
-        client.deleteTaggedSchedules(listOf("daydusk"), list).b(Action  {
-            client.loadSchedulesReactive().c()
+        client.deleteTaggedSchedules(listOf("daydusk"), list)?.subscribe(Action  {
+            client.loadSchedulesReactive()?.subscribe()
         })
     }
 

@@ -422,7 +422,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             val segment = dayDuskData.getActiveSegment(graph.currentPoint)
             // The description is found only when the segment's kelvin exactly equals one of the
             // labelled whites. Any other kelvin gives an empty string.
-            Whites.getKelvinLabels().forEach { (whites, stringRes) ->
+            Whites.temperatureToLabelResource.forEach { (whites, stringRes) ->
                 if (whites == segment.kelvin) {
                     return context?.getString(stringRes) ?: ""
                 }
@@ -538,7 +538,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             Analytics.sendEvent(LifxApplication.getAnalytics(application as AnalyticsApplication), "Day Dusk Screen", "Day Dusk", "User edited segment", id)
         }
         lightTarget?.let {
-            val segmentControlScreen = SegmentControlScreen().configure(id, dayDuskData, WhitesUtil.kelvinSupportRange(it))
+            val segmentControlScreen = SegmentControlScreen().newInstance(id, dayDuskData, WhitesUtil.kelvinSupportRange(it))
             segmentControlScreen.setTargetFragment(this, 0)
             fragmentManager?.run {
                 beginTransaction()

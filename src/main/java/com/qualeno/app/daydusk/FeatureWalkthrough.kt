@@ -29,7 +29,7 @@ class FeatureWalkthrough(private val activity: Activity, private val parentView:
         if (isShowing()) {
             // Set before hiding so the listener doesn't build the next step.
             dismissed = true
-            currentShowcaseView.b()
+            currentShowcaseView.hide()
         }
     }
 
@@ -37,7 +37,7 @@ class FeatureWalkthrough(private val activity: Activity, private val parentView:
      * Throws if called before startWalkthrough, because currentShowcaseView is lateinit.
      */
     fun isShowing() : Boolean {
-        return currentShowcaseView.d()
+        return currentShowcaseView.isShowing()
     }
 
     /**
@@ -48,7 +48,7 @@ class FeatureWalkthrough(private val activity: Activity, private val parentView:
         if (index + 1 < helpTextData.size) {
             if (!dismissed) {
                 val view = buildShowcase(helpTextData[index + 1])
-                view.c()
+                view.show()
             }
         }
 
@@ -80,18 +80,18 @@ class FeatureWalkthrough(private val activity: Activity, private val parentView:
 
 
         // Assigned here so dismiss and isShowing act on the newest step.
-        currentShowcaseView = ShowcaseView.Builder(activity, parentView)
-                .a(ComponentWalkthrough(resources, circleWidth))
-                .a(ViewTarget(parentView.findViewById<View>(data.first)))
-                .b(R.style.CustomShowcaseTheme)
-                .b().a(data.second)
-                .a(object : SimpleShowcaseEventListener() {
-                    override fun a(showcaseView: ShowcaseView) {
-                        super.a(showcaseView)
+        currentShowcaseView = ShowcaseView.Builder(activity).setParent(parentView, parentView.childCount)
+                .setShowcaseDrawer(ComponentWalkthrough(resources, circleWidth))
+                .setTarget(ViewTarget(parentView.findViewById<View>(data.first)))
+                .setStyle(R.style.CustomShowcaseTheme)
+                .hideOnTouchOutside().setContentText(data.second)
+                .setShowcaseEventListener(object : SimpleShowcaseEventListener() {
+                    override fun onShowcaseViewDidHide(showcaseView: ShowcaseView) {
+                        super.onShowcaseViewDidHide(showcaseView)
                         showStep(data)
                     }
 
-                }).a().apply { setButtonPosition(lps) }
+                }).build().apply { setButtonPosition(lps) }
 
 
         return currentShowcaseView

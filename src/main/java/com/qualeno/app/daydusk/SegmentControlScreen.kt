@@ -78,9 +78,9 @@ class SegmentControlScreen : Fragment() {
             // The argument must be the name of a SegmentId constant, or valueOf throws.
             segmentId = SegmentId.valueOf(it.getString(argumentKey))
         }
-        // The parent fragment must implement SegmentChangeListener, or this cast throws. Without a
-        // parent fragment the listener stays null and changes are never reported.
-        listener = parentFragment as SegmentChangeListener?
+        // The target fragment (DayDuskScreen sets itself) must implement SegmentChangeListener, or
+        // this cast throws. Without one the listener stays null and changes are never reported.
+        listener = targetFragment as SegmentChangeListener?
     }
 
     /**

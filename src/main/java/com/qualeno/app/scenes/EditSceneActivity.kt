@@ -221,7 +221,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
             if(hasSceneId) {
                 this@EditSceneActivity.setTitle(R.string.scene_edit)
                 getScene(sceneId)?.let {
-                    lightSelection.setPendingLuids(it.lightIds)
+                    lightSelection.setPendingLuids(it.getLightIds())
                     findViewById<EditText>(R.id.scene_name).setText(it.name)
                 }
             } else {
@@ -296,7 +296,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                     client.getScene(sceneId)?.apply {
                         // Both callbacks are empty; the result arrives through onSceneUpdated,
                         // which either finishes the screen or shows a toast.
-                        client.deleteScene(scheduler = AndroidSchedulers.mainThread(), scene = this, onSuccess = {}, onFailure = {})
+                        client.deleteScene(scheduler = AndroidSchedulers.mainThread(), scene = this, success = {}, failure = {})
                     }
                 }
             })
@@ -369,11 +369,11 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                         saveScene(
                             scheduler = AndroidSchedulers.mainThread(),
                             scene = scene,
-                            onSuccess = { item: CloudColourDataService.SceneItem ->
+                            success = { item: CloudColourDataService.SceneItem ->
                                 Log.w("Scene save success")
                                 this@EditSceneActivity.hideProgress()
                             },
-                            onFailure = { throwable: Throwable ->
+                            failure = { throwable: Throwable ->
                                 Log.w("Scene save failure")
                                 this@EditSceneActivity.hideProgress()
                             })
@@ -386,18 +386,18 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                 }
             } else {
                 val lights = lightSelection.selectedLights
-                val scene = SceneManager.obtainScene(accountID)
+                val scene = SceneManager.obtainScene(accountID!!)
                 val text = trimmedSceneName
                 scene.setSceneValues(text, lights)
                 saveScene(
                     scheduler = AndroidSchedulers.mainThread(),
                     scene = scene,
-                    onSuccess = fun(_: CloudColourDataService.SceneItem) {
+                    success = fun(_: CloudColourDataService.SceneItem) {
                         Log.w("save scene success")
                         this@EditSceneActivity.hideProgress()
                         this@EditSceneActivity.finish()
                     },
-                    onFailure = fun(_: Throwable) {
+                    failure = fun(_: Throwable) {
                         Log.w("save scene failure")
                         this@EditSceneActivity.hideProgress()
                         this@EditSceneActivity.finish()

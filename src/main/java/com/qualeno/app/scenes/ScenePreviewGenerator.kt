@@ -30,7 +30,7 @@ object ScenePreviewGenerator {
 
     fun saveScenePreview(context: Context, scene: Scene) {
         // create bitmap preview
-        val previewBitmap = createPreview(scene.lightColors)
+        val previewBitmap = createPreview(scene.getLightColors())
 
         // save preview
         val sceneFile = getPreviewFile(context, scene.id.toString())

@@ -437,7 +437,7 @@ class EditScheduleActivity : AppCompatActivity(),
     /**
      * Called when the user selects a new sunrise/sunset time.
      */
-    override fun onSunTimeSelected(offsetText: String, lat: Float, lng: Float, event: String, offset: Int) {
+    override fun onSunTimeSelected(offsetText: String, lat: Float, lng: Float, event: String?, offset: Int) {
         // Time is cleared so only the sun event, location and offset describe the start.
         schedule.time = null
         schedule.latitude = lat
@@ -669,10 +669,10 @@ class EditScheduleActivity : AppCompatActivity(),
                 event == "sunset",
                 offset?.toInt() ?: 0)
         } else if (DateFormat.is24HourFormat(getContext())) {
-            return schedule.time24Hrs
+            return schedule.getTime24Hrs()
         } else {
             // Joins the 12-hour time and the am/pm marker with a single space.
-            return schedule.time12Hrs.toString() + ' '.toString() + schedule.ampm.toString()
+            return schedule.getTime12Hrs().toString() + ' '.toString() + schedule.getAmpm().toString()
         }
     }
 
@@ -728,11 +728,11 @@ class EditScheduleActivity : AppCompatActivity(),
             // "kelvin:3500" parses to 3500. A temperature missing from the label map gives an
             // empty string, and a non-numeric value throws NumberFormatException.
             val colorTemp = Integer.parseInt(color.replace("kelvin:", ""))
-            if (!Whites.getTemperatureToLabelResourceMap().containsKey(colorTemp)) {
+            if (!Whites.temperatureToLabelResourceMap.containsKey(colorTemp)) {
                 return ""
             }
 
-            colorResource = Whites.getTemperatureToLabelResourceMap()[colorTemp]
+            colorResource = Whites.temperatureToLabelResourceMap[colorTemp]
         } else {
             // A preset name that isn't in the map gives an empty string.
             colorResource = ColorUtil.PRESET_COLOR_NAMES[schedule.color]
@@ -794,6 +794,7 @@ class EditScheduleActivity : AppCompatActivity(),
             EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType.CREATE_FAILED -> showErrorToast(R.string.schedule_create_failed)
             EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType.DELETE_FAILED -> showErrorToast(R.string.schedule_delete_failed)
             EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType.EDIT_FAILED -> showErrorToast(R.string.schedule_edit_failed)
+            else -> {}
         }
     }
 

@@ -183,7 +183,7 @@ class ScheduleWithTheSun : Fragment(), GoogleMap.OnCameraMoveListener {
     }
 
     private val locationResult = object : MyLocation.LocationResult() {
-        override fun gotLocation(location: Location?) {
+        override fun onLocationFound(location: Location?) {
             location?.let{
                 val latlng = LatLng(it.latitude, it.longitude)
                 Log.v("Initializing map with GPS location : $latlng")
