@@ -123,8 +123,8 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                     colorUtil = DayDuskColorUtil(it)
                 }
                 view!!.findViewById<DayDuskGraphView>(R.id.line_graph).apply {
-                    setKelvinRange(kelvinRange)
-                    replaceDayDuskData(dayDuskData)
+                    this.kelvinRange = kelvinRange
+                    updateData(dayDuskData)
                 }
 
                 view!!.findViewById<LiveTileButton>(R.id.wakeupTile).let { button ->
@@ -302,7 +302,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             // The animating mask is attached only on API 21 and above. On older versions it is
             // hidden.
             if (Build.VERSION.SDK_INT >= 21) {
-                view!!.findViewById<DayDuskGraphView>(R.id.line_graph).setAnimatingView(view!!.findViewById(R.id.animating_mask_view))
+                view!!.findViewById<DayDuskGraphView>(R.id.line_graph).animatingView = view!!.findViewById(R.id.animating_mask_view)
             } else {
                 view!!.findViewById<View>(R.id.animating_mask_view).visibility = View.GONE
             }
@@ -511,7 +511,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
         var segment = dayDuskData[id]
         segment.isEnabled = !segment.isEnabled
         view!!.findViewById<DayDuskGraphView>(R.id.line_graph).also {
-            it.replaceDayDuskData(dayDuskData)
+            it.updateData(dayDuskData)
         }
         updateSegment(segment, true)
         updateTimeLabels()
@@ -568,7 +568,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
         view?.findViewById<DayDuskGraphView>(R.id.line_graph)?.also {
             // After an edit, the graph's selected segment is cleared before it redraws with the
             // updated data.
-            it.setCurrentSegment(null)
+            it.currentSegment = null
             it.refresh()
         }
         updateTimeLabels()

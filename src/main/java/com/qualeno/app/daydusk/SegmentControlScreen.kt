@@ -207,9 +207,9 @@ class SegmentControlScreen : Fragment() {
         }
 
         view!!.let {
-            it.findViewById<DayDuskGraphView>(R.id.live_graph).setCurrentSegment(segmentId)
-            it.findViewById<DayDuskGraphView>(R.id.live_graph).setKelvinRange(kelvinRange)
-            it.findViewById<DayDuskGraphView>(R.id.live_graph).replaceDayDuskData(originalData)
+            it.findViewById<DayDuskGraphView>(R.id.live_graph).currentSegment = segmentId
+            it.findViewById<DayDuskGraphView>(R.id.live_graph).kelvinRange = kelvinRange
+            it.findViewById<DayDuskGraphView>(R.id.live_graph).updateData(originalData)
             it.findViewById<TimePicker>(R.id.timePicker).setIs24HourView(true)
 
             context?.let { ctx ->
@@ -338,7 +338,7 @@ class SegmentControlScreen : Fragment() {
                     // A power change is written into originalData at once, and the graph is
                     // rebuilt from it. Other edits only update the graph's copy of the segment.
                     originalData.update(segmentToUpdate)
-                    it.findViewById<DayDuskGraphView>(R.id.live_graph).replaceDayDuskData(originalData)
+                    it.findViewById<DayDuskGraphView>(R.id.live_graph).updateData(originalData)
 
                     changed = true
 
