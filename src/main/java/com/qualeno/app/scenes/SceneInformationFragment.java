@@ -76,7 +76,7 @@ public class SceneInformationFragment extends Fragment implements CompoundButton
 		if (savedInstanceState == null) {
 			if (haveScene) {
 				sceneName.setText(scene.getName());
-				geofenceEnabled.setChecked(GeofenceManager.getInstance(getActivity()).isEnabled(scene.getID()));
+				geofenceEnabled.setChecked(GeofenceManager.getInstance(getActivity()).isEnabled(scene.getId()));
 			} else {
 				sceneName.setText(callbacks.getDefaultSceneName());
 			}

@@ -92,7 +92,7 @@ public class ScheduleColorPickerFragment extends DialogFragment implements Dialo
         List<String> colors = new LinkedList<String>();
         colors.add("");
         for (Pair<Integer, Integer> c : Whites.INSTANCE.getTemperatureToLabelResource()) {
-            colors.add("kelvin:" + c.a());
+            colors.add("kelvin:" + c.getFirst());
         }
 
         colors.addAll(ColorUtil.PRESET_COLOR_NAMES.keySet());
@@ -152,7 +152,7 @@ public class ScheduleColorPickerFragment extends DialogFragment implements Dialo
     public Map<String, String> buildKelvinOptions(Context context) {
         Map<String, String> kelvinOptions = new LinkedHashMap<String, String>();
         for(int i = 0 ; i < Whites.INSTANCE.getTemperatureToLabelResource().size() ; i++) {
-            kelvinOptions.put("kelvin:" +  Whites.INSTANCE.getTemperatureToLabelResource().get(i).a(),context.getResources().getString(Whites.INSTANCE.getTemperatureToLabelResource().get(i).b()));
+            kelvinOptions.put("kelvin:" +  Whites.INSTANCE.getTemperatureToLabelResource().get(i).getFirst(),context.getResources().getString(Whites.INSTANCE.getTemperatureToLabelResource().get(i).getSecond()));
         }
         return kelvinOptions;
     }

@@ -63,7 +63,7 @@ public class SchedulePreviewGenerator {
             }
 
             context.getResources();
-            Bitmap mappedBmp = ScenePreviewGenerator.generateBitmap(colors);
+            Bitmap mappedBmp = ScenePreviewGenerator.INSTANCE.createPreview(colors);
 
             //Apply dark texture
             int textureDimension = 150;

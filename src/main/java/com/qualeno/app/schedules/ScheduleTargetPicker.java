@@ -97,7 +97,7 @@ public class ScheduleTargetPicker extends DialogFragment implements AdapterView.
 
             // Include scenes
             for (Scene scene : c.getScenes()) {
-                labels.add(DisplayUtil.getSceneDisplayName(context, scene));
+                labels.add(DisplayUtil.getEntityDisplayName(context, scene));
                 itemIds.add(scene.getId().toString());
                 itemTypes.add(3);
             }

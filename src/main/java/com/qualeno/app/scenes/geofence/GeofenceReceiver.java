@@ -23,11 +23,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
         }
 
         // The event carries an error code
-        if (geofencingEvent.a != -1) {
+        if (geofencingEvent.getErrorCode() != -1) {
             // Only the value 1000 resets every geofence: it is disabled, marked inside, and set
             // back to 0, 0, which hasLocation treats as no location. A broadcast with reason 1
             // follows. Any other value other than -1 returns without changes.
-            if (geofencingEvent.a == 1000) {
+            if (geofencingEvent.getErrorCode() == 1000) {
                 GeofenceManager geofenceManager = GeofenceManager.getInstance(context);
                 for (GeofenceManager.SceneGeofence geofence : geofenceManager.geofences.values()) {
                     geofence.enabled = false;
@@ -44,9 +44,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
         }
 
         // Only enter and exit transitions are handled; anything else is ignored.
-        switch (geofencingEvent.b) {
+        switch (geofencingEvent.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                for (Geofence geofence : geofencingEvent.c) {
+                for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
                     try {
                         LUID sceneId = new LUID(geofence.getRequestId());
                         // A scene is activated only when its flag actually changes to inside. A
@@ -61,18 +61,18 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     } catch (NumberFormatException e) {
                         // An id that LUID cannot parse is logged and skipped. The remaining
                         // geofences in the event are still handled.
-                        Timber.a(e, "Unable to parse scene id from geofence id: %s", geofence.getRequestId());
+                        Timber.e(e, "Unable to parse scene id from geofence id: %s", geofence.getRequestId());
                     }
                 }
                 return;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                for (Geofence geofence : geofencingEvent.c) {
+                for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
                     try {
                         LUID sceneId = new LUID(geofence.getRequestId());
                         // Exit only records the new state; no scene is activated.
                         GeofenceManager.getInstance(context).setWithinGeofence(context, sceneId, false);
                     } catch (NumberFormatException e) {
-                        Timber.a(e, "Unable to parse scene id from geofence id: %s", geofence.getRequestId());
+                        Timber.e(e, "Unable to parse scene id from geofence id: %s", geofence.getRequestId());
                     }
                 }
                 return;

@@ -67,7 +67,7 @@ public class GeofenceService extends Service implements Handler.Callback,
     @Override
     public void onDestroy() {
         if (googleApiClient != null)
-            googleApiClient.c();
+            googleApiClient.disconnect();
 
         super.onDestroy();
     }
@@ -79,15 +79,15 @@ public class GeofenceService extends Service implements Handler.Callback,
         // same way as ACTION_ACTIVATE.
         if (intent == null || GeofenceService.ACTION_ACTIVATE.equals(intent.getAction())) {
             // On the first start, registration waits for onConnected. On later starts, geofences
-            // are rebuilt only when d() returns true.
+            // are rebuilt only when the client is connected.
             if (googleApiClient == null) {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                    .a(LocationServices.a)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a();
-                googleApiClient.b();
-            } else if (googleApiClient.d()) {
+                    .addApi(LocationServices.API)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .build();
+                googleApiClient.connect();
+            } else if (googleApiClient.isConnected()) {
                 // Cancels any pending one-shot request first, because registerGeofences may start
                 // a new one through resolveLocation.
                 setLocationUpdates(false);
@@ -133,25 +133,25 @@ public class GeofenceService extends Service implements Handler.Callback,
             // The fixed request code 14872 with FLAG_UPDATE_CURRENT gives the same PendingIntent
             // on every pass, so the call below and the add share one target.
             PendingIntent pending = PendingIntent.getBroadcast(this, 14872, new Intent(this, GeofenceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            LocationServices.c.a(googleApiClient, pending);
+            LocationServices.GeofencingApi.removeGeofences(googleApiClient, pending);
             // With nothing to add, no result callback is set, so onResult and stopSelf are not
             // reached on this path.
             if (!geofenceRequests.isEmpty())
-                LocationServices.c.a(googleApiClient, geofenceRequests, pending).a(this);
+                LocationServices.GeofencingApi.addGeofences(googleApiClient, geofenceRequests, pending).setResultCallback(this);
 
         }
     }
 
     /**
      * Order of preference: the cached fresh lastLocation, then the Location from
-     * LocationServices.b.a, then a one-shot update request guarded by a one-minute timeout.
+     * FusedLocationApi.getLastLocation, then a one-shot update request guarded by a one-minute timeout.
      */
     private void resolveLocation() {
         Location location;
         if (isFreshLocation(lastLocation))
             location = lastLocation;
         else {
-            location = LocationServices.b.a(googleApiClient);
+            location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (isFreshLocation(location))
                 lastLocation = location;
             else
@@ -189,13 +189,13 @@ public class GeofenceService extends Service implements Handler.Callback,
             if (enable) {
                 // At most one update, with a one-second interval, expiring after one minute to
                 // match the timeout message.
-                LocationRequest locationRequest = LocationRequest.a();
+                LocationRequest locationRequest = LocationRequest.create();
                 locationRequest.setInterval(TIME_SECOND);
                 locationRequest.setNumUpdates(1);
                 locationRequest.setExpirationDuration(TIME_MIN);
-                LocationServices.b.a(googleApiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             } else
-                LocationServices.b.a(googleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             locationUpdatesActive = enable;
         }
     }
@@ -243,7 +243,7 @@ public class GeofenceService extends Service implements Handler.Callback,
 
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
-        Timber.c("LocationClient connection failed");
+        Timber.e("LocationClient connection failed");
     }
 
     public static final int REASON_LOCATION_TIMEOUT = 2;
@@ -265,7 +265,7 @@ public class GeofenceService extends Service implements Handler.Callback,
 
     /**
      * Returns CHECK_LOCATION_UNAVAILABLE when there is no GPS hardware. Otherwise it returns the
-     * code from GooglePlayServicesUtil.a, or, when that code is SUCCESS,
+     * code from GooglePlayServicesUtil.isGooglePlayServicesAvailable, or, when that code is SUCCESS,
      * CHECK_LOCATION_GPS_DISABLED if the GPS provider is off.
      */
     public static int getLocationStatus(Context context) {
@@ -273,7 +273,7 @@ public class GeofenceService extends Service implements Handler.Callback,
         if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS))
             isLocationAvailable = CHECK_LOCATION_UNAVAILABLE;
         else {
-            isLocationAvailable = GooglePlayServicesUtil.a(context);
+            isLocationAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if(isLocationAvailable == ConnectionResult.SUCCESS) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -287,7 +287,7 @@ public class GeofenceService extends Service implements Handler.Callback,
 
     /**
      * Takes a value from getLocationStatus. SUCCESS shows nothing, the two local codes show a
-     * plain dialog, and any other code goes to GooglePlayServicesUtil.a.
+     * plain dialog, and any other code goes to GooglePlayServicesUtil.showErrorDialogFragment.
      */
     public static void showLocationError(int pluginResult, Activity context){
         switch(pluginResult){
@@ -303,7 +303,7 @@ public class GeofenceService extends Service implements Handler.Callback,
                 builder.show();
                 return;
             default:
-                GooglePlayServicesUtil.a(pluginResult, context);
+                GooglePlayServicesUtil.showErrorDialogFragment(pluginResult, context, 0);
         }
     }
 }
