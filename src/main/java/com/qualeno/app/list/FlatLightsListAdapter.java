@@ -54,8 +54,8 @@ public class FlatLightsListAdapter extends FlattenListAdapter implements EntityU
     }
 
     @Override
-    public void onUpdateStarted(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
+    public void onScheduleUpdated(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
 
     @Override
-    public void onUpdateFinished(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
+    public void onSceneUpdated(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
 }

@@ -104,7 +104,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
 
         if (comparator == null) {
             // Falls back to ordering by name, with a null name sorted as an empty string.
-            Timber.b("Using default comparator, localised defaults won't be used");
+            Timber.w("Using default comparator, localised defaults won't be used");
             this.comparator = NAME_COMPARATOR;
         } else {
             this.comparator = comparator;
@@ -129,7 +129,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             lightCollection = new LightCollection();
             groups = Collections.emptyList();
 
-            Timber.b("No location with id: %s", locationId);
+            Timber.w("No location with id: %s", locationId);
         } else {
             lightCollection = location.getLights();
             if (!LUID.DEFAULT_LOCATION_ID.equals(location.getId())) {
@@ -562,7 +562,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
         if (entity != null) {
             final Context appContext = buttonView.getContext();
 
-            ReactiveEffectService.onManualPowerChange(appContext, locationId, entity, false);
+            ReactiveEffectService.sendStopRequest(appContext, locationId, entity, false);
             new UpdatePowerStateCommand(entity.getLightTarget(), PowerState.fromBoolean(isChecked)).execute();
         }
     }
