@@ -123,8 +123,8 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                     colorUtil = DayDuskColorUtil(it)
                 }
                 view!!.findViewById<DayDuskGraphView>(R.id.line_graph).apply {
-                    setKelvinRange(kelvinRange)
-                    replaceDayDuskData(dayDuskData)
+                    this.kelvinRange = kelvinRange
+                    updateData(dayDuskData)
                 }
 
                 view!!.findViewById<LiveTileButton>(R.id.wakeupTile).let { button ->
@@ -302,7 +302,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             // The animating mask is attached only on API 21 and above. On older versions it is
             // hidden.
             if (Build.VERSION.SDK_INT >= 21) {
-                view!!.findViewById<DayDuskGraphView>(R.id.line_graph).setAnimatingView(view!!.findViewById(R.id.animating_mask_view))
+                view!!.findViewById<DayDuskGraphView>(R.id.line_graph).animatingView = view!!.findViewById(R.id.animating_mask_view)
             } else {
                 view!!.findViewById<View>(R.id.animating_mask_view).visibility = View.GONE
             }
@@ -422,7 +422,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             val segment = dayDuskData.getActiveSegment(graph.currentPoint)
             // The description is found only when the segment's kelvin exactly equals one of the
             // labelled whites. Any other kelvin gives an empty string.
-            Whites.getKelvinLabels().forEach { (whites, stringRes) ->
+            Whites.temperatureToLabelResource.forEach { (whites, stringRes) ->
                 if (whites == segment.kelvin) {
                     return context?.getString(stringRes) ?: ""
                 }
@@ -511,7 +511,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
         var segment = dayDuskData[id]
         segment.isEnabled = !segment.isEnabled
         view!!.findViewById<DayDuskGraphView>(R.id.line_graph).also {
-            it.replaceDayDuskData(dayDuskData)
+            it.updateData(dayDuskData)
         }
         updateSegment(segment, true)
         updateTimeLabels()
@@ -538,7 +538,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
             Analytics.sendEvent(LifxApplication.getAnalytics(application as AnalyticsApplication), "Day Dusk Screen", "Day Dusk", "User edited segment", id)
         }
         lightTarget?.let {
-            val segmentControlScreen = SegmentControlScreen().configure(id, dayDuskData, WhitesUtil.kelvinSupportRange(it))
+            val segmentControlScreen = SegmentControlScreen().newInstance(id, dayDuskData, WhitesUtil.kelvinSupportRange(it))
             segmentControlScreen.setTargetFragment(this, 0)
             fragmentManager?.run {
                 beginTransaction()
@@ -568,7 +568,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
         view?.findViewById<DayDuskGraphView>(R.id.line_graph)?.also {
             // After an edit, the graph's selected segment is cleared before it redraws with the
             // updated data.
-            it.setCurrentSegment(null)
+            it.currentSegment = null
             it.refresh()
         }
         updateTimeLabels()
