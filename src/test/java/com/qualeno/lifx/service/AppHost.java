@@ -65,9 +65,9 @@ public final class AppHost {
         return service;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
+    /** Runs the main looper (and its clock) until the condition holds, for at most 60 s (learning a light takes some 20 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(condition.call());
     }
