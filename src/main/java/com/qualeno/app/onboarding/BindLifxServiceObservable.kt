@@ -13,7 +13,7 @@ class BindLifxServiceObservable<T>(private val context: Context,
                                    private val startService: Boolean) : ObservableOnSubscribe<ServiceBindInfo<T>> {
 
     override fun subscribe(observer: ObservableEmitter<ServiceBindInfo<T>>) {
-        val connection = ObservableServiceConnection<T>(observer, LifxService::class.java)
+        val connection = ObservableServiceConnection<T>(observer, LifxService::class.java as Class<T>)
 
         val intent = Intent(context, LifxService::class.java)
 

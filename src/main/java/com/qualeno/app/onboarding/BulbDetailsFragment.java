@@ -66,15 +66,15 @@ public class BulbDetailsFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View view = inflater.inflate(com.qualeno.lifx.R.layout.onboard_name_light, container,
@@ -83,10 +83,10 @@ public class BulbDetailsFragment extends Fragment {
         ButterKnife.inject(this, view);
 
         resumed = false;
-        headingText.setText(BulbDetailsFragment.this.a(com.qualeno.lifx.R.string.onboard_name_bulb_title));
-        subHeadingText.setText(BulbDetailsFragment.this.a(com.qualeno.lifx.R.string.onboard_name_bulb_sub_title));
+        headingText.setText(BulbDetailsFragment.this.getString(com.qualeno.lifx.R.string.onboard_name_bulb_title));
+        subHeadingText.setText(BulbDetailsFragment.this.getString(com.qualeno.lifx.R.string.onboard_name_bulb_sub_title));
 
-        int color = ResourcesCompat.b(m().getResources(), com.qualeno.lifx.R.color.white, null);
+        int color = ResourcesCompat.getColor(getContext().getResources(), com.qualeno.lifx.R.color.white, null);
 
         // With the same colour c as multiply and add, each channel becomes src*c/255 + c, clamped
         // to 255. For c = 0xFF, a channel of 0x40 gives 0xFF, so the triangles become solid colour
@@ -104,16 +104,16 @@ public class BulbDetailsFragment extends Fragment {
     public void locationContainerClicked() {
 
         OnboardingListViewLocationFragment locationFragment = new OnboardingListViewLocationFragment();
-        ArrayList<SpinnerItem> locationList = ((OnboardBulbActivity) o()).getLocationItems();
+        ArrayList<SpinnerItem> locationList = ((OnboardBulbActivity) getActivity()).getLocationSpinnerItems();
         Bundle bundle = new Bundle();
         // The key matches what OnboardingListViewFragment reads back; a null list there becomes an
         // empty one holding only the "Other..." row.
         bundle.putParcelableArrayList(OnboardingListViewFragment.LIST_ITEM_KEY, locationList);
-        locationFragment.g(bundle);
+        locationFragment.setArguments(bundle);
 
-        FragmentManager fm = o().f();
-        fm.a().b(R.id.onboarding_container, locationFragment).a((String) null).d();
-        fm.b();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.onboarding_container, locationFragment).addToBackStack((String) null).commit();
+        fm.executePendingTransactions();
     }
 
     @OnClick(R.id.group_container)
@@ -122,14 +122,14 @@ public class BulbDetailsFragment extends Fragment {
         OnboardingListViewGroupFragment locationFragment = new OnboardingListViewGroupFragment();
         // Groups are fetched for the target's current location, so this list follows whatever
         // location was picked last.
-        ArrayList<SpinnerItem> groupList = ((OnboardBulbActivity) o()).getGroupItems(getOnboardingTarget().getLocationId());
+        ArrayList<SpinnerItem> groupList = ((OnboardBulbActivity) getActivity()).getGroupSpinnerItems(getOnboardingTarget().getLocationId());
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(OnboardingListViewFragment.LIST_ITEM_KEY, groupList);
-        locationFragment.g(bundle);
+        locationFragment.setArguments(bundle);
 
-        FragmentManager fm = o().f();
-        fm.a().b(R.id.onboarding_container, locationFragment).a((String) null).d();
-        fm.b();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.onboarding_container, locationFragment).addToBackStack((String) null).commit();
+        fm.executePendingTransactions();
 
 
     }
@@ -139,20 +139,20 @@ public class BulbDetailsFragment extends Fragment {
     public void onSubmitClicked() {
 
 
-        FragmentManager fm = o().f();
-        fm.d();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.popBackStackImmediate();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         LUID locationId = getOnboardingTarget().getLocationId();
 
         // A group is auto-picked only when neither a group id nor a group name is set and a
         // location is known, so a group set by name alone is kept.
         if (getOnboardingTarget().getGroupId() == null && getOnboardingTarget().getGroupName() == null && locationId != null) {
 
-            ArrayList<SpinnerItem> groups = ((OnboardBulbActivity) o()).getGroupItems(locationId);
+            ArrayList<SpinnerItem> groups = ((OnboardBulbActivity) getActivity()).getGroupSpinnerItems(locationId);
             if (groups != null && groups.size() > 0) {
                 // auto select the first group.
                 SpinnerItem item = groups.get(0);
@@ -166,22 +166,22 @@ public class BulbDetailsFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshLabels();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // refreshLabels overwrites bulbName from the target, so the typed text has to be stored
         // here or it would be lost on the next refresh.
         getOnboardingTarget().setLightName(bulbName.getText().toString());
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         resumed = true;
     }
 
@@ -213,8 +213,8 @@ public class BulbDetailsFragment extends Fragment {
     }
 
     protected OnboardingTarget getOnboardingTarget() {
-        // Assumes the host from o() is an OnboardBulbActivity; any other type fails this cast.
-        OnboardBulbActivity act = (OnboardBulbActivity) o();
+        // Assumes the host from getActivity() is an OnboardBulbActivity; any other type fails this cast.
+        OnboardBulbActivity act = (OnboardBulbActivity) getActivity();
         return act.getTarget();
     }
 }

@@ -14,13 +14,13 @@ class HandleDetectionError(private val target: OnboardingTarget) : Consumer<Thro
      */
     fun handleDetectionError(e: Throwable) {
         if (e is TimeoutException) {
-            if (target.getLightSSID() != "LIFX Bulb") {
-                target.setReady(true)
+            if (target.lightSSID != "LIFX Bulb") {
+                target.isReady = true
             } else {
-                target.setEnabled(true)
+                target.isEnabled = true
             }
         } else if (e is UndetectableLightException) {
-            target.setEnabled(true)
+            target.isEnabled = true
         }
     }
 }

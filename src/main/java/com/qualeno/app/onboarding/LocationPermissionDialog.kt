@@ -27,21 +27,21 @@ class LocationPermissionDialog : DialogFragment() {
                 .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
                     val context = context
                     // When the fragment is detached there is no context, so no request is made and
-                    // only b() runs.
+                    // only dismiss() runs.
                     if (context != null) {
                         // Only ask again when a rationale is due or the permission was never requested before
                         if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) && !AppPreferences.isNeverAskedForLocationPermissions(context)) {
-                            b()
+                            dismiss()
                             return@OnClickListener
                         }
                         // The never-asked flag is cleared before requesting, so later taps depend
                         // on the rationale check alone.
                         AppPreferences.clearNeverAskedForLocationPermissions(context)
                         // Request code 1 identifies this request in the permission result
-                        // callback. b() still runs afterwards.
+                        // callback. dismiss() still runs afterwards.
                         requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 1)
                     }
-                    b()
+                    dismiss()
                 })
 
         return builder.create()

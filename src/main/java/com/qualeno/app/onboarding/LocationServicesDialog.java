@@ -24,13 +24,13 @@ public class LocationServicesDialog extends DialogFragment
     public static final String KEY = TAG+"location_services_disabled";
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        String title = a(R.string.location_services_title);
-        String message = a(R.string.location_services_message);
+        String title = getString(R.string.location_services_title);
+        String message = getString(R.string.location_services_message);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                .setMessage(message)
                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -39,15 +39,15 @@ public class LocationServicesDialog extends DialogFragment
                    {
                        // Only opens the settings screen. No result comes back here, so callers
                        // must check the location state again themselves.
-                       LocationServicesDialog.this.a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                       LocationServicesDialog.this.b();
+                       LocationServicesDialog.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                       LocationServicesDialog.this.dismiss();
                    }
                })
                .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        LocationServicesDialog.this.b();
+                        LocationServicesDialog.this.dismiss();
                     }
                 });
         // Create the AlertDialog object and return it

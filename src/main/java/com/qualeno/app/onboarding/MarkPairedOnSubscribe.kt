@@ -9,7 +9,7 @@ class MarkPairedOnSubscribe(private val target: OnboardingTarget) : CompletableO
      * Each subscription marks the target paired and then completes. It never errors.
      */
     override fun subscribe(emitter: CompletableEmitter) {
-        target.setPaired(true)
+        target.isPaired = true
         emitter.onComplete()
     }
 

@@ -65,8 +65,8 @@ class OnboardLightsListDialog(private var lifxBulbs : ArrayList<ScanResult>) : D
     /**
      * Undoes the receiver registration made in onAttach.
      */
-    override fun e() {
-        super.e()
+    override fun onDetach() {
+        super.onDetach()
 
         val context = context
         if (context != null) {
@@ -76,9 +76,9 @@ class OnboardLightsListDialog(private var lifxBulbs : ArrayList<ScanResult>) : D
 
     fun showDialog(manager: FragmentManager, tag: String) {
         // Added without a container, so the fragment appears only as its dialog.
-        val transaction = manager.a()
+        val transaction = manager.beginTransaction()
         transaction.add(this, tag)
-        transaction.e();
+        transaction.commitAllowingStateLoss();
     }
 
     override fun onAttach(context: Context?) {

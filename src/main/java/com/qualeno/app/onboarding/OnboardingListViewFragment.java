@@ -32,14 +32,14 @@ public abstract class OnboardingListViewFragment extends ListFragment {
     protected ArrayAdapter<SpinnerItem> adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         resumed = false;
         // A missing list is replaced by an empty one, so the adapter always has at least the
         // "Other..." row.
-        items = j().getParcelableArrayList(LIST_ITEM_KEY);
+        items = getArguments().getParcelableArrayList(LIST_ITEM_KEY);
         if (items == null) {
             items = new ArrayList<SpinnerItem>();
         }
@@ -52,33 +52,33 @@ public abstract class OnboardingListViewFragment extends ListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.list_fragment, container,
                 false);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
 
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         resumed = true;
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new ListAdapter(o(), items, getHeading(), getSubHeading());
+        adapter = new ListAdapter(getActivity(), items, getHeading(), getSubHeading());
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
 

@@ -13,22 +13,22 @@ public class OnboardingListViewGroupFragment extends OnboardingListViewFragment
     @Override
     public String getHeading()
     {
-        return a(R.string.onboarding_group_heading);
+        return getString(R.string.onboarding_group_heading);
     }
 
     @Override
     public String getSubHeading()
     {
-        return a(R.string.onboarding_group_sub_heading);
+        return getString(R.string.onboarding_group_sub_heading);
     }
 
 
     @Override
     protected void selectItem(SpinnerItem item)
     {
-        if ((item != null) && (o() instanceof ListViewResult))
+        if ((item != null) && (getActivity() instanceof ListViewResult))
         {
-            OnboardingTarget target = ((ListViewResult) o()).getTarget();
+            OnboardingTarget target = ((ListViewResult) getActivity()).getTarget();
             target.setGroupName(item.getName());
             target.setGroupId(new LUID(item.getLuid()));
         }
@@ -36,7 +36,7 @@ public class OnboardingListViewGroupFragment extends OnboardingListViewFragment
 
 
     @Override
-    public void a(ListView listView, View view, int position, long id)
+    public void onListItemClick(ListView listView, View view, int position, long id)
     {
         // The last row is the "Other..." entry that the base class appends.
         if (position == adapter.getCount() - 1)
@@ -44,17 +44,17 @@ public class OnboardingListViewGroupFragment extends OnboardingListViewFragment
 
             CustomGroupFragment locationFragment = new CustomGroupFragment();
 
-            FragmentManager fm = o().f();
-            fm.a().b(com.qualeno.app.R.id.onboarding_container, locationFragment).a((String) null).d();
-            fm.b();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.beginTransaction().replace(com.qualeno.app.R.id.onboarding_container, locationFragment).addToBackStack((String) null).commit();
+            fm.executePendingTransactions();
 
         }
         else
         {
             // Position 0 is the header, which maps to a null item. selectItem ignores it, but
-            // o().f().d() still runs.
+            // getActivity().getSupportFragmentManager().popBackStackImmediate() still runs.
             selectItem((SpinnerItem) adapter.getItem(position - 1));
-            o().f().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

@@ -17,20 +17,20 @@ public class OnboardingListViewLocationFragment extends OnboardingListViewFragme
     @Override
     public String getHeading()
     {
-        return a(R.string.onboarding_location_heading);
+        return getString(R.string.onboarding_location_heading);
     }
 
     @Override
     public String getSubHeading()
     {
-        return a(R.string.onboarding_location_sub_heading);
+        return getString(R.string.onboarding_location_sub_heading);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
 
 
@@ -43,9 +43,9 @@ public class OnboardingListViewLocationFragment extends OnboardingListViewFragme
      */
     protected void selectItem(SpinnerItem item)
     {
-        if ((item != null) && (o() instanceof ListViewResult))
+        if ((item != null) && (getActivity() instanceof ListViewResult))
         {
-            OnboardingTarget target = ((ListViewResult) o()).getTarget();
+            OnboardingTarget target = ((ListViewResult) getActivity()).getTarget();
 
             // A different location invalidates the chosen group
             if ((target.getLocationId() == null) ||
@@ -64,22 +64,22 @@ public class OnboardingListViewLocationFragment extends OnboardingListViewFragme
 
 
     @Override
-    public void a(ListView listView, View view, int position, long id)
+    public void onListItemClick(ListView listView, View view, int position, long id)
     {
         if (position == adapter.getCount() - 1)
         {
 
             CustomLocationFragment locationFragment = new CustomLocationFragment();
 
-            FragmentManager fm = o().f();
-            fm.a().b(com.qualeno.app.R.id.onboarding_container, locationFragment).a((String) null).d();
-            fm.b();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.beginTransaction().replace(com.qualeno.app.R.id.onboarding_container, locationFragment).addToBackStack((String) null).commit();
+            fm.executePendingTransactions();
 
         }
         else
         {
             selectItem((SpinnerItem) adapter.getItem(position - 1));
-            o().f().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

@@ -10,8 +10,8 @@ public class OnboardingListViewWifiFragment extends OnboardingListViewFragment {
 
 
     protected void selectItem(SpinnerItem item) {
-        if ((item != null) && (o() instanceof ListViewResult)) {
-            OnboardingTarget target = ((ListViewResult) o()).getTarget();
+        if ((item != null) && (getActivity() instanceof ListViewResult)) {
+            OnboardingTarget target = ((ListViewResult) getActivity()).getTarget();
 
             target.setWifiSSID(item.getName());
             // Any password belonged to the previously chosen network, so choosing a new one clears
@@ -22,36 +22,36 @@ public class OnboardingListViewWifiFragment extends OnboardingListViewFragment {
 
     @Override
     public String getHeading() {
-        return a(R.string.onboarding_wifi_heading);
+        return getString(R.string.onboarding_wifi_heading);
     }
 
     @Override
     public String getSubHeading() {
-        return a(R.string.onboarding_wifi_sub_heading);
+        return getString(R.string.onboarding_wifi_sub_heading);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         if (position == adapter.getCount() - 1) {
 
             CustomWifiFragment locationFragment = new CustomWifiFragment();
 
-            FragmentManager fm = o().f();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // The fragment is registered under its class name, so a later lookup by tag must use
             // CustomWifiFragment.class.getName().
-            fm.a().b(com.qualeno.app.R.id.onboarding_container, locationFragment, CustomWifiFragment.class.getName()).a((String) null).d();
-            fm.b();
+            fm.beginTransaction().replace(com.qualeno.app.R.id.onboarding_container, locationFragment, CustomWifiFragment.class.getName()).addToBackStack((String) null).commit();
+            fm.executePendingTransactions();
 
         } else if (position > 0) {
             selectItem((SpinnerItem) adapter.getItem(position - 1));
-            o().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

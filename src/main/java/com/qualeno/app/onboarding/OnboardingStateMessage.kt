@@ -27,7 +27,7 @@ class OnboardingStateMessage(context: Context?) : LinearLayout(context) {
 
         // Without a context, the label keeps the default text color.
         if (context != null) {
-            textView.setTextColor(ResourcesCompat.b(context.resources, R.color.onboard_field_title_text, null))
+            textView.setTextColor(ResourcesCompat.getColor(context.resources, R.color.onboard_field_title_text, null))
         }
 
         checkedImage.visibility = View.GONE

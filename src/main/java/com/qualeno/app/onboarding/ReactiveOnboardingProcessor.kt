@@ -7,6 +7,7 @@ import android.net.wifi.SupplicantState
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.preference.PreferenceManager
 
 import com.qualeno.app.util.WifiConnectionReceiver
 import com.qualeno.core.Client
@@ -67,9 +68,9 @@ import java.util.regex.Pattern
 open class ReactiveOnboardingProcessor(val context: Context,
                                        val listener: OnboardingProcessorListener,
                                        private val wifiConnection: IWifiConnection = WifiConnection.instance,
-                                       private val uiScheduler: Scheduler = AndroidSchedulers.a(),
-                                       private val ioScheduler: Scheduler = Schedulers.b(),
-                                       private val computationScheduler: Scheduler = Schedulers.a()) {
+                                       private val uiScheduler: Scheduler = AndroidSchedulers.mainThread(),
+                                       private val ioScheduler: Scheduler = Schedulers.io(),
+                                       private val computationScheduler: Scheduler = Schedulers.computation()) {
 
     /**
      * Holds the current run. Every start path disposes the previous run before replacing it, so
@@ -79,9 +80,10 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
     /**
      * Every message sent while joined to the light's SSID is targeted at this fixed device
-     * address.
+     * address (setting DEVICE_ADDRESS_KEY, by default 172.16.0.1).
      */
-    private val deviceAddress: InetAddress = InetAddress.getByName("172.16.0.1")
+    private val deviceHost: String = PreferenceManager.getDefaultSharedPreferences(context).getString(DEVICE_ADDRESS_KEY, null) ?: "172.16.0.1"
+    private val deviceAddress: InetAddress = InetAddress.getByName(deviceHost)
 
     fun start(target: OnboardingTarget) {
         log("startWithConnectedWifi")
@@ -90,7 +92,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
     fun configureAndStart(target: OnboardingTarget) {
         log("configureAndStart onboard ${target.lightSSID} (${target.lightId.displaySerial}) to ${target.wifiSSID}")
-        subscription?.a()
+        subscription?.dispose()
         subscription = onboardLight(target).subscribeOnboarding(target)
     }
 
@@ -99,14 +101,14 @@ open class ReactiveOnboardingProcessor(val context: Context,
      * this run.
      */
     fun Completable.subscribeOnboarding(target: OnboardingTarget): Disposable {
-        target.paired = false
-        target.connected = false
-        target.ready = false
-        target.locked = false
-        target.enabled = false
+        target.isPaired = false
+        target.isConnected = false
+        target.isReady = false
+        target.isLocked = false
+        target.isEnabled = false
 
-        return this.a(uiScheduler)
-                .a(Action {
+        return this.observeOn(uiScheduler)
+                .subscribe(Action {
                     log("onboarding succeeded")
                     listener.onTargetFailed(target)
                     listener.onDisconnected()
@@ -131,7 +133,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
     fun restart(target: OnboardingTarget) {
         log("restart")
-        subscription?.a()
+        subscription?.dispose()
 
         subscription = onboardLight(target).subscribeOnboarding(target)
 
@@ -139,13 +141,13 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
     fun retryLightDetection(target: OnboardingTarget) {
         log("retryLightDetection")
-        subscription?.a()
+        subscription?.dispose()
         // Only detection and registration run again. The network and credential steps are skipped.
-        subscription = detectLightOnNetwork2(target).b(RetryRegistration(target)).b(ioScheduler).subscribeOnboarding(target)
+        subscription = detectLightOnNetwork2(target).flatMapCompletable(RetryRegistrationFunction(target)).subscribeOn(ioScheduler).subscribeOnboarding(target)
     }
 
     fun cancel() {
-        subscription?.a()
+        subscription?.dispose()
         // Set to null so that a later cancel or restart has nothing to dispose.
         subscription = null
     }
@@ -158,33 +160,33 @@ open class ReactiveOnboardingProcessor(val context: Context,
      */
     fun onboardLight(target: OnboardingTarget): Completable
             = disableClient2()
-            .b(connectToBulbSsid(target))
-            .b(turnOffFactoryTestMode(target))
-            .a(verifyFirmware(target))
-            .b(Function<Boolean, Completable> { updateFirmware(it, target) })
-            .b(sendCredentialsToBulb(target))
-            .b(connectToTargetNetwork(target))
+            .andThen(connectToBulbSsid(target))
+            .andThen(turnOffFactoryTestMode(target))
+            .andThen(verifyFirmware(target))
+            .flatMapCompletable(Function<Boolean, Completable> { updateFirmware(it, target) })
+            .andThen(sendCredentialsToBulb(target))
+            .andThen(connectToTargetNetwork(target))
             .retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS)
-            .b(Completable.a(OnboardLightOnSubscribe(target)))
-            .a(detectLightOnNetwork2(target))
-            .b(RegisterLightFunction(target))
-            .b(ioScheduler)
+            .andThen(Completable.create(MarkPairedOnSubscribe(target)))
+            .andThen(detectLightOnNetwork2(target))
+            .flatMapCompletable(RegisterLightFunction(target))
+            .subscribeOn(ioScheduler)
 
 
     fun disableClient2(): Completable
-            = Completable.a { emitter ->
+            = Completable.create { emitter ->
         log("disableClient()")
         // Completes after the first bind result, even when the service is null and nothing could
         // be disabled.
-        emitter.a(bindLifxService2().d().c { serviceInfo ->
+        emitter.setDisposable(bindLifxService2().firstOrError().map { serviceInfo ->
             val service = serviceInfo.value
             if (service != null) {
                 log("DisableServiceBinding")
                 service.isDisabled = true
                 service.client?.setNetworkEnabled(false)
             }
-            emitter.r_()
-        }.t_())
+            emitter.onComplete()
+        }.subscribe())
     }
 
     fun connectToBulbSsid(target: OnboardingTarget): Completable {
@@ -198,13 +200,13 @@ open class ReactiveOnboardingProcessor(val context: Context,
             null
         }
 
-        FreshDevice(ssid).removeFromWifi(context)
+        FreshDevice(ssid, null).removeFromWifi(context)
 
         // The predicate below allows retries, up to 5 times 2 s apart, only for a timeout on API
         // 22+ while the Wi-Fi link is being verified as poor. Any other error ends the step at
         // once.
-        return bindClient2().b { client ->
-            connectToNetwork2(client, ssid, target.lightBssid, bulbPassword, 1, false, R.string.onboard_connecting_socket)
+        return bindClient2().flatMapCompletable { client ->
+            connectToNetwork2(client, ssid, target.lighttBssid, bulbPassword, 1, false, R.string.onboard_connecting_socket)
                     .retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS, computationScheduler) { e ->
                         // a timeout is only retried while the wifi link is being verified as poor
                         if (e is TimeoutException && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -219,7 +221,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         }
                         false
                     }
-                    .a(Consumer { target.locked = true })
+                    .doOnError(Consumer { target.isLocked = true })
         }
     }
 
@@ -227,23 +229,23 @@ open class ReactiveOnboardingProcessor(val context: Context,
      * Open so that tests can supply their own binder.
      */
     open fun bindClient2(): Single<IConfigureWifiBinder>
-            = bindLifxService2().d().c({ serviceInfo ->
+            = bindLifxService2().firstOrError().map({ serviceInfo ->
         serviceInfo as ServiceBindInfo<LifxService>
-        ToClientMapper.apply(serviceInfo)
+        BindClientMapper.apply(serviceInfo)
     })
 
     private fun connectToNetwork2(client: IConfigureWifiBinder?, ssid: String, bssid: String?,
                                   password: String?, security: Int, forced: Boolean, statusRes: Int): Completable {
-        return Completable.a { emitter ->
+        return Completable.create { emitter ->
             log("connectToNetwork $ssid")
 
             // When already on the SSID, the step completes without a new connection attempt. If a
             // client was given, the Wi-Fi network is first requested and bound to it.
             if (ssid == getCurrentSsid(context)) {
                 log("connectToNetwork $ssid already connected")
-                val action = Action { emitter.r_() }
+                val action = Action { emitter.onComplete() }
                 if (client != null) {
-                    forceOnNetwork(client).b(action)
+                    forceOnNetwork(client).subscribe(action)
                 } else {
                     action.run()
                 }
@@ -257,21 +259,21 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         // getCurrentSsid does for the current SSID.
                         if (connectionInfo?.ssid == ssid || specifier?.replace("\"", "") == ssid || ssid == getCurrentSsid(context)) {
                             log("connectToNetwork $ssid onWifiConnected")
-                            val action = Action { emitter.r_() }
+                            val action = Action { emitter.onComplete() }
                             if (client != null) {
-                                forceOnNetwork(client).b(action)
+                                forceOnNetwork(client).subscribe(action)
                             } else {
                                 action.run()
                             }
                             return true
                         }
-                        emitter.a(ConnectionDisconnectedException())
+                        emitter.onError(ConnectionDisconnectedException())
                         return false
                     }
 
                     override fun onConnectFailed() {
                         log("connectToNetwork $ssid onWifiConnectionFailed")
-                        emitter.a(ConnectionFailedException())
+                        emitter.onError(ConnectionFailedException())
                     }
 
                     override fun onConnected() {
@@ -279,88 +281,88 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         // A null current SSID, as seen between networks, is not treated as a
                         // disconnect here. The connect callback below does treat it as one.
                         if (ssid != getCurrentSsid(context) && getCurrentSsid(context) != null) {
-                            emitter.a(ConnectionDisconnectedException())
+                            emitter.onError(ConnectionDisconnectedException())
                         }
                     }
                 })
                 receiver.register(context)
-                emitter.a(Cancellable { receiver.unregister() })
+                emitter.setCancellable(Cancellable { receiver.unregister() })
 
                 dispatchStatus(listener, statusRes)
 
                 wifiConnection.connect(context, bssid, ssid, password, security, forced, object : WifiConnection.OnWifiConnectedListener {
                     override fun isAlreadyConnected(connectionInfo: WifiInfo?, specifier: String?): Boolean {
                         log("connectToNetwork $ssid onWifiConnected from WifiConnection.connect")
-                        emitter.r_()
+                        emitter.onComplete()
                         return true
                     }
 
                     override fun onConnectFailed() {
                         log("connectToNetwork $ssid onWifiConnectionFailed from WifiConnection.connect")
-                        emitter.a(ConnectionFailedException())
+                        emitter.onError(ConnectionFailedException())
                     }
 
                     override fun onConnected() {
                         log("connectToNetwork $ssid onWifiDisconnected current: ${getCurrentSsid(context)} from WifiConnection.connect")
                         if (ssid != getCurrentSsid(context)) {
-                            emitter.a(ConnectionDisconnectedException())
+                            emitter.onError(ConnectionDisconnectedException())
                         }
                     }
                 })
             }
-        }.a(5, TimeUnit.SECONDS, computationScheduler)
+        }.timeout(5, TimeUnit.SECONDS, computationScheduler)
     }
 
     private fun forceOnNetwork(client: IConfigureWifiBinder): Completable {
-        return Completable.a { emitter ->
-            if (!emitter.b()) {
+        return Completable.create { emitter ->
+            if (!emitter.isDisposed()) {
                 // Below API 21 no network is requested or bound, and the step completes directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     NetworkEnforcer.requestWifiNetwork(context) { network ->
-                        if (!emitter.b()) {
+                        if (!emitter.isDisposed()) {
                             log("forceOnNetwork binding wifi")
                             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             NetworkEnforcer.getWifiNetworkAndBind(manager, client)
-                            emitter.r_()
+                            emitter.onComplete()
                         }
                     }
                 } else {
-                    emitter.r_()
+                    emitter.onComplete()
                 }
             }
-        }.c(2, TimeUnit.SECONDS).b()
+        }.timeout(2, TimeUnit.SECONDS).onErrorComplete()
     }
 
     fun turnOffFactoryTestMode(target: OnboardingTarget,
                                transportFactory: UdpTransportFactory = UdpTransport,
                                transport: ITransport? = null,
-                               secondTransport: ITransport? = null) = Completable.a({ emitter ->
+                               secondTransport: ITransport? = null) = Completable.create({ emitter ->
 
         if (target.lightSSID == "LIFX Bulb") {
-            emitter.r_()
+            emitter.onComplete()
         } else {
             val messageTransport = transport ?: transportFactory.create(0, false)
             val replyTransport = secondTransport ?: transportFactory.create(56700, false)
 
             val disposable = CompositeDisposable()
-            emitter.a(disposable)
+            emitter.setDisposable(disposable)
 
             log("turnOffFactoryTestMode")
 
             // Leaving the light's SSID fails the step. Normal completion of the watcher is
             // ignored.
-            disposable.a(whileConnectedToSsid(target.lightSSID)
-                    .a(Action {
+            disposable.add(whileConnectedToSsid(target.lightSSID)
+                    .subscribe(Action {
                         // NOP
                     }, Consumer { e ->
                         log("turnOffFactoryTestMode disconnected from ${target.lightSSID}")
-                        emitter.a(e)
+                        emitter.onError(e)
                     }))
 
-            disposable.a(messageTransport.getMessages().retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS, computationScheduler)
-                    .d(replyTransport.getMessages().retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS, computationScheduler))
-                    .b(ioScheduler)
-                    .b(Consumer { message ->
+            disposable.add(messageTransport.messages.retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS, computationScheduler)
+                    .mergeWith(replyTransport.messages.retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS, computationScheduler))
+                    .subscribeOn(ioScheduler)
+                    .subscribe(Consumer { message ->
                         val header = message.message.header
 
                         if (Arrays.equals(header.target, target.lightId.target)) {
@@ -368,7 +370,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         }
                     }, Consumer { throwable ->
                         log("turnOffFactoryTestMode transport failed $throwable")
-                        emitter.a(throwable)
+                        emitter.onError(throwable)
                     }))
 
             var sent = 0
@@ -376,10 +378,10 @@ open class ReactiveOnboardingProcessor(val context: Context,
             // Once the transport is connected, each tick sends one disable message. The first tick
             // after the fifth send completes the step, and ticks while disconnected are not
             // counted.
-            disposable.a(Observable.a(0L, 1000, TimeUnit.MILLISECONDS, computationScheduler).c {
+            disposable.add(Observable.interval(0L, 1000, TimeUnit.MILLISECONDS, computationScheduler).subscribe {
                 if (sent == 5) {
                     log("turnOffFactoryTestMode sent 5 times")
-                    emitter.r_()
+                    emitter.onComplete()
                 } else if (messageTransport.isConnected) {
                     // send turnOffFactoryTestMode
                     log("turnOffFactoryTestMode sending message")
@@ -397,31 +399,31 @@ open class ReactiveOnboardingProcessor(val context: Context,
                        secondTransport: ITransport? = null): Single<Boolean> {
         // Non-matching SSIDs report false, so updateFirmware skips the update.
         if (!isLifxBulbSsid(target.lightSSID)) {
-            return Single.b(false).a(Consumer { log("verifyFirmware skipping for ${target.lightSSID}") })
+            return Single.just(false).doOnSuccess(Consumer { log("verifyFirmware skipping for ${target.lightSSID}") })
         }
 
-        return Single.a({ emitter ->
+        return Single.create({ emitter ->
             val messageTransport = transport ?: transportFactory.create(0, false)
             val replyTransport = secondTransport ?: transportFactory.create(56700, false)
 
             val disposable = CompositeDisposable()
-            emitter.a(disposable)
+            emitter.setDisposable(disposable)
 
             log("verifyFirmware")
             dispatchStatus(listener, R.string.onboard_test_firmware)
 
-            disposable.a(whileConnectedToSsid(target.lightSSID)
-                    .a(Action {
+            disposable.add(whileConnectedToSsid(target.lightSSID)
+                    .subscribe(Action {
                         // NOP
                     }, Consumer { e ->
                         log("verifyFirmware disconnected from ${target.lightSSID}")
-                        emitter.a(e)
+                        emitter.onError(e)
                     }))
 
-            disposable.a(messageTransport.getMessages().retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS)
-                    .d(replyTransport.getMessages().retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS))
-                    .b(ioScheduler)
-                    .b(Consumer { message ->
+            disposable.add(messageTransport.messages.retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS)
+                    .mergeWith(replyTransport.messages.retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS))
+                    .subscribeOn(ioScheduler)
+                    .subscribe(Consumer { message ->
                         val header = message.message.header
 
                         // When a reply's header target matches the current light id, the id is
@@ -441,15 +443,15 @@ open class ReactiveOnboardingProcessor(val context: Context,
                                 // true means the reported build is at or below baseTime, which
                                 // makes onboardLight run updateFirmware. Only replies whose header
                                 // target matches target.lightId decide the result.
-                                emitter.a(firmware.build <= baseTime)
+                                emitter.onSuccess(firmware.build <= baseTime)
                             }
                         }
                     }, Consumer { throwable ->
                         log("verifyFirmware transport failed")
-                        emitter.a(throwable)
+                        emitter.onError(throwable)
                     }))
 
-            disposable.a(Observable.a(0, 1, TimeUnit.SECONDS).c {
+            disposable.add(Observable.interval(0, 1, TimeUnit.SECONDS).subscribe {
                 if (messageTransport.isConnected) {
                     // send getHostFirmware
                     log("verifyFirmware sending GetHostFirmwareMessage")
@@ -462,14 +464,14 @@ open class ReactiveOnboardingProcessor(val context: Context,
                     log("verifyFirmware skipping GetHostFirmwareMessage transport not connected")
                 }
             })
-        }).b(7, TimeUnit.SECONDS, computationScheduler)
+        }).timeout(7, TimeUnit.SECONDS, computationScheduler)
     }
 
-    fun whileConnectedToSsid(ssid: String) = Completable.a { emitter ->
+    fun whileConnectedToSsid(ssid: String) = Completable.create { emitter ->
 
         if (ssid != getCurrentSsid(context)) {
             log("whileConnectedToSSID starting with unexcepted network ${getCurrentSsid(context)}")
-            emitter.a(ConnectionFailedException())
+            emitter.onError(ConnectionFailedException())
         } else {
             val receiver = WifiConnectionReceiver(object : WifiConnection.OnWifiConnectedListener {
                 override fun isAlreadyConnected(connectionInfo: WifiInfo?, specifier: String?): Boolean {
@@ -477,24 +479,24 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         return true
                     }
                     log("whileConnectedToSSID onWifiConnected fails with ${connectionInfo?.ssid} $specifier ${getCurrentSsid(context)}")
-                    emitter.a(ConnectionDisconnectedException())
+                    emitter.onError(ConnectionDisconnectedException())
                     return false
                 }
 
                 override fun onConnectFailed() {
                     log("whileConnectedToSSID onWifiConnectionFailed")
-                    emitter.a(ConnectionFailedException())
+                    emitter.onError(ConnectionFailedException())
                 }
 
                 override fun onConnected() {
                     if (ssid != getCurrentSsid(context)) {
                         log("whileConnectedToSSID onWifiDisconnected ${getCurrentSsid(context)}")
-                        emitter.a(ConnectionDisconnectedException())
+                        emitter.onError(ConnectionDisconnectedException())
                     }
                 }
             })
 
-            emitter.a(Cancellable { receiver.unregister() })
+            emitter.setCancellable(Cancellable { receiver.unregister() })
             receiver.register(context)
         }
     }
@@ -527,10 +529,10 @@ open class ReactiveOnboardingProcessor(val context: Context,
                        transport: ITransport? = null,
                        serverFactory: OTAHTTPServerFactory = OTAHTTPServer): Completable {
         if (!shouldUpdate) {
-            return Completable.a().b(Consumer { log("updateFirmware skipping") })
+            return Completable.complete().doOnSubscribe(Consumer { log("updateFirmware skipping") })
         }
 
-        return Completable.a { emitter ->
+        return Completable.create { emitter ->
             log("updateFirmware update")
             dispatchStatus(listener, R.string.onboard_updating_firmware)
 
@@ -541,10 +543,10 @@ open class ReactiveOnboardingProcessor(val context: Context,
             var retry = 0
 
             val disposable = CompositeDisposable()
-            emitter.a(disposable)
+            emitter.setDisposable(disposable)
             // active stays true unless the update completes. A failure leaves it set for the error
             // branch in subscribeOnboarding.
-            target.active = true
+            target.isActive = true
 
             // serveStarted switches the ticks from download requests to waiting. serveFinished
             // decides between a reset and the version polling.
@@ -569,7 +571,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
                             retry++
                         } else {
                             log("updateFirmware serve finished failure reached max retry")
-                            emitter.a(RepeatedIncompleteDownloadException())
+                            emitter.onError(RepeatedIncompleteDownloadException())
                         }
                     } else {
                         log("updateFirmware serve finished successfully")
@@ -581,32 +583,32 @@ open class ReactiveOnboardingProcessor(val context: Context,
             server.start()
 
             // The server is stopped when the step ends for any reason.
-            disposable.a(Disposables.a(Action { server.stop() }))
+            disposable.add(Disposables.fromAction(Action { server.stop() }))
 
-            disposable.a(whileConnectedToSsid(target.lightSSID)
-                    .a(Action {
+            disposable.add(whileConnectedToSsid(target.lightSSID)
+                    .subscribe(Action {
                         // NOP
                     }, Consumer { e ->
-                        if (!emitter.b()) {
+                        if (!emitter.isDisposed()) {
                             // Both branches fail the step. A disconnect after a finished download
                             // is still an error, so the outer retry reconnects and checks the
                             // version again.
                             if (hasCompletedFirmwareDownload) {
                                 log("updateFirmware disconnected from network treating as failure " +
                                         "to reonnect/recheck despite hasCompletedFirmwareDownload == true")
-                                emitter.a(e)
+                                emitter.onError(e)
                             } else {
                                 log("updateFirmware disconnected from network failure as hasCompletedFirmwareDownload == false")
-                                emitter.a(e)
+                                emitter.onError(e)
                             }
                         }
                     }))
 
             val messageTransport = transport ?: transportFactory.create(0, false)
 
-            disposable.a(messageTransport.getMessages().retryMaxRetriesWithDelay(10, 2, TimeUnit.SECONDS, computationScheduler)
-                    .b(ioScheduler)
-                    .b(Consumer { message ->
+            disposable.add(messageTransport.messages.retryMaxRetriesWithDelay(10, 2, TimeUnit.SECONDS, computationScheduler)
+                    .subscribeOn(ioScheduler)
+                    .subscribe(Consumer { message ->
                         val header = message.message.header
 
                         if (Arrays.equals(header.target, target.lightId.target)) {
@@ -623,35 +625,35 @@ open class ReactiveOnboardingProcessor(val context: Context,
                                 dispatchStatus(listener, R.string.onboard_firmware_updated)
                                 log("updateFirmware finishing with updated firmware")
                                 listener.onError("Updated firmware")
-                                target.active = false
-                                emitter.r_()
+                                target.isActive = false
+                                emitter.onComplete()
                             }
                         }
                     }, Consumer { throwable ->
                         log("updateFirmware transport error")
-                        emitter.a(throwable)
+                        emitter.onError(throwable)
                     }))
 
             // The download path is the LCM2 channel, a slash, and this SSID-derived file name.
-            val firmwareFile = OnboardingUtil.firmwareFileName(target.lightSSID)
+            val firmwareFile = OnboardingUtil.firmwareFileForSsid(target.lightSSID)
 
             // Phase one asks for the download until serveStarted fires. Phase two starts once
             // serveFinished reports success and polls the firmware version. While serving has
             // started but not finished, a tick sends nothing.
-            disposable.a(Observable.a(2, 2, TimeUnit.SECONDS, computationScheduler).c {
+            disposable.add(Observable.interval(2, 2, TimeUnit.SECONDS, computationScheduler).subscribe {
                 if (messageTransport.isConnected) {
                     if (!hasStartedFirmwareUpdate) {
                         // send download firmware command
                         log("updateFirmware ask for download")
                         val message = TriggerHTTPOTACommand.createFirmwareDownloadMessage(9000,
-                                FirmwareChannels.LCM2 + "/" + firmwareFile).setHeader(null)
+                                FirmwareChannels.INSTANCE.getLCM2() + "/" + firmwareFile).setHeader(null)
                         messageTransport.sendMessage(TargetedMessage(message, deviceAddress))
 
                         // There are 20 requests on 2 s ticks, matching the 40 seconds noted below.
                         down++
                         if (down >= 20) {
                             // 40 seconds
-                            emitter.a(TimeoutException())
+                            emitter.onError(TimeoutException())
                         }
                     } else if (hasCompletedFirmwareDownload) {
                         log("updateFirmware updating firmware version $connected ${20 * 3 / 2}")
@@ -662,7 +664,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         // 20 * 3 / 2 = 30 polls on 2 s ticks, matching the 60 seconds noted below.
                         if (connected >= 20 * 3 / 2) {
                             // 60 seconds
-                            emitter.a(TimeoutException())
+                            emitter.onError(TimeoutException())
                         }
                     }
                 } else {
@@ -673,7 +675,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
     }
 
     fun sendCredentialsToBulb(target: OnboardingTarget, transport: ITransport? = null): Completable {
-        val completable = Completable.a({ emitter ->
+        val completable = Completable.create({ emitter ->
             log("sendCredentialsToBulb")
             dispatchStatus(listener, R.string.onboard_send_wifi)
 
@@ -682,38 +684,38 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
             // Lights the FreshDevice check reports as LIFX Bulb get plain TCP. All others use TLS
             // with the two bundled certificates and the app's key managers.
-            val transport = if (FreshDevice(ssid).isLifxBulb) {
+            val transport = if (FreshDevice(ssid, null).isLifxBulb) {
                 log("sendCredentialsToBulb insecure transport")
-                transport ?: InsecureTcpTransport("172.16.0.1", 56700, 1500)
+                transport ?: InsecureTcpTransport(deviceHost, 56700, 1500)
             } else {
                 log("sendCredentialsToBulb secure transport")
-                val certificates = listOf(OnboardingUtil.loadCertificate(context, com.qualeno.ota.R.raw.cert_lcm), OnboardingUtil.loadCertificate(context, com.qualeno.ota.R.raw.cert_lmb))
-                transport ?: TcpTransport("172.16.0.1", 56700, certificates.toTypedArray(), OnboardingUtil.loadKeyManagers(context), null, 1500)
+                val certificates = listOfNotNull(OnboardingUtil.loadCertificate(context, com.qualeno.ota.R.raw.cert_lcm), OnboardingUtil.loadCertificate(context, com.qualeno.ota.R.raw.cert_lmb))
+                transport ?: TcpTransport(deviceHost, 56700, certificates.toTypedArray(), OnboardingUtil.createKeyManagers(context), null, 1500)
             }
 
             val disposable = CompositeDisposable()
-            emitter.a(disposable)
+            emitter.setDisposable(disposable)
 
-            disposable.a(whileConnectedToSsid(ssid)
-                    .a(Action {
+            disposable.add(whileConnectedToSsid(ssid)
+                    .subscribe(Action {
                         // NOP
                     }, Consumer { e ->
-                        if (!emitter.b()) {
+                        if (!emitter.isDisposed()) {
                             // Losing the light's SSID before any credential send is a failure.
                             // After at least one send it counts as success.
                             if (sent == 0) {
                                 log("sendCredentialsToBulb disconnected from network failure no onboarding message sent yet")
-                                emitter.a(e)
+                                emitter.onError(e)
                             } else {
                                 log("sendCredentialsToBulb disconnected from network treating as success after onboarding message sent")
-                                emitter.r_()
+                                emitter.onComplete()
                             }
                         }
                     }))
 
-            disposable.a(transport.getMessages()
-                    .b(ioScheduler)
-                    .b(Consumer { message ->
+            disposable.add(transport.messages
+                    .subscribeOn(ioScheduler)
+                    .subscribe(Consumer { message ->
                         val header = message.message.header
 
                         if (Arrays.equals(header.target, target.lightId.target)) {
@@ -728,15 +730,15 @@ open class ReactiveOnboardingProcessor(val context: Context,
                             }
                         }
                     }, Consumer { throwable ->
-                        if (!emitter.b()) {
+                        if (!emitter.isDisposed()) {
                             // The transport rule matches the SSID rule: its error fails the step
                             // only if nothing was sent yet, and otherwise the step completes.
                             if (sent == 0) {
                                 log("sendCredentialsToBulb disconnected from transport failure no onboarding message sent yet")
-                                emitter.a(throwable)
+                                emitter.onError(throwable)
                             } else {
                                 log("sendCredentialsToBulb disconnected from transport treating as success as onboarding message was sent")
-                                emitter.r_()
+                                emitter.onComplete()
                             }
                         }
                     }))
@@ -749,7 +751,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
             // is sent instead. For example, with the transport up throughout, ticks 1 to 5 send
             // credentials, ticks 6 to 10 send reboot, and the step completes on tick 10. Ticks
             // while disconnected count for neither.
-            disposable.a(Observable.a(2, 2, TimeUnit.SECONDS, computationScheduler).c {
+            disposable.add(Observable.interval(2, 2, TimeUnit.SECONDS, computationScheduler).subscribe {
                 if (transport.isConnected) {
                     if (sent == 5) {
                         reboot++
@@ -761,7 +763,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
 
                         // sending reboot 5 times is treated as success
                         if (reboot == 5) {
-                            emitter.r_()
+                            emitter.onComplete()
                         }
                     } else {
                         // send onboarding message
@@ -776,24 +778,24 @@ open class ReactiveOnboardingProcessor(val context: Context,
         })
 
         return completable
-                .b(ioScheduler)
-                .a(30, TimeUnit.SECONDS, computationScheduler)
-                .a {
+                .subscribeOn(ioScheduler)
+                .timeout(30, TimeUnit.SECONDS, computationScheduler)
+                .retryWhen {
                     // The counter is created each time this handler is set up, so one subscription
                     // gets at most 5 ConnectException retries. A timeout or any other error ends
                     // the step on the first occurrence.
                     var retries = 0
-                    it.b { throwable ->
+                    it.flatMap { throwable ->
                         if (throwable is TimeoutException) {
                             log("sendCredentialsToBulb TimeOutException")
-                            Flowable.b(throwable)
+                            Flowable.error(throwable)
                         } else if (throwable is ConnectException && retries < 5) {
                             retries++
                             log("sendCredentialsToBulb retrying after error ")
-                            Flowable.b(2, TimeUnit.SECONDS)
+                            Flowable.timer(2, TimeUnit.SECONDS)
                         } else {
                             log("sendCredentialsToBulb error $throwable")
-                            Flowable.b(throwable)
+                            Flowable.error(throwable)
                         }
                     }
                 }
@@ -807,16 +809,16 @@ open class ReactiveOnboardingProcessor(val context: Context,
             // soon as the SSID is joined.
             return connectToNetwork2(null, wifiSSID, null, target.password, encryption.toInteger(), false, R.string.onboard_connect_wifi_reconnecting)
                     .retryMaxRetriesWithDelay(5, 2, TimeUnit.SECONDS)
-                    .b(ConnectingConsumer(wifiSSID, this, target))
+                    .doOnSubscribe(ConnectToTargetNetworkConsumer(wifiSSID, this, target))
         } else {
             // A missing SSID or security type fails at once with no connection attempt.
-            return Completable.a(IllegalArgumentException())
+            return Completable.error(IllegalArgumentException())
         }
     }
 
     fun detectLightOnNetwork2(target: OnboardingTarget): Single<Pair<Light, Client>>
-            = bindLifxService2().d()
-            .a(Function {
+            = bindLifxService2().firstOrError()
+            .flatMap(Function {
                 dispatchStatus(listener, R.string.onboarding_looking_for_light)
 
                 val client = it.value?.client
@@ -832,21 +834,21 @@ open class ReactiveOnboardingProcessor(val context: Context,
                     // SSID fails with UndetectableLightException even when found, and it gets 20 s
                     // instead of 120 s.
                     if (target.lightId != LUID.NULL) {
-                        Single.a<Pair<Light, Client>> { emitter ->
-                            emitter.a(Observable.a(2, TimeUnit.SECONDS, computationScheduler).c {
+                        Single.create<Pair<Light, Client>> { emitter ->
+                            emitter.setDisposable(Observable.interval(2, TimeUnit.SECONDS, computationScheduler).subscribe {
                                 val light = client.getLight(target.lightId)
                                 if (light != null && light.reachability.isReachableViaLAN) {
                                     if (target.lightSSID != "LIFX Bulb") {
                                         log("detectLightOnNetwork found device")
                                         dispatchStatus(listener, R.string.onboard_found_light_on_network)
                                         listener.onError("Found light on network")
-                                        emitter.a(Pair(light, client))
+                                        emitter.onSuccess(Pair(light, client))
                                     } else {
-                                        emitter.a(UndetectableLightException())
+                                        emitter.onError(UndetectableLightException())
                                     }
                                 }
                             })
-                        }.b(if (target.lightSSID != "LIFX Bulb") {
+                        }.timeout(if (target.lightSSID != "LIFX Bulb") {
                             120
                         } else {
                             20
@@ -855,19 +857,19 @@ open class ReactiveOnboardingProcessor(val context: Context,
                         // With no id there is nothing to poll, so the step waits 20 s and then
                         // uses FallbackToUndetectable.
                         log("detectLightOnNetwork waiting 20 seconds to notify user of 1.1 device which is unclaimable")
-                        Single.a(20, TimeUnit.SECONDS, computationScheduler).a(FallbackToUndetectable)
+                        Single.timer(20, TimeUnit.SECONDS, computationScheduler).flatMap(FallbackToUndetectable)
                     }
                 } else {
                     log("detectLightOnNetwork failing client cannot be obtained")
                     // Without a client, detection fails at once with IllegalStateException.
-                    Single.b(IllegalStateException())
+                    Single.error(IllegalStateException())
                 }
 
             })
-            .b(DetectionErrorConsumer(target))
+            .doOnError(HandleDetectionError(target))
 
     open fun bindLifxService2(): Observable<ServiceBindInfo<LifxService>> =
-            Observable.a(BindLifxServiceObservable(context, false))
+            Observable.create(BindLifxServiceObservable(context, false))
 
     fun log(message: String) {
         LogBuffer.w("ROP: ", message)
@@ -879,11 +881,14 @@ open class ReactiveOnboardingProcessor(val context: Context,
          * counts as finished only when a build above it is reported.
          */
         val baseTime = 1475710088000000000L
+
+        /** Setting (default preferences) for the address of a fresh light's access point. */
+        const val DEVICE_ADDRESS_KEY = "device_access_point_address"
     }
 
     fun dispatchStatus(listener: OnboardingProcessorListener, progress: Int) {
-        Observable.a(progress)
-                .a(uiScheduler)
-                .c(DispatchStatusConsumer(listener))
+        Observable.just(progress)
+                .observeOn(uiScheduler)
+                .subscribe(DispatchStatusConsumer(listener))
     }
 }

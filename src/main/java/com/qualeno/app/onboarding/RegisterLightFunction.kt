@@ -26,13 +26,13 @@ class RegisterLightFunction(private val target: OnboardingTarget) : Function<Pai
 
         // A null location name is replaced with "LocationName". The group name and light name are
         // passed through as given.
-        val command = RegisterLightCommand(client, light, target.getLocationId(),
-            target.getLocationName() ?: "LocationName", target.getGroupId(),
-            target.getGroupName(), target.getLightName())
+        val command = RegisterLightCommand(client, light, target.locationId,
+            target.locationName ?: "LocationName", target.groupId,
+            target.groupName, target.lightName)
         // setConnected(true) runs on every subscription, so it runs again on each retry.
         val single = command.createSingle()
             .doOnSubscribe(Consumer<Disposable> {
-                target.setConnected(true)
+                target.isConnected = true
             })
 
         // The retry limit is 3 and the delay is 5 seconds. A light that keeps failing therefore

@@ -21,16 +21,16 @@ class RetryRegistrationFunction(private val target: OnboardingTarget) : Function
     fun retryRegistration(pair: Pair<Light, Client>): Completable {
         val light = pair.first
         val client = pair.second
-        val command = RegisterLightCommand(client, light, target.getLocationId(),
-                target.getLocationName() ?: "LocationName", target.getGroupId(),
-                target.getGroupName(), target.getLightName())
+        val command = RegisterLightCommand(client, light, target.locationId,
+                target.locationName ?: "LocationName", target.groupId,
+                target.groupName, target.lightName)
         // The target is marked connected on every subscription, including any resubscription made
         // further down the chain.
         return command.createSingle()
                 .doOnSubscribe(Consumer<Disposable> {
-                    target.setConnected(true)
+                    target.isConnected = true
                 })
                 .toCompletable()
-                .a(3)
+                .retry(3)
     }
 }
