@@ -433,16 +433,16 @@ class OnboardBulbActivity : AppCompatActivity(), FragmentManager.OnBackStackChan
         imgWifi.isEnabled = enabled
         // Greying out every input stops the target from being edited while the processor runs. The
         // Connect and Cancel text is recoloured because their text colour is set by hand.
-        findViewById(R.id.network_ssid).isEnabled = enabled
+        findViewById<View>(R.id.network_ssid).isEnabled = enabled
         var bulbDetailsTextView = findViewById(R.id.bulb_details) as TextView
         bulbDetailsTextView.isEnabled = enabled
         var imgBulb = findViewById(R.id.bulb_name_triangle) as ImageView
         imgBulb.isEnabled = enabled
-        findViewById(R.id.connect).isEnabled = enabled
-        findViewById(R.id.cancel).isEnabled = enabled
-        findViewById(R.id.network_ssid_container).isEnabled = enabled
-        findViewById(R.id.bulb_details_container).isEnabled = enabled
-        findViewById(R.id.location_and_group_container).isEnabled = enabled
+        findViewById<View>(R.id.connect).isEnabled = enabled
+        findViewById<View>(R.id.cancel).isEnabled = enabled
+        findViewById<View>(R.id.network_ssid_container).isEnabled = enabled
+        findViewById<View>(R.id.bulb_details_container).isEnabled = enabled
+        findViewById<View>(R.id.location_and_group_container).isEnabled = enabled
 
         val connectButton = findViewById(R.id.connect) as Button
         connectButton.setTextColor(if (enabled) ContextCompat.getColor(applicationContext, R.color.lifx_blue) else Color.GRAY)
@@ -811,11 +811,11 @@ class OnboardBulbActivity : AppCompatActivity(), FragmentManager.OnBackStackChan
         headerView2.text = resources.getString(R.string.onboarding_manual_switch_header2, target.lightSSID)
     }
 
-    override fun onRefresh() {
+    override fun onDisconnected() {
         refreshViews()
     }
 
-    override fun showChooseBulb() {
+    override fun onSucceeded() {
         val onboardFormView = findViewById(R.id.onboard_form) as LinearLayout
         onboardFormView.visibility = View.GONE
         val statusView = findViewById(R.id.status_container) as LinearLayout

@@ -17,6 +17,4 @@ public interface OnboardingProcessorListener {
     public void onTargetSaved(OnboardingTarget target);
     public void onTargetFailed(OnboardingTarget target);
     public void onError(final String errorMessage);
-    public void onRefresh();
-    public void showChooseBulb();
 }

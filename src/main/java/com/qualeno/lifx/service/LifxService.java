@@ -83,6 +83,9 @@ public class LifxService extends Service implements
     private final Set<LUID> pendingEntityIds = new HashSet<>();
 
     private boolean directOtaMode;
+
+    /** Set while onboarding has taken the client's network away (ReactiveOnboardingProcessor). */
+    public boolean isDisabled;
     private DirectOTAScanner directOtaScanner = null;
 
     public static final String ACTION_SSID_CHANGED = "com.qualeno.lifx.service.LifxService.ssid_changed";
