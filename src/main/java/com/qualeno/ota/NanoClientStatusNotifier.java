@@ -1,5 +1,7 @@
 package com.qualeno.ota;
 
+import android.support.annotation.Nullable;
+
 /**
  * Interface used to notify about the status of the firmware download.<br>
  * For internal use only.
@@ -12,5 +14,5 @@ interface NanoClientStatusNotifier
      * @param success
      *            whether the download was successful
      */
-    public void clientFinishedDownload(Boolean success);
+    public void clientFinishedDownload(@Nullable Boolean success);
 }

@@ -2,6 +2,8 @@ package com.qualeno.ota
 
 import android.content.Context
 import com.qualeno.core.util.Log
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -43,7 +45,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             }
         }
 
-    override fun serve(session: NanoHTTPD.IHTTPSession) : NanoHTTPD.Response {
+    override fun serve(session: IHTTPSession) : Response {
         Log.d("OTA HTTP Server.serve() : " + session.uri)
         try {
             var inStream: InputStream? = null
@@ -63,7 +65,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
                 inStream = file.inputStream()
             }
             val length = inStream.available().toLong()
-            var response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", inStream, length)
+            var response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", inStream, length)
             Log.d("Served file! Length : " + length)
             for(listener in listeners) {
                 listener.serveStarted(session.headers["remote-addr"] ?: "")
@@ -77,7 +79,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
                 listener.serveFinished(false)
             }
             Log.d("Failed to serve file on path : " + session.uri)
-            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/html", null)
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", null)
         }
     }
 
