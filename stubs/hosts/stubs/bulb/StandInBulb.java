@@ -7,6 +7,7 @@ import com.qualeno.core.structle.Message;
 import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
 import com.qualeno.core.structle.Wan;
+import com.qualeno.core.structle.Wifi;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import java.util.UUID;
 /**
  * Stands in for one smart light bulb on the LAN: the state that a bulb keeps (label, power, colour,
  * version and firmware, location, group, owner, infrared, zones of a strip, tiles of a chain, cloud
- * link) and its answers to the binary LAN messages that the app sends. StandInBulbs carries the
+ * link, Wi-Fi) and its answers to the binary LAN messages that the app sends. StandInBulbs carries the
  * messages to and from it over UDP.
  *
  * The state is in public fields that tests read and change; each field holds a value that is
@@ -63,6 +64,10 @@ public class StandInBulb {
     public volatile Wan.Status wanStatus = Wan.Status.CONNECTED;
     public volatile byte[] wanAuthKey = new byte[Wan.StateAuthKey.KEY_SIZE];
     public volatile Wan.StateHost wanHost = new Wan.StateHost("", false);
+    /** A fresh bulb's Wi-Fi: the networks it sees, the one it was told to join, how joining went. */
+    public volatile List<Wifi.StateAccessPoints> accessPoints = List.of();
+    public volatile Wifi.SetAccessPoint station;
+    public volatile Wifi.Status wifiStatus = Wifi.Status.CONNECTED;
 
     /** The UDP port that StateService reports; set by StandInBulbs. */
     volatile int port;
@@ -285,6 +290,15 @@ public class StandInBulb {
                 if (p instanceof Wan.SetHost s) wanHost = new Wan.StateHost(s.getHost(), s.getInsecureSkipVerify());
                 if (res || p instanceof Wan.GetHost) out.add(new Wan.StateHostMessage(wanHost));
             }
+            case WIFI_GET_ACCESS_POINTS -> {
+                for (Wifi.StateAccessPoints a : accessPoints) out.add(new Wifi.StateAccessPointsMessage(a));
+            }
+            case WIFI_SET_ACCESS_POINT, WIFI_GET_ACCESS_POINT -> {
+                if (p instanceof Wifi.SetAccessPoint s) station = s;
+                Wifi.SetAccessPoint s = station;
+                if (s != null) out.add(new Wifi.StateAccessPointMessage(new Wifi.StateAccessPoint(s.getInterface(), s.getSsid(), s.getSecurity())));
+            }
+            case WIFI_GET -> out.add(new Wifi.StateMessage(new Wifi.State(wifiStatus)));
             default -> { }
         }
         return out;

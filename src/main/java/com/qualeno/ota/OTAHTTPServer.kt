@@ -64,7 +64,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             } else {
                 inStream = file.inputStream()
             }
-            val length = inStream.available().toLong()
+            val length = inStream!!.available().toLong()
             var response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", inStream, length)
             Log.d("Served file! Length : " + length)
             for(listener in listeners) {
