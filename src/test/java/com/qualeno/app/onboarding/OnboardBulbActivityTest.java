@@ -104,7 +104,7 @@ public class OnboardBulbActivityTest {
         auth.signUp("grace@example.com", "hopper", true, false).await();
         auth.authenticate("grace@example.com", "hopper").await();
         AppHost.waitFor(() -> client.getAllLights().size() == 1);
-        LUID home = client.getAllLights().get(0).getLocationId();
+        LUID home = client.getAllLights().iterator().next().getLocationId();
 
         OnboardBulbActivity activity = start(true, home.toString());
         EditText password = activity.findViewById(R.id.password);
