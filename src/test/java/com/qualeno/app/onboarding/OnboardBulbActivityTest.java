@@ -7,10 +7,11 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.qualeno.core.Client;
-import com.qualeno.core.auth.CloudAuthenticationManager;
+import com.qualeno.core.cloud.CloudServices;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.structle.Wifi;
 import com.qualeno.lifx.R;
+import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
 
@@ -68,12 +69,15 @@ public class OnboardBulbActivityTest {
                 .network(HOME, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", KEY)
                 .network(ap.ssid, ap.bssid, "[ESS]", "");
         phone.join(HOME);
+    }
+
+    private void startService() {
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
     }
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) service.destroy();
         ap.close();
         bulbs.close();
     }
@@ -99,10 +103,10 @@ public class OnboardBulbActivityTest {
 
     @Test
     public void addsTheFreshLightToTheHomeNetworkAndTheAccount() throws Exception {
+        new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
+                .getAuthenticationManager().signUp("grace@example.com", "hopper", true, false).await();
+        startService();
         Client client = service.get().getClient();
-        CloudAuthenticationManager auth = client.getAuthenticationManager();
-        auth.signUp("grace@example.com", "hopper", true, false).await();
-        auth.authenticate("grace@example.com", "hopper").await();
         AppHost.waitFor(() -> client.getAllLights().size() == 1);
         LUID home = client.getAllLights().iterator().next().getLocationId();
 
@@ -121,6 +125,7 @@ public class OnboardBulbActivityTest {
 
     @Test
     public void refusesToStartWithoutANetworkOrWithoutThePasswordOfASecuredOne() throws Exception {
+        startService();
         OnboardBulbActivity activity = start(false, null);
         activity.findViewById(R.id.connect).performClick();
         assertEquals(app.getString(R.string.no_network_selected), ShadowToast.getTextOfLatestToast());
