@@ -103,8 +103,10 @@ public class OnboardBulbActivityTest {
 
     @Test
     public void addsTheFreshLightToTheHomeNetworkAndTheAccount() throws Exception {
-        new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
-                .getAuthenticationManager().signUp("grace@example.com", "hopper", true, false).await();
+        AndroidCloudConfiguration store = new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort());
+        new CloudServices(store, () -> { }).getAuthenticationManager().signUp("grace@example.com", "hopper", true, false).await();
+        // the account's device list as the signed-in app keeps it: no light claimed yet
+        store.storeUserDevices("[]");
         startService();
         Client client = service.get().getClient();
         AppHost.waitFor(() -> client.getAllLights().size() == 1);
