@@ -72,8 +72,8 @@ implements Handler.Callback {
             // once.
             SortedSet<FreshDevice> scanResults = new TreeSet<FreshDevice>();
             for (ScanResult result : list) {
-                if (FreshDevice.isFreshDevice(result)) {
-                    scanResults.add(new FreshDevice(result));
+                if (FreshDevice.isLifxNetwork(result)) {
+                    scanResults.add(new FreshDevice(result.SSID, result.BSSID));
                 }
             }
 
