@@ -78,7 +78,7 @@ class EditLightGroupFragment : EditLightChildFragment() {
             val light = light
             if (null != light && editText.text.isNotEmpty()) {
                 // Without a location id no group is created, but the edit screen still opens.
-                this.light?.getLocationId()?.let {
+                this.light?.locationId?.let {
                     AddToNewGroupInExistingLocationCommand(light, editText.text.toString(), it).execute()
                 }
                 openEditScreen(light)
@@ -102,14 +102,14 @@ class EditLightGroupFragment : EditLightChildFragment() {
 
     private fun assignGroup(position: Int) {
         val light = light
-        val locationId = light?.getLocationId()
+        val locationId = light?.locationId
         val getGroups = client?.getGroups(locationId)
         // Indexes the group list fetched fresh here. This only matches the tapped row while the
         // list keeps the order the adapter saw.
-        val groupId = getGroups?.get(position)?.getId()
+        val groupId = getGroups?.get(position)?.id
         if (null != light) {
             if (null != groupId) {
-                UpdateGroupCommand(light, groupId, getGroups?.get(position)?.getName().toString()).execute()
+                UpdateGroupCommand(light, groupId, getGroups?.get(position)?.name.toString()).execute()
             }
             client?.let {
                 if (null != locationId && null != groupId) {
@@ -195,7 +195,7 @@ class EditLightGroupFragment : EditLightChildFragment() {
             textView.text = item.getTitle(context)
             textView.setTextColor(Color.WHITE)
 
-            if (item.isSelected) {
+            if (item.isSelected()) {
                 imageView.visibility = View.VISIBLE
             } else {
                 imageView.visibility = View.GONE
@@ -213,17 +213,17 @@ class EditLightGroupFragment : EditLightChildFragment() {
 
         init {
             var item: IEditLightItem
-            val locationId = light?.getLocationId()
+            val locationId = light?.locationId
             val getGroups = client?.getGroups(locationId)
 
             // Create the list of items
             if (getGroups != null) {
                 for (group in getGroups) {
                     // Marks the light's current group; its row shows the check image.
-                    if (group.getId() == light?.getGroupID()) {
-                        item = EntryItem(group.getName().toString(), { }, true)
+                    if (group.id == light?.groupID) {
+                        item = EntryItem(group.name.toString(), { }, true)
                     } else {
-                        item = EntryItem(group.getName().toString(), { })
+                        item = EntryItem(group.name.toString(), { })
                     }
                     items.add(item)
                 }
