@@ -30,6 +30,7 @@ import com.qualeno.core.cloud.CloudError
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.core.util.Log
 import com.qualeno.extensions.clickToObservable
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.util.NetworkUtil
 
@@ -47,7 +48,7 @@ class RegisterFragment : Fragment(), RegisterUserTask.RegistrationListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        e(false)
+        setHasOptionsMenu(false)
 
         return inflater.inflate(R.layout.fragment_register, null)
     }
