@@ -10,6 +10,9 @@ import com.qualeno.lifx.R;
  * Generated per app by Android's build: DataBindingUtil asks it for the binding of a layout.
  */
 class DataBinderMapper {
+    /** The app's minSdkVersion; ViewDataBinding reads it. */
+    static final int TARGET_MIN_SDK = 21;
+
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         switch (layoutId) {
             case R.layout.fragment_tile_configuration:
