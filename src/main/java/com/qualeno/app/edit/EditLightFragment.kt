@@ -500,7 +500,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                 EntryItem(
                     firmwareTitle,
                     click = {
-                        if (light.needsFirmwareUpdate()) {
+                        if (light.needsFirmwareUpdate) {
                             // Tapping the firmware row sends every known light with old firmware
                             // to the OTA screen, not just this one, as a list of id strings. It
                             // does nothing unless this light needs an update.
@@ -847,7 +847,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             entryTextRight.visibility = View.VISIBLE
             entryTextRight.text = resources.getString(R.string.up_to_date)
             clearDrawables(entryTextRight)
-            if (light.needsFirmwareUpdate()) {
+            if (light.needsFirmwareUpdate) {
                 entryTextRight.text = resources.getString(R.string.settings_update_firmware)
                 entryTextRight.setTextColor(Color.GREEN)
             } else {

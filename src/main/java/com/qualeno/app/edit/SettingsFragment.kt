@@ -210,7 +210,7 @@ class SettingsFragment : ListFragment() {
             items.add(SectionItem(R.string.settings_configuration))
 
             items.add(EntryItem(R.string.settings_update_firmware, R.drawable.settings_ota, {
-                OTADialogFragment.show(activity, true)
+                OTADialogFragment.showIfNeeded(activity, true)
             }))
 
             // The lambda reads zoomEntry only when clicked, after the assignment below has run, so
