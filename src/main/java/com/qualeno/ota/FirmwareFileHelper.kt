@@ -98,7 +98,7 @@ object FirmwareFileHelper {
     }
 
     private fun payLoadDirectory(context: Context, firmwareId: String): String {
-        return context.filesDir.path + "/otav2" + if (firmwareId.startsWith(FirmwareChannels.LCM_FAMILY_PREFIX) && firmwareId != FirmwareChannels.LCM1) "/" + firmwareId else ""
+        return context.filesDir.path + "/otav2" + if (firmwareId.startsWith(FirmwareChannels.INSTANCE.getLCM_FAMILY_PREFIX()) && firmwareId != FirmwareChannels.INSTANCE.getLCM1()) "/" + firmwareId else ""
     }
 
     fun InputStream.copyTo(outputStream: OutputStream) {

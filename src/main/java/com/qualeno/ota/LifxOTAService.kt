@@ -441,7 +441,7 @@ class LifxOTAService : Service() {
      * subscription time.
      */
     internal fun prepareFirmwareForOta(light: Light) : Single<Pair<Boolean, ManifestFirmwareRelease?>> {
-        return if (DeviceCapabilities.firmwareId(light.vendorId, light.productId, light.hostFirmwareVersion, light.wifiFirmwareVersion) == FirmwareChannels.LCM2) {
+        return if (DeviceCapabilities.firmwareId(light.vendorId, light.productId, light.hostFirmwareVersion, light.wifiFirmwareVersion) == FirmwareChannels.INSTANCE.getLCM2()) {
             Single.create { emitter ->
                 emitter.onSuccess(Pair<Boolean, ManifestFirmwareRelease?>(true, LatestFirmwareBuild.getFirmwareRelease(light.vendorId, light.productId, light.hostFirmwareVersion, light.wifiFirmwareVersion)))
             }

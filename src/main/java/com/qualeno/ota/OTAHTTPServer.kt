@@ -3,6 +3,8 @@ package com.qualeno.ota
 import android.content.Context
 import com.qualeno.core.util.Log
 import com.qualeno.core.util.NetworkUtil
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -82,7 +84,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
         }
     }
 
-    override fun clientFinishedDownload(finished: Boolean) {
+    fun clientFinishedDownload(finished: Boolean) {
         Log.d("clientFinishedDownload with " + finished)
         for(listener in listeners.toList()) {
             listener.serveFinished(finished)
@@ -106,5 +108,10 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             super.stop()
         }
         desiresStopped = true
+    }
+
+    override fun clientFinishedDownload(b: Boolean?) {
+        // A null status throws here.
+        clientFinishedDownload(b!!)
     }
 }
