@@ -2,8 +2,7 @@ package com.qualeno.ota
 
 import android.content.Context
 import com.qualeno.core.util.Log
-import fi.iki.elonen.NanoHTTPD.IHTTPSession
-import fi.iki.elonen.NanoHTTPD.Response
+import com.qualeno.core.util.NetworkUtil
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -12,9 +11,9 @@ import java.io.InputStream
  * Serves OTA firmware files over HTTP. A stop() request is deferred while downloads are still
  * pending.
  */
-class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerListener? = null) : NanoHTTPD(port), IOTAHTTPServer, NanoClientStatusNotifier {
+class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerListener? = null) : NanoHTTPD(NetworkUtil.serverAddress, port), IOTAHTTPServer, NanoClientStatusNotifier {
     var desiresStopped = true
-    val listeners : List<OTAServerListener> = when (listener) {
+    val listeners : MutableList<OTAServerListener> = when (listener) {
         null -> ArrayList<OTAServerListener>()
         else -> arrayListOf<OTAServerListener>(listener)
     }
@@ -83,7 +82,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
         }
     }
 
-    fun clientFinishedDownload(finished: Boolean) {
+    override fun clientFinishedDownload(finished: Boolean) {
         Log.d("clientFinishedDownload with " + finished)
         for(listener in listeners) {
             listener.serveFinished(finished)
@@ -107,10 +106,5 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             super.stop()
         }
         desiresStopped = true
-    }
-
-    override fun clientFinishedDownload(b: Boolean?) {
-        // A null status throws here.
-        clientFinishedDownload(b!!)
     }
 }
