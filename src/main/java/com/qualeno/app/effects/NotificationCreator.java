@@ -48,7 +48,7 @@ public class NotificationCreator implements EffectNotificationCreator {
 
 		// The Stop action broadcasts this action. The fixed request code with FLAG_UPDATE_CURRENT
 		// keeps a single pending intent whose extras are refreshed.
-		Intent pauseIntent = new Intent(ReactiveEffectService.Companion.getThemeAppliedAction());
+		Intent pauseIntent = new Intent(ReactiveEffectService.Companion.getStopAction());
 		// CLEAR_TOP with SINGLE_TOP brings back an existing MainActivity instead of stacking
 		// another.
 		Intent intent = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -66,8 +66,8 @@ public class NotificationCreator implements EffectNotificationCreator {
 
 
 		return new NotificationCompat.Builder(context, channelId)
-				.c(ResourcesCompat.b(context.getResources(), R.color.black, null)).d(1).a(context.getString(R.string.notification_title)).b(TextUtils.join(", ", enabledEffects))
-				.a(R.drawable.ic_notif).a(PendingIntent.getActivity(context, 0, intent, 0))
-				.a(R.drawable.ic_power_translucent, "Stop", PendingIntent.getBroadcast(context, 2345413, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT)).a();
+				.setColor(ResourcesCompat.getColor(context.getResources(), R.color.black, null)).setVisibility(1).setContentTitle(context.getString(R.string.notification_title)).setContentText(TextUtils.join(", ", enabledEffects))
+				.setSmallIcon(R.drawable.ic_notif).setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+				.addAction(R.drawable.ic_power_translucent, "Stop", PendingIntent.getBroadcast(context, 2345413, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Random;
  */
 public final class SharedRandom {
    public static final SharedRandom INSTANCE;
-   private static final Random RANDOM;
+   public static final Random RANDOM;
 
    private SharedRandom() {
    }

@@ -13,9 +13,9 @@ import com.qualeno.lifx.service.setBooleanPreference
  */
 
 class RadioEffectSetting(
-    override val key: String,
-    override val minValue: Int,
-    override val maxValue: Int,
+    val key: String,
+    private val minValue: Int,
+    private val maxValue: Int,
     private val defaultState: Boolean,
     val itemCount: Int,
     val selectedIndex: Int,
@@ -23,8 +23,13 @@ class RadioEffectSetting(
     private val persistent: Boolean = false
 ) : BooleanEffectSetting {
 
-    override val isVisible: Boolean
-        get() = persistent
+    override fun isVisible(): Boolean = persistent
+
+    override fun getLabel(): String = key
+
+    override fun getMinValue(): Int = minValue
+
+    override fun getMaxValue(): Int = maxValue
 
     // 1 when checked, 0 otherwise
     private var checked: Int = 0

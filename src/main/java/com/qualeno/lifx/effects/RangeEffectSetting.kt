@@ -13,9 +13,9 @@ import com.qualeno.lifx.service.setIntPreference
  */
 
 class RangeEffectSetting(
-    override val key: String,
-    override val minValue: Int,
-    override val maxValue: Int,
+    val key: String,
+    private val minValue: Int,
+    private val maxValue: Int,
     val min: Int,
     val max: Int,
     private val defaultValue: Int,
@@ -25,8 +25,13 @@ class RangeEffectSetting(
     private val persistent: Boolean = false
 ) : EffectSetting {
 
-    override val isVisible: Boolean
-        get() = persistent
+    override fun isVisible(): Boolean = persistent
+
+    override fun getLabel(): String = key
+
+    override fun getMinValue(): Int = minValue
+
+    override fun getMaxValue(): Int = maxValue
 
     /**
      * This method sets the value to our own selected one.

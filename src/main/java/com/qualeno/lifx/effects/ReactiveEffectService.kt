@@ -62,7 +62,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
         }
     }
 
-    inner class ReactiveEffectServiceBinder : Binder(), IServiceBinder {
+    inner class ReactiveEffectServiceBinder : Binder(), IServiceBinder<ReactiveEffectService> {
         override fun getService(): ReactiveEffectService = this@ReactiveEffectService
     }
 
@@ -86,6 +86,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
                         effect.applySettings(intent.getParcelableExtra(applicationStyleKey))
                         showForegroundNotification()
                     }
+                    else -> {}
                 }
             } else if (intent.action == stopAction) {
                 // With no restore extra, lights are restored by default.
@@ -152,7 +153,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
             effectsByTarget.put(reactiveEffect.target, EffectInfo(reactiveEffect, reactiveEffect.target.lightState, reactiveEffect.start(this)))
 
             reactiveEffect.target.lights.forEach {
-                it.setAppEffectRunning(true)
+                it.appEffectRunning = true
             }
 
             UpdatePowerStateCommand(reactiveEffect.target, PowerState.ON).execute()
@@ -207,7 +208,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
             // A light may still belong to another target's effect, so each flag is recomputed from
             // the remaining entries instead of being cleared.
             target.lights.forEach {
-                it.setAppEffectRunning(findEffectEntry(it) != null)
+                it.appEffectRunning = findEffectEntry(it) != null
             }
         }
     }
@@ -255,7 +256,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
             }
         })
 
-        serviceDisposable = serviceObservable.subscribe { lifxService = it.service }
+        serviceDisposable = serviceObservable.subscribe { lifxService = it.value }
 
         // the notification creator class is named in the service's manifest meta-data
         notificationCreator = Class.forName(packageManager.getServiceInfo(ComponentName(this, ReactiveEffectService::class.java), android.content.pm.PackageManager.GET_META_DATA)

@@ -6,13 +6,13 @@ import android.preference.PreferenceManager
 /**
  * The default is returned only when the key is absent.
  */
-fun Context.getBooleanPreference(key: String, defaultValue: Boolean) : Boolean {
-    return PreferenceManager.getDefaultSharedPreferences(this)
+fun getBooleanPreference(context: Context, key: String, defaultValue: Boolean) : Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(key, defaultValue)
 }
 
-fun Context.setBooleanPreference(key: String, value: Boolean) {
-    val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+fun setBooleanPreference(context: Context, key: String, value: Boolean) {
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     // apply() updates the in-memory values at once and writes to disk in the background, so a
     // later read sees the new value immediately.
     prefs.edit().apply {
@@ -24,21 +24,21 @@ fun Context.setBooleanPreference(key: String, value: Boolean) {
 /**
  * A key stored with a non-int type makes getInt throw.
  */
-fun Context.getIntPreference(key: String, defaultValue: Int) : Int {
-    return PreferenceManager.getDefaultSharedPreferences(this)
+fun getIntPreference(context: Context, key: String, defaultValue: Int) : Int {
+    return PreferenceManager.getDefaultSharedPreferences(context)
             .getInt(key, defaultValue)
 }
 
-fun Context.setIntPreference(key: String, value: Int) {
-    val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+fun setIntPreference(context: Context, key: String, value: Int) {
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     prefs.edit().apply {
         putInt(key, value)
         apply()
     }
 }
 
-fun Context.removePreference(key: String) {
-    val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+fun removePreference(context: Context, key: String) {
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     prefs.edit().apply {
         remove(key)
         apply()

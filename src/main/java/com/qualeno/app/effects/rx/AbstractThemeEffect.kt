@@ -17,7 +17,9 @@ import java.util.concurrent.TimeUnit
  * Applies a theme to every light in target, timed and shaped by the speed, brightness and spread
  * settings.
  */
-abstract class AbstractThemeEffect(override val target: LightTarget) : ReactiveEffect {
+abstract class AbstractThemeEffect(private val target: LightTarget) : ReactiveEffect {
+
+    override fun getTarget(): LightTarget = target
 
     private val initialSpeed = 5
     private val initialBrightness = 75
@@ -73,18 +75,18 @@ abstract class AbstractThemeEffect(override val target: LightTarget) : ReactiveE
     override fun createSettings(filtered: Boolean): IEffectSettings = if (filtered) observableSettings().hiddenSettings() else observableSettings()
 
     /**
-     * Each timer emits one tick after speedMillis. When a settings change pushes a new timer,
-     * switchOnNext drops the pending one, so only the latest interval fires.
+     * Each interval ticks every speedMillis. When a settings change pushes a new interval,
+     * switchOnNext drops the previous one, so only the latest interval fires.
      */
     override fun start(context: Context): Disposable =
             Observable.switchOnNext(Observable.create<Observable<Long>>({ emitter ->
                 val observer: IEffectSettingsObserver = object : IEffectSettingsObserver {
                     override fun onEffectSettingsChanged(settings: ObservableEffectSettings) {
-                        emitter.onNext(Observable.timer(speedMillis(), TimeUnit.MILLISECONDS))
+                        emitter.onNext(Observable.interval(speedMillis(), TimeUnit.MILLISECONDS))
                     }
                 }
                 observableSettings().observers.add(observer)
-                emitter.onNext(Observable.timer(speedMillis(), TimeUnit.MILLISECONDS))
+                emitter.onNext(Observable.interval(speedMillis(), TimeUnit.MILLISECONDS))
                 // Disposing unregisters the observer, so later settings changes stop pushing
                 // timers.
                 emitter.setCancellable { observableSettings().observers.remove(observer) }

@@ -8,10 +8,16 @@ import com.qualeno.lifx.effects.EffectSetting
 import com.qualeno.lifx.effects.IEffectSettings
 
 class ObservableEffectSettings(private val nameId: Int,
-                               override val selectedIndex: Int,
+                               private val selectedIndex: Int,
                                private val notificationId: Int,
-                               override val size: Int,
-                               override val settings: List<EffectSetting>) : IEffectSettings {
+                               private val size: Int,
+                               private val settings: List<EffectSetting>) : IEffectSettings {
+
+    override fun getSelectedIndex(): Int = selectedIndex
+
+    override fun getSize(): Int = size
+
+    override fun getSettings(): List<EffectSetting> = settings
 
     val observers = mutableListOf<IEffectSettingsObserver>()
     /**
@@ -61,7 +67,7 @@ class ObservableEffectSettings(private val nameId: Int,
                         source.readInt(),
                         source.readInt(),
                         source.readInt(),
-                        readParcelList(source)
+                        source.readParcelList()
                 )
             }
             override fun newArray(size: Int): Array<ObservableEffectSettings?> = arrayOfNulls(size)

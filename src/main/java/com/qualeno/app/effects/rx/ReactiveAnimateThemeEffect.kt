@@ -15,7 +15,7 @@ import com.qualeno.lifx.service.getIntPreference
 import io.reactivex.disposables.Disposable
 import java.util.Collections
 
-class ReactiveAnimateThemeEffect(override val target: LightTarget, context: Context) : AbstractThemeEffect(target) {
+class ReactiveAnimateThemeEffect(target: LightTarget, context: Context) : AbstractThemeEffect(target) {
 
     private var theme: Theme? = null
     /**
@@ -35,7 +35,7 @@ class ReactiveAnimateThemeEffect(override val target: LightTarget, context: Cont
                             maxSpeed,
                             defaultSpeed(),
                             0,
-                            units = R.string.effect_setting_format_s,
+                            precision = R.string.effect_setting_format_s,
                             value = getIntPreference(context, speedKey(), defaultSpeed())),
                     RangeEffectSetting(brightnessKey(),
                             R.string.theme_effect_brightness_title,
@@ -44,11 +44,11 @@ class ReactiveAnimateThemeEffect(override val target: LightTarget, context: Cont
                             maxBrightness,
                             defaultBrightness(),
                             0,
-                            units = R.string.effect_setting_format_percent,
+                            precision = R.string.effect_setting_format_percent,
                             value = getIntPreference(context, brightnessKey(), defaultBrightness()))
             )
     )
-    override val refreshRate = R.string.notification_description_animate_theme
+    override fun getRefreshRate() = R.string.notification_description_animate_theme
     private var style = ThemeApplicationStyle.BLEND
 
     private val colorLimit = 6
@@ -58,10 +58,10 @@ class ReactiveAnimateThemeEffect(override val target: LightTarget, context: Cont
 
     override fun observableSettings(): ObservableEffectSettings = settings
     override fun effectName(): String = ReactiveAnimateThemeEffect::class.java.name
-    override fun name(): String = "Animate Theme"
-    override fun priority() = R.drawable.effect_animate_theme
-    override fun effectType() = EffectType.ANIMATE_THEME
-    override fun type() = R.string.effect_animate_theme
+    override fun getName(): String = "Animate Theme"
+    override fun getPriority() = R.drawable.effect_animate_theme
+    override fun getType() = EffectType.ANIMATE_THEME
+    override fun getColorCount() = R.string.effect_animate_theme
 
     override fun applySettings(settings: Parcelable?) {
         // Any other value, including null, falls back to BLEND.
@@ -76,7 +76,7 @@ class ReactiveAnimateThemeEffect(override val target: LightTarget, context: Cont
         }
     }
 
-    override fun description(): String? = theme?.title
+    override fun getDescription(): String? = theme?.title
 
     /**
      * The theme must be set before the first timer fires, or randomColors returns an empty list.

@@ -77,16 +77,13 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
             )
     )
 
-    override val priority: Int
-        get() = R.drawable.effect_candle
+    override fun getPriority(): Int = R.drawable.effect_candle
 
-    override val type: EffectType
-        get() = EffectType.CANDLE
+    override fun getType(): EffectType = EffectType.CANDLE
 
-    override val refreshRate = R.string.notification_description_candle
+    override fun getRefreshRate() = R.string.notification_description_candle
 
-    override val description: String?
-        get() = name
+    override fun getDescription(): String? = name
 
     /**
      * Setting values are read from titleId. A missing key falls back to 250 ms. The range is
@@ -105,7 +102,7 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
         get() = settings.settingsByKey[candleColorKey]?.isEnabled == true
 
     override fun createSettings(b: Boolean): IEffectSettings {
-        return if (b) settings.toEffectSettings() else settings
+        return if (b) settings.hiddenSettings() else settings
     }
 
     override fun getName(): String {
@@ -144,18 +141,18 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
                 .switchOnNext(Observable.create { subscriber: ObservableEmitter<Observable<Long>> ->
                     val observer = object : IEffectSettingsObserver {
                         override fun onEffectSettingsChanged(settings: ObservableEffectSettings) {
-                            subscriber.onNext(Observable.a(speed, TimeUnit.MILLISECONDS))
+                            subscriber.onNext(Observable.interval(speed, TimeUnit.MILLISECONDS))
                         }
                     }
 
                     settings.observers.add(observer)
 
-                    subscriber.onNext(Observable.a(speed, TimeUnit.MILLISECONDS))
+                    subscriber.onNext(Observable.interval(speed, TimeUnit.MILLISECONDS))
 
                     subscriber.setCancellable(Cancellable { settings.observers.remove(observer) })
                 })
-                .a(AndroidSchedulers.mainThread())
-                .c(object : Consumer<Any> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Any> {
                     override fun accept(o: Any) {
                         applyFlicker(o as Long)
                     }

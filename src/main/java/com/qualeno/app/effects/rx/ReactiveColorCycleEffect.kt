@@ -36,16 +36,13 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
     private val hueCycle = 360f
     private val changeStep = 10
 
-    override val priority: Int
-        get() = R.drawable.effect_color_cycle
+    override fun getPriority(): Int = R.drawable.effect_color_cycle
 
-    override val type: EffectType
-        get() = EffectType.COLOR_CYCLE
+    override fun getType(): EffectType = EffectType.COLOR_CYCLE
 
-    override val refreshRate = R.string.notification_description_lava
+    override fun getRefreshRate() = R.string.notification_description_lava
 
-    override val description: String?
-        get() = name
+    override fun getDescription(): String? = name
 
     private val settings: ObservableEffectSettings = ObservableEffectSettings(
             R.string.effect_lava_light,
@@ -89,7 +86,7 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
         get() = settings.settingsByKey[changeKey]?.titleId ?: defaultHueChange
 
     override fun createSettings(b: Boolean): IEffectSettings {
-        return if (b) settings.toEffectSettings() else settings
+        return if (b) settings.hiddenSettings() else settings
     }
 
     override fun getName(): String {
@@ -115,16 +112,16 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
         return Observable.switchOnNext(Observable.create { subscriber: ObservableEmitter<Observable<Long>> ->
             val observer = object : IEffectSettingsObserver {
                 override fun onEffectSettingsChanged(settings: ObservableEffectSettings) {
-                    subscriber.onNext(Observable.a(speed, TimeUnit.MILLISECONDS))
+                    subscriber.onNext(Observable.interval(speed, TimeUnit.MILLISECONDS))
                 }
             }
 
             settings.observers.add(observer)
 
-            subscriber.onNext(Observable.a(speed, TimeUnit.MILLISECONDS))
+            subscriber.onNext(Observable.interval(speed, TimeUnit.MILLISECONDS))
 
             subscriber.setCancellable(Cancellable { settings.observers.remove(observer) })
-        }).a(AndroidSchedulers.mainThread()).c(object : Consumer<Any> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Any> {
             override fun accept(o: Any) {
                 applyTick(o as Long)
             }

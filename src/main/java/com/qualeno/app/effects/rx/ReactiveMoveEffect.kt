@@ -59,13 +59,11 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
             )
     )
 
-    override val priority: Int
-        get() = R.drawable.effect_move
+    override fun getPriority(): Int = R.drawable.effect_move
 
-    override val refreshRate = R.string.notification_description_move
+    override fun getRefreshRate() = R.string.notification_description_move
 
-    override val description: String?
-        get() = name
+    override fun getDescription(): String? = name
 
     /**
      * Period in ms, read from titleId. The range is 2000–20000, falling back to 5000.
@@ -80,7 +78,7 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
         get() = settings.settingsByKey[reverseKey]?.isEnabled ?: reverse
 
     override fun createSettings(b: Boolean): IEffectSettings {
-        return if (b) settings.toEffectSettings() else settings
+        return if (b) settings.hiddenSettings() else settings
     }
 
     override fun getName(): String {
@@ -91,8 +89,7 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
         return target
     }
 
-    override val type: EffectType
-        get() = EffectType.MOVE
+    override fun getType(): EffectType = EffectType.MOVE
 
     override fun getColorCount(): Int {
         return R.string.effect_move
@@ -124,7 +121,7 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
             subscriber.onNext(Unit)
 
             subscriber.setCancellable(Cancellable { settings.observers.remove(observer) })
-        }.a(AndroidSchedulers.mainThread()).a(object : Action {
+        }.observeOn(AndroidSchedulers.mainThread()).doOnDispose(object : Action {
             // Sends the OFF effect with zero speed, keeping the current direction.
             override fun run() {
                 UpdateMultiZoneEffect(target,
@@ -134,7 +131,7 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
                         MultiZone.EffectType.OFF
                 ).executeBlocking()
             }
-        }).c(object : Consumer<Any?> {
+        }).subscribe(object : Consumer<Any?> {
             override fun accept(o: Any?) {
                 applyMove(o as Unit)
             }

@@ -35,8 +35,10 @@ import java.util.concurrent.TimeUnit
  * band of the FFT. Every 8 s, beat commands are also built for one randomly chosen light from the
  * detected tempo.
  */
-class ReactiveMusicVisualizerEffect(override val target: LightTarget, context: Context)
+class ReactiveMusicVisualizerEffect(private val target: LightTarget, context: Context)
     : ReactiveEffect {
+
+    override fun getTarget(): LightTarget = target
 
     companion object {
         private val className = ReactiveMusicVisualizerEffect::class.java.name
@@ -64,7 +66,7 @@ class ReactiveMusicVisualizerEffect(override val target: LightTarget, context: C
      */
     private class AnalyzerDescriptor(val startBin: Int, val endBin: Int, val scale: Float)
 
-    override fun name()= "Music Visualiser"
+    override fun getName()= "Music Visualiser"
     private val settings = ObservableEffectSettings(
             R.string.effect_music_visualiser,
             R.string.effect_settings_visualizer_title,
@@ -81,17 +83,17 @@ class ReactiveMusicVisualizerEffect(override val target: LightTarget, context: C
                     )
             ))
 
-    override fun priority()=R.drawable.effect_music_visualizer
+    override fun getPriority()=R.drawable.effect_music_visualizer
     override fun getColorCount() = R.string.effect_music_visualiser
     override fun getRefreshRate() = descriptionRes
     override fun getDescription() = title
-    override fun type() = EffectType.MUSIC_VISUALIZER
+    override fun getType() = EffectType.MUSIC_VISUALIZER
     private val descriptionRes = R.string.notification_description_visualiser
 
 
     fun getEffectSettings(enabled: Boolean): IEffectSettings {
         return when {
-            enabled -> settings.toEffectSettings()
+            enabled -> settings.hiddenSettings()
             else -> settings
         }
     }
@@ -124,7 +126,7 @@ class ReactiveMusicVisualizerEffect(override val target: LightTarget, context: C
 
     override fun start(context: Context) : Disposable {
         val processor = BPM2SampleProcessor()
-        processor.blockSize = 1024
+        processor.setBlockSize(1024)
         return Observable.create<ShortArray> {
             emitter ->
             val s = Sampler(Sampler.BufferReciever { data -> emitter.onNext(data) })
@@ -278,6 +280,6 @@ class ReactiveMusicVisualizerEffect(override val target: LightTarget, context: C
 
     fun isRandomColorsEnabled() : Boolean {
         // Falls back to the default when the key is absent or the setting is not an EffectSetting.
-        return (settings.settingsByKey()[randomColorsKey] as? EffectSetting)?.isEnabled ?: randomColorsDefault
+        return (settings.settingsByKey[randomColorsKey] as? EffectSetting)?.isEnabled ?: randomColorsDefault
     }
 }

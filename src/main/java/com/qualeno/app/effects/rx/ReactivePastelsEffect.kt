@@ -15,8 +15,8 @@ import com.qualeno.lifx.service.getIntPreference
 /**
  * Theme effect whose random colours use saturation 0.3, giving soft pastel tones.
  */
-class ReactivePastelsEffect(override val target: LightTarget, context: Context) : AbstractThemeEffect(target) {
-    override fun type() = EffectType.PASTELS
+class ReactivePastelsEffect(target: LightTarget, context: Context) : AbstractThemeEffect(target) {
+    override fun getType() = EffectType.PASTELS
 
     private var label: String? = null
     override fun getDescription() = label
@@ -32,52 +32,52 @@ class ReactivePastelsEffect(override val target: LightTarget, context: Context) 
             R.string.effect_pastels_description,
             listOf(
                     // Speed
-                    RangeEffectSetting(SETTING_SPEED,
+                    RangeEffectSetting(speedKey(),
                             R.string.theme_effect_speed_title,
                             R.string.theme_effect_speed_description,
-                            speedMin,
-                            speedMax,
-                            speedDefault, 0,
+                            minSpeed,
+                            maxSpeed,
+                            defaultSpeed(), 0,
                             R.string.effect_setting_format_s,
-                            getIntPreference(context, SETTING_SPEED, speedDefault)),
+                            getIntPreference(context, speedKey(), defaultSpeed())),
 
                     // Brightness
-                    RangeEffectSetting(SETTING_BRIGHTNESS,
+                    RangeEffectSetting(brightnessKey(),
                             R.string.theme_effect_brightness_title,
                             R.string.theme_effect_brightness_description,
-                            brightnessMin,
-                            brightnessMax,
-                            brightnessDefault, 0,
+                            minBrightness,
+                            maxBrightness,
+                            defaultBrightness(), 0,
                             R.string.effect_setting_format_percent,
-                            getIntPreference(context, SETTING_BRIGHTNESS, brightnessDefault)),
+                            getIntPreference(context, brightnessKey(), defaultBrightness())),
 
                     // Randomness
-                    RangeEffectSetting(SETTING_TRANSITION_SMEAR,
+                    RangeEffectSetting(spreadKey(),
                             R.string.theme_effect_randomness_title,
                             R.string.theme_effect_randomness_desc,
-                            randomnessMin,
-                            randomnessMax,
-                            randomnessDefault, 0, 0,
-                            getIntPreference(context, SETTING_TRANSITION_SMEAR, randomnessDefault), true)
+                            minSpread,
+                            maxSpread,
+                            defaultSpread(), 0, 0,
+                            getIntPreference(context, spreadKey(), defaultSpread()), true)
             ))
 
-    override fun priority() = R.drawable.effect_icon_pastel
-    override fun name() = "Pastels"
+    override fun getPriority() = R.drawable.effect_icon_pastel
+    override fun getName() = "Pastels"
     override fun getColorCount() = R.string.effect_pastels
     override fun getRefreshRate() = R.string.notification_description_pastel
     /**
      * Keying by class name keeps this effect's theme separate from the other theme effects.
      */
-    override fun generateThemeKey() = ReactivePastelsEffect::class.java.name
+    override fun effectName() = ReactivePastelsEffect::class.java.name
 
-    override fun getEffectSettings() = settings
+    override fun observableSettings() = settings
 
     /**
      * Hue is a whole degree from 0 to 359. Brightness comes from the brightness setting, and
      * kelvin is fixed at 3500.
      */
-    override fun generateRandomColor(): HSBKColor =
-            HSBKColor(SharedRandom.RANDOM.nextInt(360).toFloat(), 0.3f, getBrightness(), 3500)
+    override fun randomColor(): HSBKColor =
+            HSBKColor(SharedRandom.RANDOM.nextInt(360).toFloat(), 0.3f, brightnessFraction(), 3500)
 
     override fun applySettings(savedState: Parcelable?) {
     }
@@ -88,7 +88,7 @@ class ReactivePastelsEffect(override val target: LightTarget, context: Context) 
     /**
      * Colours are blended across the lights rather than applied separately.
      */
-    override fun themeStyle(): ThemeApplicationStyle {
+    override fun applicationStyle(): ThemeApplicationStyle {
         return ThemeApplicationStyle.BLEND
     }
 }

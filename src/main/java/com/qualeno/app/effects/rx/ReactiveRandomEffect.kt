@@ -15,9 +15,9 @@ import com.qualeno.lifx.service.getIntPreference
 /**
  * Theme effect whose random colours use full saturation.
  */
-class ReactiveRandomEffect(override val target: LightTarget, context: Context) : AbstractThemeEffect(target)
+class ReactiveRandomEffect(target: LightTarget, context: Context) : AbstractThemeEffect(target)
 {
-    override fun type() = EffectType.RANDOM
+    override fun getType() = EffectType.RANDOM
 
     private var label : String? = null
 
@@ -26,7 +26,7 @@ class ReactiveRandomEffect(override val target: LightTarget, context: Context) :
     /**
      * Keying by class name keeps this effect's theme separate from the other theme effects.
      */
-    override fun generateThemeKey() = ReactiveRandomEffect::class.java.name
+    override fun effectName() = ReactiveRandomEffect::class.java.name
 
     /**
      * Each range setting starts from the int preference stored under its own key, or from the
@@ -39,45 +39,45 @@ class ReactiveRandomEffect(override val target: LightTarget, context: Context) :
             R.string.effect_random_description,
             listOf(
                     // Speed
-                    RangeEffectSetting(SETTING_SPEED,
+                    RangeEffectSetting(speedKey(),
                             R.string.theme_effect_speed_title,
                             R.string.theme_effect_speed_description,
-                            speedMin,
-                            speedMax,
-                            speedDefault, 0,
+                            minSpeed,
+                            maxSpeed,
+                            defaultSpeed(), 0,
                             R.string.effect_setting_format_s,
-                            getIntPreference(context, SETTING_SPEED, speedDefault)),
+                            getIntPreference(context, speedKey(), defaultSpeed())),
 
                     // Brightness
-                    RangeEffectSetting(SETTING_BRIGHTNESS,
+                    RangeEffectSetting(brightnessKey(),
                             R.string.theme_effect_brightness_title,
                             R.string.theme_effect_brightness_description,
-                            brightnessMin,
-                            brightnessMax,
-                            brightnessDefault, 0,
+                            minBrightness,
+                            maxBrightness,
+                            defaultBrightness(), 0,
                             R.string.effect_setting_format_percent,
-                            getIntPreference(context, SETTING_BRIGHTNESS, brightnessDefault)),
+                            getIntPreference(context, brightnessKey(), defaultBrightness())),
 
                     // Randomness
-                    RangeEffectSetting(SETTING_TRANSITION_SMEAR,
+                    RangeEffectSetting(spreadKey(),
                             R.string.theme_effect_randomness_title,
                             R.string.theme_effect_randomness_desc,
-                            randomnessMin,
-                            randomnessMax,
-                            randomnessDefault, 0, 0,
-                            getIntPreference(context, SETTING_TRANSITION_SMEAR, randomnessDefault), true)
+                            minSpread,
+                            maxSpread,
+                            defaultSpread(), 0, 0,
+                            getIntPreference(context, spreadKey(), defaultSpread()), true)
             ))
-    override fun getEffectSettings() = settings
+    override fun observableSettings() = settings
 
     /**
      * Hue is a whole degree from 0 to 359, saturation 1.0, brightness from the setting, and kelvin
      * fixed at 3500.
      */
-    override fun generateRandomColor(): HSBKColor =
-            HSBKColor(SharedRandom.RANDOM.nextInt(360).toFloat(), 1.0f, getBrightness(), 3500)
+    override fun randomColor(): HSBKColor =
+            HSBKColor(SharedRandom.RANDOM.nextInt(360).toFloat(), 1.0f, brightnessFraction(), 3500)
 
-    override fun priority() = R.drawable.effect_icon_random
-    override fun name() = "Random"
+    override fun getPriority() = R.drawable.effect_icon_random
+    override fun getName() = "Random"
     override fun getColorCount() = R.string.effect_random
     override fun getRefreshRate() = R.string.notification_description_random
 
@@ -90,7 +90,7 @@ class ReactiveRandomEffect(override val target: LightTarget, context: Context) :
     /**
      * Colours are blended across the lights rather than applied separately.
      */
-    override fun themeStyle(): ThemeApplicationStyle {
+    override fun applicationStyle(): ThemeApplicationStyle {
         return ThemeApplicationStyle.BLEND
     }
 }

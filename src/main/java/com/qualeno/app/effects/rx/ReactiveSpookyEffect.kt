@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
  * Flickers one random light at a time and periodically flashes every light, then turns them all
  * off. Everything is driven by one 250 ms tick, and all delays are counted in seconds.
  */
-class ReactiveSpookyEffect(override val target: LightTarget, context: Context) : ReactiveEffect {
+class ReactiveSpookyEffect(private val target: LightTarget, context: Context) : ReactiveEffect {
 
     companion object {
         private val className = ReactiveSpookyEffect::class.java.name
@@ -39,16 +39,18 @@ class ReactiveSpookyEffect(override val target: LightTarget, context: Context) :
 
     val intervalMillis = 250L
 
-    override val label: String? = null
+    override fun getTarget(): LightTarget = target
+
+    override fun getDescription(): String? = null
 
     private val settings = ObservableEffectSettings(
-            titleId = R.string.effect_spooky,
-            settingsTitleId = R.string.effect_settings_spooky_title,
-            descriptionId = R.string.effect_spooky_desc,
-            notificationDescriptionId = R.string.notification_description_spooky,
+            nameId = R.string.effect_spooky,
+            selectedIndex = R.string.effect_settings_spooky_title,
+            size = R.string.effect_spooky_desc,
+            notificationId = R.string.notification_description_spooky,
             settings = listOf(
-                    RangeEffectSetting(flickerFrequencyKey, R.string.effect_spooky_flicker_frequency_title, R.string.effect_spooky_flicker_frequency_description, 3, 60, defaultFlickerFrequency, formatTitle = R.string.effect_setting_format_s, min = 0, value = getIntPreference(context, flickerFrequencyKey, defaultFlickerFrequency)),
-                    RangeEffectSetting(blackoutFrequencyKey, R.string.effect_spooky_blackout_frequency_title, R.string.effect_spooky_blackout_frequency_description, 60, 600, defaultBlackoutFrequency, formatTitle = R.string.effect_setting_format_s, min = 0, value = getIntPreference(context, blackoutFrequencyKey, defaultBlackoutFrequency))
+                    RangeEffectSetting(flickerFrequencyKey, R.string.effect_spooky_flicker_frequency_title, R.string.effect_spooky_flicker_frequency_description, 3, 60, defaultFlickerFrequency, precision = R.string.effect_setting_format_s, stepSize = 0, value = getIntPreference(context, flickerFrequencyKey, defaultFlickerFrequency)),
+                    RangeEffectSetting(blackoutFrequencyKey, R.string.effect_spooky_blackout_frequency_title, R.string.effect_spooky_blackout_frequency_description, 60, 600, defaultBlackoutFrequency, precision = R.string.effect_setting_format_s, stepSize = 0, value = getIntPreference(context, blackoutFrequencyKey, defaultBlackoutFrequency))
             )
     )
 
@@ -67,21 +69,21 @@ class ReactiveSpookyEffect(override val target: LightTarget, context: Context) :
             return if (setting is EffectSetting) setting.titleId else defaultBlackoutFrequency
         }
 
-    override fun settingsFor(visibleOnly: Boolean) = if (!visibleOnly) settings else settings.visibleSettings()
+    override fun createSettings(visibleOnly: Boolean) = if (!visibleOnly) settings else settings.hiddenSettings()
 
-    override fun getTitle() = "Spooky"
+    override fun getName() = "Spooky"
 
-    override fun getTitleId() = R.string.effect_spooky
+    override fun getColorCount() = R.string.effect_spooky
 
-    override fun saveState(state: Parcelable) {
-
-    }
-
-    override fun restoreState(state: Parcelable) {
+    override fun applySettings(state: Parcelable) {
 
     }
 
-    override fun getEffectType() = EffectType.SPOOKY
+    override fun restoreSettings(state: Parcelable) {
+
+    }
+
+    override fun getType() = EffectType.SPOOKY
 
     override fun start(context: Context): Disposable {
 
@@ -192,7 +194,7 @@ class ReactiveSpookyEffect(override val target: LightTarget, context: Context) :
                 }
     }
 
-    override fun getIconResource() = R.drawable.effect_spooky
+    override fun getPriority() = R.drawable.effect_spooky
 
-    override fun getNotificationDescriptionId() = R.string.notification_description_spooky
+    override fun getRefreshRate() = R.string.notification_description_spooky
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 /**
  * Strobes every light by repeatedly sending a pulse waveform that spans 30 s.
  */
-class ReactiveStrobeEffect(override val target: LightTarget, context: Context) : ReactiveEffect {
+class ReactiveStrobeEffect(private val target: LightTarget, context: Context) : ReactiveEffect {
 
     companion object {
 
@@ -44,32 +44,34 @@ class ReactiveStrobeEffect(override val target: LightTarget, context: Context) :
             return if (speedSetting is EffectSetting) speedSetting.titleId.toLong() else defaultSpeed.toLong()
         }
 
-    override val label: String? = null
+    override fun getTarget(): LightTarget = target
+
+    override fun getDescription(): String? = null
 
     private val settings: ObservableEffectSettings = ObservableEffectSettings(
-            titleId = R.string.effect_strobe,
-            settingsTitleId = R.string.effect_settings_strobe_title,
-            descriptionId = R.string.effect_settings_strobe_desc,
-            notificationDescriptionId = R.string.notification_description_strobe,
-            settings = listOf(RangeEffectSetting(speedKey, R.string.effect_strobe_speed_title, R.string.effect_strobe_speed_description, 50, 999, defaultSpeed, formatTitle = R.string.effect_setting_format_ms, min = 0, value = getIntPreference(context, speedKey, defaultSpeed)))
+            nameId = R.string.effect_strobe,
+            selectedIndex = R.string.effect_settings_strobe_title,
+            size = R.string.effect_settings_strobe_desc,
+            notificationId = R.string.notification_description_strobe,
+            settings = listOf(RangeEffectSetting(speedKey, R.string.effect_strobe_speed_title, R.string.effect_strobe_speed_description, 50, 999, defaultSpeed, precision = R.string.effect_setting_format_ms, stepSize = 0, value = getIntPreference(context, speedKey, defaultSpeed)))
     )
 
-    override fun settingsFor(visibleOnly: Boolean): IEffectSettings =
-            if (!visibleOnly) settings else settings.visibleSettings()
+    override fun createSettings(visibleOnly: Boolean): IEffectSettings =
+            if (!visibleOnly) settings else settings.hiddenSettings()
 
-    override fun getTitle() = "Strobe Light"
+    override fun getName() = "Strobe Light"
 
-    override fun getTitleId() = R.string.effect_strobe
+    override fun getColorCount() = R.string.effect_strobe
 
-    override fun saveState(state: Parcelable) {
-
-    }
-
-    override fun restoreState(state: Parcelable) {
+    override fun applySettings(state: Parcelable) {
 
     }
 
-    override fun getEffectType() = EffectType.STROBE
+    override fun restoreSettings(state: Parcelable) {
+
+    }
+
+    override fun getType() = EffectType.STROBE
 
     override fun start(context: Context): Disposable {
 
@@ -101,7 +103,7 @@ class ReactiveStrobeEffect(override val target: LightTarget, context: Context) :
                 }
     }
 
-    override fun getIconResource() = R.drawable.effect_strobe
+    override fun getPriority() = R.drawable.effect_strobe
 
-    override fun getNotificationDescriptionId() = R.string.notification_description_strobe
+    override fun getRefreshRate() = R.string.notification_description_strobe
 }

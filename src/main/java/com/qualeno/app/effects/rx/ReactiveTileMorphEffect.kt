@@ -42,7 +42,7 @@ class ReactiveTileMorphEffect(
         R.string.effect_settings_morph_description,
         listOf(
             RangeEffectSetting(speedSettingKey, R.string.effect_move_speed_title, R.string.effect_move_speed_description,
-                1000, 25000, defaultDuration, 0, R.string.effect_setting_format_ms, context.getIntPreference(speedSettingKey, defaultDuration))
+                1000, 25000, defaultDuration, 0, R.string.effect_setting_format_ms, getIntPreference(context, speedSettingKey, defaultDuration))
         )
     )
 
@@ -52,7 +52,7 @@ class ReactiveTileMorphEffect(
     private val descriptionRes = R.string.notification_description_morph
     val duration:Long
         get() {
-            val speedSetting = settings.b()[speedSettingKey]
+            val speedSetting = settings.settingsByKey[speedSettingKey]
             if(speedSetting !=null)
                 return speedSetting.titleId.toLong()
             return defaultDuration.toLong()
@@ -64,11 +64,11 @@ class ReactiveTileMorphEffect(
          * The key is shared between the setting and the stored preference, so both must stay in
          * step.
          */
-        private val speedSettingKey:String = ReactiveCandleEffect.getSpeed() + ".Speed"
+        private val speedSettingKey:String = ReactiveCandleEffect.getClassName() + ".Speed"
     }
 
-    override fun settingsFor(availableSettings: Boolean): IEffectSettings {
-        return if (!availableSettings) settings else settings.f()
+    override fun createSettings(availableSettings: Boolean): IEffectSettings {
+        return if (!availableSettings) settings else settings.hiddenSettings()
     }
 
     override fun getTarget(): LightTarget?
@@ -127,19 +127,19 @@ class ReactiveTileMorphEffect(
             }
             // Registering before the first send means no settings change after that send can be
             // missed.
-            settings.a().add(observer)
+            settings.observers.add(observer)
             subscriber.onNext(Unit)
             // Removing the observer on dispose keeps the settings list from holding a dead
             // emitter.
-            subscriber.setCancellable(Cancellable{settings.a().remove(observer)})
+            subscriber.setCancellable(Cancellable{settings.observers.remove(observer)})
         })
-            .a(AndroidSchedulers.mainThread())
-            .a(Action{
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnDispose(Action{
                 // This Action sends the effect type OFF with the current duration and the default
                 // colours.
                 UpdateTileMorphEffect(target, duration, Tile.EffectType.OFF, createDefaultColors()).executeBlocking()
             })
-            .c(Consumer{
+            .subscribe(Consumer{
                 publishTheme(it)
             })
     }

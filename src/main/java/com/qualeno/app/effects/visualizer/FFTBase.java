@@ -20,7 +20,7 @@ public class FFTBase {
 		double n = Math.log(numElements) / Math.log(2);
 		// A length that is not a power of two is logged and yields null.
 		if (n - (int) n != 0) {
-			Timber.a("The number of elements (%d) is not a power of 2", numElements);
+			Timber.d("The number of elements (%d) is not a power of 2", numElements);
 			return null;
 		}
 

@@ -48,7 +48,7 @@ public class Sampler {
                     recorder.release();
                     return false;
                 } else {
-                    Timber.a("State uninitialized!");
+                    Timber.d("State uninitialized!");
                 }
             }
 
@@ -57,7 +57,7 @@ public class Sampler {
             buffer = new short[bufferSize];
 
             initialized = true;
-            Timber.a("State initialized");
+            Timber.d("State initialized");
             return true;
         } catch (Exception e) {
             Log.d("TE", e.getMessage());
