@@ -96,7 +96,7 @@ class ReactiveAnimateThemeEffect(target: LightTarget, context: Context) : Abstra
                             light.hasMultiZones -> light.lightZones.colors.toList()
                             // Takes the first buffer of each chainFrameBuffers entry; an empty
                             // entry makes first() throw.
-                            light.deviceChain.isNotEmpty() -> light.chainFrameBuffers.flatMap { buffers -> buffers.first().colors.toList() }
+                            light.deviceChain.isNotEmpty() -> light.chainFrameBuffers.flatMap { buffers -> buffers.first().colors.flatten() }
                             else -> listOf<HSBKColor>(light.color)
                         }
                     })
