@@ -157,7 +157,7 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 
                         // A step size of zero or less leaves the value unrounded.
                         if (stepSize > 0) {
-                            val = ReactiveColorCycleEffect.Companion.roundToStep(val, stepSize);
+                            val = ReactiveColorCycleEffect.Companion.roundToMultiple(val, stepSize);
                         }
                     }
 

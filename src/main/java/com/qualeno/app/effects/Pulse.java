@@ -38,7 +38,7 @@ public class Pulse {
 			new UpdatePowerStateCommand(light, PowerState.ON).execute();
 		}
 		new SetWaveformOptionalCommand(light, color, duration, 20, (short) 0, LightDevice.Waveform.SINE, false, false,
-				true, false).execute();
+				true, false, false, false).execute();
 		return lightState;
 	}
 }
