@@ -32,7 +32,7 @@ import com.qualeno.core.structle.LightDevice$SetWaveformMessage;
 import com.qualeno.core.structle.LightDevice$Waveform;
 import com.qualeno.core.transport.MessageTransaction;
 import com.qualeno.lifx.R;
-import com.qualeno.lifx.effects.EffectService;
+import com.qualeno.lifx.effects.ReactiveEffectService;
 import com.qualeno.lifx.effects.LightState;
 import com.qualeno.lifx.service.EntityUpdateReceiver;
 import com.qualeno.lifx.service.EntityUpdateReceiver$OnEntityUpdatedListener;
@@ -320,7 +320,7 @@ public class VacationActivity
      */
     final void startPreview(Collection<Light> lights, boolean isPreview)
     {
-        stopService(new Intent(this, EffectService.class));
+        stopService(new Intent(this, ReactiveEffectService.class));
 
         // The preview cycles quickly; the real mode uses a much longer, randomized period.
         final long cycleLength =

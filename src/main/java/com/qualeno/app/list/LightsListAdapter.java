@@ -562,7 +562,7 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
         if (entity != null) {
             final Context appContext = buttonView.getContext();
 
-            ReactiveEffectService.onManualPowerChange(appContext, locationId, entity, false);
+            ReactiveEffectService.sendStopRequest(appContext, locationId, entity, false);
             new UpdatePowerStateCommand(entity.getLightTarget(), PowerState.fromBoolean(isChecked)).execute();
         }
     }

@@ -15,7 +15,7 @@ import com.qualeno.core.entity.LightEntity;
 import com.qualeno.core.model.PowerState;
 import com.qualeno.core.util.MathUtil;
 import com.qualeno.lifx.R;
-import com.qualeno.lifx.effects.EffectService;
+import com.qualeno.lifx.effects.ReactiveEffectService;
 
 /** Handler that determines how to respond to a swipe on a light item in the list. */
 public class LightsListSwipeHandler implements SwipeExpandableListTouchListener$SwipeHandler {
@@ -35,7 +35,7 @@ public class LightsListSwipeHandler implements SwipeExpandableListTouchListener$
                 LifxApplication.getAnalytics(context).trackEvent("Slide to fade out",
                         light, new Object[] {"duration", duration / 1000});
                 // Effects on this light are stopped before the power-off fade is requested.
-                EffectService.stopEffects(context, this.adapter.effectManager, light);
+                ReactiveEffectService.sendStopRequest(context, null, light, false);
 
                 // The duration is the fade length in milliseconds.
                 light.getLightTarget().updatePowerState(PowerState.OFF, duration);
