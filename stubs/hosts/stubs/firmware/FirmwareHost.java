@@ -27,16 +27,18 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in for the host of the firmware manifest and firmware files that FirmwareManifest and
- * FirmwareFileHelper download: plain HTTP on 127.0.0.1, serving
+ * FirmwareFileHelper download, and of the remote content's config: plain HTTP on 127.0.0.1, serving
  * - /firmware/manifest: two lines, the address of the manifest data and its SHA256withRSA signature
  *   in Base64, made with this stand-in's key (manifest_key.pem beside this file: test data, no
  *   secret), whose certificate the app holds as assets/firmware/manifest_cert.pem;
  * - /firmware/manifest.json: the data: the app's bundled assets/firmware/firmware.manifest with one
  *   release for one product (firmware id FIRMWARE_ID, which also gains PROTOCOL_HTTP_UPGRADE);
  * - /firmware/FIRMWARE_ID/VERSION.zip: that release: a zip of the image "vendor_product.bin" (see
- *   image), whose CRC32 the manifest names.
- * Point the app here with the setting firmware_manifest_url = manifestUrl(). badSignature and
- * badFile make it sign the data wrongly or serve a zip other than the one the manifest names.
+ *   image), whose CRC32 the manifest names;
+ * - /content/ID/config.json: the remote content's config, empty.
+ * Point the app here with the settings firmware_manifest_url = manifestUrl() and remote_config_url
+ * = configUrl(). badSignature and badFile make it sign the data wrongly or serve a zip other than
+ * the one the manifest names.
  */
 public final class FirmwareHost implements Closeable {
     public static final String FIRMWARE_ID = "LCM3";
@@ -71,6 +73,10 @@ public final class FirmwareHost implements Closeable {
         return base() + "/firmware/manifest";
     }
 
+    public String configUrl() {
+        return base() + "/content/%s/config.json";
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -93,6 +99,8 @@ public final class FirmwareHost implements Closeable {
                 fileRequests++;
                 body = zip.clone();
                 if (badFile) body[body.length - 1] ^= 1;
+            } else if (path.startsWith("/content/") && path.endsWith("/config.json")) {
+                body = "{}".getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             throw new IOException(e);
