@@ -209,8 +209,9 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
                 val brightnessRange =
                     DeviceCapabilities.brightnessSupportRange(light.vendorId, light.productId)
                 // Zones take precedence over tile frame buffers, and both over a single colour, so
-                // at most one kind of colour command is sent per light.
-                if (value.zones != null) {
+                // at most one kind of colour command is sent per light. A light without zones comes
+                // back from the cloud with an empty zone list, and takes the single colour.
+                if (!value.zones.isNullOrEmpty()) {
                     for (zone in value.zones!!) {
                         // When the scene turns the light off, clamp the brightness to the device's supported range
                         if (value.powerState == PowerState.OFF) {
