@@ -192,7 +192,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                             val conflictingSchedules = dayDuskConflictTester.findConflictingScheduleIdsFor(lightEntity)
 
                             if (conflictingSchedules.isNotEmpty()) {
-                                dayDuskConflictTester.showDayDuskConflictDialog(dayDuskConflictTester.context, lightEntity, conflictingSchedules)
+                                dayDuskConflictTester.showDayDuskConflictDialog(dayDuskConflictTester.client, lightEntity, conflictingSchedules)
                                         .subscribe {applyMySchedule ->
                                             activity?.run {
                                                 Analytics.sendEvent(LifxApplication.getAnalytics(application as AnalyticsApplication), "Day Dusk Screen", "Day Dusk", "Day Dusk Conflict Dialog", applyMySchedule)
@@ -249,7 +249,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                     Analytics.sendEvent(LifxApplication.getAnalytics(application as AnalyticsApplication), "Day Dusk Screen", "Day Dusk", "User tapped repeat bar")
                 }
                 createWeekDayPicker().apply {
-                    subject.subscribe { weekDays ->
+                    getSelectionSubject().subscribe { weekDays ->
                         onRepeatDaysChanged(weekDays)
                     }.captureIn(disposables)
                 }.show(fragmentManager, "weekDay")
@@ -315,7 +315,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                         if (client.dayDuskEnabled(entityId)) {
                             val conflictingSchedules = dayDuskConflictTester.findConflictingScheduleIdsFor(lightEntity)
                             if (conflictingSchedules.isNotEmpty()) {
-                                dayDuskConflictTester.showDayDuskConflictDialog(dayDuskConflictTester.context, lightEntity, conflictingSchedules)
+                                dayDuskConflictTester.showDayDuskConflictDialog(dayDuskConflictTester.client, lightEntity, conflictingSchedules)
                                         .subscribe {isMySchedule ->
                                             activity?.run {
                                                 Analytics.sendEvent(LifxApplication.getAnalytics(application as AnalyticsApplication), "Day Dusk Screen", "Day Dusk", "Day Dusk Conflict Dialog", isMySchedule)
@@ -661,7 +661,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
 
     private fun reloadSchedules() {
         client?.let {
-            it.loadSchedulesReactive()
+            it.loadSchedulesReactive()!!
                     .doOnComplete {
                         val mySchedules = filterSchedulesByTarget(entityId, it.dayDuskSchedules).toList()
                         Log.w("found ${mySchedules.size} schedules for $entityId")

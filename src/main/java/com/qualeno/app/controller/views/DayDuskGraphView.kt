@@ -499,7 +499,7 @@ class DayDuskGraphView(context: Context, attrs: AttributeSet, defStyleAttr: Int)
     }
 
     //get the y coordinate of the graph for a particular x coordinate
-    private fun getColorAtX(xCoord: Float): Int {
+    fun getColorAtX(xCoord: Float): Int {
         if (pathPoints.containsKey(xCoord.toInt())) {
             val yCoord = pathPoints[xCoord.toInt()] ?: 0
             return yCoord
