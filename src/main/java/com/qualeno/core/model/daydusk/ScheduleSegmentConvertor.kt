@@ -249,7 +249,7 @@ class ScheduleSegmentConvertor {
         val tags = listOf("daydusk", segment.scheduleAPIKey)
         schedule.tags = tags
         schedule.label = segment.scheduleAPIKey
-        schedule.target = segment.target?.id
+        schedule.setTarget(segment.target)
         schedule.id = segment.scheduleId
 
         //Repeat days are shared by all schedules
