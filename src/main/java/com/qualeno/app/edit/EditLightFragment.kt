@@ -64,6 +64,7 @@ import com.qualeno.extensions.clicks
 import com.qualeno.extensions.navigationClicks
 import com.qualeno.extensions.isGroupable
 import com.qualeno.extensions.needsFirmwareUpdate
+import com.qualeno.extensions.requireView
 import com.qualeno.lifx.R
 import com.qualeno.lifx.service.LifxService
 import com.qualeno.ota.LatestFirmwareBuild
@@ -486,7 +487,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             // displayTextView = false makes this the editable name row.
             items.add(
                 EntryItem(
-                    DisplayUtil.getDisplayName(
+                    DisplayUtil.getLightDisplayName(
                         context,
                         light
                     ), displayTextView = false
@@ -499,7 +500,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                 EntryItem(
                     firmwareTitle,
                     click = {
-                        if (light.needsFirmwareUpdate()) {
+                        if (light.needsFirmwareUpdate) {
                             // Tapping the firmware row sends every known light with old firmware
                             // to the OTA screen, not just this one, as a list of id strings. It
                             // does nothing unless this light needs an update.
@@ -520,7 +521,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
 
             // Shows connected only when the light is reachable via the cloud and owned by the
             // user.
-            cloudStatus = if (reachableViaCloud && light.isOwnedByUser) {
+            cloudStatus = if (reachableViaCloud && light.isOwnedByUser()) {
                 context.resources.getString(R.string.connected)
             } else {
                 context.resources.getString(R.string.disconnected)
@@ -591,7 +592,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                         client.getLocation(localLUID)?.name ?: context.getString(R.string.default_location_name)
                     val localGroupName =
                         localLocations?.firstOrNull()?.name ?: context.getString(R.string.default_group_name)
-                    val defaultDisplayName = DisplayUtil.getDisplayName(context, light)
+                    val defaultDisplayName = DisplayUtil.getLightDisplayName(context, light)
                     RegisterLightCommand(
                         client,
                         light,
@@ -782,7 +783,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             // Entry rows reuse convertView, so a recycled view still carries whatever the previous
             // row's binding set. Only properties assigned below for the current title are reset.
             val entryView = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_item_edit_light, parent, false)
-            val originalName = DisplayUtil.getDisplayName(context, light)
+            val originalName = DisplayUtil.getLightDisplayName(context, light)
             val entryTitleView = entryView.findViewById<TextView>(R.id.text_left_align)
             val entryTextView = entryView.findViewById<EditText>(R.id.edit_text)
             val wifiStrengthEditView = entryView.findViewById<WifiStrengthView>(R.id.wifi_strength_edit_light)
@@ -846,7 +847,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
             entryTextRight.visibility = View.VISIBLE
             entryTextRight.text = resources.getString(R.string.up_to_date)
             clearDrawables(entryTextRight)
-            if (light.needsFirmwareUpdate()) {
+            if (light.needsFirmwareUpdate) {
                 entryTextRight.text = resources.getString(R.string.settings_update_firmware)
                 entryTextRight.setTextColor(Color.GREEN)
             } else {
@@ -880,7 +881,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                 entryTextView.setBackgroundColor(Color.BLACK)
                 entryTextView.isFocusable = false
             }
-            val displayName = DisplayUtil.getDisplayName(context, currentLight)
+            val displayName = DisplayUtil.getLightDisplayName(context, currentLight)
             bindNotificationIcon(settingsIcon, displayName, entryTextView, currentLight.isReachable2())
         }
     }
