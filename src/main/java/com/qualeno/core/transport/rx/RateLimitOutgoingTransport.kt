@@ -48,7 +48,7 @@ class RateLimitOutgoingTransport(
         return CompositeDisposable().apply {
             add(
                 Flowable.create({ emitter: FlowableEmitter<Message> ->
-                    legacyMessageRateEmitter = emitter
+                    legacyMessageRateEmitter = emitter.serialize()
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { legacyMessageRateEmitter = null }
                     .subscribeOn(scheduler)
@@ -58,7 +58,7 @@ class RateLimitOutgoingTransport(
 
             add(
                 Flowable.create({ emitter: FlowableEmitter<Message> ->
-                    messageRateEmitter = emitter
+                    messageRateEmitter = emitter.serialize()
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { messageRateEmitter = null }
                     .subscribeOn(scheduler)
