@@ -377,6 +377,13 @@ public class MainActivity extends AppCompatActivity
         controlDialog.dismiss();
     }
 
+    /** The grid's favourites follow a toggle in the control screen; a null update type refreshes it. */
+    public void refreshFavourites() {
+        if (gridFragment() != null) {
+            gridFragment().onEntityUpdated((EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType) null);
+        }
+    }
+
     public void popControlDialog() {
         if (controlDialog == null) {
             return;

@@ -161,7 +161,7 @@ abstract class EditLightChildFragment : ListFragment(), OnServiceBoundListener {
      */
     protected fun openEditScreen(light: Light) : Int? {
         if (DisplayUtil.isTablet(context)) {
-            (activity as MainActivity).hideEditPanel()
+            (activity as MainActivity).popControlDialog()
             return -1 // `replace fragment then commit` returns a Int. As we're not replacing any stuff, we will return -1
         } else {
             return activity?.supportFragmentManager

@@ -299,7 +299,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
     private fun goBack() {
         val context = context ?: return
         if (DisplayUtil.isTablet(context)) {
-            (activity as MainActivity).navigateBack()
+            (activity as MainActivity).popControlDialog()
         } else {
             activity?.supportFragmentManager?.popBackStack()
         }
@@ -307,7 +307,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
 
     private fun clearBackStack() {
         if (DisplayUtil.isTablet(context)) {
-            (activity as MainActivity).showControlScreen()
+            (activity as MainActivity).dismissControlDialog()
         } else {
             val activity = activity ?: return
             val fm = activity.supportFragmentManager
@@ -321,7 +321,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
 
     private fun showFragment(fragment: Fragment, tag: String? = null) {
         if (DisplayUtil.isTablet(context)) {
-            (activity as MainActivity).showFragment(fragment, tag)
+            (activity as MainActivity).replaceFragment(fragment, tag)
         } else {
             activity?.supportFragmentManager
                 ?.beginTransaction()

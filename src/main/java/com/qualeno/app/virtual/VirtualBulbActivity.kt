@@ -102,7 +102,7 @@ class VirtualBulbActivity : AppCompatActivity(), FragmentCallbacks, EntityUpdate
             // Respond to the action bar's Up/Home button
             android.R.id.home -> {
                 this.removeVirtualBulb()
-                NavUtils.a(this)
+                NavUtils.navigateUpFromSameTask(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -174,7 +174,7 @@ class VirtualBulbActivity : AppCompatActivity(), FragmentCallbacks, EntityUpdate
             // Show the virtual bulb.
             this.supportFragmentManager
                 .beginTransaction()
-                .replace(android.R.id.content, this.controlFragment, id.toString())
+                .replace(android.R.id.content, this.controlFragment!!, id.toString())
                 .commit()
     
             // Keep around the id for later.
@@ -245,7 +245,7 @@ class VirtualBulbActivity : AppCompatActivity(), FragmentCallbacks, EntityUpdate
         if(client != null && this.luid != null) {
             client.removeLight(this.luid!!)
         } else {
-            Timber.a("Can't destroy it! %s %s", this.client, this.luid)
+            Timber.w("Can't destroy it! %s %s", this.client, this.luid)
         }
     }
 }

@@ -72,7 +72,7 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
                             this.transport.subscriber?.onNext(
                                 SourcedMessage(
                                     TransportType.CLOUD,
-                                    UdpTransport.getBroadcastAddress(),
+                                    UdpTransport.broadcastAddress,
                                     Device.StateVersionMessage(
                                         Device.StateVersion(
                                             1,
@@ -87,7 +87,7 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
                             this.transport.subscriber?.onNext(
                                 SourcedMessage(
                                     TransportType.CLOUD,
-                                    UdpTransport.getBroadcastAddress(),
+                                    UdpTransport.broadcastAddress,
                                     Device.StateWifiFirmwareMessage(
                                         Device.StateWifiFirmware(0, 0, 0)
                                     ).apply {
@@ -98,7 +98,7 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
                             this.transport.subscriber?.onNext(
                                 SourcedMessage(
                                     TransportType.CLOUD,
-                                    UdpTransport.getBroadcastAddress(),
+                                    UdpTransport.broadcastAddress,
                                     Device.StateHostFirmwareMessage(
                                         Device.StateHostFirmware(0, 0, 0)
                                     ).apply {
