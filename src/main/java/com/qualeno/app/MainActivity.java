@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                 };
                 Picasso picasso = Picasso.with(activity);
                 for (int drawableId : drawableIds) {
-                    picasso.load(drawableId).c();
+                    picasso.load(drawableId).fetch();
                 }
             }
         });
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        fm.a(this);
+        fm.addOnBackStackChangedListener(this);
     }
 
     /**
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
             serviceConnection = null;
         }
         super.onPause();
-        UpdateManager.a();
+        UpdateManager.unregister();
     }
 
     public void onClickColorInfoButton(View view) {
@@ -579,11 +579,11 @@ public class MainActivity extends AppCompatActivity
                         gridFragment().setFilter(locationName);
                     }
                 }
-                ColorDrawable blackColour = new ColorDrawable(ResourcesCompat.b(getResources(),
+                ColorDrawable blackColour = new ColorDrawable(ResourcesCompat.getColor(getResources(),
                         com.qualeno.lifx.R.color.black, null));
-                actionBar.a(blackColour);
+                actionBar.setBackgroundDrawable(blackColour);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getWindow().setStatusBarColor(ResourcesCompat.b(getResources(), com.qualeno.lifx.R.color.black, null));
+                    getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(), com.qualeno.lifx.R.color.black, null));
                 }
 
             }
@@ -647,8 +647,8 @@ public class MainActivity extends AppCompatActivity
 
         if (fm.getFragments() != null) {
             for (Fragment frag : fm.getFragments()) {
-                if (frag != null && frag.w()) {
-                    parentWorking = popFragmentBackStack(frag.r());
+                if (frag != null && frag.isVisible()) {
+                    parentWorking = popFragmentBackStack(frag.getChildFragmentManager());
 
                     if (parentWorking) {
                         imWorking = true;
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity
 
         if (!parentWorking) {
             if (fm.getBackStackEntryCount() > 0) {
-                fm.c();
+                fm.popBackStack();
                 imWorking = true;
             } else {
                 imWorking = false;
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity
             if (frag == null) {
                 ControlScreen controlScreen = ControlScreenFactory.createControlScreen(pendingLocation, location,
                         false, controllableDevice, hasColor, true);
-                fm.a().a(R.id.content_frame, controlScreen, location.toString()).d();
+                fm.beginTransaction().add(R.id.content_frame, controlScreen, location.toString()).commit();
             } else if ((frag instanceof IControlFragment) && ((IControlFragment) frag).getEntityId().equals(location)) {
                 // Nothing to do, keep the existing fragment
             } else {
@@ -832,9 +832,9 @@ public class MainActivity extends AppCompatActivity
                     invalidateOptionsMenu();
                     controlScreen = ControlScreenFactory.createControlScreen(pendingLocation, location,
                             false, controllableDevice, hasColor, true);
-                    fm.a().b(R.id.content_frame, controlScreen, location.toString())
-                            .a(location.toString())
-                            .d();
+                    fm.beginTransaction().replace(R.id.content_frame, controlScreen, location.toString())
+                            .addToBackStack(location.toString())
+                            .commit();
                 }
             }
 
@@ -886,11 +886,11 @@ public class MainActivity extends AppCompatActivity
         } else if(NetworkUtil.INSTANCE.isConnectedToFreshDevice(this)) {
             Pair<String, String> ssidBssidPair = NetworkUtil.INSTANCE.getCurrentSsidAndBssid(this);
             if (ssidBssidPair != null) {
-                connectToBulb(ssidBssidPair.a(), ssidBssidPair.b());
+                connectToBulb(ssidBssidPair.getFirst(), ssidBssidPair.getSecond());
             } else {
                 showOnboardLightsList(bulbs);
             }
-        } else if (onboardLightsDialog == null || !onboardLightsDialog.w()) {
+        } else if (onboardLightsDialog == null || !onboardLightsDialog.isVisible()) {
             showOnboardLightsList(bulbs);
         }
     }
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity
         if (forceSelection || hasLights) {
             LUID location = initialLocation;
             if (location != null && client.getLocation(location) == null) {
-                Timber.a("Location unavailable");
+                Timber.w("Location unavailable");
                 location = null;
             }
             // With nothing active, this picks the non-default location with the most lights.
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity
                             if (fm.getBackStackEntryCount() > 0) {
                                 // This can throw IllegalStateException after state is saved. It is
                                 // reported through the client instead of crashing.
-                                fm.b(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         } catch (IllegalStateException e) {
                             if (getClient() != null) {
@@ -1029,28 +1029,28 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     }
-                    fm.b();
+                    fm.executePendingTransactions();
                     final Fragment newFragment = ExperimentalLightsGridFragment.Companion.newInstance(location);
                     final Fragment replaced = fm.findFragmentById(R.id.content_frame);
                     // An empty frame gets the grid directly. A grid, or any animated call, is
                     // swapped through an empty fragment with a fade. Other fragments stay, and
                     // only the location below changes.
                     if (replaced == null) {
-                        fm.a()
-                                .a(R.id.content_frame, newFragment, "grid_fragment")
-                                .d();
+                        fm.beginTransaction()
+                                .add(R.id.content_frame, newFragment, "grid_fragment")
+                                .commit();
                     } else if (animate || (replaced instanceof ILightsGridFragment)) {
                         final Fragment dummyFragment = new Fragment();
-                        FragmentTransaction transaction = fm.a()
-                                .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                                .a(replaced)
-                                .a(R.id.content_frame, dummyFragment, "empty")
-                                .a(dummyFragment)
-                                .a(R.id.content_frame, newFragment, "grid_fragment");
-                        if (transaction.j()) {
+                        FragmentTransaction transaction = fm.beginTransaction()
+                                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                                .remove(replaced)
+                                .add(R.id.content_frame, dummyFragment, "empty")
+                                .remove(dummyFragment)
+                                .add(R.id.content_frame, newFragment, "grid_fragment");
+                        if (transaction.isEmpty()) {
                             return;
                         }
-                        transaction.e();
+                        transaction.commitAllowingStateLoss();
                     }
 
                     // Saved to preferences right away, unless the early return above was taken.
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     editor.apply();
 
-                    fm.b();
+                    fm.executePendingTransactions();
 
                     invalidateOptionsMenu();
                 }
