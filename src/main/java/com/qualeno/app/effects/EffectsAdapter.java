@@ -99,7 +99,7 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
         // The button must be a direct child of the row view that carries the position tag.
         final ViewParent row = v.getParent();
         if (!(row instanceof View)) {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return;
         }
 
@@ -117,7 +117,7 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         final ViewParent row = buttonView.getParent();
         if (!(row instanceof View)) {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return;
         }
 
@@ -160,7 +160,7 @@ public class EffectsAdapter extends ArrayAdapter<BaseEffect> implements View.OnC
         final View toggle = v.findViewById(R.id.toggle_effect);
         final ViewParent parent = toggle.getParent();
         if (!(parent instanceof View)) {
-            Timber.b("Layout structure for row has been modified");
+            Timber.w("Layout structure for row has been modified");
             return handled;
         }
 

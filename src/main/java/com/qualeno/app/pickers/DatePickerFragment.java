@@ -38,7 +38,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public static DatePickerFragment newInstance(Fragment parentFragment, long initial, long min) {
         // Callbacks go to the target fragment or the activity; warn when the target cannot receive them.
         if (parentFragment != null && !(parentFragment instanceof DatePickerFragment$OnDateSetListener)) {
-            Timber.b("%s does not implement callback listener", parentFragment.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", parentFragment.getClass().getSimpleName());
         }
 
         Bundle args = new Bundle();
