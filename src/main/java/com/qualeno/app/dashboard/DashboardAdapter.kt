@@ -27,7 +27,7 @@ class DashboardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindViewHolder(holder as DashboardViewHolder, position)
 	override fun getItemId(position: Int) = getItemAt(position).itemId
 	override fun getItemViewType(position: Int) = getItemAt(position).itemViewType
-	override fun onViewRecycled(holder: RecyclerView.ViewHolder?) = unbindViewHolder(holder as DashboardViewHolder)
+	override fun onViewRecycled(holder: RecyclerView.ViewHolder) = unbindViewHolder(holder as DashboardViewHolder)
 
 	fun inflateViewHolder(parent: ViewGroup, viewType: Int): DashboardViewHolder {
 		// The view type is used directly as the layout resource to inflate.

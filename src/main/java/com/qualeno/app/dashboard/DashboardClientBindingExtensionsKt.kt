@@ -121,12 +121,12 @@ fun DashboardAdapter.addAndWatchLocationGroups(location: Location, context: Cont
     val disposable = location.bindGroupChanges().subscribe { event ->
         if (event.added) {
             // The first item is the "all groups" entry, so the search starts after it
-            groupsHeaderItem.addItem(LightItem(mainActivity, context, event.group), (groupsHeaderItem.items.binarySearchBy(event.group.displayName(context), 1) { (it as LightTargetGroup).light.displayName(context) }.absIncremented()))
+            groupsHeaderItem.addItem(LightItem(mainActivity, context, event.group), (groupsHeaderItem.items.binarySearchBy(event.group.displayName(context), 1) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
         } else {
             // The match uses reference identity (===). A different Group instance with equal
             // content is not found and nothing is removed.
             val actualItemToRemove: LightTargetGroup = (groupsHeaderItem.findItem { g ->
-                (g as LightTargetGroup).light === event.group
+                (g as LightTargetGroup).lightEntity === event.group
             } as LightTargetGroup?) ?: return@subscribe
             groupsHeaderItem.removeItem(actualItemToRemove)
         }
@@ -145,15 +145,15 @@ fun DashboardAdapter.addAndWatchLocationLights(location: Location, context: Cont
     }
     addHeaderItem(lightsHeaderItem)
 
-    val disposable = location.lights.bindLightChanges().subscribe { event ->
+    val disposable = location.lights.bindLightCollectionChanges().subscribe { event ->
         if (event.added) {
             // The first item is the whole-location entry, so the search starts after it
-            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).light.displayName(context) }.absIncremented()))
+            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
         } else {
             // The match uses reference identity with the event's light. If no item matches, the
             // event is ignored.
             val actualItemToRemove: LightTargetGroup = (lightsHeaderItem.findItem { g ->
-                (g as LightTargetGroup).target === event.light
+                (g as LightTargetGroup).light === event.light
             } as LightTargetGroup?) ?: return@subscribe
             lightsHeaderItem.removeItem(actualItemToRemove)
         }
@@ -162,22 +162,22 @@ fun DashboardAdapter.addAndWatchLocationLights(location: Location, context: Cont
     return disposable
 }
 
-fun DashboardAdapter.addAndWatchLightTarget(lightsGroup: LightTarget, context: Context, mainActivity: HostFunctionality): Disposable {
+fun bindDashboardClient(adapter: DashboardAdapter, lightsGroup: LightTarget, context: Context, mainActivity: HostFunctionality): Disposable {
     // The empty persistence key and collapsible = false leave this header always expanded.
     val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, "", R.string.lights_group, expanded = true, collapsible = false)
     for (light in lightsGroup.lights.sortedBy { if (it.name.isNullOrEmpty()) DisplayUtil.getDisplayName(context, it) else it.name ?: "" }) {
         lightsHeaderItem.addItem(LightItem(mainActivity, context, light))
     }
-    addHeaderItem(lightsHeaderItem)
+    adapter.addHeaderItem(lightsHeaderItem)
 
-    val disposable = lightsGroup.lights.bindLightChanges().subscribe { event ->
+    val disposable = lightsGroup.lights.bindLightCollectionChanges().subscribe { event ->
         if (event.added) {
             // This header has no leading summary entry, so the sorted search covers the whole list
             // from index 0.
-            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 0) { (it as LightTargetGroup).light.displayName(context) }.absIncremented()))
+            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 0) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
         } else {
             val actualItemToRemove: LightTargetGroup = (lightsHeaderItem.findItem { g ->
-                (g as LightTargetGroup).target === event.light
+                (g as LightTargetGroup).light === event.light
             } as LightTargetGroup?) ?: return@subscribe
             lightsHeaderItem.removeItem(actualItemToRemove)
         }
@@ -198,17 +198,17 @@ fun DashboardAdapter.addAndWatchGuestLights(guestGroup: Group, guestLights: Ligh
         mainActivity.dismiss()
     }
 
-    val disposable = guestLights.lights.bindLightChanges().subscribe { event ->
+    val disposable = guestLights.lights.bindLightCollectionChanges().subscribe { event ->
         if (event.added) {
             // The first item is the "all lights" entry, so the search starts after it
-            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).light.displayName(context) }.absIncremented()))
+            lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
             // Each newly added guest light is checked on its own with the same rule.
             if (listOf(event.light).any(shouldTriggerCloudClaimDialog())) {
                 mainActivity.dismiss()
             }
         } else {
             val actualItemToRemove: LightTargetGroup = (lightsHeaderItem.findItem { g ->
-                (g as LightTargetGroup).target === event.light
+                (g as LightTargetGroup).light === event.light
             } as LightTargetGroup?) ?: return@subscribe
             lightsHeaderItem.removeItem(actualItemToRemove)
         }
@@ -226,10 +226,10 @@ fun DashboardAdapter.addAndWatchGuestGroups(location: Location, context: Context
     val disposable = location.bindGroupChanges().subscribe { event ->
         if (event.added) {
             // The guest groups header has no leading entry, so the search starts at 0.
-            groupsHeaderItem.addItem(LightItem(mainActivity, context, event.group), (groupsHeaderItem.items.binarySearchBy(event.group.displayName(context), 0) { (it as LightTargetGroup).light.displayName(context) }.absIncremented()))
+            groupsHeaderItem.addItem(LightItem(mainActivity, context, event.group), (groupsHeaderItem.items.binarySearchBy(event.group.displayName(context), 0) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
         } else {
             val actualItemToRemove: LightTargetGroup = (groupsHeaderItem.findItem { g ->
-                (g as LightTargetGroup).light === event.group
+                (g as LightTargetGroup).lightEntity === event.group
             } as LightTargetGroup?) ?: return@subscribe
             groupsHeaderItem.removeItem(actualItemToRemove)
         }
@@ -394,7 +394,7 @@ fun DashboardAdapter.addAndWatchRemoteContent(remoteContentManager: ICloudConten
     for (module in remoteContentManager.remoteContent) {
         // Expansion is looked up by module title in the passed prefs. New modules added later read
         // from the host's preferences instead.
-        val isExpanded = isModuleExpanded(prefs, module.title, savedInstanceState)
+        val isExpanded = prefs.isExperimentalGridEnabled(module.title, savedInstanceState)
         val module1 = HeaderItem<BindableDashboardItem>(context, module.title, expanded = isExpanded)
         for (item in module.items) {
             module1.addItem(RemoteContentItem(mainActivity, context, item.uuid, item.imagePath, item.label, item.linkUrl, item.message, item.isNew()))
@@ -415,7 +415,7 @@ fun DashboardAdapter.addAndWatchRemoteContent(remoteContentManager: ICloudConten
             }
         })
     }.observeOn(AndroidSchedulers.mainThread()).subscribe {
-        val preferences = mainActivity.preferences
+        val preferences = mainActivity.getPreferences()
         val incomingModules: List<RemoteModule> = remoteContentManager.remoteContent
         val incomingModulesById = incomingModules.associateBy { it.id }
 
@@ -450,7 +450,7 @@ fun DashboardAdapter.addAndWatchRemoteContent(remoteContentManager: ICloudConten
             }
         }
         addedOrUpdatedModules.values.forEach { module ->
-            val isExpanded = isModuleExpanded(preferences, module.title, savedInstanceState)
+            val isExpanded = preferences.isExperimentalGridEnabled(module.title, savedInstanceState)
             val module1 = HeaderItem<BindableDashboardItem>(context, module.title, expanded = isExpanded)
             for (item in module.items) {
                 module1.addItem(RemoteContentItem(mainActivity, context, item.uuid, item.imagePath, item.label, item.linkUrl, item.message, item.isNew()))

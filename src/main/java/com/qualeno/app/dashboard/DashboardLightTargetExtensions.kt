@@ -32,6 +32,8 @@ fun LightTarget.bindListenerToObservable(): Observable<LightTargetChangeNotifica
 	return observable
 }
 
+fun LightTarget.lightTargetChanges() = bindListenerToObservable()
+
 /**
  * Emits only lights added or removed. Colour, power and reachability changes are ignored.
  */

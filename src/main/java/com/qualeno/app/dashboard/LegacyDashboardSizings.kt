@@ -58,4 +58,14 @@ object LegacyDashboardSizings {
             }
         }
     }
+
+    fun getLabelTextSize(context: Context): Float {
+        return context.let {
+            if (AppPreferences.isSmallBulbSize(it)) {
+                12f
+            } else {
+                14f
+            }
+        }
+    }
 }

@@ -24,7 +24,7 @@ class SelectOptionDialog : DialogFragment(), DialogInterface.OnClickListener {
      * Emits the index of the chosen option once. The result fails if the view is torn down without
      * a result.
      */
-    fun getResult(): Single<Int> = resultSubject
+    val result: Single<Int> get() = resultSubject
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = context
@@ -59,11 +59,11 @@ class SelectOptionDialog : DialogFragment(), DialogInterface.OnClickListener {
     }
 
     /**
-     * Cancel and back both end here, because the negative button has no listener. When e() is
+     * Cancel and back both end here, because the negative button has no listener. When hasValue() is
      * false, the subject errors with a plain Exception.
      */
     override fun onDestroyView() {
-        if (!resultSubject.e())
+        if (!resultSubject.hasValue())
             resultSubject.onError(Exception())
         super.onDestroyView()
     }

@@ -18,7 +18,7 @@ public final class FadeOptions {
     /**
      * Ordered shortest to longest. For example, 30 minutes = 30 × 60 × 1000 = 1800000 ms.
      */
-    private static final List<Triple<Integer, String, Integer>> options = CollectionsKt.b(
+    private static final List<Triple<Integer, String, Integer>> options = CollectionsKt.listOf(
         new Triple<>(R.string.fade_off_10s, "10 seconds", 10000),
         new Triple<>(R.string.fade_off_30s, "30 seconds", 30000),
         new Triple<>(R.string.fade_off_2m, "2 minutes", 120000),

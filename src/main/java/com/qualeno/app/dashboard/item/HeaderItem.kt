@@ -72,9 +72,9 @@ open class HeaderItem<T : BindableDashboardItem>(
     // removed. Without an adapter only the flag changes.
     if (isExpanded) {
       // Insert logic
-      adapter.notifyRangeInserted(position + leadingCount, allItems.size - leadingCount)
+      adapter.notifyItemRangeInserted(position + leadingCount, allItems.size - leadingCount)
     } else {
-      adapter.notifyRangeRemoved(position + leadingCount, allItems.size - leadingCount)
+      adapter.notifyItemRangeRemoved(position + leadingCount, allItems.size - leadingCount)
     }
   }
 
@@ -110,10 +110,10 @@ open class HeaderItem<T : BindableDashboardItem>(
     if (allItems.size == leadingCount + visibleLimit + 1) { // Reached limit.
       if (isExpanded) {
         val headerPosition = adapter.getHeaderPosition(this)
-        adapter.notifyRangeInserted(headerPosition, allItems.size)
+        adapter.notifyItemRangeInserted(headerPosition, allItems.size)
       } else if (leadingCount > 0) {
         val headerPosition = adapter.getHeaderPosition(this)
-        adapter.notifyRangeInserted(headerPosition, leadingCount)
+        adapter.notifyItemRangeInserted(headerPosition, leadingCount)
       }
     } else if (isExpanded) {
       val headerPosition = adapter.getHeaderPosition(this)
@@ -132,10 +132,10 @@ open class HeaderItem<T : BindableDashboardItem>(
     val headerPosition = adapter.getHeaderPosition(this)
     val headers = adapter.headerItems
     headers.remove(this)
-    adapter.notifyRangeRemoved(headerPosition, getVisibleCount())
+    adapter.notifyItemRangeRemoved(headerPosition, visibleCount)
   }
 
-  fun getVisibleCount(): Int {
+  val visibleCount: Int get() {
     // The section shows nothing until allItems exceeds leadingCount + visibleLimit. When
     // collapsed, only the header rows remain.
     if (allItems.size <= leadingCount + visibleLimit) {
@@ -159,10 +159,10 @@ open class HeaderItem<T : BindableDashboardItem>(
     if (allItems.size == leadingCount + visibleLimit) { // Dropped back to the limit.
       if (isExpanded) {
         val headerPosition = adapter.getHeaderPosition(this)
-        adapter.notifyRangeRemoved(headerPosition, leadingCount + visibleLimit + 1)
+        adapter.notifyItemRangeRemoved(headerPosition, leadingCount + visibleLimit + 1)
       } else {
         val headerPosition = adapter.getHeaderPosition(this)
-        adapter.notifyRangeRemoved(headerPosition, leadingCount + visibleLimit)
+        adapter.notifyItemRangeRemoved(headerPosition, leadingCount + visibleLimit)
       }
     } else if (isExpanded) {
       val headerPosition = adapter.getHeaderPosition(this)

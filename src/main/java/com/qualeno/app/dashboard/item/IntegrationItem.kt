@@ -28,8 +28,8 @@ class IntegrationItem(val hostFunctionality: HostFunctionality,
   }
 
   fun bind(viewBinding: ExperimentalLightsGridIntegrationBinding) {
-    disposables.c()
-    viewBinding.scenePreview.clicks().c {
+    disposables.clear()
+    viewBinding.scenePreview.clicks().subscribe {
       // text, the title's string resource, is also passed as the request code.
       hostFunctionality.startActivityForResult(intent, text)
     }.captureIn(disposables)

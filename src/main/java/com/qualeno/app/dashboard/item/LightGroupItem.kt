@@ -17,24 +17,24 @@ import com.qualeno.extensions.clicks
 import com.qualeno.extensions.longClicks
 import com.qualeno.lifx.R
 
-class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Context, override val entity: LightEntity, private val name: String? = null) : BaseItem(R.layout.experimental_lights_grid_group, entity.id.hashCode()), LightTargetGroup {
+class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Context, override val lightEntity: LightEntity, private val name: String? = null) : BaseItem(R.layout.experimental_lights_grid_group, lightEntity.id.hashCode()), LightTargetGroup {
     private val properties = BindableLightGroupProperties()
-    override val light: LightTarget = entity.lightTarget
+    override val light: LightTarget = lightEntity.lightTarget
 
     override fun bindViewHolder(holder: DashboardViewHolder) = bindViews(holder.binding as ExperimentalLightsGridGroupBinding)
 
     private fun updateProperties() {
         with(properties) {
-            titleRes = name ?: entity.getDisplayName(context)
-            centerImage = if (light.isReachable) R.drawable.light_list_group else R.drawable.dashboard_light_unreachable
+            titleRes = name ?: lightEntity.getDisplayName(context)
+            centerImage = if (light.isReachable2()) R.drawable.light_list_group else R.drawable.dashboard_light_unreachable
             // Mixed power counts as on even when the group is unreachable; plain ON needs the
             // group to be reachable.
-            val isPowerOn = (light.isReachable && light.powerState === PowerState.ON) || light.powerState === PowerState.MIXED
+            val isPowerOn = (light.isReachable2() && light.powerState === PowerState.ON) || light.powerState === PowerState.MIXED
             lightColors = if (isPowerOn) light.getPreviewColors(context) else listOf(ResourcesCompat.getColor(context.resources, R.color.lifx_gray, null))
             // The gauge arc drops to zero while the group is off.
             arc = if (isPowerOn) light.color.brightness else 0f
             // An unreachable group shows no count.
-            count = if (light.isReachable) light.lights.size.toString() else ""
+            count = if (light.isReachable2()) light.lights.size.toString() else ""
 
             // Only one status icon fits, and a running effect takes precedence over day/dusk.
             when {
@@ -42,7 +42,7 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
                     showStatusImage = true
                     statusImage = R.drawable.tab_effects
                 }
-                entity.dayDuskEnabledOrInherited -> {
+                lightEntity.dayDuskEnabledOrInherited -> {
                     showStatusImage = true
                     statusImage = R.drawable.tab_daydusk
                 }
@@ -64,14 +64,14 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
 
         // A long press lets the user pick a fade duration for the power change
         viewBinding.gaugeButton.longClicks(true).subscribe {
-            val options = FadeOptions.options
+            val options = FadeOptions.instance.options
             // The dialog result subscription joins the same disposables, so a rebind drops it too.
-            hostFunctionality.show(SelectOptionDialog.newInstance(if (light.powerState === PowerState.OFF) R.string.long_press_dialog_title_on else R.string.long_press_dialog_title_off, options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
+            hostFunctionality.showDialog(SelectOptionDialog.newInstance(if (light.powerState === PowerState.OFF) R.string.long_press_dialog_title_on else R.string.long_press_dialog_title_off, options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
                 // The power state is read again when an option is picked, so the toggle follows
                 // the state at that moment rather than the dialog title.
                 val powerState = if (light.powerState === PowerState.OFF) PowerState.ON else PowerState.OFF
                 // The picked index matches the order of the labels passed to the dialog.
-                val duration = FadeOptions.options[it].second
+                val duration = FadeOptions.instance.options[it].third
 
                 UpdatePowerStateCommand(light, powerState, duration.toLong()).execute()
             }, {
@@ -81,8 +81,8 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
 
         viewBinding.label?.let { label ->
             label.tileLabelContainer.clicks().subscribe {
-                hostFunctionality.openEntity(entity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
-                tintLabel(label.tileLabel, Color.GRAY, Color.WHITE)
+                hostFunctionality.setLightColor(lightEntity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
+                animateTextColor(label.tileLabel, Color.GRAY, Color.WHITE)
             }.captureIn(disposables)
         }
 

@@ -11,12 +11,20 @@ import com.qualeno.app.dashboard.HostFunctionality
 import com.qualeno.app.dashboard.SelectOptionDialog
 import com.qualeno.app.dashboard.bindListenerToObservable
 import com.qualeno.app.databinding.ExperimentalLightsGridTileBinding
+import com.qualeno.app.util.ColorUtil
+import com.qualeno.app.util.DisplayUtil
+import com.qualeno.core.entity.Entity
+import com.qualeno.core.entity.Group
 import com.qualeno.core.entity.Light
+import com.qualeno.core.entity.LightCollection
 import com.qualeno.core.entity.LightEntity
 import com.qualeno.core.entity.LightTarget
+import com.qualeno.core.entity.Location
 import com.qualeno.core.entity.command.UpdatePowerStateCommand
 import com.qualeno.core.extensions.captureIn
+import com.qualeno.core.model.HSBKColor
 import com.qualeno.core.model.PowerState
+import com.qualeno.core.sim.DeviceFrameBuffer
 import com.qualeno.core.transport.rx.ObservableResult
 import com.qualeno.extensions.clicks
 import com.qualeno.extensions.longClicks
@@ -56,7 +64,7 @@ class LightItem(
 
     fun bindTile(viewBinding: ExperimentalLightsGridTileBinding) {
         // Clear out subscriptions from a previous bind.
-        disposables.c()
+        disposables.clear()
 
         val gaugeButton = viewBinding.gaugeButton
         gaugeButton.clicks().subscribe {
@@ -68,14 +76,14 @@ class LightItem(
         }.captureIn(disposables)
         gaugeButton.longClicks(true).subscribe {
             if (!properties.getInitialDiscovery()) {
-                hostFunctionality.show(SelectOptionDialog.newInstance(when (light.powerState) {
+                hostFunctionality.showDialog(SelectOptionDialog.newInstance(when (light.powerState) {
                     PowerState.OFF -> R.string.long_press_dialog_title_on;
                     else -> R.string.long_press_dialog_title_off
                 }, FadeOptions.instance.options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
-                    properties.setColorOverride(FadeOptions.instance.options[it].second)
+                    properties.setColorOverride(FadeOptions.instance.options[it].third)
                     // The chosen fade option's value sets both the command's duration and the arc
                     // animation's duration.
-                    applyPowerState(computeNextPowerState(), UpdatePowerStateCommand(light, computeNextPowerState(), FadeOptions.instance.options[it].second.toLong()).create())
+                    applyPowerState(computeNextPowerState(), UpdatePowerStateCommand(light, computeNextPowerState(), FadeOptions.instance.options[it].third.toLong()).create())
 
                 }, { }).captureIn(disposables)
             }
@@ -108,10 +116,10 @@ class LightItem(
             it.setCancellable(Cancellable {
                 context.unbindService(connection)
             })
-        }.c(1).a({
+        }.take(1).switchMap({
             // With no client yet, an empty stream means no schedule-driven refreshes.
             it.value.let {
-                it?.client?.bindScheduleChanges()?.a(AndroidSchedulers.mainThread())
+                it?.client?.bindScheduleChanges()?.observeOn(AndroidSchedulers.mainThread())
                     ?: Observable.empty()
             }
         }).subscribe({
@@ -129,7 +137,7 @@ class LightItem(
         // Turning off while an app effect runs goes through hostFunctionality.updateLight for each
         // light in the target. Any other change subscribes the command directly.
         if (light.appEffectRunning && powerState == PowerState.OFF) {
-            light.lights.forEach { hostFunctionality.updateLight(it).b(command).subscribe().captureIn(disposables) }
+            light.lights.forEach { hostFunctionality.disableEffects(it).andThen(command).subscribe().captureIn(disposables) }
         } else {
             command.subscribe().captureIn(disposables)
         }
@@ -160,7 +168,7 @@ class LightItem(
      * unreachable. Everything else shows 0, so the arc empties.
      */
     private fun computeBrightness() : Float {
-        if ((isReachable2(light) && light.powerState == PowerState.ON)
+        if ((light.isReachable2() && light.powerState == PowerState.ON)
                 || light.powerState == PowerState.MIXED) {
             return light.color.brightness
         }
@@ -170,15 +178,15 @@ class LightItem(
     private fun updateProperties() {
         val light = light
 
-        properties.setTitle(label ?: getDisplayName(lightEntity, context))
+        properties.setTitle(label ?: lightEntity.getDisplayName(context))
 
-        properties.setCenterImage(if (isReachable2(light)) R.drawable.dashboard_light_power else R.drawable.dashboard_light_unreachable)
-        properties.setArrowMode(if (isReachable2(light)) 0 else 4)
+        properties.setCenterImage(if (light.isReachable2()) R.drawable.dashboard_light_power else R.drawable.dashboard_light_unreachable)
+        properties.setArrowMode(if (light.isReachable2()) 0 else 4)
 
         properties.setCircleColor(ResourcesCompat.getColor(context.resources, R.color.lifx_gray, null))
 
         properties.setLightColors(
-                if (isReachable2(light)) light.getPreviewColors(context) else listOf(
+                if (light.isReachable2()) light.getPreviewColors(context) else listOf(
                         ResourcesCompat.getColor(
                                 context.resources, R.color.lifx_gray, null
                         )
@@ -259,3 +267,81 @@ class LightItem(
 
     }
 }
+
+/**
+ * A light counts when it is reachable itself, and a collection when at least one member is. An
+ * empty collection or any other target type gives false.
+ */
+fun LightTarget.isReachable2(): Boolean =
+    when (this) {
+        is Light -> {
+            this.reachability.isReachable
+        }
+        is LightCollection -> {
+            this.any { it.reachability.isReachable }
+        }
+        else -> {
+            false
+        }
+    }
+
+fun LightTarget.getPreviewColors(context: Context): List<Int> {
+    val colorsHsbk: List<HSBKColor> =
+        when (this) {
+            is Light ->
+                when {
+                    this.hasMultiZones ->
+                        this.lightZones.colors.map { it }
+                    this.deviceChain.isNotEmpty() -> {
+                        val colors: ArrayList<HSBKColor> = ArrayList()
+                        for (buffers: Array<DeviceFrameBuffer> in this.chainFrameBuffers) {
+                            // Only the first frame buffer of each chained device is read. first()
+                            // throws if a device has no buffers.
+                            val frameBuffer: DeviceFrameBuffer = buffers.first()
+                            for (rect: Array<HSBKColor> in frameBuffer.colors) {
+                                colors.addAll(rect)
+                            }
+                        }
+                        colors
+                    }
+                    else -> {
+                        listOf(this.color)
+                    }
+                }
+            else ->
+                return listOf(ResourcesCompat.getColor(context.resources, R.color.lifx_blue, null))
+        }
+    // Caps the preview at 10 colors. Lists of 10 or fewer are used as they are.
+    val colors: List<HSBKColor> = sampleColors(colorsHsbk, 10)
+    return colors.map { ColorUtil.hsbkToColor(it, 1f, 1f) }
+}
+
+// Picks evenly spaced colors so that at most maxColors remain, repeating the last picked one at the end
+fun sampleColors(hsbkColors: List<HSBKColor>, maxColors: Int): List<HSBKColor> {
+    val sampledColors = ArrayList<HSBKColor>()
+    if (hsbkColors.size > maxColors) {
+        // Example: 25 colors and maxColors 10 gives step 2. The loop picks indices 0, 2, …, 16,
+        // which is 9 colors, and the last one is then added again to make 10.
+        val step: Int = hsbkColors.size / maxColors
+        var i = 0
+        while (i<hsbkColors.size && sampledColors.size<maxColors - 1) {
+            sampledColors.add(hsbkColors[i])
+
+            i += step
+        }
+
+        sampledColors.add(sampledColors.last())
+        return sampledColors
+    }
+
+    // The input list itself is returned here, not a copy.
+    return hsbkColors
+}
+
+fun Entity.getDisplayName(context: Context): String? =
+    when (this) {
+        is Light -> DisplayUtil.getLightDisplayName(context, this)
+        is Group -> this.name
+        is Location -> this.name
+        else -> null
+    }

@@ -9,8 +9,8 @@ import com.qualeno.core.entity.LightTarget;
  */
 public interface LightTargetGroup extends BindableDashboardItem {
 
-    LightTarget getTarget();
+    LightTarget getLight();
 
-    LightEntity getLight();
+    LightEntity getLightEntity();
 
 }

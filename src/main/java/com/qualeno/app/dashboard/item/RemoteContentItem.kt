@@ -41,9 +41,9 @@ class RemoteContentItem(
     }
 
     fun bind(viewBinding: ExperimentalLightsGridRemoteContentBinding) {
-        disposables.c()
+        disposables.clear()
 
-        viewBinding.scenePreview.clicks().c {
+        viewBinding.scenePreview.clicks().subscribe {
             // label, linkUrl and message are read when the click happens, so values set later by
             // updateFromItem are used.
             hostFunctionality.showNotification(context, identifier, label, linkUrl, message)

@@ -35,13 +35,13 @@ class SceneItem(
     }
 
     fun bind(viewBinding: ExperimentalLightsGridSceneBinding) {
-        disposables.c()
+        disposables.clear()
 
-        viewBinding.scenePreview.clicks().c {
+        viewBinding.scenePreview.clicks().subscribe {
             hostFunctionality.applyScene(scene)
         }.captureIn(disposables)
 
-        viewBinding.scenePreview.longClicks(true).c {
+        viewBinding.scenePreview.longClicks(true).subscribe {
 
             // The dialog lists each option's first value as a string resource. The picked index
             // therefore points into the same FadeOptions list, and its second value goes to
@@ -50,12 +50,12 @@ class SceneItem(
                 R.string.long_press_dialog_title_on,
                 FadeOptions.instance.options.map { context.getString(it.first) }
             ), "selectFadeOption").result.subscribe(Consumer<Int> {
-                hostFunctionality.applyScene(scene, FadeOptions.instance.options[it].second.toLong())
+                hostFunctionality.applyScene(scene, FadeOptions.instance.options[it].third.toLong())
             }, Consumer<Throwable> { }).captureIn(disposables)
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { label ->
-            label.tileLabelContainer.clicks().c {
+            label.tileLabelContainer.clicks().subscribe {
                 hostFunctionality.applySceneToLight(scene, locationId)
 
                 // Runs after the scene is applied to the light.
@@ -69,7 +69,7 @@ class SceneItem(
     }
 
     fun updatePreview() {
-        if (disposables.d() != 0) {
+        if (disposables.size() != 0) {
             properties.setTitle(scene.name)
 
             val path = ScenePreviewGenerator.instance.getPreviewPath(context, scene.id.toString())

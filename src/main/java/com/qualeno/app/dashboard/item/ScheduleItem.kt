@@ -29,15 +29,15 @@ class ScheduleItem(
     }
 
     fun bind(viewBinding: ExperimentalLightsGridScheduleBinding) {
-        disposables.c()
+        disposables.clear()
 
-        viewBinding.gaugeButton.clicks().c {
+        viewBinding.gaugeButton.clicks().subscribe {
             // Tapping the gauge toggles the schedule, while tapping the label saves it.
             hostFunctionality.toggleScheduleEnabled(schedule)
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { labelBinding ->
-            labelBinding.tileLabelContainer.clicks().c {
+            labelBinding.tileLabelContainer.clicks().subscribe {
                 hostFunctionality.saveSchedule(schedule)
             }.captureIn(disposables)
         }
