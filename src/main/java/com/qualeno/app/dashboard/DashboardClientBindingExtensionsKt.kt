@@ -58,7 +58,7 @@ private fun shouldTriggerCloudClaimDialog(): (Light) -> Boolean = {
 fun LightEntity.displayName(context: Context): String {
     val name = this.name
     return if (name.isNullOrEmpty()) {
-        DisplayUtil.getDisplayName(context, this)
+        DisplayUtil.getEntityDisplayName(context, this)
     } else {
         name
     }
@@ -94,11 +94,11 @@ fun DashboardAdapter.addAndWatchFavorites(favouriteManager: IFavouriteManager, c
 
     val disposable = favouriteManager.favouritesChanges.subscribe {
         if (it.isAdded) {
-            addFavourite(favouritesHeaderItem, it.favouriteId)
+            addFavourite(favouritesHeaderItem, it.id)
         } else {
             // Removal matches an item whose itemId equals the LUID hash widened to Long. If no
             // item matches, the event is ignored.
-            val itemToRemove = LUID(it.favouriteId).hashCode().toLong()
+            val itemToRemove = LUID(it.id).hashCode().toLong()
             val actualItemToRemove = favouritesHeaderItem.findItem { g -> g.itemId == itemToRemove } ?: return@subscribe
             favouritesHeaderItem.removeItem(actualItemToRemove)
         }
@@ -111,7 +111,7 @@ fun DashboardAdapter.addAndWatchFavorites(favouriteManager: IFavouriteManager, c
 fun DashboardAdapter.addAndWatchLocationGroups(location: Location, context: Context, mainActivity: HostFunctionality, persistenceKey: String, expanded: Boolean): Disposable {
     // The first entry is the whole location under an "all groups" label. Named groups follow,
     // sorted by display name.
-    val groupsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.groups_group, expanded = expanded, insertAtPosition = 1)
+    val groupsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.groups_group, expanded = expanded, visibleLimit = 1)
     groupsHeaderItem.addItem(LightGroupItem(mainActivity, context, location, context.resources.getString(R.string.all_groups)))
     for (group in location.groups.sortedBy { it.displayName(context) }) {
         groupsHeaderItem.addItem(LightGroupItem(mainActivity, context, group))
@@ -136,17 +136,17 @@ fun DashboardAdapter.addAndWatchLocationGroups(location: Location, context: Cont
 }
 
 fun DashboardAdapter.addAndWatchLocationLights(location: Location, context: Context, mainActivity: HostFunctionality, persistenceKey: String, expanded: Boolean): Disposable {
-    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.lights_group, expanded = expanded, insertAtPosition = 1)
+    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.lights_group, expanded = expanded, visibleLimit = 1)
     lightsHeaderItem.addItem(LightGroupItem(mainActivity, context, location))
     // This key mirrors displayName: a null or empty name falls back to DisplayUtil. The "?: \"\""
     // only satisfies the nullable type.
-    for (light in location.lights.sortedBy { if (it.name.isNullOrEmpty()) DisplayUtil.getDisplayName(context, it) else it.name ?: "" }) {
+    for (light in location.lights.sortedBy { if (it.name.isNullOrEmpty()) DisplayUtil.getEntityDisplayName(context, it) else it.name ?: "" }) {
         lightsHeaderItem.addItem(LightItem(mainActivity, context, light))
     }
     addHeaderItem(lightsHeaderItem)
 
     val disposable = location.lights.bindLightCollectionChanges().subscribe { event ->
-        if (event.added) {
+        if (event.isAdded) {
             // The first item is the whole-location entry, so the search starts after it
             lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
         } else {
@@ -163,15 +163,15 @@ fun DashboardAdapter.addAndWatchLocationLights(location: Location, context: Cont
 }
 
 fun bindDashboardClient(adapter: DashboardAdapter, lightsGroup: LightTarget, context: Context, mainActivity: HostFunctionality): Disposable {
-    // The empty persistence key and collapsible = false leave this header always expanded.
-    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, "", R.string.lights_group, expanded = true, collapsible = false)
-    for (light in lightsGroup.lights.sortedBy { if (it.name.isNullOrEmpty()) DisplayUtil.getDisplayName(context, it) else it.name ?: "" }) {
+    // The empty persistence key and includeSelf = false leave this header always expanded.
+    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, "", R.string.lights_group, expanded = true, includeSelf = false)
+    for (light in lightsGroup.lights.sortedBy { if (it.name.isNullOrEmpty()) DisplayUtil.getEntityDisplayName(context, it) else it.name ?: "" }) {
         lightsHeaderItem.addItem(LightItem(mainActivity, context, light))
     }
     adapter.addHeaderItem(lightsHeaderItem)
 
     val disposable = lightsGroup.lights.bindLightCollectionChanges().subscribe { event ->
-        if (event.added) {
+        if (event.isAdded) {
             // This header has no leading summary entry, so the sorted search covers the whole list
             // from index 0.
             lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 0) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
@@ -186,7 +186,7 @@ fun bindDashboardClient(adapter: DashboardAdapter, lightsGroup: LightTarget, con
 }
 
 fun DashboardAdapter.addAndWatchGuestLights(guestGroup: Group, guestLights: LightCollection, context: Context, mainActivity: HostFunctionality, persistenceKey: String, expanded: Boolean): Disposable {
-    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.guest_lights_group, expanded = expanded, insertAtPosition = 1)
+    val lightsHeaderItem = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.guest_lights_group, expanded = expanded, visibleLimit = 1)
     lightsHeaderItem.addItem(LightGroupItem(mainActivity, context, guestGroup, context.resources.getString(R.string.all_lights)))
     for (light in guestLights.lights.sortedBy { it.displayName(context) }) {
         lightsHeaderItem.addItem(LightItem(mainActivity, context, light))
@@ -199,7 +199,7 @@ fun DashboardAdapter.addAndWatchGuestLights(guestGroup: Group, guestLights: Ligh
     }
 
     val disposable = guestLights.lights.bindLightCollectionChanges().subscribe { event ->
-        if (event.added) {
+        if (event.isAdded) {
             // The first item is the "all lights" entry, so the search starts after it
             lightsHeaderItem.addItem(LightItem(mainActivity, context, event.light), (lightsHeaderItem.items.binarySearchBy(event.light.displayName(context), 1) { (it as LightTargetGroup).lightEntity.displayName(context) }.absIncremented()))
             // Each newly added guest light is checked on its own with the same rule.
@@ -319,7 +319,7 @@ fun DashboardAdapter.addAndWatchScenes(locationId: LUID, client: ISceneClient, c
 fun DashboardAdapter.addAndWatchSchedules(client: IScheduleClient, context: Context, mainActivity: HostFunctionality, persistenceKey: String, expanded: Boolean): Disposable {
     val schedulesHeader = HeaderItem<BindableDashboardItem>(context, persistenceKey, R.string.schedules_group, expanded = expanded)
     // The sort key is minutes since midnight, so 07:30 becomes 7 * 60 + 30 = 450.
-    for (schedule in client.schedules.sortedBy { (it.hours * 60) + it.minutes }) {
+    for (schedule in client.schedules.sortedBy { (it.getHours() * 60) + it.getMinutes() }) {
         val target = Schedule.getTargetName(schedule, client)
         schedulesHeader.addItem(ScheduleItem(mainActivity, context, schedule, target))
     }
@@ -360,7 +360,7 @@ fun DashboardAdapter.addAndWatchSchedules(client: IScheduleClient, context: Cont
     }.observeOn(AndroidSchedulers.mainThread()).subscribe {
         // This is the same time-of-day order as the initial list, so index positions in this list
         // match where items belong.
-        val incomingSchedules: List<Schedule> = client.schedules.sortedBy { (it.hours * 60) + it.minutes }
+        val incomingSchedules: List<Schedule> = client.schedules.sortedBy { (it.getHours() * 60) + it.getMinutes() }
         val incomingSchedulesById = incomingSchedules.associateBy {
             // A schedule with a null id gets a random key. This keeps several id-less schedules
             // from collapsing into one map entry.

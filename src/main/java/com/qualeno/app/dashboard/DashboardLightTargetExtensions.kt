@@ -47,7 +47,7 @@ fun LightCollection.bindLightCollectionChanges(): Observable<LightAddedRemovedEv
 			override fun onLightAdded(lightCollection: LightCollection, light: Light) =
 					emitter.onNext(LightAddedRemovedEvent(light, true))
 
-			override fun onColorChanged(lightCollection: LightCollection, color: HSBKColor?) {
+			override fun onColorChanged(lightCollection: LightCollection, color: HSBKColor) {
 			}
 
 			override fun onPowerStateChanged(lightCollection: LightCollection, powerState: PowerState) {

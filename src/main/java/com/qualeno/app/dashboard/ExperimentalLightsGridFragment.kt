@@ -147,7 +147,7 @@ class ExperimentalLightsGridFragment: Fragment(), ILightsGridFragment {
                 // The schedule targets the first entry of client.locations, not locationId.
                 // Nothing starts when no client is bound yet.
                 val location = client.locations[0] as Location
-                editIntent.putExtra(EditScheduleActivity.getScheduleTargetKey(),
+                editIntent.putExtra(EditScheduleActivity.targetKey,
                         location.id.toString())
                 // Request code 3 comes back to the activity's onActivityResult, not this
                 // fragment's.
@@ -296,7 +296,7 @@ class ExperimentalLightsGridFragment: Fragment(), ILightsGridFragment {
 
                             // display OTA dialog if there are any devices with updates available
                             for (light in localClient.allLights) {
-                                if (OTADialogFragment.isEligibleForUpdate(light) && !CloudClaimDialog.isAutoClaimEnabled()) {
+                                if (OTADialogFragment.isEligibleForUpdate(light) && !CloudClaimDialog.autoClaimEnabled) {
                                     OTADialogFragment.showIfNeeded(activity, false)
                                 }
                             }

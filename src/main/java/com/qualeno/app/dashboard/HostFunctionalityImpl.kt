@@ -77,11 +77,11 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
 
     override fun saveSchedule(schedule: Schedule) {
         // The edit screen's result returns to the activity with request code 3.
-        activity.startActivityForResult(Intent(activity, EditScheduleActivity::class.java).putExtra(EditScheduleActivity.scheduleIdKey, schedule.id.toString()), 3)
+        activity.startActivityForResult(Intent(activity, EditScheduleActivity::class.java).putExtra(EditScheduleActivity.idKey, schedule.id.toString()), 3)
     }
 
     override fun applySceneToLight(scene: Scene, locationId: LUID) {
-        activity.startActivity(Intent(activity, EditSceneActivity::class.java).putExtra(EditSceneActivity.sceneIdExtraKey, scene.id.toString()).putExtra(EditSceneActivity.locationExtraKey, locationId.toString()))
+        activity.startActivity(Intent(activity, EditSceneActivity::class.java).putExtra(EditSceneActivity.getSceneIdExtraKey(), scene.id.toString()).putExtra(EditSceneActivity.getLocationExtraKey(), locationId.toString()))
     }
 
     override fun applyScene(scene: Scene, duration: Long) {

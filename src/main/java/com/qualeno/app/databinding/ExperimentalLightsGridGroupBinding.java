@@ -90,6 +90,10 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableLightGroupProperties getProperties() {
+    return mProperties;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {

@@ -58,6 +58,10 @@ public class ExperimentalLightsGridHeaderBinding extends android.databinding.Vie
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableHeaderProperties getProperties() {
+    return mProperties;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {

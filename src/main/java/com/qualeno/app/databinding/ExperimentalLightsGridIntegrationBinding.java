@@ -80,6 +80,10 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableIntegrationProperties getProperties() {
+    return mProperties;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {

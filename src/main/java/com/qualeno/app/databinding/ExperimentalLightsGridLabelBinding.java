@@ -67,6 +67,10 @@ public class ExperimentalLightsGridLabelBinding extends android.databinding.View
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableLabelProperties getProperties() {
+    return mProperties;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {

@@ -80,6 +80,10 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableRemoteContentProperties getProperties() {
+    return mProperties;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {

@@ -68,6 +68,10 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
+    public BindableSceneProperties getProperties() {
+        return properties;
+    }
+
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldID) {
         boolean resultFlag;

@@ -67,6 +67,10 @@ public class ExperimentalLightsGridScheduleBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
+    public BindableScheduleProperties getProperties() {
+        return properties;
+    }
+
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldID) {
         boolean resultFlag;

@@ -65,6 +65,10 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
+    public BindableLightTargetProperties getProperties() {
+        return properties;
+    }
+
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldID) {
         boolean resultFlag;

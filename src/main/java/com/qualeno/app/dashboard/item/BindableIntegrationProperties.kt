@@ -11,10 +11,10 @@ import com.qualeno.app.dashboard.OptionalDataBindableObservableProperty
  * colour 0, with the arrow INVISIBLE.
  */
 class BindableIntegrationProperties : BaseObservable(), BindableLabelProperties {
-    override val isActive get() = showStatusImage
-    override val textColor get() = statusImage
-    override val backgroundColor get() = labelBackground
-    override val visibility get() = showTileArrow
+    override fun isActive() = showStatusImage
+    override fun getTextColor() = statusImage
+    override fun getBackgroundColor() = labelBackground
+    override fun getVisibility() = showTileArrow
 
     private var showStatusImage: Boolean = false
     private var statusImage: Int = 0
@@ -25,7 +25,7 @@ class BindableIntegrationProperties : BaseObservable(), BindableLabelProperties 
     /**
      * text reads title, but changes are notified only under title's id 23.
      */
-    override val text get() = title
+    override fun getText() = title
     var title by titleProperty
 
     private val lightColorProperty = DataBindableObservableProperty(0, this, 13)

@@ -12,16 +12,16 @@ import com.qualeno.lifx.R
  * observable here.
  */
 class BindableLightGroupProperties : BaseObservable(), BindableLabelProperties {
-    override val isActive get() = showStatusImage
-    override val textColor get() = statusImage
-    override val backgroundColor get() = labelBackground
-    override val visibility get() = showTileArrow
+    override fun isActive() = showStatusImage
+    override fun getTextColor() = statusImage
+    override fun getBackgroundColor() = labelBackground
+    override fun getVisibility() = showTileArrow
 
     private var showTileArrow = View.VISIBLE
     private var labelBackground = R.drawable.live_tile_background
 
     private val titleProperty = OptionalDataBindableObservableProperty(null as String?, this, 23)
-    override val text get() = title
+    override fun getText() = title
     var title by titleProperty
 
     private val centerImageProperty = DataBindableObservableProperty(0, this, 3)

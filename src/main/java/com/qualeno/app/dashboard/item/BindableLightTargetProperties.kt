@@ -13,10 +13,10 @@ class BindableLightTargetProperties : BaseObservable(), BindableLabelProperties 
      * The label values map onto observable properties, so label changes notify ids 19, 21, 12 and
      * 20.
      */
-    override val isActive get() = showStatusImage
-    override val textColor get() = statusImage
-    override val backgroundColor get() = labelBackground
-    override val visibility get() = showTileArrow
+    override fun isActive() = showStatusImage
+    override fun getTextColor() = statusImage
+    override fun getBackgroundColor() = labelBackground
+    override fun getVisibility() = showTileArrow
 
     /**
      * Replacing an animator cancels the previous one's running animation. Assigning null just
@@ -50,7 +50,7 @@ class BindableLightTargetProperties : BaseObservable(), BindableLabelProperties 
     var initialDiscoveryState by initialDiscoveryStateProperty
 
     private val titleProperty = OptionalDataBindableObservableProperty(null as String?, this, 23)
-    override val text get() = title
+    override fun getText() = title
     var title by titleProperty
 
     private val centerImageProperty = DataBindableObservableProperty(0, this, 3)

@@ -12,10 +12,10 @@ import com.qualeno.app.dashboard.OptionalDataBindableObservableProperty
  * the arrow INVISIBLE.
  */
 class BindableRemoteContentProperties : BaseObservable(), BindableLabelProperties {
-    override val backgroundColor get() = labelBackground
-    override val isActive get() = showStatusImage
-    override val textColor get() = statusImage
-    override val visibility get() = showTileArrow
+    override fun getBackgroundColor() = labelBackground
+    override fun isActive() = showStatusImage
+    override fun getTextColor() = statusImage
+    override fun getVisibility() = showTileArrow
 
     private var labelBackground: Int = 0
     private var showStatusImage: Boolean = false
@@ -24,7 +24,7 @@ class BindableRemoteContentProperties : BaseObservable(), BindableLabelPropertie
 
     private val titleProperty = OptionalDataBindableObservableProperty(null as String?, this, 23)
     var title by titleProperty
-    override val text get() = title
+    override fun getText() = title
 
     private val lightColorProperty = DataBindableObservableProperty(0, this, 13)
     var lightColor by lightColorProperty

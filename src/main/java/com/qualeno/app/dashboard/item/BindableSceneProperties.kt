@@ -12,14 +12,15 @@ class BindableSceneProperties : BaseObservable(), BindableLabelProperties {
      * These overrides are fixed vals, so a scene tile is never active and always uses the live
      * tile background.
      */
-    override val textColor: Int = 0
-    override val backgroundColor: Int = R.drawable.live_tile_background
-    override val active: Boolean = false
-    override val visibility: Int = View.VISIBLE
+    override fun getTextColor() = 0
+    override fun getBackgroundColor() = R.drawable.live_tile_background
+    override fun isActive() = false
+    override fun getVisibility() = View.VISIBLE
 
-    override var title: String? by OptionalDataBindableObservableProperty<String>(null, this, 23)
+    var title: String? by OptionalDataBindableObservableProperty<String?>(null, this, 23)
+    override fun getText() = title
 
     var lightColor: Int by DataBindableObservableProperty(0, this, 13)
 
-    var imagePath: String? by OptionalDataBindableObservableProperty<String>(null, this, 7)
+    var imagePath: String? by OptionalDataBindableObservableProperty<String?>(null, this, 7)
 }

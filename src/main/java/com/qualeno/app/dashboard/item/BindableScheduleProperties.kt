@@ -12,24 +12,25 @@ class BindableScheduleProperties : BaseObservable(), BindableLabelProperties {
      * Fixed vals, as in BindableSceneProperties: a schedule tile is never active and always uses
      * the live tile background.
      */
-    override val active: Boolean = false
-    override val backgroundColor: Int = R.drawable.live_tile_background
-    override val visibility = View.VISIBLE
-    override val textColor: Int = 0
+    override fun isActive() = false
+    override fun getBackgroundColor() = R.drawable.live_tile_background
+    override fun getVisibility() = View.VISIBLE
+    override fun getTextColor() = 0
 
     /**
      * title and lightColor pass the same numbers, 23 and 13, as their scene counterparts.
      */
-    override var title: String? by OptionalDataBindableObservableProperty<String>(null, this, 23)
+    var title: String? by OptionalDataBindableObservableProperty<String?>(null, this, 23)
+    override fun getText() = title
 
     var lightColor: Int by DataBindableObservableProperty(0, this, 13)
 
-    var operation: String? by OptionalDataBindableObservableProperty<String>(null, this, 15)
+    var operation: String? by OptionalDataBindableObservableProperty<String?>(null, this, 15)
 
-    var targetName: String? by OptionalDataBindableObservableProperty<String>(null, this, 22)
+    var targetName: String? by OptionalDataBindableObservableProperty<String?>(null, this, 22)
 
-    var headingText: String? by OptionalDataBindableObservableProperty<String>(null, this, 6)
+    var headingText: String? by OptionalDataBindableObservableProperty<String?>(null, this, 6)
 
-    var amPmText: String? by OptionalDataBindableObservableProperty<String>(null, this, 1)
+    var amPmText: String? by OptionalDataBindableObservableProperty<String?>(null, this, 1)
 
 }

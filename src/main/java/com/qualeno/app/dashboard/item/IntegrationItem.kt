@@ -29,7 +29,7 @@ class IntegrationItem(val hostFunctionality: HostFunctionality,
 
   fun bind(viewBinding: ExperimentalLightsGridIntegrationBinding) {
     disposables.clear()
-    viewBinding.scenePreview.clicks().subscribe {
+    viewBinding.icon.clicks().subscribe {
       // text, the title's string resource, is also passed as the request code.
       hostFunctionality.startActivityForResult(intent, text)
     }.captureIn(disposables)
@@ -44,6 +44,6 @@ class IntegrationItem(val hostFunctionality: HostFunctionality,
 
   fun updateProperties() {
     properties.title = context.resources.getString(text)
-    properties.setImageResource(color)
+    properties.imageResource = color
   }
 }

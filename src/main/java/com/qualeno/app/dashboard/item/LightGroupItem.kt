@@ -17,15 +17,17 @@ import com.qualeno.extensions.clicks
 import com.qualeno.extensions.longClicks
 import com.qualeno.lifx.R
 
-class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Context, override val lightEntity: LightEntity, private val name: String? = null) : BaseItem(R.layout.experimental_lights_grid_group, lightEntity.id.hashCode()), LightTargetGroup {
+class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Context, private val entity: LightEntity, private val name: String? = null) : BaseItem(R.layout.experimental_lights_grid_group, entity.id.hashCode()), LightTargetGroup {
     private val properties = BindableLightGroupProperties()
-    override val light: LightTarget = lightEntity.lightTarget
+    private val target = entity.lightTarget
+    override fun getLight() = target
+    override fun getLightEntity() = entity
 
     override fun bindViewHolder(holder: DashboardViewHolder) = bindViews(holder.binding as ExperimentalLightsGridGroupBinding)
 
     private fun updateProperties() {
         with(properties) {
-            titleRes = name ?: lightEntity.getDisplayName(context)
+            title = name ?: entity.getDisplayName(context)
             centerImage = if (light.isReachable2()) R.drawable.light_list_group else R.drawable.dashboard_light_unreachable
             // Mixed power counts as on even when the group is unreachable; plain ON needs the
             // group to be reachable.
@@ -42,7 +44,7 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
                     showStatusImage = true
                     statusImage = R.drawable.tab_effects
                 }
-                lightEntity.dayDuskEnabledOrInherited -> {
+                entity.getDayDuskEnabledOrInherited() -> {
                     showStatusImage = true
                     statusImage = R.drawable.tab_daydusk
                 }
@@ -58,12 +60,12 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
         // Drop the subscriptions of a previous bind
         disposables.clear()
 
-        viewBinding.gaugeButton.clicks().subscribe {
+        viewBinding.gauge.clicks().subscribe {
             UpdatePowerStateCommand(light, if (light.powerState === PowerState.OFF) PowerState.ON else PowerState.OFF).execute()
         }.captureIn(disposables)
 
         // A long press lets the user pick a fade duration for the power change
-        viewBinding.gaugeButton.longClicks(true).subscribe {
+        viewBinding.gauge.longClicks(true).subscribe {
             val options = FadeOptions.instance.options
             // The dialog result subscription joins the same disposables, so a rebind drops it too.
             hostFunctionality.showDialog(SelectOptionDialog.newInstance(if (light.powerState === PowerState.OFF) R.string.long_press_dialog_title_on else R.string.long_press_dialog_title_off, options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
@@ -80,9 +82,9 @@ class LightGroupItem(val hostFunctionality: HostFunctionality, val context: Cont
         }.captureIn(disposables)
 
         viewBinding.label?.let { label ->
-            label.tileLabelContainer.clicks().subscribe {
-                hostFunctionality.setLightColor(lightEntity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
-                animateTextColor(label.tileLabel, Color.GRAY, Color.WHITE)
+            label.root.clicks().subscribe {
+                hostFunctionality.setLightColor(entity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
+                animateTextColor(label.title, Color.GRAY, Color.WHITE)
             }.captureIn(disposables)
         }
 

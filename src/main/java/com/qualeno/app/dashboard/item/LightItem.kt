@@ -54,9 +54,9 @@ class LightItem(
         private var defaultAnimationDuration = 500
     }
 
-    override val lightEntity: LightEntity get() = entity
+    override fun getLightEntity() = entity
 
-    override val light: LightTarget get() = lightTarget
+    override fun getLight() = lightTarget
 
     override fun bindViewHolder(holder: DashboardViewHolder) {
         bindTile(holder.binding as ExperimentalLightsGridTileBinding)
@@ -66,21 +66,21 @@ class LightItem(
         // Clear out subscriptions from a previous bind.
         disposables.clear()
 
-        val gaugeButton = viewBinding.gaugeButton
+        val gaugeButton = viewBinding.gaugeView
         gaugeButton.clicks().subscribe {
             // Taps are ignored while the light is still in initial discovery.
-            if (!properties.getInitialDiscovery()) {
+            if (!properties.initialDiscovery) {
                 val powerState = computeNextPowerState()
                 applyPowerState(powerState, UpdatePowerStateCommand(light, powerState).create())
             }
         }.captureIn(disposables)
         gaugeButton.longClicks(true).subscribe {
-            if (!properties.getInitialDiscovery()) {
+            if (!properties.initialDiscovery) {
                 hostFunctionality.showDialog(SelectOptionDialog.newInstance(when (light.powerState) {
                     PowerState.OFF -> R.string.long_press_dialog_title_on;
                     else -> R.string.long_press_dialog_title_off
                 }, FadeOptions.instance.options.map { context.getString(it.first) }), "selectFadeOption").result.subscribe({
-                    properties.setColorOverride(FadeOptions.instance.options[it].third)
+                    properties.colorOverride = FadeOptions.instance.options[it].third
                     // The chosen fade option's value sets both the command's duration and the arc
                     // animation's duration.
                     applyPowerState(computeNextPowerState(), UpdatePowerStateCommand(light, computeNextPowerState(), FadeOptions.instance.options[it].third.toLong()).create())
@@ -90,12 +90,12 @@ class LightItem(
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { labelBinding ->
-            labelBinding.tileLabelContainer.clicks().subscribe {
-                if (!properties.getInitialDiscovery()) {
+            labelBinding.root.clicks().subscribe {
+                if (!properties.initialDiscovery) {
                     // Passes the tile's on-screen position and width to the host along with the
                     // light id.
                     hostFunctionality.setLightColor(lightEntity.id, viewBinding.root.x.toInt(), viewBinding.root.y.toInt(), viewBinding.root.width)
-                    animateTextColor(labelBinding.tileLabel, Color.GRAY, Color.WHITE)
+                    animateTextColor(labelBinding.title, Color.GRAY, Color.WHITE)
                 }
             }.captureIn(disposables)
         }
@@ -159,7 +159,7 @@ class LightItem(
         }
 
         override fun set(view: BindableLightTargetProperties, value: Float?) {
-            view.setArc(value ?: 0f)
+            view.arc = value ?: 0f
         }
     }
 
@@ -178,14 +178,14 @@ class LightItem(
     private fun updateProperties() {
         val light = light
 
-        properties.setTitle(label ?: lightEntity.getDisplayName(context))
+        properties.title = label ?: lightEntity.getDisplayName(context)
 
-        properties.setCenterImage(if (light.isReachable2()) R.drawable.dashboard_light_power else R.drawable.dashboard_light_unreachable)
-        properties.setArrowMode(if (light.isReachable2()) 0 else 4)
+        properties.centerImage = if (light.isReachable2()) R.drawable.dashboard_light_power else R.drawable.dashboard_light_unreachable
+        properties.arrowMode = if (light.isReachable2()) 0 else 4
 
-        properties.setCircleColor(ResourcesCompat.getColor(context.resources, R.color.lifx_gray, null))
+        properties.circleColor = ResourcesCompat.getColor(context.resources, R.color.lifx_gray, null)
 
-        properties.setLightColors(
+        properties.lightColors = (
                 if (light.isReachable2()) light.getPreviewColors(context) else listOf(
                         ResourcesCompat.getColor(
                                 context.resources, R.color.lifx_gray, null
@@ -196,31 +196,31 @@ class LightItem(
         // Only one status icon is shown. Priority is firmware update over LAN, then a running app
         // effect, then day/dusk.
         when{
-            light is Light && light.reachability.isReachableViaLAN && light.needsFirmwareUpdate() -> {
-                properties.setShowStatusImage(true)
-                properties.setStatusImage(R.drawable.dashboard_update_status_icon)
+            light is Light && light.reachability.isReachableViaLAN && light.needsFirmwareUpdate -> {
+                properties.showStatusImage = true
+                properties.statusImage = R.drawable.dashboard_update_status_icon
             }
             light.appEffectRunning -> {
-                properties.setShowStatusImage(true)
-                properties.setStatusImage(R.drawable.tab_effects)
+                properties.showStatusImage = true
+                properties.statusImage = R.drawable.tab_effects
             }
-            lightEntity.dayDuskEnabledOrInherited -> {
-                properties.setShowStatusImage(true)
-                properties.setStatusImage(R.drawable.tab_daydusk)
+            lightEntity.getDayDuskEnabledOrInherited() -> {
+                properties.showStatusImage = true
+                properties.statusImage = R.drawable.tab_daydusk
             }
             else -> {
-                properties.setShowStatusImage(false)
-                properties.setStatusImage(0)
+                properties.showStatusImage = false
+                properties.statusImage = 0
             }
         }
 
         // Only a Light reports initial discovery. Other targets always clear the discovery
         // animator.
         if (light is Light) {
-            properties.setInitialDiscovery(light.initialDiscovery)
-            properties.setShowTileArrow(if (properties.getInitialDiscovery()) 4 else 0)
-            if (properties.getInitialDiscovery()) {
-                properties.setLabelBackground(R.drawable.live_tile_background_black)
+            properties.initialDiscovery = light.initialDiscovery
+            properties.showTileArrow = if (properties.initialDiscovery) 4 else 0
+            if (properties.initialDiscovery) {
+                properties.labelBackground = R.drawable.live_tile_background_black
                 // Runs linearly from 0 to 60 over 60 000 ms, one unit per second of discovery.
                 val animator = FloatPropertyAnimator.create(properties, object: Property<BindableLightTargetProperties, Float>(java.lang.Float.TYPE, "initialDiscoveryState") {
                     override fun get(view: BindableLightTargetProperties): Float {
@@ -228,18 +228,18 @@ class LightItem(
                     }
                     override fun set(view: BindableLightTargetProperties, value: Float?) {
                         if (value != null) {
-                            view.setInitialDiscoveryState(value)
+                            view.initialDiscoveryState = value
                         }
                     }
                 }, 0f, 60f, 60 * 1000 /* 60 seconds */, LinearInterpolator())
                 animator.animator.start()
-                properties.setAnimator(animator)
+                properties.animator = animator
             } else {
-                properties.setLabelBackground(R.drawable.live_tile_background)
-                properties.setAnimator(null)
+                properties.labelBackground = R.drawable.live_tile_background
+                properties.animator = null
             }
         } else {
-            properties.setAnimator(null)
+            properties.animator = null
         }
 
         val existingBrightness = properties.arc
@@ -251,18 +251,18 @@ class LightItem(
             val change = existingBrightness - newBrightness
             // The first value after the arc is unset is applied directly, with no animation.
             if (existingBrightness == properties.unsetValue) {
-                properties.setArc(computeBrightness())
+                properties.arc = computeBrightness()
             } else if (change < -0.01 || change > 0.01) {
                 // colorOverride holds the fade duration picked on long press. It is used for one
                 // animation and then cleared below, so later updates fall back to the default.
                 val duration = properties.colorOverride ?: defaultAnimationDuration
                 val animator = FloatPropertyAnimator.create(properties, brightnessProperty, existingBrightness, newBrightness, duration)
                 animator.animator.start()
-                properties.setSecondaryAnimator(animator)
+                properties.secondaryAnimator = animator
             } else if (change != 0f) {
-                properties.setArc(computeBrightness())
+                properties.arc = computeBrightness()
             }
-            properties.setColorOverride(null)
+            properties.colorOverride = null
         }
 
     }

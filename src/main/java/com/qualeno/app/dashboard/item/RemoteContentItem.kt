@@ -43,10 +43,10 @@ class RemoteContentItem(
     fun bind(viewBinding: ExperimentalLightsGridRemoteContentBinding) {
         disposables.clear()
 
-        viewBinding.scenePreview.clicks().subscribe {
+        viewBinding.image.clicks().subscribe {
             // label, linkUrl and message are read when the click happens, so values set later by
             // updateFromItem are used.
-            hostFunctionality.showNotification(context, identifier, label, linkUrl, message)
+            hostFunctionality.executeRemoteContent(context, identifier, label, linkUrl, message)
         }.captureIn(disposables)
         updatePreview()
         viewBinding.properties = properties
@@ -56,9 +56,9 @@ class RemoteContentItem(
     }
 
     fun updatePreview() {
-        properties.setTitle(label)
+        properties.title = label
         // A null path passes a null Uri through instead of parsing.
-        properties.setImageUrl(imagePath?.let { Uri.parse(it) })
+        properties.imageUrl = imagePath?.let { Uri.parse(it) }
 
 
     }

@@ -37,11 +37,11 @@ class SceneItem(
     fun bind(viewBinding: ExperimentalLightsGridSceneBinding) {
         disposables.clear()
 
-        viewBinding.scenePreview.clicks().subscribe {
+        viewBinding.nameView.clicks().subscribe {
             hostFunctionality.applyScene(scene)
         }.captureIn(disposables)
 
-        viewBinding.scenePreview.longClicks(true).subscribe {
+        viewBinding.nameView.longClicks(true).subscribe {
 
             // The dialog lists each option's first value as a string resource. The picked index
             // therefore points into the same FadeOptions list, and its second value goes to
@@ -55,11 +55,11 @@ class SceneItem(
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { label ->
-            label.tileLabelContainer.clicks().subscribe {
+            label.root.clicks().subscribe {
                 hostFunctionality.applySceneToLight(scene, locationId)
 
                 // Runs after the scene is applied to the light.
-                animateTextColor(label.tileLabel, Color.GRAY, Color.WHITE)
+                animateTextColor(label.title, Color.GRAY, Color.WHITE)
             }.captureIn(disposables)
         }
 
@@ -70,12 +70,12 @@ class SceneItem(
 
     fun updatePreview() {
         if (disposables.size() != 0) {
-            properties.setTitle(scene.name)
+            properties.title = scene.name
 
-            val path = ScenePreviewGenerator.instance.getPreviewPath(context, scene.id.toString())
+            val path = ScenePreviewGenerator.getPreviewPath(context, scene.id.toString())
             // The preview file is created on demand so the decode below has a file to read.
             if (!File(path).exists()) {
-                ScenePreviewGenerator.instance.saveScenePreview(context, scene)
+                ScenePreviewGenerator.saveScenePreview(context, scene)
             }
 
             // The color is decoded once per path and then reused. A preview regenerated at the
@@ -88,8 +88,8 @@ class SceneItem(
                 previewColors[path] = pixel
             }
 
-            properties.setLightColor(previewColors[path] ?: Color.TRANSPARENT)
-            properties.setImagePath(path)
+            properties.lightColor = previewColors[path] ?: Color.TRANSPARENT
+            properties.imagePath = path
         }
     }
 

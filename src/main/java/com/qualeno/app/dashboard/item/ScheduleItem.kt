@@ -31,13 +31,13 @@ class ScheduleItem(
     fun bind(viewBinding: ExperimentalLightsGridScheduleBinding) {
         disposables.clear()
 
-        viewBinding.gaugeButton.clicks().subscribe {
+        viewBinding.gaugeView.clicks().subscribe {
             // Tapping the gauge toggles the schedule, while tapping the label saves it.
             hostFunctionality.toggleScheduleEnabled(schedule)
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { labelBinding ->
-            labelBinding.tileLabelContainer.clicks().subscribe {
+            labelBinding.root.clicks().subscribe {
                 hostFunctionality.saveSchedule(schedule)
             }.captureIn(disposables)
         }

@@ -153,8 +153,8 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             if (arcColors.size >= 2) {
                 // Stops are evenly spaced from 0, so 3 colours give 0, 0.333 and 0.667. The last
                 // colour starts at two thirds, not at the end.
-                arcPaint.shader = ColorShader.createShader(width, height,
-                        arcColors.mapIndexed { i, _ -> i * (1f / arcColors.size) }.toList(),
+                arcPaint.shader = ColorShader.createFromColors(width, height,
+                        arcColors.mapIndexed { i, _ -> i * (1f / arcColors.size) }.toFloatArray(),
                         arcColors)
             } else {
                 // Colour 0 is fully transparent, so an empty list draws an invisible arc.
