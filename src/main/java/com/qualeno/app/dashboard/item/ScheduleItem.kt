@@ -58,8 +58,8 @@ class ScheduleItem(
         properties.targetName = subtitle
         // Both lines check the same 24-hour setting, so the heading and the AM/PM text stay
         // consistent. In 24-hour mode the AM/PM text is empty.
-        properties.headingText = if (DateFormat.is24HourFormat(context)) schedule.time24Hrs else schedule.time12Hrs
-        properties.amPmText = if (!DateFormat.is24HourFormat(context)) schedule.ampm else ""
+        properties.headingText = if (DateFormat.is24HourFormat(context)) schedule.getTime24Hrs() else schedule.getTime12Hrs()
+        properties.amPmText = if (!DateFormat.is24HourFormat(context)) schedule.getAmpm() else ""
     }
 
     /**
