@@ -700,7 +700,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
         itemCount += if (target.needsFirmwareUpdate) 1 else 0
         itemCount += if (displayName.contains("LIFX")) 1 else 0
 
-        if (itemCount > 0 && isReachable2(target)) {
+        if (itemCount > 0 && target.isReachable2()) {
             requireView().findViewById<View>(R.id.toolbar)
                     .findViewById<RelativeLayout>(R.id.settings_button)
                     .findViewById<SquareTextView>(R.id.notificationCount).visibility = View.VISIBLE

@@ -71,7 +71,7 @@ class LightsControlScreen: AbstractTabFragment() {
 
                     // Get the desired span count from the available width
                     val spanCount = ExperimentalLightsGridFragment.calculateSpanCount(context, screenWidth, resources.displayMetrics.density)
-                    adapter.setSpanCount(spanCount)
+                    adapter.spanCount = spanCount
 
                     val gridLayoutManager = GridLayoutManager(context, spanCount)
                     // The adapter's lookup lets some items span several columns of the grid.
