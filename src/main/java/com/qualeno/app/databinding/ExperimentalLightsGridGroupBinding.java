@@ -172,20 +172,20 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
         if ((dirtyFlags & 0x49L) != 0) {
                 // With null properties, the defaults (null list, 0, 0f) are pushed to the views.
                 if (properties != null) {
-                    // read properties.lightColors2
-                    propertiesLightColors2 = properties.getLightColors2();
+                    // read properties.lightColors
+                    propertiesLightColors2 = properties.getLightColors();
                 }
         }
         if ((dirtyFlags & 0x45L) != 0) {
                 if (properties != null) {
-                    // read properties.arc2
-                    propertiesArc2 = properties.getArc2();
+                    // read properties.arc
+                    propertiesArc2 = properties.getArc();
                 }
         }
         if ((dirtyFlags & 0x61L) != 0) {
                 if (properties != null) {
-                    // read properties.title2
-                    propertiesTitle2 = properties.getTitle2();
+                    // read properties.count
+                    propertiesTitle2 = properties.getCount();
                 }
         }
         // firstLightColor has no flag of its own. It is reread only with a new object, a
@@ -194,8 +194,8 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
                 if (properties != null) {
                     // read properties.firstLightColor
                     propertiesFirstLightColor = properties.getFirstLightColor();
-                    // read properties.centerImage2
-                    propertiesCenterImage2 = properties.getCenterImage2();
+                    // read properties.centerImage
+                    propertiesCenterImage2 = properties.getCenterImage();
                 }
         }
     }
@@ -221,7 +221,7 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
     }
     if ((dirtyFlags & 0x61L) != 0) {
 
-        android.databinding.adapters.TextViewBindingAdapter.a(this.title, propertiesTitle2);
+        android.databinding.adapters.TextViewBindingAdapter.setText(this.title, propertiesTitle2);
     }
     // Runs the label's pending bindings in the same pass, after this binding's own views.
     executeBindingsOn(label);
@@ -239,10 +239,10 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
   /* flag mapping
       flag 0 (0x1L): properties
       flag 1 (0x2L): label
-      flag 2 (0x4L): properties.arc2
-      flag 3 (0x8L): properties.lightColors2
-      flag 4 (0x10L): properties.centerImage2
-      flag 5 (0x20L): properties.title2
+      flag 2 (0x4L): properties.arc
+      flag 3 (0x8L): properties.lightColors
+      flag 4 (0x10L): properties.centerImage
+      flag 5 (0x20L): properties.count
       flag 6 (0x40L): invalidate all
     flag mapping end*/
 }

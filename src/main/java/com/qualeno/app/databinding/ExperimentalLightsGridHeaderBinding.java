@@ -116,22 +116,22 @@ public class ExperimentalLightsGridHeaderBinding extends android.databinding.Vie
         // 0xb = invalidate all 0x8 | title2 0x2 | properties 0x1.
         if ((dirtyFlags & 0xbL) != 0) {
                 if (properties != null) {
-                    // read properties.title2
-                    propertiesTitle2 = properties.getTitle2();
+                    // read properties.title
+                    propertiesTitle2 = properties.getTitle();
                 }
         }
         // 0xd = invalidate all 0x8 | titleColor2 0x4 | properties 0x1. With null properties the
         // color is 0, which as an ARGB value is fully transparent.
         if ((dirtyFlags & 0xdL) != 0) {
                 if (properties != null) {
-                    // read properties.titleColor2
-                    propertiesTitleColor2 = properties.getTitleColor2();
+                    // read properties.titleColor
+                    propertiesTitleColor2 = properties.getTitleColor();
                 }
         }
     }
     if ((dirtyFlags & 0xbL) != 0) {
 
-        android.databinding.adapters.TextViewBindingAdapter.a(this.title, propertiesTitle2);
+        android.databinding.adapters.TextViewBindingAdapter.setText(this.title, propertiesTitle2);
     }
     if ((dirtyFlags & 0xdL) != 0) {
 
@@ -150,8 +150,8 @@ public class ExperimentalLightsGridHeaderBinding extends android.databinding.Vie
   private  long mDirtyFlags = 0xffffffffffffffffL;
   /* flag mapping
       flag 0 (0x1L): properties
-      flag 1 (0x2L): properties.title2
-      flag 2 (0x4L): properties.titleColor2
+      flag 1 (0x2L): properties.title
+      flag 2 (0x4L): properties.titleColor
       flag 3 (0x8L): invalidate all
     flag mapping end*/
 }

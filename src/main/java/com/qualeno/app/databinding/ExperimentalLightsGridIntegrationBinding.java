@@ -141,8 +141,8 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
 
                 // With null properties, resource id 0 is passed on as is.
                 if (properties != null) {
-                    // read properties.imageResource2
-                    propertiesImageResource2 = properties.getImageResource2();
+                    // read properties.imageResource
+                    propertiesImageResource2 = properties.getImageResource();
                 }
     }
     if ((dirtyFlags & 0xdL) != 0) {
@@ -165,7 +165,7 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
   /* flag mapping
       flag 0 (0x1L): properties
       flag 1 (0x2L): label
-      flag 2 (0x4L): properties.imageResource2
+      flag 2 (0x4L): properties.imageResource
       flag 3 (0x8L): invalidate all
     flag mapping end*/
 }

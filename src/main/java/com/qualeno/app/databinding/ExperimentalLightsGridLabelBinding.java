@@ -182,7 +182,7 @@ public class ExperimentalLightsGridLabelBinding extends android.databinding.View
     }
     if ((dirtyFlags & 0x51L) != 0) {
 
-        android.databinding.adapters.TextViewBindingAdapter.a(this.title, propertiesText);
+        android.databinding.adapters.TextViewBindingAdapter.setText(this.title, propertiesText);
     }
     if ((dirtyFlags & 0x43L) != 0) {
 

@@ -142,8 +142,8 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
 
                 // With null properties, a null Uri is passed to the loader.
                 if (properties != null) {
-                    // read properties.imageUrl2
-                    propertiesImageUrl2 = properties.getImageUrl2();
+                    // read properties.imageUrl
+                    propertiesImageUrl2 = properties.getImageUrl();
                 }
     }
     if ((dirtyFlags & 0xdL) != 0) {
@@ -166,7 +166,7 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
   /* flag mapping
       flag 0 (0x1L): properties
       flag 1 (0x2L): label
-      flag 2 (0x4L): properties.imageUrl2
+      flag 2 (0x4L): properties.imageUrl
       flag 3 (0x8L): invalidate all
     flag mapping end*/
 }

@@ -149,20 +149,20 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
             // With no properties set, color stays 0 and iconName stays null, and those defaults
             // are still pushed to the views.
             if((flags & 21L) != 0L && props != null) {
-                color = props.getColor();
+                color = props.getLightColor();
             }
 
             if((flags & 25L) != 0L && props != null) {
-                iconName = props.getIconName();
+                iconName = props.getImagePath();
             }
         }
 
         if((flags & 21L) != 0L) {
-            DashboardBindingAdaptersKt.setIconColor(this.iconView, color);
+            DashboardBindingAdaptersKt.setImageTint(this.iconView, color);
         }
 
         if((flags & 25L) != 0L) {
-            DashboardBindingAdaptersKt.setIconName(this.nameView, iconName);
+            DashboardBindingAdaptersKt.loadCircleImageFile(this.nameView, iconName);
         }
 
         executeBindingsOn(this.labelBinding);

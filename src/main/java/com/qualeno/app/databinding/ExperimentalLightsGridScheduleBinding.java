@@ -161,20 +161,20 @@ public class ExperimentalLightsGridScheduleBinding extends ViewDataBinding {
             // With null properties every string stays null and color stays 0, and these are still
             // written to the views.
             if((flags & 145L) != 0L && props != null) {
-                title = props.getTitle();
+                title = props.getAmPmText();
             }
 
             if((flags & 161L) != 0L && props != null) {
-                day = props.getDay();
+                day = props.getOperation();
             }
             if((flags & 137L) != 0L && props != null) {
-                subtitle = props.getSubtitle();
+                subtitle = props.getHeadingText();
             }
             if((flags & 193L) != 0L && props != null) {
-                time = props.getTime();
+                time = props.getTargetName();
             }
             if((flags & 133L) != 0L && props != null) {
-                color = props.getColor();
+                color = props.getLightColor();
             }
         }
 

@@ -181,7 +181,7 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
             // With null properties, the defaults are pushed as they are: null arc colors, zero
             // floats, false, and zero ints.
             if((flags & 529L) != 0L && props != null) {
-                arcColors = props.getArcColors();
+                arcColors = props.getLightColors();
             }
 
             if((flags & 521L) != 0L && props != null) {
@@ -198,8 +198,8 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
 
             // Icon and color are read together, so setGaugeIcon always gets a matching pair.
             if((flags & 545L) != 0L && props != null) {
-                iconColor = props.getIconColor();
-                icon = props.getIcon();
+                iconColor = props.getFirstLightColor();
+                icon = props.getCenterImage();
             }
 
             if((flags & 769L) != 0L && props != null) {
@@ -207,7 +207,7 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
             }
 
             if((flags & 517L) != 0L && props != null) {
-                iconVisibility = props.getIconVisibility();
+                iconVisibility = props.getArrowMode();
             }
         }
 
@@ -232,7 +232,7 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
         }
 
         if((flags & 545L) != 0L) {
-            DashboardBindingAdaptersKt.setGaugeIcon(this.gaugeView, icon, iconColor);
+            DashboardBindingAdaptersKt.setGaugeDrawable(this.gaugeView, icon, iconColor);
         }
 
         if((flags & 517L) != 0L) {
@@ -242,7 +242,7 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
         // invalidated. iconColor has been read by then because 545 also holds bits 1 and 512. A
         // field-3 change alone (bit 32) updates the gauge icon but not this tint.
         if((flags & 513L) != 0L) {
-            DashboardBindingAdaptersKt.setIconColor(this.iconView, iconColor);
+            DashboardBindingAdaptersKt.setImageTint(this.iconView, iconColor);
         }
         executeBindingsOn(this.labelBinding);
     }

@@ -34,6 +34,6 @@ class BindableIntegrationProperties : BaseObservable(), BindableLabelProperties 
      */
     var lightColor by lightColorProperty
 
-    private val imageResourceProperty = DataBindableObservableProperty(0, this, 7)
+    private val imageResourceProperty = DataBindableObservableProperty(0, this, 8)
     var imageResource by imageResourceProperty
 }
