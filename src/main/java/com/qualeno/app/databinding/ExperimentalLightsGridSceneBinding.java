@@ -68,6 +68,10 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
+    public BindableSceneProperties getProperties() {
+        return properties;
+    }
+
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldID) {
         boolean resultFlag;
@@ -145,20 +149,20 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
             // With no properties set, color stays 0 and iconName stays null, and those defaults
             // are still pushed to the views.
             if((flags & 21L) != 0L && props != null) {
-                color = props.getColor();
+                color = props.getLightColor();
             }
 
             if((flags & 25L) != 0L && props != null) {
-                iconName = props.getIconName();
+                iconName = props.getImagePath();
             }
         }
 
         if((flags & 21L) != 0L) {
-            DashboardBindingAdaptersKt.setIconColor(this.iconView, color);
+            DashboardBindingAdaptersKt.setImageTint(this.iconView, color);
         }
 
         if((flags & 25L) != 0L) {
-            DashboardBindingAdaptersKt.setIconName(this.nameView, iconName);
+            DashboardBindingAdaptersKt.loadCircleImageFile(this.nameView, iconName);
         }
 
         executeBindingsOn(this.labelBinding);

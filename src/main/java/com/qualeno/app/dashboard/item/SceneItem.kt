@@ -35,13 +35,13 @@ class SceneItem(
     }
 
     fun bind(viewBinding: ExperimentalLightsGridSceneBinding) {
-        disposables.c()
+        disposables.clear()
 
-        viewBinding.scenePreview.clicks().c {
+        viewBinding.nameView.clicks().subscribe {
             hostFunctionality.applyScene(scene)
         }.captureIn(disposables)
 
-        viewBinding.scenePreview.longClicks(true).c {
+        viewBinding.nameView.longClicks(true).subscribe {
 
             // The dialog lists each option's first value as a string resource. The picked index
             // therefore points into the same FadeOptions list, and its second value goes to
@@ -50,16 +50,16 @@ class SceneItem(
                 R.string.long_press_dialog_title_on,
                 FadeOptions.instance.options.map { context.getString(it.first) }
             ), "selectFadeOption").result.subscribe(Consumer<Int> {
-                hostFunctionality.applyScene(scene, FadeOptions.instance.options[it].second.toLong())
+                hostFunctionality.applyScene(scene, FadeOptions.instance.options[it].third.toLong())
             }, Consumer<Throwable> { }).captureIn(disposables)
         }.captureIn(disposables)
 
         viewBinding.labelBinding?.let { label ->
-            label.tileLabelContainer.clicks().c {
+            label.root.clicks().subscribe {
                 hostFunctionality.applySceneToLight(scene, locationId)
 
                 // Runs after the scene is applied to the light.
-                animateTextColor(label.tileLabel, Color.GRAY, Color.WHITE)
+                animateTextColor(label.title, Color.GRAY, Color.WHITE)
             }.captureIn(disposables)
         }
 
@@ -69,13 +69,13 @@ class SceneItem(
     }
 
     fun updatePreview() {
-        if (disposables.d() != 0) {
-            properties.setTitle(scene.name)
+        if (disposables.size() != 0) {
+            properties.title = scene.name
 
-            val path = ScenePreviewGenerator.instance.getPreviewPath(context, scene.id.toString())
+            val path = ScenePreviewGenerator.getPreviewPath(context, scene.id.toString())
             // The preview file is created on demand so the decode below has a file to read.
             if (!File(path).exists()) {
-                ScenePreviewGenerator.instance.saveScenePreview(context, scene)
+                ScenePreviewGenerator.saveScenePreview(context, scene)
             }
 
             // The color is decoded once per path and then reused. A preview regenerated at the
@@ -88,8 +88,8 @@ class SceneItem(
                 previewColors[path] = pixel
             }
 
-            properties.setLightColor(previewColors[path] ?: Color.TRANSPARENT)
-            properties.setImagePath(path)
+            properties.lightColor = previewColors[path] ?: Color.TRANSPARENT
+            properties.imagePath = path
         }
     }
 
