@@ -129,7 +129,6 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
         setContentView(scrollView)
 
         Toast.makeText(this, "Tap to copy\nLong press to share", Toast.LENGTH_SHORT).show()
-        finish()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -149,23 +148,23 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
         // The report is built only in the completion callback, so it reflects every WAN and
         // device-info query once each has finished or had its error replaced by an ignored-error
         // result.
-        this.disposables.a(Observable.create(ObservableOnSubscribe<ServiceBindInfo<LifxService>> { observer ->
+        this.disposables.add(Observable.create(ObservableOnSubscribe<ServiceBindInfo<LifxService>> { observer ->
                     // Bind without starting the service; unbind when the subscription is cancelled
                     val connection = ObservableServiceConnection(observer, LifxService::class.java)
                     val serviceIntent = Intent(this, LifxService::class.java)
                     bindService(serviceIntent, connection, 0)
                     observer.setCancellable { unbindService(connection) }
                 })
-                .a(Action { client = null })
-                .c(
+                .doOnDispose(Action { client = null })
+                .subscribe(
                         {
                             serviceBindInfo: ServiceBindInfo<LifxService> ->
                                 client = serviceBindInfo.value?.client
                                 // Nothing is queried until the bound service supplies a client.
                                 client?.let { currentClient ->
                                     DiagnosticsActivity.queryWANState(currentClient)
-                                         .a(AndroidSchedulers.mainThread())
-                                         .a(
+                                         .observeOn(AndroidSchedulers.mainThread())
+                                         .subscribe(
                                                  Consumer { Log.d("next") },
                                                  Consumer { Log.d("error") },
                                                  Action {
@@ -181,7 +180,7 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
     public override fun onPause() {
         // Unregistered before the subscriptions are cleared, in reverse of onResume's order.
         entityUpdateReceiver.unregister(this)
-        disposables.c()
+        disposables.clear()
         super.onPause()
     }
 
@@ -257,7 +256,7 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
 
         protected fun sendInBackground(params: Array<out Void>): Void? {
             val flowable = com.qualeno.app.DiagnosticsActivity.queryWANState(client)
-            flowable.c(ObservableResult(ObservableResult.statusIgnoredError))
+            flowable.blockingLast(ObservableResult(ObservableResult.statusIgnoredError))
             return null
         }
 
@@ -378,7 +377,7 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
             if (credentials != null) {
                 appendLine(bldr, "User email: %s", credentials.email)
                 appendLine(bldr, "User UUID: %s", credentials.uuid)
-                appendLine(bldr, "Tags: %s", com.qualeno.core.tags.UserTags.getTags())
+                appendLine(bldr, "Tags: %s", com.qualeno.core.tags.UserTags.tags)
             }
 
             val bci = client.brokerConnectionInfo
@@ -411,7 +410,7 @@ class DiagnosticsActivity : AppCompatActivity(), View.OnClickListener, View.OnLo
                             val reach = light.reachability
                             appendLine(bldr, "Reachability: %b", reach.isReachable)
                             appendLine(bldr, "LAN Reachability: %b", reach.isReachableViaLAN)
-                            appendLine(bldr, "Cloud Reachability: %b %s", reach.isReachableViaCloud, if (light.isOwnedByUser) "" else "but current user is not the owner")
+                            appendLine(bldr, "Cloud Reachability: %b %s", reach.isReachableViaCloud, if (light.isOwnedByUser()) "" else "but current user is not the owner")
 
                             // Same condition used in queryWANState to decide which lights get a
                             // WAN status query.

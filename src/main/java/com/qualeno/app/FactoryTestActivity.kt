@@ -59,7 +59,7 @@ class FactoryTestActivity : AppCompatActivity(), LifxService.OnBindListener {
 
         // onBound calls lightId!!, so the service path needs this extra or it throws.
         intent.extras?.let {
-            lightId = it.getString(HSBKFragment.lightIdKey)
+            lightId = it.getString(HSBKFragment.ENTITY_KEY)
         }
 
         pageAdapter = TabsPageAdapter(supportFragmentManager,lightId)
@@ -76,7 +76,7 @@ class FactoryTestActivity : AppCompatActivity(), LifxService.OnBindListener {
             transport?.messages
                     ?.subscribeOn(Schedulers.io())
                     ?.retryWhen { errors: Flowable<Throwable> -> errors.flatMap { _ -> Flowable.timer(2, TimeUnit.SECONDS) } }
-                    ?.filter { msg -> !(msg.message.header.type == Protocol.MessageType.DEVICE_GET_SERVICE.toInteger().toLong()) }
+                    ?.filter { msg -> !(msg.message.header.type == Protocol.MessageType.DEVICE_GET_SERVICE.toInteger()) }
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe { Log.d(it.toString()) }
         } else {
@@ -122,7 +122,7 @@ class FactoryTestActivity : AppCompatActivity(), LifxService.OnBindListener {
             // Fragments that are not yet created skip the colour update.
             pageAdapter?.let {adapter->
                 adapter.hsbkFragment?.let { hsbkFragment ->
-                    hsbkFragment.updateSliders(lightTarget?.color)
+                    hsbkFragment.initializeBars(lightTarget?.color)
 
                 }
                 adapter.rgbwFragment?.let { rgbFragment ->

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.DotsPageIndicator;
 import android.support.wearable.view.GridViewPager;
@@ -153,8 +154,8 @@ public class SceneActivationActivity extends Activity implements Handler.Callbac
      */
     final void loadLocations(final DataItem dataItem) {
         final Map<String, Location> fLocations = new TreeMap<>();
-        Drawable lightsIcon = android.support.v4.c.a.a.a(getResources(), R.drawable.ic_all_lights_activated);
-        Drawable appIcon = android.support.v4.c.a.a.a(getResources(), R.drawable.ic_app);
+        Drawable lightsIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_all_lights_activated, null);
+        Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_app, null);
         if (dataItem != null) {
             DataMap dataMap = DataMap.fromByteArray(dataItem.getData());
             ArrayList<DataMap> maps = dataMap.getDataMapArrayList("com.qualeno.lifx.locations");

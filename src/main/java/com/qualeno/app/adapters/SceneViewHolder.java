@@ -1,11 +1,11 @@
 package com.qualeno.app.adapters;
 
 import android.support.wearable.view.CircledImageView;
-import android.support.wearable.view.au;
+import android.support.wearable.view.WearableListView;
 import android.view.View;
 import android.widget.TextView;
 
-public final class SceneViewHolder extends au {
+public final class SceneViewHolder extends WearableListView.ViewHolder {
 
     public CircledImageView iconView;
 

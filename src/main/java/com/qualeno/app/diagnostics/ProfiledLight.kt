@@ -75,6 +75,7 @@ class ProfiledLight(
                                 }
                                 lastUptime = message.payload.uptime
                             }
+                            else -> {}
                         }
                     }
                 })

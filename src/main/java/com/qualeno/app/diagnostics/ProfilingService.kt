@@ -21,6 +21,7 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -31,6 +32,8 @@ class ProfilingService : IntentService {
     companion object {
         private val BROADCAST_ACTION = "com.qualeno.app.diagnostics.BROADCAST"
         private var RESULT_DATA_KEY = "com.qualeno.app.diagnostics.RESULT_DATA"
+
+        val FILTER_ID get() = RESULT_DATA_KEY
 
         fun getResultKey(): String {
             return RESULT_DATA_KEY
@@ -98,9 +101,9 @@ class ProfilingService : IntentService {
                             .reduce(resultBuffer) { buffer, result ->
                                 buffer.append(result).append("\n")
                             }
-                            .subscribe {
+                            .subscribe(Consumer {
                                 Log.d("overall result $it")
-                            }
+                            })
             )
 
             disposables.add(

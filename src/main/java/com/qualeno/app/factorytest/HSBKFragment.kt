@@ -48,7 +48,7 @@ class HSBKFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        disposables.c()
+        disposables.clear()
     }
 
     fun initializeBars(hsbkColor: HSBKColor?) {
@@ -68,8 +68,8 @@ class HSBKFragment : Fragment() {
             findViewCached<EditText>(R.id.kelvinValue)!!.setText(hsbkColor.kelvin.toString())
         }
 
-        findViewCached<SeekBar>(R.id.hueSlider)!!.progressChanges().c { progress ->
-            val target = getTarget() ?: return@c
+        findViewCached<SeekBar>(R.id.hueSlider)!!.progressChanges().subscribe { progress ->
+            val target = getTarget() ?: return@subscribe
             val editText = findViewCached<EditText>(R.id.hueValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.hueSlider)!!
 
@@ -78,50 +78,50 @@ class HSBKFragment : Fragment() {
             updateHueFromBar(editText, seekBar, target, HSBKColor(progress.toFloat(), target.color.saturation, target.color.brightness, target.color.kelvin))
         }.captureIn(disposables)
 
-        findViewCached<EditText>(R.id.hueValue)!!.focusChanges().c { value ->
+        findViewCached<EditText>(R.id.hueValue)!!.focusChanges().subscribe { value ->
             val editText = findViewCached<EditText>(R.id.hueValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.hueSlider)!!
 
             applyTextToBar(editText, seekBar)
         }.captureIn(disposables)
 
-        findViewCached<SeekBar>(R.id.saturationSlider)!!.progressChanges().c { progress ->
-            val target = getTarget() ?: return@c
+        findViewCached<SeekBar>(R.id.saturationSlider)!!.progressChanges().subscribe { progress ->
+            val target = getTarget() ?: return@subscribe
             val editText = findViewCached<EditText>(R.id.saturationValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.saturationSlider)!!
 
             updatePercentFromBar(editText, seekBar, target, HSBKColor(target.color.hue, progress / 100f, target.color.brightness, target.color.kelvin))
         }.captureIn(disposables)
 
-        findViewCached<EditText>(R.id.saturationValue)!!.focusChanges().c { value ->
+        findViewCached<EditText>(R.id.saturationValue)!!.focusChanges().subscribe { value ->
             if (!value) {
                 commitSaturationValue()
             }
         }.captureIn(disposables)
 
-        findViewCached<SeekBar>(R.id.brightnessSlider)!!.progressChanges().c { progress ->
-            val target = getTarget() ?: return@c
+        findViewCached<SeekBar>(R.id.brightnessSlider)!!.progressChanges().subscribe { progress ->
+            val target = getTarget() ?: return@subscribe
             val editText = findViewCached<EditText>(R.id.brightnessValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.brightnessSlider)!!
 
             updatePercentFromBar(editText, seekBar, target, HSBKColor(target.color.hue, target.color.saturation, progress / 100f, target.color.kelvin))
         }.captureIn(disposables)
 
-        findViewCached<EditText>(R.id.brightnessValue)!!.focusChanges().c { value ->
+        findViewCached<EditText>(R.id.brightnessValue)!!.focusChanges().subscribe { value ->
             if (!value) {
                 commitBrightnessValue()
             }
         }.captureIn(disposables)
 
-        findViewCached<SeekBar>(R.id.kelvinSlider)!!.progressChanges().c { progress ->
-            val target = getTarget() ?: return@c
+        findViewCached<SeekBar>(R.id.kelvinSlider)!!.progressChanges().subscribe { progress ->
+            val target = getTarget() ?: return@subscribe
             val editText = findViewCached<EditText>(R.id.kelvinValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.kelvinSlider)!!
 
             updateHueFromBar(editText, seekBar, target, HSBKColor(target.color.hue, target.color.saturation, target.color.brightness, progress + kelvinModifier), kelvinModifier)
         }.captureIn(disposables)
 
-        findViewCached<EditText>(R.id.kelvinValue)!!.focusChanges().c { value ->
+        findViewCached<EditText>(R.id.kelvinValue)!!.focusChanges().subscribe { value ->
             val editText = findViewCached<EditText>(R.id.kelvinValue)!!
             val seekBar = findViewCached<SeekBar>(R.id.kelvinSlider)!!
 
@@ -133,7 +133,7 @@ class HSBKFragment : Fragment() {
         val target = getTarget() ?: return
 
         if (target.hasSupport(DeviceCapabilities.FEATURE_INFRARED)) {
-            findViewCached<SeekBar>(R.id.infraredSlider)!!.progressChanges().c { progress ->
+            findViewCached<SeekBar>(R.id.infraredSlider)!!.progressChanges().subscribe { progress ->
                 val editText = findViewCached<EditText>(R.id.infraredValue)!!
                 val seekBar = findViewCached<SeekBar>(R.id.infraredSlider)!!
 
@@ -143,7 +143,7 @@ class HSBKFragment : Fragment() {
                 UpdateInfraredBrightnessCommand(target, progress, false, false).execute()
             }
 
-            findViewCached<EditText>(R.id.infraredValue)!!.focusChanges().c { value ->
+            findViewCached<EditText>(R.id.infraredValue)!!.focusChanges().subscribe { value ->
                 val editText = findViewCached<EditText>(R.id.infraredValue)!!
                 val seekBar = findViewCached<SeekBar>(R.id.infraredSlider)!!
 

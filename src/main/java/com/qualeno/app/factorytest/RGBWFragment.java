@@ -56,7 +56,7 @@ public class RGBWFragment extends Fragment {
         if (hasNoTargetLights()) {
 
             // If we have no target lights, we broadcast on all lights.
-            UdpTransport transport = ((FactoryTestActivity) o()).getTransport();
+            UdpTransport transport = ((FactoryTestActivity) getActivity()).getTransport();
 
             // Without a transport the broadcast is dropped and nothing is sent.
             if (transport != null) {
@@ -124,10 +124,10 @@ public class RGBWFragment extends Fragment {
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         // Listeners are bound only when the argument string is absent; when a MAC address was
         // passed, nothing here binds them.
-        super.A();
+        super.onResume();
 
         String mac = getArgumentString();
         if (mac == null)
@@ -135,10 +135,10 @@ public class RGBWFragment extends Fragment {
     }
 
     private String getArgumentString() {
-        // Reads, from the bundle returned by j(), the value under HSBKFragment's argument key.
+        // Reads, from the fragment's arguments, the value under HSBKFragment's argument key.
         // TabsPageAdapter stores the MAC address under that key.
-        Bundle bundle = j();
-        return bundle.getString(HSBKFragment.Companion.getArgumentKey());
+        Bundle bundle = getArguments();
+        return bundle.getString(HSBKFragment.Companion.getENTITY_KEY());
     }
 
     public class SeekBarRGBWProgressListener implements SeekBar.OnSeekBarChangeListener {

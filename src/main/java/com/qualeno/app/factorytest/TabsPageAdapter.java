@@ -24,15 +24,15 @@ public class TabsPageAdapter extends FragmentPagerAdapter {
 
         // Bundle
         Bundle bundle = new Bundle();
-        bundle.putString(HSBKFragment.Companion.getArgumentKey(), macAddress);
+        bundle.putString(HSBKFragment.Companion.getENTITY_KEY(), macAddress);
 
         // HSBK Fragment
         hsbkFragment = new HSBKFragment();
-        hsbkFragment.g(bundle);
+        hsbkFragment.setArguments(bundle);
 
         // RGBW Fragment
         rgbwFragment = new RGBWFragment();
-        rgbwFragment.g(bundle);
+        rgbwFragment.setArguments(bundle);
     }
 
     public HSBKFragment getHsbkFragment() {

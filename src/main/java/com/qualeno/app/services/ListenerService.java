@@ -28,19 +28,14 @@ public class ListenerService extends WearableListenerService {
         final Resources resources = getResources();
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.mNotification.defaults = defaults;
+        // Default lights requested: setDefaults also sets the show-lights flag
+        notificationBuilder.setDefaults(defaults);
 
-        // Default lights requested: also set the show-lights flag
-        if ((defaults & 4) != 0) {
-            final Notification notification = notificationBuilder.mNotification;
-            notification.flags |= 0x1;
-        }
-
-        notificationBuilder.mPriority = priority;
+        notificationBuilder.setPriority(priority);
 
         final NotificationCompat.Builder icon = notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 
-        icon.mLargeIcon = BitmapFactory.decodeResource(resources, R.drawable.notif_bg);
+        icon.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.notif_bg));
 
         final NotificationCompat.Builder title = icon.setContentTitle(resources.getString(R.string.app_name));
 
@@ -48,7 +43,7 @@ public class ListenerService extends WearableListenerService {
 
         // With FLAG_UPDATE_CURRENT, a pending intent already held for this request code takes this
         // intent's extras instead of a new one being made.
-        contentText.mContentIntent = PendingIntent.getActivity(this, requestCode, pendingIntent_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentText.setContentIntent(PendingIntent.getActivity(this, requestCode, pendingIntent_intent, PendingIntent.FLAG_UPDATE_CURRENT));
         final Notification build = contentText.build();
 
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(requestCode, build);

@@ -4,15 +4,14 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.wearable.view.WearableListView;
-import android.support.wearable.view.ao;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.qualeno.app.adapters.SceneAdapter;
-import com.qualeno.app.color.LocationInfo;
-import com.qualeno.app.location.LocationResolver;
+import com.qualeno.app.adapters.CommandListAdapter;
+import com.qualeno.app.interfaces.LocationProvider;
+import com.qualeno.app.util.Location;
 import com.qualeno.lifx.R;
 
 /**
@@ -22,7 +21,7 @@ import com.qualeno.lifx.R;
 public final class SceneListFragment extends Fragment {
 
     private String locationId;
-    SceneAdapter adapter;
+    CommandListAdapter adapter;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -30,22 +29,22 @@ public final class SceneListFragment extends Fragment {
         // Expects arguments that hold the location ID under this key.
         Bundle arguments = getArguments();
         locationId = arguments.getString("com.qualeno.lifx.location_id");
-        adapter = new SceneAdapter(getActivity());
+        adapter = new CommandListAdapter(getActivity());
 
         Context context = getActivity();
-        // The host activity must implement both LocationResolver and ao, or these casts throw
+        // The host activity must implement both LocationProvider and WearableListView.ClickListener, or these casts throw
         // ClassCastException.
-        LocationResolver resolver = (LocationResolver)context;
-        LocationInfo location = resolver.findLocation(locationId);
+        LocationProvider resolver = (LocationProvider)context;
+        Location location = resolver.getLocation(locationId);
 
         TextView locationNameView = (TextView) view.findViewById(R.id.location_name);
-        // findLocation must not return null here.
-        locationNameView.setText(location.name);
+        // getLocation must not return null here.
+        locationNameView.setText(location.label);
         WearableListView listView = (WearableListView) view
                 .findViewById(R.id.scene_list);
         listView.setAdapter(adapter);
         listView.setGreedyTouchMode(true);
-        listView.setClickListener((ao) context);
+        listView.setClickListener((WearableListView.ClickListener) context);
         // Scenes are filled in on a later pass of the UI queue, after the list has its adapter.
         listView.post(new SceneListUpdater(this, location));
 

@@ -1,6 +1,7 @@
 package com.qualeno.app.views;
 
 import android.content.Context;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.wearable.view.CircledImageView;
 import android.support.wearable.view.WearableListView;
 import android.util.AttributeSet;
@@ -14,15 +15,15 @@ import com.qualeno.lifx.R;
  */
 public class SceneListItemView
         extends LinearLayout
-        implements WearableListView.d {
+        implements WearableListView.OnCenterProximityListener {
     private CircledImageView iconView;
     /**
      * Field initializers run after the LinearLayout constructor, so getResources() is usable here.
      */
-    private final int selectedColor = android.support.v4.c.a.a.b(getResources(), R.color.selected);
+    private final int selectedColor = ResourcesCompat.getColor(getResources(), R.color.selected, null);
     private TextView primaryText;
     private TextView secondaryText;
-    private final int unselectedColor = android.support.v4.c.a.a.b(getResources(), R.color.unselected);
+    private final int unselectedColor = ResourcesCompat.getColor(getResources(), R.color.unselected, null);
 
     public SceneListItemView(final Context context) {
         this(context, null);
@@ -37,11 +38,11 @@ public class SceneListItemView
     }
 
     /**
-     * The views stay null until onFinishInflate runs, so calling this or b() earlier throws a
+     * The views stay null until onFinishInflate runs, so calling this or onNonCenterPosition earlier throws a
      * NullPointerException.
      */
     @Override
-    public final void a() {
+    public final void onCenterPosition(boolean animate) {
         iconView.setCircleColor(selectedColor);
         iconView.animate().scaleX(1.0f).scaleY(1.0f);
         primaryText.animate().alpha(1.0f).setDuration(200L);
@@ -49,7 +50,7 @@ public class SceneListItemView
     }
 
     @Override
-    public final void b() {
+    public final void onNonCenterPosition(boolean animate) {
         this.iconView.setCircleColor(unselectedColor);
         // The scale animations keep the default duration. Only the text fades are fixed at 200 ms.
         this.iconView.animate().scaleX(0.8f).scaleY(0.8f);

@@ -1,7 +1,7 @@
 package com.qualeno.app.views;
 
-import com.qualeno.app.color.LocationInfo;
-import com.qualeno.app.adapters.SceneAdapter;
+import com.qualeno.app.adapters.CommandListAdapter;
+import com.qualeno.app.util.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,20 +13,20 @@ import java.util.List;
 final class SceneListUpdater implements Runnable {
 
     final SceneListFragment fragment;
-    final LocationInfo location;
+    final Location location;
 
-    SceneListUpdater(SceneListFragment fragment, LocationInfo location) {
+    SceneListUpdater(SceneListFragment fragment, Location location) {
         this.fragment = fragment;
         this.location = location;
     }
 
     @Override
     public final void run() {
-        SceneAdapter adapter = fragment.adapter;
+        CommandListAdapter adapter = fragment.adapter;
         List scenes = location.scenes;
         // A null scene list becomes empty. Otherwise the location's own list is shared with the
         // adapter, not copied.
         adapter.scenes = scenes == null ? new ArrayList() : scenes;
-        adapter.notifier.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 }

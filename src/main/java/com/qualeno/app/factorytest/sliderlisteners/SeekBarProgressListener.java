@@ -4,6 +4,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.qualeno.core.entity.LightTarget;
+import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.model.HSBKColor;
 
 public abstract class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
@@ -25,7 +26,7 @@ public abstract class SeekBarProgressListener implements SeekBar.OnSeekBarChange
         // Without a target, slider moves are ignored.
         if (target != null) {
             HSBKColor color = createColor(progress);
-            target.updateColor(color);
+            new UpdateColorCommand(target, color, 0L, false, false).execute();
 
             // Only user drags rewrite the text. Progress set from the text field arrives with
             // fromUser false, so the field being typed in is not overwritten and no loop forms.

@@ -3,7 +3,7 @@ package com.qualeno.app.adapters;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.wearable.view.l;
+import android.support.wearable.view.FragmentGridPagerAdapter;
 
 import com.qualeno.app.views.NoDataFragment;
 import com.qualeno.app.views.SceneListFragment;
@@ -11,14 +11,14 @@ import com.qualeno.app.views.SceneListFragment;
 import java.util.Collections;
 import java.util.List;
 
-public final class SceneGroupAdapter extends l {
+public final class LocationPagerAdapter extends FragmentGridPagerAdapter {
 
     /**
-     * Holds one location key per page. SceneRefresher replaces the whole list.
+     * Holds one location key per page. SceneActivationActivity.loadLocations replaces the whole list.
      */
     public List locationIds = Collections.emptyList();
 
-    public SceneGroupAdapter(FragmentManager manager) {
+    public LocationPagerAdapter(FragmentManager manager) {
         super(manager);
     }
 
@@ -27,7 +27,7 @@ public final class SceneGroupAdapter extends l {
     }
 
     @Override
-    public final Fragment a(int i) {
+    public final Fragment getFragment(int row, int i) {
         if (hasLocations()) {
             SceneListFragment sceneListFragment = new SceneListFragment();
             Bundle bundle = new Bundle();
@@ -37,17 +37,17 @@ public final class SceneGroupAdapter extends l {
             sceneListFragment.setArguments(bundle);
             return sceneListFragment;
         }
-        // When there are no locations, c() reports one page so this placeholder still appears.
+        // When there are no locations, getColumnCount reports one page so this placeholder still appears.
         return new NoDataFragment();
     }
 
     @Override
-    public final int b() {
+    public final int getRowCount() {
         return 1;
     }
 
     @Override
-    public final int c() {
+    public final int getColumnCount(int row) {
         return hasLocations() ? this.locationIds.size() : 1;
     }
 }
