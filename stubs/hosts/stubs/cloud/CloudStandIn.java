@@ -7,6 +7,10 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualeno.core.auth.TokenCredentials;
+import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.LightDevice;
+import com.qualeno.core.structle.Message;
+import com.qualeno.core.util.ByteUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -16,20 +20,29 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -43,7 +56,10 @@ import okhttp3.OkUrlFactory;
 /**
  * Stands in for the cloud service: the REST API at cloud_endpoint (accounts, devices, schedules,
  * scenes, themes, promotions, logs, tags) over HTTPS on 127.0.0.1, keeping everything posted in
- * memory per account and refusing a wrong password or bearer token, and the TLS message broker at
+ * memory per account and refusing a wrong password or bearer token; on the same port the public
+ * HTTP API of the widgets (http_api_endpoint: v1/lights, v1/scenes) and the colour link service
+ * (color_permalink_url), which act on the account's stand-in bulbs over the LAN protocol; and the
+ * TLS message broker at
  * broker_host:broker_port ({@link Broker}). The TLS key pair is made with the JDK's keytool when
  * first needed, never stored in the tree; {@link #setUpHost()} makes this JVM (the host of the app)
  * trust it, as a device trusts the real service's certificate authority.
@@ -375,7 +391,136 @@ public final class CloudStandIn implements AutoCloseable {
                 }
             }
         }
+        Object answer = httpApi(method, path, request, account);
+        if (answer != null) return answer;
         throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "No such resource: " + method + " " + path);
+    }
+
+    /** The public HTTP API and colour links; null for any other path. */
+    private Object httpApi(String method, String path, JsonElement request, Account account) throws Refused {
+        List<String> serials;
+        synchronized (account) {
+            serials = new ArrayList<>(account.devices.keySet());
+        }
+        Matcher state = Pattern.compile("v1/lights/(.+)/state").matcher(path);
+        Matcher scene = Pattern.compile("v1/scenes/scene_id:(.+)/activate").matcher(path);
+        JsonArray results = new JsonArray();
+        if (method.equals("GET") && path.equals("v1/lights/all")) {
+            for (String serial : serials) results.add(light(serial));
+            return results;
+        } else if (method.equals("GET") && path.equals("v1/scenes")) {
+            synchronized (account) {
+                return array(account.scenes);
+            }
+        } else if (method.equals("POST") && path.equals("color_permalinks/v1")) {
+            JsonObject link = new JsonObject();
+            link.addProperty("url", endpoint() + "/c/" + UUID.randomUUID());
+            return link;
+        } else if (method.equals("PUT") && state.matches()) {
+            int power = field(request, "power").equals("on") ? 65535 : 0;
+            for (String serial : serials) {
+                JsonObject light = light(serial);
+                for (String selector : state.group(1).split(",")) {
+                    if (selector.equals("all") || selector.equals("id:" + serial)
+                            || selector.equals("group_id:" + light.getAsJsonObject("group").get("id").getAsString())
+                            || selector.equals("location_id:" + light.getAsJsonObject("location").get("id").getAsString())) {
+                        ask(serial, 0, new LightDevice.SetPowerMessage(new LightDevice.SetPower(power, duration(request))));
+                        results.add(result(serial));
+                        break;
+                    }
+                }
+            }
+        } else if (method.equals("PUT") && scene.matches()) {
+            JsonObject stored;
+            synchronized (account) {
+                stored = account.scenes.get(scene.group(1));
+            }
+            if (stored == null) throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Not found: " + scene.group(1));
+            for (JsonElement element : stored.getAsJsonArray("devices")) {
+                JsonObject device = element.getAsJsonObject();
+                String serial = device.get("serial_number").getAsString();
+                if (!serials.contains(serial)) continue;
+                if (device.has("color")) {
+                    JsonObject color = device.getAsJsonObject("color");
+                    ask(serial, 0, new LightDevice.SetColorMessage(new LightDevice.SetColor((short) 0, new LightDevice.Hsbk(
+                            color.get("hue").getAsFloat() / 360f, color.get("saturation").getAsFloat(),
+                            device.get("brightness").getAsFloat(), color.get("kelvin").getAsInt()), duration(request))));
+                }
+                ask(serial, 0, new LightDevice.SetPowerMessage(new LightDevice.SetPower(device.get("power").getAsString().equals("on") ? 65535 : 0, duration(request))));
+                results.add(result(serial));
+            }
+        } else {
+            return null;
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", results);
+        return answer;
+    }
+
+    private static long duration(JsonElement request) {
+        JsonElement seconds = request.getAsJsonObject().get("duration");
+        return seconds == null ? 0 : (long) (seconds.getAsFloat() * 1000);
+    }
+
+    private static JsonObject result(String serial) {
+        JsonObject result = new JsonObject();
+        result.addProperty("id", serial);
+        result.addProperty("status", "ok");
+        return result;
+    }
+
+    /** A light as the HTTP API lists it, from what its stand-in bulb answers; not connected when none does. */
+    private JsonObject light(String serial) {
+        List<Message> answers = ask(serial, 3, new LightDevice.GetMessage(new LightDevice.Get()),
+                new Device.GetGroupMessage(new Device.GetGroup()), new Device.GetLocationMessage(new Device.GetLocation()));
+        LightDevice.State state = new LightDevice.State();
+        Device.StateGroup group = new Device.StateGroup();
+        Device.StateLocation location = new Device.StateLocation();
+        for (Message answer : answers) {
+            if (answer instanceof LightDevice.StateMessage m) state = m.getPayload();
+            if (answer instanceof Device.StateGroupMessage m) group = m.getPayload();
+            if (answer instanceof Device.StateLocationMessage m) location = m.getPayload();
+        }
+        JsonObject light = new JsonObject();
+        light.addProperty("id", serial);
+        light.addProperty("label", answers.isEmpty() ? serial : state.getLabel());
+        light.addProperty("connected", !answers.isEmpty());
+        light.addProperty("power", state.getPower() == 0 ? "off" : "on");
+        light.addProperty("brightness", state.getColor().getScaledBrightness());
+        light.add("color", parse(String.format(Locale.ROOT, "{\"hue\":%f,\"saturation\":%f,\"kelvin\":%d}",
+                state.getColor().getScaledHue() * 360, state.getColor().getScaledSaturation(), state.getColor().getKelvin())));
+        light.add("group", parse(String.format("{\"id\":\"%s\",\"name\":\"%s\"}", ByteUtil.convertByteArrayToHexString(group.getGroup()), group.getLabel())));
+        light.add("location", parse(String.format("{\"id\":\"%s\",\"name\":\"%s\"}", ByteUtil.convertByteArrayToHexString(location.getLocation()), location.getLabel())));
+        return light;
+    }
+
+    /**
+     * Sends the messages to the bulb with this serial at each address the broker relays to, and
+     * returns up to count answers, each coming within half a second of the one before.
+     */
+    private List<Message> ask(String serial, int count, Message... messages) {
+        List<Message> answers = new ArrayList<>();
+        byte[] target = Arrays.copyOf(ByteUtil.convertHexStringToByteArray(serial), 8);
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            udp.setSoTimeout(500);
+            for (InetSocketAddress bulb : broker.bulbs) {
+                for (Message message : messages) {
+                    byte[] data = message.setHeader(target, new byte[6], false, 0, false).toData();
+                    udp.send(new DatagramPacket(data, data.length, bulb));
+                }
+            }
+            byte[] buffer = new byte[1024];
+            for (int i = 0; i < count; i++) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                udp.receive(packet);
+                answers.add(Message.createMessage(ByteBuffer.wrap(buffer, 0, packet.getLength()).order(ByteOrder.LITTLE_ENDIAN)));
+            }
+        } catch (SocketTimeoutException e) {
+            // no (further) answer: the bulb is not reachable
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return answers;
     }
 
     /** Checks a credentials field as the sign-in and sign-up forms do: present and not empty. */

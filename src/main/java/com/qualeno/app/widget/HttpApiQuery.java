@@ -41,6 +41,8 @@ public class HttpApiQuery {
 
     private static String userAgentName = "Homescreen Widget";
     private static RequestQueue requestQueue = null;
+    /** Setting (default preferences) for the colour link service's URL. */
+    public static final String COLOR_PERMALINK_URL_KEY = "color_permalink_url";
 
     /**
      * Returns the configured endpoint. It falls back to the default both when no value is stored
@@ -137,7 +139,8 @@ public class HttpApiQuery {
         }
         colorParams.put("color", color);
 
-        String url = "https://cloud.example/color_permalinks/v1";
+        String url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(COLOR_PERMALINK_URL_KEY, "https://cloud.example/color_permalinks/v1");
         sendObjectRequest(context, Request.Method.POST, url, colorParams, cb, cbError);
     }
 
