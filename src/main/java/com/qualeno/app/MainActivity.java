@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onConnectLight() {
-        List<ScanResult> bulbs = WifiScanner.Companion.getBulbResults();
+        List<ScanResult> bulbs = WifiScanner.Companion.getLifxBulbResults();
         int availableNetworks = bulbs.size();
         // On API 23 and later, Wi-Fi scan results need location services and the coarse location
         // permission. So those checks, and the Wi-Fi check, come before the bulb list is used.
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity
     private void connectToBulb(String ssid, String bssid) {
         // The list dialog is closed before onboarding starts.
         if (onboardLightsDialog != null) {
-            onboardLightsDialog.dismissDialog();
+            onboardLightsDialog.dismiss();
         }
         onBulbSelected(ssid, bssid);
     }
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
         Intent onboardIntent = new Intent(this, OnboardBulbActivity.class);
         onboardIntent.putExtra("onboard_ssid", ssid);
         onboardIntent.putExtra("onboard_bssid", bssid);
-        onboardIntent.putExtra("onboard_current_wifi_2_4_ghz", WifiScanner.Companion.startScan(this));
+        onboardIntent.putExtra("onboard_current_wifi_2_4_ghz", WifiScanner.Companion.isConnectedToNearbyNetwork(this));
         // The location name is only added when the client is bound and knows the active location.
         if (activeLocation != null) {
             onboardIntent.putExtra("active_location", activeLocation.toString());

@@ -438,6 +438,13 @@ public class LifxService extends Service implements
         return client;
     }
 
+    /** The app's user agent, as MainActivity gives it on binding. */
+    private String userAgent;
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
     private void updateSsid(String value) {
         // Broadcasts only on a real change: null to a value, a value to null, or one string to
         // another. Null to null is silent.
