@@ -81,6 +81,7 @@ class DataBinderMapper {
         switch (id) {
             case BR._all: return "_all";
             case BR.configurationStates: return "configurationStates";
+            case BR.properties: return "properties";
             case BR.viewModel: return "viewModel";
         }
         return null;

@@ -7,5 +7,6 @@ package com.qualeno.lifx;
 public class BR {
     public static final int _all = 0;
     public static final int configurationStates = 16;
+    public static final int properties = 17;
     public static final int viewModel = 25;
 }

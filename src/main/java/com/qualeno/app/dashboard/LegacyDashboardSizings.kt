@@ -6,20 +6,20 @@ import com.qualeno.app.util.AppPreferences
 
 /**
  * Each sizing gives the smaller value when the small bulb size preference is set and the larger
- * value otherwise. For example, tileSize gives 16 or 24. Units are up to the caller.
+ * value otherwise. For example, getTimeTextSize gives 16 or 24. Units are up to the caller.
  */
 object LegacyDashboardSizings {
-    fun cardHeight(context: Context): Int {
+    fun getLabelTextSize(context: Context): Float {
         return context.let {
             if (AppPreferences.isSmallBulbSize(it)) {
-                13
+                13f
             } else {
-                15
+                15f
             }
         }
     }
 
-    fun cardMargin(context: Context): Int {
+    fun getStrokeWidth(context: Context): Int {
         return context.let {
             if (AppPreferences.isSmallBulbSize(it)) {
                 4
@@ -29,7 +29,7 @@ object LegacyDashboardSizings {
         }
     }
 
-    fun tileSize(context: Context): Int {
+    fun getTimeTextSize(context: Context): Int {
         return context.let {
             if (AppPreferences.isSmallBulbSize(it)) {
                 16
@@ -39,7 +39,7 @@ object LegacyDashboardSizings {
         }
     }
 
-    fun rowSpacing(context: Context): Int {
+    fun getAmPmTextSize(context: Context): Int {
         return context.let {
             if (AppPreferences.isSmallBulbSize(it)) {
                 14
@@ -49,22 +49,12 @@ object LegacyDashboardSizings {
         }
     }
 
-    fun itemWidth(context: Context): Int {
+    fun getSubHeadingTextSize(context: Context): Int {
         return context.let {
             if (AppPreferences.isSmallBulbSize(it)) {
                 7
             } else {
                 14
-            }
-        }
-    }
-
-    fun getLabelTextSize(context: Context): Float {
-        return context.let {
-            if (AppPreferences.isSmallBulbSize(it)) {
-                12f
-            } else {
-                14f
             }
         }
     }

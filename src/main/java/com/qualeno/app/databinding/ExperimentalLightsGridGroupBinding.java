@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -92,6 +93,16 @@ public class ExperimentalLightsGridGroupBinding extends android.databinding.View
 
   public com.qualeno.app.dashboard.item.BindableLightGroupProperties getProperties() {
     return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableLightGroupProperties) variable);
+        return true;
+    }
+    return false;
   }
 
   @Override

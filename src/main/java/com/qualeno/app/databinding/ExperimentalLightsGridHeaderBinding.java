@@ -6,6 +6,8 @@ import android.view.View;
  * Binds a header row whose title text and color come from BindableHeaderProperties. It has no
  * included layouts and no views looked up by id.
  */
+import com.qualeno.lifx.BR;
+
 public class ExperimentalLightsGridHeaderBinding extends android.databinding.ViewDataBinding {
   private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes;
   private static final android.util.SparseIntArray sViewsWithIds;
@@ -60,6 +62,16 @@ public class ExperimentalLightsGridHeaderBinding extends android.databinding.Vie
 
   public com.qualeno.app.dashboard.item.BindableHeaderProperties getProperties() {
     return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableHeaderProperties) variable);
+        return true;
+    }
+    return false;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -82,6 +83,16 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
 
   public com.qualeno.app.dashboard.item.BindableIntegrationProperties getProperties() {
     return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableIntegrationProperties) variable);
+        return true;
+    }
+    return false;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -69,6 +70,16 @@ public class ExperimentalLightsGridLabelBinding extends android.databinding.View
 
   public com.qualeno.app.dashboard.item.BindableLabelProperties getProperties() {
     return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableLabelProperties) variable);
+        return true;
+    }
+    return false;
   }
 
   @Override

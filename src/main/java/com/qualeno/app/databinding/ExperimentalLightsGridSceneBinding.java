@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.qualeno.app.dashboard.DashboardBindingAdaptersKt;
 import com.qualeno.app.dashboard.item.BindableSceneProperties;
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -70,6 +71,16 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
 
     public BindableSceneProperties getProperties() {
         return properties;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case BR.properties:
+                setProperties((BindableSceneProperties) variable);
+                return true;
+        }
+        return false;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.qualeno.app.dashboard.item.BindableScheduleProperties;
 import com.qualeno.app.list.tiles.GaugeView;
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -69,6 +70,16 @@ public class ExperimentalLightsGridScheduleBinding extends ViewDataBinding {
 
     public BindableScheduleProperties getProperties() {
         return properties;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case BR.properties:
+                setProperties((BindableScheduleProperties) variable);
+                return true;
+        }
+        return false;
     }
 
     @Override

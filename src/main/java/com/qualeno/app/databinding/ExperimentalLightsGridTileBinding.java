@@ -11,6 +11,7 @@ import android.view.View;
 import com.qualeno.app.dashboard.DashboardBindingAdaptersKt;
 import com.qualeno.app.dashboard.item.BindableLightTargetProperties;
 import com.qualeno.app.list.tiles.GaugeView;
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 import java.util.List;
@@ -67,6 +68,16 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
 
     public BindableLightTargetProperties getProperties() {
         return properties;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case BR.properties:
+                setProperties((BindableLightTargetProperties) variable);
+                return true;
+        }
+        return false;
     }
 
     @Override

@@ -316,10 +316,10 @@ public class LiveTileButton extends LinearLayout implements Target {
         // We need the actual screen pixel width to do this math.
         int screenWidthPx = getResources().getDisplayMetrics().widthPixels;
 
-        float screenScale = ExperimentalLightsGridFragment.Companion.calculateTileSize(context, screenWidthPx, getResources().getDisplayMetrics().density);
+        float screenScale = ExperimentalLightsGridFragment.Companion.calculateSpanCount(context, screenWidthPx, getResources().getDisplayMetrics().density);
 
         float tileRatio = .8f;
-        // For example, a width of 1080 px and a value of 4 from calculateTileSize give 270, and
+        // For example, a width of 1080 px and a value of 4 from calculateSpanCount give 270, and
         // 80% of that rounds to 216 px.
         float computedValue = screenWidthPx / screenScale;
 
