@@ -303,7 +303,7 @@ class ExperimentalLightsGridFragment: Fragment(), ILightsGridFragment {
 
                             val hostFunctionality = HostFunctionalityImpl(mainActivity)
 
-                            val location = localClient.getLocation(mainActivity.currentLocationId)
+                            val location = localClient.getLocation(mainActivity.activeLocation)
                             val displayName = DisplayUtil.getLocationDisplayName(this.context, location)
                             setFilter(displayName)
                             DisplayUtil.applyActionBarColor(

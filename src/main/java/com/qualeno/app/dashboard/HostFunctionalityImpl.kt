@@ -48,7 +48,7 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
         if (!AppPreferences.isNeverShowCloudClaimDialog(activity) && !CloudClaimDialog.autoClaimEnabled && !OTADialogFragment.isDialogShowing) {
             CloudClaimDialog.autoClaimEnabled = true
             // The flag is true once the claim dialog has been cancelled two or more times.
-            val dialog = CloudClaimDialog.newInstance(AppPreferences.getCloudClaimCancelledCount(activity) >= 2, activity.currentLocation)
+            val dialog = CloudClaimDialog.newInstance(AppPreferences.getCloudClaimCancelledCount(activity) >= 2, activity.activeLocation)
             showDialog(dialog, "cloud_claim_dialog")
         }
     }
@@ -166,7 +166,7 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
     }
 
     override fun setLightColor(entityId: LUID, hue: Int, saturation: Int, brightness: Int) {
-        activity.setLightColor(entityId, hue, saturation, brightness)
+        activity.showLocation(entityId, hue, saturation, brightness)
     }
 
     /**
