@@ -9,7 +9,7 @@ import com.qualeno.lifx.R
 class BindableSceneProperties : BaseObservable(), BindableLabelProperties {
 
     /**
-     * These overrides are fixed vals, so a scene tile is never active and always uses the live
+     * These overrides return fixed values, so a scene tile is never active and always uses the live
      * tile background.
      */
     override fun getTextColor() = 0

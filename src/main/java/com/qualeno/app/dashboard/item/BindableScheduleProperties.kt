@@ -9,7 +9,7 @@ import com.qualeno.lifx.R
 class BindableScheduleProperties : BaseObservable(), BindableLabelProperties {
 
     /**
-     * Fixed vals, as in BindableSceneProperties: a schedule tile is never active and always uses
+     * Fixed values, as in BindableSceneProperties: a schedule tile is never active and always uses
      * the live tile background.
      */
     override fun isActive() = false

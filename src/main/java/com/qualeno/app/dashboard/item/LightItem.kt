@@ -134,7 +134,7 @@ class LightItem(
     }
 
     private fun applyPowerState(powerState: PowerState, command: Flowable<ObservableResult>) {
-        // Turning off while an app effect runs goes through hostFunctionality.updateLight for each
+        // Turning off while an app effect runs goes through hostFunctionality.disableEffects for each
         // light in the target. Any other change subscribes the command directly.
         if (light.appEffectRunning && powerState == PowerState.OFF) {
             light.lights.forEach { hostFunctionality.disableEffects(it).andThen(command).subscribe().captureIn(disposables) }
