@@ -100,7 +100,7 @@ public class FavouriteWidgetConfigureActivity extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(com.qualeno.lifx.R.string.favourite_configuration_title);
+            bar.setTitle(com.qualeno.lifx.R.string.favourite_configuration_title);
         }
 
         okButton = (Button) findViewById(R.id.okconfig);

@@ -301,7 +301,7 @@ public class FavouriteWidgetConfigureListAdapter extends ArrayAdapter implements
     }
 
     private void bindSceneButton(ViewGroup parent, FavouriteItem favouriteItem, LiveTileButton btn) {
-        btn.setCenterImagePath(ScenePreviewGenerator.instance.getPreviewPath(parent.getContext(), favouriteItem.getUuidNoDashes()));
+        btn.setCenterImagePath(ScenePreviewGenerator.INSTANCE.getPreviewPath(parent.getContext(), favouriteItem.getUuidNoDashes()));
         btn.setType(GridElementType.SCENE);
         btn.setCircleCropImage(true);
         btn.setDrawImageCentered(false);

@@ -231,7 +231,7 @@ public class WidgetUpdater {
     private void applySceneIcon(FavouriteItem item, RemoteViews childRemoteView) {
         // If the preview is null, before or after scaling, the image view is left as the layout
         // sets it.
-        Bitmap preview = ScenePreviewGenerator.Companion.getPreview(context, item.getUuidNoDashes());
+        Bitmap preview = ScenePreviewGenerator.INSTANCE.getPreview(context, item.getUuidNoDashes());
         int scaledHeight = 65;
         int scaledWidth = 65;
         preview = ImageUtil.INSTANCE.scaleBitmap(preview, scaledHeight, scaledWidth);
