@@ -21,8 +21,10 @@ import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.AppHost;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The favourites widget against the cloud stand-in's HTTP API and two stand-in bulbs ("Desk Lamp"
  * and "Hall Light"), each job started as the home screen delivers it: the widget bound with its
- * size, its configure activity, the broadcasts of its taps, of unlocking and of booting.
+ * size, its configure activity, the broadcasts of its taps, of unlocking and of booting. The
+ * widget's state is static, as in the app's process, so the tests run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WidgetTest {
     private static final int WIDGET = 7;
     private static final String SCENE = "5c3a2b1e-0000-4000-8000-000000000001";
@@ -63,8 +67,7 @@ public class WidgetTest {
         app = AppHost.setUp(bulbs);
         widgets = AppWidgetManager.getInstance(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(DefaultConfigurationStore.Companion.getHttpAPIEndpointKey(), AppHost.cloud().endpoint())
-                .putString(HttpApiQuery.COLOR_PERMALINK_URL_KEY, AppHost.cloud().endpoint() + "/color_permalinks/v1").commit();
+                .putString(DefaultConfigurationStore.Companion.getHttpAPIEndpointKey(), AppHost.cloud().endpoint()).commit();
     }
 
     /** Signs in to a new account holding the given bulbs and the scene "Evening" (Desk Lamp blue). */
@@ -120,27 +123,24 @@ public class WidgetTest {
     private List<String> shown() {
         List<String> texts = new ArrayList<>();
         View view = shadowOf(widgets).getViewFor(WIDGET);
-        if (view != null) collect(view, texts, null);
+        if (view != null) texts(view, texts);
         return texts;
     }
 
-    /** Collects the texts under view, or (with name) returns the icon of the cell showing name. */
-    private static View collect(View view, List<String> texts, String name) {
+    private static void texts(View view, List<String> texts) {
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View cell = group.getChildAt(i);
-                TextView label = cell.findViewById(com.qualeno.app.R.id.textView1);
-                if (name != null && label != null && label.getText().toString().equals(name)) return cell.findViewById(com.qualeno.app.R.id.imageView);
-                View found = collect(cell, texts, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), texts);
     }
 
+    /** Taps the icon of the widget's cell that shows name. */
     private void tap(String name) {
-        collect(shadowOf(widgets).getViewFor(WIDGET), new ArrayList<>(), name).performClick();
+        ViewGroup grid = shadowOf(widgets).getViewFor(WIDGET).findViewById(com.qualeno.app.R.id.widget_grid_layout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(com.qualeno.app.R.id.textView1)).getText().toString().equals(name)) {
+                cell.findViewById(com.qualeno.app.R.id.imageView).performClick();
+            }
+        }
     }
 
     @Test
