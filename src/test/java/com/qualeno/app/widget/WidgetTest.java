@@ -174,6 +174,7 @@ public class WidgetTest {
         AppHost.waitFor(() -> shown().contains("Porch Light"));
         hall.label = "Hall Light";
 
+        // after boot the widget is drawn from the answers saved before; the new label waits for a refresh
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.waitFor(() -> "BOOTUP!".equals(ShadowToast.getTextOfLatestToast()));
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, FavouriteWidgetSmall.class))
