@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualeno.core.cloud.CloudServices;
+import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.LifxService;
 
 import org.junit.Test;
@@ -73,7 +75,11 @@ public class Start {
             ServiceController<LifxService> service = Robolectric.buildService(LifxService.class).create();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));
 
-            String name = System.getProperty("start.activity", "com.qualeno.app.onboarding.WelcomeActivity");
+            if (Boolean.getBoolean("start.signed_in"))
+                new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
+                        .getAuthenticationManager().signUp("start@example.com", "stand-in", true, false).await();
+
+            String name = System.getProperty("start.activity", "com.qualeno.app.MainActivity");
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             for (String pair : System.getProperty("start.extras", "").split(",")) {
                 int equals = pair.indexOf('=');
@@ -88,14 +94,18 @@ public class Start {
                 // Services that the app starts get their start command, as Android would give it
                 for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
                     if (LifxService.class.getName().equals(started.getComponent().getClassName())) service.startCommand(0, 1);
+                // An activity that the screen starts is shown in its place, as Android would
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null)
+                    activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
 
             View root = activity.getWindow().getDecorView();
-            System.out.println("== " + name);
+            System.out.println("== " + activity.getClass().getName());
             print(root, "");
-            screenshot(root, new File("target/start-" + activityClass.getSimpleName() + ".png"));
+            screenshot(root, new File("target/start-" + activity.getClass().getSimpleName() + ".png"));
         }
     }
 
