@@ -48,7 +48,7 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
         if (!AppPreferences.isNeverShowCloudClaimDialog(activity) && !CloudClaimDialog.autoClaimEnabled && !OTADialogFragment.isDialogShowing) {
             CloudClaimDialog.autoClaimEnabled = true
             // The flag is true once the claim dialog has been cancelled two or more times.
-            val dialog = CloudClaimDialog.newInstance(AppPreferences.getCloudClaimCancelledCount(activity) >= 2, activity.currentLocation)
+            val dialog = CloudClaimDialog.newInstance(AppPreferences.getCloudClaimCancelledCount(activity) >= 2, activity.activeLocation)
             showDialog(dialog, "cloud_claim_dialog")
         }
     }
@@ -77,11 +77,11 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
 
     override fun saveSchedule(schedule: Schedule) {
         // The edit screen's result returns to the activity with request code 3.
-        activity.startActivityForResult(Intent(activity, EditScheduleActivity::class.java).putExtra(EditScheduleActivity.scheduleIdKey, schedule.id.toString()), 3)
+        activity.startActivityForResult(Intent(activity, EditScheduleActivity::class.java).putExtra(EditScheduleActivity.idKey, schedule.id.toString()), 3)
     }
 
     override fun applySceneToLight(scene: Scene, locationId: LUID) {
-        activity.startActivity(Intent(activity, EditSceneActivity::class.java).putExtra(EditSceneActivity.sceneIdExtraKey, scene.id.toString()).putExtra(EditSceneActivity.locationExtraKey, locationId.toString()))
+        activity.startActivity(Intent(activity, EditSceneActivity::class.java).putExtra(EditSceneActivity.getSceneIdExtraKey(), scene.id.toString()).putExtra(EditSceneActivity.getLocationExtraKey(), locationId.toString()))
     }
 
     override fun applyScene(scene: Scene, duration: Long) {
@@ -166,7 +166,7 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
     }
 
     override fun setLightColor(entityId: LUID, hue: Int, saturation: Int, brightness: Int) {
-        activity.setLightColor(entityId, hue, saturation, brightness)
+        activity.showLocation(entityId, hue, saturation, brightness)
     }
 
     /**

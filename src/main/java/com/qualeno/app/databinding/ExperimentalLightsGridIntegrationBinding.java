@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -80,6 +81,20 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableIntegrationProperties getProperties() {
+    return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableIntegrationProperties) variable);
+        return true;
+    }
+    return false;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
@@ -137,8 +152,8 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
 
                 // With null properties, resource id 0 is passed on as is.
                 if (properties != null) {
-                    // read properties.imageResource2
-                    propertiesImageResource2 = properties.getImageResource2();
+                    // read properties.imageResource
+                    propertiesImageResource2 = properties.getImageResource();
                 }
     }
     if ((dirtyFlags & 0xdL) != 0) {
@@ -161,7 +176,7 @@ public class ExperimentalLightsGridIntegrationBinding extends android.databindin
   /* flag mapping
       flag 0 (0x1L): properties
       flag 1 (0x2L): label
-      flag 2 (0x4L): properties.imageResource2
+      flag 2 (0x4L): properties.imageResource
       flag 3 (0x8L): invalidate all
     flag mapping end*/
 }

@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -65,6 +66,20 @@ public class ExperimentalLightsGridLabelBinding extends android.databinding.View
     }
     notifyPropertyChanged(17);
     super.requestRebind();
+  }
+
+  public com.qualeno.app.dashboard.item.BindableLabelProperties getProperties() {
+    return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableLabelProperties) variable);
+        return true;
+    }
+    return false;
   }
 
   @Override
@@ -178,7 +193,7 @@ public class ExperimentalLightsGridLabelBinding extends android.databinding.View
     }
     if ((dirtyFlags & 0x51L) != 0) {
 
-        android.databinding.adapters.TextViewBindingAdapter.a(this.title, propertiesText);
+        android.databinding.adapters.TextViewBindingAdapter.setText(this.title, propertiesText);
     }
     if ((dirtyFlags & 0x43L) != 0) {
 

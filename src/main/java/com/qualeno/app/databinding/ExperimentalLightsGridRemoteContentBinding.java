@@ -2,6 +2,7 @@ package com.qualeno.app.databinding;
 
 import android.view.View;
 
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -80,6 +81,20 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
     super.requestRebind();
   }
 
+  public com.qualeno.app.dashboard.item.BindableRemoteContentProperties getProperties() {
+    return mProperties;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch(variableId) {
+      case BR.properties:
+        setProperties((com.qualeno.app.dashboard.item.BindableRemoteContentProperties) variable);
+        return true;
+    }
+    return false;
+  }
+
   @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
@@ -138,8 +153,8 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
 
                 // With null properties, a null Uri is passed to the loader.
                 if (properties != null) {
-                    // read properties.imageUrl2
-                    propertiesImageUrl2 = properties.getImageUrl2();
+                    // read properties.imageUrl
+                    propertiesImageUrl2 = properties.getImageUrl();
                 }
     }
     if ((dirtyFlags & 0xdL) != 0) {
@@ -162,7 +177,7 @@ public class ExperimentalLightsGridRemoteContentBinding extends android.databind
   /* flag mapping
       flag 0 (0x1L): properties
       flag 1 (0x2L): label
-      flag 2 (0x4L): properties.imageUrl2
+      flag 2 (0x4L): properties.imageUrl
       flag 3 (0x8L): invalidate all
     flag mapping end*/
 }

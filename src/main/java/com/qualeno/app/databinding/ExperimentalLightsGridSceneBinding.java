@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.qualeno.app.dashboard.DashboardBindingAdaptersKt;
 import com.qualeno.app.dashboard.item.BindableSceneProperties;
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -66,6 +67,20 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
 
         this.notifyPropertyChanged(17);
         super.requestRebind();
+    }
+
+    public BindableSceneProperties getProperties() {
+        return properties;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case BR.properties:
+                setProperties((BindableSceneProperties) variable);
+                return true;
+        }
+        return false;
     }
 
     @Override
@@ -145,20 +160,20 @@ public class ExperimentalLightsGridSceneBinding extends ViewDataBinding {
             // With no properties set, color stays 0 and iconName stays null, and those defaults
             // are still pushed to the views.
             if((flags & 21L) != 0L && props != null) {
-                color = props.getColor();
+                color = props.getLightColor();
             }
 
             if((flags & 25L) != 0L && props != null) {
-                iconName = props.getIconName();
+                iconName = props.getImagePath();
             }
         }
 
         if((flags & 21L) != 0L) {
-            DashboardBindingAdaptersKt.setIconColor(this.iconView, color);
+            DashboardBindingAdaptersKt.setImageTint(this.iconView, color);
         }
 
         if((flags & 25L) != 0L) {
-            DashboardBindingAdaptersKt.setIconName(this.nameView, iconName);
+            DashboardBindingAdaptersKt.loadCircleImageFile(this.nameView, iconName);
         }
 
         executeBindingsOn(this.labelBinding);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.qualeno.app.dashboard.item.BindableScheduleProperties;
 import com.qualeno.app.list.tiles.GaugeView;
+import com.qualeno.lifx.BR;
 import com.qualeno.lifx.R;
 
 /**
@@ -65,6 +66,20 @@ public class ExperimentalLightsGridScheduleBinding extends ViewDataBinding {
         }
         this.notifyPropertyChanged(17);
         super.requestRebind();
+    }
+
+    public BindableScheduleProperties getProperties() {
+        return properties;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch(variableId) {
+            case BR.properties:
+                setProperties((BindableScheduleProperties) variable);
+                return true;
+        }
+        return false;
     }
 
     @Override
@@ -157,20 +172,20 @@ public class ExperimentalLightsGridScheduleBinding extends ViewDataBinding {
             // With null properties every string stays null and color stays 0, and these are still
             // written to the views.
             if((flags & 145L) != 0L && props != null) {
-                title = props.getTitle();
+                title = props.getAmPmText();
             }
 
             if((flags & 161L) != 0L && props != null) {
-                day = props.getDay();
+                day = props.getOperation();
             }
             if((flags & 137L) != 0L && props != null) {
-                subtitle = props.getSubtitle();
+                subtitle = props.getHeadingText();
             }
             if((flags & 193L) != 0L && props != null) {
-                time = props.getTime();
+                time = props.getTargetName();
             }
             if((flags & 133L) != 0L && props != null) {
-                color = props.getColor();
+                color = props.getLightColor();
             }
         }
 
