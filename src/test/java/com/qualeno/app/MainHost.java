@@ -1,0 +1,65 @@
+package com.qualeno.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.qualeno.core.Client;
+import com.qualeno.core.cloud.CloudServices;
+import com.qualeno.lifx.service.AndroidCloudConfiguration;
+import com.qualeno.lifx.service.AppHost;
+import com.qualeno.lifx.service.LifxService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import stubs.bulb.StandInBulb;
+import stubs.bulb.StandInBulbs;
+import stubs.cloud.CloudStandIn;
+
+/**
+ * The program's start for the tests of the screens that MainActivity reaches: stand-in bulbs
+ * (Desk Lamp, Hall Light, Shelf Strip, Wall Tiles, as many as asked), a signed-in account that owns
+ * them, what's new already seen, LifxService bound, and MainActivity launched until its grid shows.
+ */
+public final class MainHost implements AutoCloseable {
+    public final StandInBulbs bulbs;
+    public final Application app;
+    public final CloudStandIn.Account account;
+    public final ServiceController<LifxService> service;
+    public final ActivityController<MainActivity> main;
+
+    public MainHost(int bulbCount) throws Exception {
+        bulbs = StandInBulbs.start(0, StandInBulbs.standard(bulbCount));
+        app = AppHost.setUp(bulbs);
+        AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
+        String email = "main" + System.nanoTime() + "@example.com";
+        new CloudServices(new AndroidCloudConfiguration(app, AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
+                .getAuthenticationManager().signUp(email, "secret", true, false).await();
+        account = AppHost.cloud().account(email);
+        synchronized (account) {
+            for (StandInBulb bulb : bulbs.bulbs()) account.devices.put(bulb.serial, 0L);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("whatsNewLastDisplay", app.getString(com.qualeno.lifx.R.string.last_whats_new_version)).commit();
+        service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> client().getAllLights().size() == bulbCount
+                && main.get().getSupportFragmentManager().findFragmentByTag("grid_fragment") != null);
+    }
+
+    public Client client() {
+        return service.get().getClient();
+    }
+
+    @Override
+    public void close() {
+        main.pause().stop().destroy();
+        service.destroy();
+        bulbs.close();
+    }
+}
