@@ -61,6 +61,8 @@ public class StandInBulb {
     /** Unclaimed: a zero owner id. */
     public volatile Device.StateOwner owner = new Device.StateOwner(new byte[16], "", 0);
     public volatile int infrared;
+    /** The raw red, green, blue and white last set (factory test), null until then. */
+    public volatile LightDevice.Rgbw rgbw;
     /** The colours of a strip's zones; none for other kinds. */
     public volatile LightDevice.Hsbk[] zones = new LightDevice.Hsbk[0];
     public volatile MultiZone.EffectSettings zoneEffect = new MultiZone.EffectSettings(0, MultiZone.EffectType.OFF, 0, 0, 0, 0, 0, new MultiZone.EffectParameter());
@@ -230,6 +232,10 @@ public class StandInBulb {
             case LIGHT_SET_POWER, LIGHT_GET_POWER -> {
                 if (p instanceof LightDevice.SetPower s) power = s.getLevel();
                 if (res || p instanceof LightDevice.GetPower) out.add(new LightDevice.StatePowerMessage(new LightDevice.StatePower(power)));
+            }
+            case LIGHT_SET_RGBW -> {
+                rgbw = ((LightDevice.SetRgbw) p).getColor();
+                if (res) out.add(lightState());
             }
             case LIGHT_SET_INFRARED, LIGHT_GET_INFRARED -> {
                 if (p instanceof LightDevice.SetInfrared s) infrared = s.getBrightness();

@@ -410,7 +410,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         return transportManager.deviceStorage.dumpDiagnostics()
     }
 
-    fun dumpCachedCloudState(): String {
+    fun dumpCachedCloudState(): String? {
         return cloudServices.cloudConfigurationStore.retrieveUserDevices()
     }
 

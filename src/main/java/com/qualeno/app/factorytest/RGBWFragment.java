@@ -70,7 +70,7 @@ public class RGBWFragment extends Fragment {
             for (LUID lightLuid : lightTarget.getMembers()) {
                 // The header must be set before each send so the shared message names this light.
                 message.setHeader(lightLuid, false);
-                client.send(message, Protocol.MessageType.LIGHT_STATE, LightState.class, false, false, false);
+                client.send(message, Protocol.MessageType.LIGHT_STATE, LightState.class, false, false, false).subscribe();
             }
         }
     }
@@ -88,6 +88,9 @@ public class RGBWFragment extends Fragment {
      * injected get a listener.
      */
     public void bindListeners(HSBKColor hsbkColor) {
+        // The light and client that the activity is bound to; none before it is bound.
+        lightTarget = ((FactoryTestActivity) getActivity()).getLightTarget();
+        client = ((FactoryTestActivity) getActivity()).getClient();
 
         if (redBar != null)
             redBar.setOnSeekBarChangeListener(new SeekBarRGBWProgressListener(redValue));
