@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -69,6 +71,8 @@ public class Start {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            // with its DHCP lease (the diagnostics report shows it)
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
             // The app's bound service, created as Android would on its first bind
             ServiceController<LifxService> service = Robolectric.buildService(LifxService.class).create();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));

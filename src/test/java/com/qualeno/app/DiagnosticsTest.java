@@ -6,9 +6,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,8 +64,6 @@ public class DiagnosticsTest {
     private Client startLifxService(StandInBulb bulb) throws Exception {
         bulbs = StandInBulbs.start(0, bulb);
         AppHost.setUp(bulbs);
-        // a connected Wi-Fi has its DHCP lease (the diagnostics report shows it)
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
         Client client = service.get().getClient();
         AppHost.waitFor(() -> client.getAllLights().size() == 1);
