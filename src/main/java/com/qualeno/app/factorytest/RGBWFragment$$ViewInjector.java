@@ -4,12 +4,12 @@ import butterknife.ButterKnife;
 
 import com.qualeno.app.R;
 
-public class RGBWFragment$$ViewInjector implements ButterKnife.Injector<com.qualeno.app.factorytest.RGBWFragment> {
+public class RGBWFragment$$ViewInjector {
   /**
    * findRequiredView fails when an id is absent from source, so every field is non-null once this
    * returns.
    */
-  public void inject(ButterKnife.Finder finder, final com.qualeno.app.factorytest.RGBWFragment target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.qualeno.app.factorytest.RGBWFragment target, Object source) {
     target.redBar = (android.widget.SeekBar) finder.findRequiredView(source, R.id.redSlider, "field 'redBar'");
     target.greenBar = (android.widget.SeekBar) finder.findRequiredView(source, R.id.greenSlider, "field 'greenBar'");
     target.blueBar = (android.widget.SeekBar) finder.findRequiredView(source, R.id.blueSlider, "field 'blueBar'");
@@ -24,7 +24,7 @@ public class RGBWFragment$$ViewInjector implements ButterKnife.Injector<com.qual
    * Sets every view field back to null. After this, bindListeners skips every view, since each one
    * is null-checked.
    */
-  public void reset(com.qualeno.app.factorytest.RGBWFragment target) {
+  public static void reset(com.qualeno.app.factorytest.RGBWFragment target) {
     target.redBar = null;
     target.greenBar = null;
     target.blueBar = null;
