@@ -54,6 +54,17 @@ public class NumberPickerFragment extends DialogFragment implements DialogInterf
         return dialog;
     }
 
+    /** Values from min to max, labelled with the format (a string or plurals resource). */
+    public static NumberPickerFragment newInstance(Fragment target, int title, int format, int min, int max, int current) {
+        NumberPickerFragment dialog = newInstance(target, current);
+        Bundle args = dialog.getArguments();
+        args.putInt(titleKey, title);
+        args.putInt(formatKey, format);
+        args.putInt(minKey, min);
+        args.putInt(maxKey, max);
+        return dialog;
+    }
+
     private View createPickerView(Context context, Bundle savedInstanceState) {
         picker = new NumberPicker(context);
         picker.setFocusableInTouchMode(true);

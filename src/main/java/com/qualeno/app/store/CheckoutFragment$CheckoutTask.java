@@ -3,15 +3,14 @@ package com.qualeno.app.store;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import com.google.gson.JsonSyntaxException;
 import com.qualeno.app.LifxApplication;
+import com.qualeno.app.store.ProgressDialog.ProgressTask;
 import com.qualeno.app.util.Analytics;
-import com.qualeno.app.util.ProgressDialog;
-import com.qualeno.app.util.ProgressDialog.ProgressTask;
 import com.qualeno.lifx.R;
 import com.mixpanel.android.mpmetrics.MixpanelAPI.People;
 import com.stripe.android.Stripe;
@@ -28,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import timber.log.Timber;
 
@@ -74,7 +74,7 @@ public final class CheckoutFragment$CheckoutTask extends ProgressTask {
                 } else if (response != null) {
                     // The backend can answer with an error flag; its message is then shown as is.
                     if (response.isError()) {
-                        Timber.a("Error in purchase request: %s", response.getMessage());
+                        Timber.d("Error in purchase request: %s", response.getMessage());
                         LifxApplication.getAnalytics(activity).trackEvent("Buy Bulbs Checkout - Order Fail", new Object[0]);
                         new AlertDialog.Builder(activity).setTitle(R.string.store_error_title).setNeutralButton(R.string.ok, null).setMessage(response.getMessage()).show();
                     } else {
@@ -87,10 +87,10 @@ public final class CheckoutFragment$CheckoutTask extends ProgressTask {
                         String lastName = fragment.billingAddress.getAddressLine(1);
                         Analytics analytics = LifxApplication.getAnalytics(activity);
                         if (analytics.mixpanel != null) {
-                            People people = analytics.mixpanel.a;
-                            people.a("$first_name", firstName);
-                            people.a("$last_name", lastName);
-                            people.a(cost);
+                            People people = analytics.mixpanel.getPeople();
+                            people.set("$first_name", firstName);
+                            people.set("$last_name", lastName);
+                            people.trackCharge(cost, null);
                         }
                     }
                 } else {
@@ -129,8 +129,10 @@ public final class CheckoutFragment$CheckoutTask extends ProgressTask {
         Reader reader = null;
         setMessage(R.string.store_processing);
         try {
+            String stripeApiBase = PreferenceManager.getDefaultSharedPreferences(this.context).getString(StoreActivity.STRIPE_API_BASE_KEY, null);
+            if (stripeApiBase != null) com.stripe.Stripe.overrideApiBase(stripeApiBase);
             Stripe stripe = new Stripe("pk_live_PLACEHOLDER");
-            Timber.a(arguments.getString(CheckoutFragment.ARG_PURCHASE), new Object[0]);
+            Timber.d(arguments.getString(CheckoutFragment.ARG_PURCHASE), new Object[0]);
             Card card = CheckoutFragment.gson.fromJson(arguments.getString(CheckoutFragment.ARG_CARD), Card.class);
             PurchaseRequest pr = CheckoutFragment.gson.fromJson(arguments.getString(CheckoutFragment.ARG_PURCHASE), PurchaseRequest.class);
             LifxApplication.getAnalytics(this.context).trackEventWithProperties("Buy Bulbs Checkout - Credit Card",
@@ -146,11 +148,11 @@ public final class CheckoutFragment$CheckoutTask extends ProgressTask {
             if (this.error != null) {
                 return null;
             }
-            HttpPost post = new HttpPost("https://store-backend.example/stripe");
+            HttpPost post = new HttpPost(StoreActivity.backendUrl(this.context) + "/stripe");
             post.setHeader("Accept", "application/json");
             post.setHeader("Content-type", "application/json");
             post.setEntity(new StringEntity(CheckoutFragment.gson.toJson(pr)));
-            HttpClient httpClient = AndroidHttpClient.newInstance("Store Android");
+            HttpClient httpClient = HttpClientBuilder.create().setUserAgent("Store Android").build();
             LifxApplication.getAnalytics(this.context).trackEvent("Buy Bulbs Checkout - Order", new Object[0]);
             HttpResponse httpResponse = httpClient.execute(post);
             // A null response reaches onPostExecute, which reports it as a network error.

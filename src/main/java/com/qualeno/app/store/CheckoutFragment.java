@@ -35,11 +35,13 @@ import butterknife.OnClick;
 import com.google.gson.Gson;
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.store.dialog.AddressDialog;
+import com.qualeno.app.store.dialog.AddressDialog$OnAddressSelectedListener;
+import com.qualeno.app.store.dialog.AddressDialog$Type;
 import com.qualeno.app.store.dialog.ConfirmDialog;
 import com.qualeno.app.store.dialog.CreditCardDialog;
+import com.qualeno.app.store.dialog.CreditCardDialog$OnCreditCardSelectedListener;
 import com.qualeno.app.store.dialog.DeliveryInstructionsDialog;
 import com.qualeno.app.store.dialog.EmailDialog;
-import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.lifx.R;
 import com.stripe.android.model.Card;
 
@@ -51,8 +53,8 @@ import java.util.regex.Pattern;
  * saves most values to preferences and then refreshes the rows and the buy controls.
  */
 public class CheckoutFragment extends Fragment
-        implements Handler.Callback, AddressDialog.OnAddressSelectedListener,
-        CreditCardDialog.OnCreditCardSelectedListener,
+        implements Handler.Callback, AddressDialog$OnAddressSelectedListener,
+        CreditCardDialog$OnCreditCardSelectedListener,
         DeliveryInstructionsDialog.OnInstructionsChangedListener,
         EmailDialog.OnEmailSelectedListener {
     /**
@@ -421,6 +423,31 @@ public class CheckoutFragment extends Fragment
                 false);
     }
 
+    @OnClick(R.id.btn_email)
+    final void editEmail() {
+        EmailDialog.show(this, email);
+    }
+
+    @OnClick(R.id.btn_billing_address)
+    final void editBilling() {
+        AddressDialog.showForFragment(this, AddressDialog$Type.Billing, null, billingAddress);
+    }
+
+    @OnClick(R.id.btn_shipping_address)
+    final void editShipping() {
+        AddressDialog.showForFragment(this, AddressDialog$Type.Shipping, billingAddress, shippingAddress);
+    }
+
+    @OnClick(R.id.btn_credit_card)
+    final void editCreditCard() {
+        CreditCardDialog.showForFragment(this);
+    }
+
+    @OnClick(R.id.btn_instructions)
+    final void editInstructions() {
+        DeliveryInstructionsDialog.show(this, instructions);
+    }
+
     /**
      * Refreshes every row, its tick, the buy button, the footer hint and the menu. Checkout is
      * complete only when email is set, both addresses have at least three lines (or shipping is
@@ -515,7 +542,7 @@ public class CheckoutFragment extends Fragment
 
 
     @Override
-    public final void onAddressSelected(AddressDialog.Type type, Address address) {
+    public final void onAddressSelected(AddressDialog$Type type, Address address) {
         switch (type) {
             case Billing: {
                 billingAddress = address;
@@ -547,7 +574,7 @@ public class CheckoutFragment extends Fragment
     }
 
     @Override
-    public final void onCardSelected(Card card) {
+    public final void onCreditCardSelected(Card card) {
         // The card is kept only in memory and saved state.
         this.card = card;
         updateDisplays();

@@ -2,8 +2,10 @@ package com.qualeno.app.store;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -20,7 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StoreActivity extends Activity implements FragmentManager.OnBackStackChangedListener, InventoryListFragment.Callback, ViewItemFragment.Callback
+public class StoreActivity extends Activity implements FragmentManager.OnBackStackChangedListener, InventoryListFragment.Callback, ViewItemFragment$Callback
 {
   public static final String EXTRA_SIMPLE_BACK = StoreActivity.class.getName() + ".simple_back";
   private static final String className = StoreActivity.class.getName();
@@ -37,6 +39,16 @@ public class StoreActivity extends Activity implements FragmentManager.OnBackSta
    * Kept so onDestroy can cancel an unfinished fetch.
    */
   private AsyncTask verifyTask;
+
+  /** Setting (default preferences) with the address of the store backend; missing means the hosted one. */
+  public static final String BACKEND_URL_KEY = "store_backend_url";
+  /** Setting with the address of Stripe's API; missing means Stripe's own. */
+  public static final String STRIPE_API_BASE_KEY = "stripe_api_base";
+
+  static String backendUrl(Context context)
+  {
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(BACKEND_URL_KEY, "https://store-backend.example");
+  }
 
   public static boolean isInventoryValid()
   {
@@ -88,7 +100,7 @@ public class StoreActivity extends Activity implements FragmentManager.OnBackSta
 
     // Verification runs on every creation until one fetch returns a valid inventory.
     if (!inventoryValid)
-      verifyTask = new VerifyTask(this).execute("https://store-backend.example/store.json");
+      verifyTask = new VerifyTask(this).execute(backendUrl(this) + "/store.json");
 
     getFragmentManager().addOnBackStackChangedListener(this);
     // Called once directly so the title matches the back stack at creation, including a restored
@@ -128,7 +140,7 @@ public class StoreActivity extends Activity implements FragmentManager.OnBackSta
         else if (getIntent().getBooleanExtra(EXTRA_SIMPLE_BACK, false))
           onBackPressed();
         else
-          NavUtils.a(this);
+          NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 

@@ -84,6 +84,10 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
     private CapType selectedCapType = CapType.EdisonNA;
     private BodyColor selectedColor = BodyColor.White;
 
+    public ViewItemFragment() {
+        super(R.layout.fragment_store_item);
+    }
+
     /**
      * Only the index is stored here; onViewCreated resolves it through the callback.
      */
@@ -166,7 +170,7 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
         if (headerImage instanceof ViewPager) {
             this.headerPager = (ViewPager) headerImage;
 
-            ImagePagerAdapter adapter = new ImagePagerAdapter(item.images);
+            ImagePagerAdapter adapter = new ImagePagerAdapter(item.imageResIds);
             this.headerPager.setAdapter(adapter);
             headerPager.setOnPageChangeListener(this);
 
@@ -175,17 +179,17 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
                 // Start near the middle of the looping range so the pager can be swiped both ways
                 int startPage;
                 // A single image starts at page 0.
-                if (adapter.images.length == 1) {
+                if (adapter.imageResIds.length == 1) {
                     startPage = 0;
                 } else {
                     // The start is one page before a multiple of the image count, e.g. with 4
                     // images 1073741823 / 4 * 4 - 1 = 1073741819.
-                    startPage = (1073741823 / adapter.images.length * adapter.images.length) - 1;
+                    startPage = (1073741823 / adapter.imageResIds.length * adapter.imageResIds.length) - 1;
                 }
                 headerPager.setCurrentItem(startPage, false);
             }
         }
-        headerText1.setText(item.name);
+        headerText1.setText(item.title);
         headerTitle.setBackgroundResource(item.backgroundResId);
         bgActionBar.setBackgroundResource(item.backgroundResId);
 
@@ -273,7 +277,7 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
     }
 
     @Override
-    public final void onQuantitySelected(int n) {
+    public final void onNumberSelected(int n) {
         quantity = n;
         updateViews();
         LifxApplication.getAnalytics(getActivity()).track("Change Buy Bulbs Quantity", null, new Object[]{"option", n});
@@ -313,7 +317,7 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
             // Region and label come from the selected cap even when the product id came from its
             // base type. The total is in cents. The back-stack entry brings the user back here on
             // back.
-            ft.replace(android.R.id.content, CheckoutFragment.newInstance(item.backgroundResId, productId, quantity, quantity * item.priceCents, selectedColor.getName(), selectedCapType.getRegionName(), selectedCapType.getLabel(), item.checkoutInfo))
+            ft.replace(android.R.id.content, CheckoutFragment.newInstance(item.backgroundResId, productId, quantity, quantity * item.priceCents, selectedColor.getName(), selectedCapType.getRegionName(), selectedCapType.getLabel(), item.amount))
                     .addToBackStack("checkout").commit();
         } else {
             Toast.makeText(getActivity(), R.string.store_error_network, Toast.LENGTH_LONG).show();
@@ -345,10 +349,18 @@ public class ViewItemFragment extends MaterialScrollFragment implements Handler.
 
     // Page change: restart the auto-advance delay
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
         // Any page change, manual or automatic, restarts the wait, so the next auto-advance comes
         // 8 s after the last change.
         handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 8000);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -1,9 +1,10 @@
 package com.qualeno.app.util;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -74,6 +75,11 @@ public abstract class MaterialScrollFragment extends Fragment
 
     @InjectView(R.id.material_bg_action_bar)
     protected View bgActionBar;
+
+    /** A subclass with a layout of its own, holding the views above. */
+    protected MaterialScrollFragment(int layoutResId) {
+        this.layoutResId = layoutResId;
+    }
 
     /**
      * Final so that every subclass gets the same header, scroll wiring and view binding.
@@ -177,5 +183,45 @@ public abstract class MaterialScrollFragment extends Fragment
         // Nulls the injected views so the fragment does not hold them after the view is destroyed.
         ButterKnife.reset(this);
         super.onDestroyView();
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        onScrollChanged();
+    }
+
+    @Override
+    public void onScrollChanged() {
+        if (scrollView != null) {
+            scrollPosition = scrollView.getScrollY();
+            updateHeader();
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        View first = view.getChildAt(0);
+        // Past the header row the header is fully scrolled away.
+        scrollPosition = firstVisibleItem == 0 && first != null ? -first.getTop() : headerOffset;
+        updateHeader();
+    }
+
+    /**
+     * The header image follows the scroll at half speed; the action bar's background shows once the
+     * header has scrolled up to the action bar.
+     */
+    private void updateHeader() {
+        if (headerImage == null) return;
+        headerImage.setTranslationY(Math.min(scrollPosition, headerOffset) / 2f);
+        bgActionBar.setScaleY(scrollPosition >= headerOffset ? 1 : 0);
     }
 }

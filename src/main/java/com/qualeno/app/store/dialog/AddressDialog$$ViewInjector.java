@@ -1,6 +1,6 @@
 package com.qualeno.app.store.dialog;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.qualeno.lifx.R;
 
@@ -13,7 +13,7 @@ public class AddressDialog$$ViewInjector {
    * Every lookup is required, so a layout missing any of these ids fails here instead of leaving a
    * null field.
    */
-  public static void inject(ButterKnife$Finder finder, final com.qualeno.app.store.dialog.AddressDialog target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.qualeno.app.store.dialog.AddressDialog target, Object source) {
     target.firstName = (android.widget.EditText) finder.findRequiredView(source, R.id.first_name, "field 'firstName'");
     target.lastName = (android.widget.EditText) finder.findRequiredView(source, R.id.last_name, "field 'lastName'");
     target.company = (android.widget.EditText) finder.findRequiredView(source, R.id.company, "field 'company'");

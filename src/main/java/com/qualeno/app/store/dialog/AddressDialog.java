@@ -73,7 +73,7 @@ public class AddressDialog extends ValidatingDialogFragment implements DialogInt
   public static void showForFragment(Fragment fragment, AddressDialog$Type type,
       Address defaultAddress, Address currentAddress) {
     if (!(fragment instanceof AddressDialog$OnAddressSelectedListener)) {
-      Timber.b("%s does not implement callback listener",
+      Timber.w("%s does not implement callback listener",
           fragment.getClass().getSimpleName());
     }
     Bundle bundle = new Bundle();

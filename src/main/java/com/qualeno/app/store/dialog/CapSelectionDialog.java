@@ -25,7 +25,7 @@ public class CapSelectionDialog extends DialogFragment implements AdapterView.On
         // A target without the listener is only logged. The dialog still shows, and a tap then
         // just closes it.
         if (!(targetFragment instanceof CapSelectionDialog$OnCapTypeSelectedListener))
-            Timber.b("%s does not implement callback listener", targetFragment.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", targetFragment.getClass().getSimpleName());
 
         CapSelectionDialog dialog = new CapSelectionDialog();
         dialog.setTargetFragment(targetFragment, 0);

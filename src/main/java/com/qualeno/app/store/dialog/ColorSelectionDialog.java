@@ -24,7 +24,7 @@ public class ColorSelectionDialog extends DialogFragment implements AdapterView.
     public static void show(Fragment targetFragment) {
         // Only logged. The dialog still opens, and a tap on a row then just closes it.
         if (!(targetFragment instanceof ColorSelectionDialog$OnColorSelectedListener))
-            Timber.b("%s does not implement callback listener", targetFragment.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", targetFragment.getClass().getSimpleName());
 
         ColorSelectionDialog dialog = new ColorSelectionDialog();
         dialog.setTargetFragment(targetFragment, 0);

@@ -1,6 +1,6 @@
 package com.qualeno.app.store.dialog;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.qualeno.lifx.R;
 
@@ -9,7 +9,7 @@ import com.qualeno.lifx.R;
  * one fails at inject time.
  */
 public class CreditCardDialog$$ViewInjector {
-  public static void inject(ButterKnife$Finder finder, final com.qualeno.app.store.dialog.CreditCardDialog target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.qualeno.app.store.dialog.CreditCardDialog target, Object source) {
     target.icon1 = (android.widget.ImageView) finder.findRequiredView(source, android.R.id.icon1, "field 'icon1'");
     target.icon2 = (android.widget.ImageView) finder.findRequiredView(source, android.R.id.icon2, "field 'icon2'");
     target.number = (android.widget.TextView) finder.findRequiredView(source, R.id.number, "field 'number'");

@@ -38,9 +38,9 @@ public class CreditCardDialog extends ValidatingDialogFragment implements Dialog
    * by all instances.
    */
   private static final CreditCardDialog$NumberFormatWatcher defaultFormatWatcher
-      = new CreditCardDialog$NumberFormatWatcher(' ', new int[]{4, 9, 14}, (byte) 0);
+      = new CreditCardDialog$NumberFormatWatcher(' ', new int[]{4, 9, 14});
   private static final CreditCardDialog$NumberFormatWatcher amexFormatWatcher
-      = new CreditCardDialog$NumberFormatWatcher(' ', new int[]{4, 11}, (byte) 0);
+      = new CreditCardDialog$NumberFormatWatcher(' ', new int[]{4, 11});
   /**
    * Maximum length is digits plus separators: 16+3=19, Amex 15+2=17, Diners 14+3=17.
    */
@@ -74,7 +74,7 @@ public class CreditCardDialog extends ValidatingDialogFragment implements Dialog
 
   public static void showForFragment(Fragment fragment) {
     if (!(fragment instanceof CreditCardDialog$OnCreditCardSelectedListener)) {
-      Timber.b(
+      Timber.w(
           "%s does not implement callback listener",
           fragment.getClass().getSimpleName()
       );
@@ -104,9 +104,9 @@ public class CreditCardDialog extends ValidatingDialogFragment implements Dialog
     number.setTag(R.id.tag_watcher, defaultFormatWatcher);
     number.addTextChangedListener(defaultFormatWatcher);
     number.addTextChangedListener(this);
-    expiry.addTextChangedListener(new CreditCardDialog$DateFormatWatcher((byte) 0));
+    expiry.addTextChangedListener(new CreditCardDialog$DateFormatWatcher());
     // Expiry gets a '/' at index 2, so "1225" is shown as "12/25".
-    expiry.addTextChangedListener(new CreditCardDialog$NumberFormatWatcher('/', new int[]{2}, (byte) 0));
+    expiry.addTextChangedListener(new CreditCardDialog$NumberFormatWatcher('/', new int[]{2}));
     expiry.addTextChangedListener(this);
     cvc.addTextChangedListener(this);
     cvc.setOnFocusChangeListener(this);

@@ -29,7 +29,7 @@ public class DeliveryInstructionsDialog extends DialogFragment implements Dialog
      */
     public static void show(Fragment target, String text) {
         if (!(target instanceof OnInstructionsChangedListener)) {
-            Timber.b("%s does not implement callback listener", target.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", target.getClass().getSimpleName());
         }
         Bundle args = new Bundle();
         args.putString(TEXT_KEY, text);
@@ -84,5 +84,10 @@ public class DeliveryInstructionsDialog extends DialogFragment implements Dialog
                 ((OnInstructionsChangedListener) target).onInstructionsChanged(text.getText().toString().trim());
             }
         }
+    }
+
+    /** Receives the instructions confirmed in the dialog. */
+    public interface OnInstructionsChangedListener {
+        void onInstructionsChanged(String instructions);
     }
 }

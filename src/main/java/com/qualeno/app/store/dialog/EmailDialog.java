@@ -30,7 +30,7 @@ public class EmailDialog extends ValidatingDialogFragment implements DialogInter
      */
     public static void show(Fragment target, String text) {
         if (!(target instanceof OnEmailSelectedListener)) {
-            Timber.b("%s does not implement callback listener", target.getClass().getSimpleName());
+            Timber.w("%s does not implement callback listener", target.getClass().getSimpleName());
         }
         Bundle args = new Bundle();
         args.putString(TEXT_KEY, text);
@@ -88,5 +88,10 @@ public class EmailDialog extends ValidatingDialogFragment implements DialogInter
         // Requires the whole text to match the platform email pattern. An empty field is therefore
         // invalid.
         return Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches();
+    }
+
+    /** Receives the email address confirmed in the dialog. */
+    public interface OnEmailSelectedListener {
+        void onEmailSelected(String email);
     }
 }
