@@ -32,7 +32,8 @@ public class ProgressDialog extends DialogFragment {
         task.dialog = dialog;
         task.context = target.getActivity().getApplicationContext();
         dialog.show(target.getFragmentManager(), taskClass.getName());
-        task.execute(args);
+        // On the pool: a task may wait for others (CheckoutTask for Stripe's token task)
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         return dialog;
     }
 

@@ -15,8 +15,8 @@ public class MaterialScrollFragment$$ViewInjector {
    * missing one fails naming its field.
    */
   public static void inject(ButterKnife.Finder finder, final MaterialScrollFragment target, Object source) {
-    target.scrollView = (ScrollView) finder.findOptionalView(source, R.id.scroll, "field 'scrollView'");
-    target.listView = (ListView) finder.findOptionalView(source, android.R.id.list, "field 'listView'");
+    target.scrollView = (ScrollView) finder.findOptionalView(source, R.id.scroll);
+    target.listView = (ListView) finder.findOptionalView(source, android.R.id.list);
     target.headerImage = finder.findRequiredView(source, R.id.material_header_image, "field 'headerImage'");
     target.headerTitle = (ViewGroup) finder.findRequiredView(source, R.id.material_header_title, "field 'headerTitle'");
     target.headerText1 = (TextView) finder.findRequiredView(source, com.qualeno.lifx.R.id.material_header_text_1, "field 'headerText1'");
