@@ -34,12 +34,14 @@ import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
 import stubs.cloud.CloudStandIn;
 import stubs.firmware.FirmwareHost;
+import stubs.store.StoreBackend;
+import stubs.stripe.StripeStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the program's start, with Robolectric as the host: starts the stand-in bulbs,
- * cloud and firmware host of stubs/hosts, points the app's settings at them, launches an activity as Android
+ * cloud, firmware host, store backend and billing (Stripe) of stubs/hosts, points the app's settings at them, launches an activity as Android
  * would (start.activity, the launcher by default, with start.extras as key=value pairs), runs its
  * looper for start.seconds, prints each visible view (class, id name, text) and writes a
  * screenshot to target/start-ACTIVITY.png. The host's part also covers Wi-Fi (connected) and the
@@ -53,7 +55,9 @@ public class Start {
     public void start() throws Exception {
         try (StandInBulbs bulbs = StandInBulbs.start(StandInBulbs.standard(Integer.getInteger("start.bulbs", 2)));
              CloudStandIn cloud = startCloud();
-             FirmwareHost firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1)) {
+             FirmwareHost firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1);
+             StripeStandIn billing = new StripeStandIn();
+             StoreBackend store = new StoreBackend(billing)) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("cloud_endpoint", cloud.endpoint())
                     .putString("broker_host", cloud.brokerHost())
@@ -64,6 +68,8 @@ public class Start {
                     .putString("firmware_manifest_url", firmware.manifestUrl())
                     .putString("ota_server_address", "127.0.0.1")
                     .putString("remote_config_url", firmware.configUrl())
+                    .putString("store_backend_url", store.url())
+                    .putString("stripe_api_base", billing.apiBase())
                     .commit();
 
             Application app = RuntimeEnvironment.getApplication();
