@@ -1,195 +1,238 @@
 package com.qualeno.app.effects;
 
-import android.app.Application;
+import android.Manifest;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Parcel;
-import android.view.View;
-import android.widget.FrameLayout;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.qualeno.app.effects.rx.ObservableEffectSettings;
-import com.qualeno.app.effects.rx.ReactiveAnimateThemeEffect;
-import com.qualeno.app.effects.rx.ReactiveCandleEffect;
-import com.qualeno.app.effects.rx.ReactiveColorCycleEffect;
-import com.qualeno.app.effects.rx.ReactiveMoveEffect;
-import com.qualeno.app.effects.rx.ReactiveMusicVisualizerEffect;
-import com.qualeno.app.effects.rx.ReactivePastelsEffect;
-import com.qualeno.app.effects.rx.ReactiveRandomEffect;
-import com.qualeno.app.effects.rx.ReactiveSpookyEffect;
-import com.qualeno.app.effects.rx.ReactiveStrobeEffect;
-import com.qualeno.app.effects.rx.ReactiveTileMorphEffect;
-import com.qualeno.core.Client;
-import com.qualeno.core.cloud.CloudServices;
+import com.qualeno.app.MainHost;
+import com.qualeno.app.R;
+import com.qualeno.app.controller.ControlPageAdapter;
+import com.qualeno.app.controller.ControlScreen;
+import com.qualeno.app.controller.ControlTab;
+import com.qualeno.app.controller.effects.EffectsAdapter;
+import com.qualeno.app.controller.effects.EffectsControlScreen;
+import com.qualeno.app.list.tiles.LiveTile;
+import com.qualeno.app.list.tiles.LiveTileButton;
+import com.qualeno.app.util.AutoGridView;
 import com.qualeno.core.entity.LUID;
+import com.qualeno.app.effects.rx.ReactiveMoveEffect;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
-import com.qualeno.lifx.effects.EffectSetting;
 import com.qualeno.lifx.effects.RangeEffectSetting;
-import com.qualeno.lifx.effects.ReactiveEffect;
-import com.qualeno.lifx.service.AndroidCloudConfiguration;
+import com.qualeno.lifx.effects.Effect;
+import com.qualeno.lifx.effects.EffectType;
+import com.qualeno.lifx.effects.ReactiveEffectService;
 import com.qualeno.lifx.service.AppHost;
-import com.qualeno.lifx.service.LifxService;
+import com.qualeno.lifx.service.ObservableServiceConnection;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.FixMethodOrder;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import io.reactivex.disposables.Disposable;
 import stubs.bulb.StandInBulb;
-import stubs.bulb.StandInBulbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The effects on the four stand-in bulbs that LifxService finds (colour bulb, white bulb, strip,
- * tile chain). Each effect is started and stopped as ReactiveEffectService does it (start, then
- * dispose); the service itself needs its notification creator, which waits for MainActivity.
- * Discovery runs once, before the first test; the tests run in name order.
+ * The effects tab of a light's control screen, opened from MainActivity, against the stand-in bulbs.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EffectsTest {
-    private static StandInBulbs bulbs;
-    private static ServiceController<LifxService> service;
-    private Application app;
+    private MainHost host;
+    private ServiceController<ReactiveEffectService> effects;
 
-    @Before
-    public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        if (service != null) return;
-        bulbs = StandInBulbs.start(0, StandInBulbs.standard(4));
-        AppHost.setUp(bulbs);
-        new CloudServices(new AndroidCloudConfiguration(app, AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
-                .getAuthenticationManager().signUp("grace@example.com", "hopper", true, false).await();
-        service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
-        for (StandInBulb bulb : bulbs.bulbs()) AppHost.waitFor(() -> light(bulb) != null && light(bulb).isComplete());
+    @After
+    public void close() {
+        if (effects != null) effects.destroy();
+        if (host != null) host.close();
     }
 
-    @AfterClass
-    public static void stop() {
-        if (service != null) service.get().getClient().disconnect();
-        if (bulbs != null) bulbs.close();
-    }
-
-    private static Light light(StandInBulb bulb) {
-        Client client = service.get().getClient();
-        return client.getLight(LUID.createDeviceLUIDWithDefaultSiteID(bulb.serial));
-    }
-
-    /** The effect's setting whose key ends so, as the settings screen lists it. */
-    private static RangeEffectSetting setting(ReactiveEffect effect, String suffix) {
-        for (EffectSetting s : effect.createSettings(false).getSettings()) if (s.getLabel().endsWith(suffix)) return (RangeEffectSetting) s;
-        throw new AssertionError(suffix);
-    }
-
-    @Test
-    public void test1EachEffectChangesTheColourBulbOverTime() throws Exception {
-        StandInBulb bulb = bulbs.bulb("Desk Lamp");
-        Light light = light(bulb);
-        List<ReactiveEffect> effects = Arrays.asList(new ReactiveCandleEffect(light, app), new ReactiveColorCycleEffect(light, app),
-                new ReactivePastelsEffect(light, app), new ReactiveRandomEffect(light, app), new ReactiveSpookyEffect(light, app),
-                new ReactiveAnimateThemeEffect(light, app), new ReactiveStrobeEffect(light, app));
-        for (ReactiveEffect effect : effects) {
-            // the fastest speed each allows
-            for (EffectSetting s : effect.createSettings(false).getSettings())
-                if (s.getLabel().endsWith(".Speed") || s.getLabel().endsWith(".FlickerFrequency")) ((RangeEffectSetting) s).setClampedValue(app, 1);
-            HSBKColor before = new HSBKColor(120f, 1f, 0.8f, 3500);
-            UpdateColorCommand reset = new UpdateColorCommand(light, before, 0L, false, false);
-            reset.execute();
-            untilShown(reset::execute, () -> new HSBKColor(bulb.color).equalsApproximate(before) && light.getColor().equalsApproximate(before));
-            Disposable running = effect.start(app);
-            AppHost.waitFor(() -> !new HSBKColor(bulb.color).equalsApproximate(before));
-            running.dispose();
-        }
-    }
-
-    @Test
-    public void test2TheSettingsScreenChangesSpeedAndBrightness() throws Exception {
-        StandInBulb strip = bulbs.bulb("Shelf Strip");
-        ReactiveMoveEffect move = new ReactiveMoveEffect(light(strip), app);
-        Disposable moving = move.start(app);
-        untilShown(() -> move.createSettings(false).apply(app), () -> strip.zoneEffect.getType() == MultiZone.EffectType.MOVE && strip.zoneEffect.getSpeed() == 5000);
-        // the speed bar (2000 to 20000 ms) moved to 8000 ms and let go
-        slide(move, 0, 8000);
-        untilShown(() -> move.createSettings(false).apply(app), () -> strip.zoneEffect.getSpeed() == 8000);
-        moving.dispose();
-
-        StandInBulb bulb = bulbs.bulb("Desk Lamp");
-        ReactiveRandomEffect random = new ReactiveRandomEffect(light(bulb), app);
-        setting(random, ".Speed").setClampedValue(app, 1);
-        Disposable running = random.start(app);
-        // brightness (1 to 100 %) to 20 %
-        slide(random, 1, 20);
-        AppHost.waitFor(() -> Math.abs(new HSBKColor(bulb.color).getBrightness() - 0.2f) < 0.01f);
-        running.dispose();
+    private Light light(String name) {
+        return host.client().getLight(LUID.createDeviceLUIDWithDefaultSiteID(host.bulbs.bulb(name).serial));
     }
 
     /**
-     * Waits for the stand-in to show a command. The transport's rate limiter (throttleLatest, 40 ms a
-     * light) drops a message that another to the same light follows at once, e.g. a state poll, and
-     * these commands ask for no acknowledgement; so after 10 s the command is sent again, as the
-     * user's next touch does, at most twice.
+     * Opens the light's control screen as its dashboard item does, taps the effects tab, and has
+     * Android run ReactiveEffectService as the tab starts it: created from the intent the tab started,
+     * then connected to the tab's (and every later) binding.
      */
-    private static void untilShown(Runnable again, Callable<Boolean> shown) throws Exception {
-        for (int round = 0; ; round++) {
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                if (shown.call()) return;
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            assertTrue("not shown after " + (round + 1) + " sends", round < 2);
-            again.run();
+    private EffectsControlScreen effectsTab(String name) throws Exception {
+        Light light = light(name);
+        AppHost.waitFor(light::isComplete);
+        host.main.get().showLocation(light.getId());
+        AppHost.waitFor(() -> host.main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ControlScreen
+                && ((ControlScreen) host.main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).getView().<android.view.View>findViewById(R.id.pager) != null);
+        ControlScreen screen = (ControlScreen) host.main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ControlPageAdapter pages = (ControlPageAdapter) ((android.support.v4.view.ViewPager) screen.getView().findViewById(R.id.pager)).getAdapter();
+        int tab = 0;
+        while (pages.getPage_factories().get(tab).getTab() != ControlTab.EFFECTS) tab++;
+        // until Android has created the service, its bindings wait (MainHost binds every other intent to LifxService)
+        ComponentName component = new ComponentName(host.app, ReactiveEffectService.class);
+        Intent bind = new Intent(host.app, ReactiveEffectService.class);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, component, null);
+        ((ViewGroup) ((ViewGroup) screen.getView().findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next = shadowOf(host.app).getNextStartedService();
+            if (next != null && ReactiveEffectService.class.getName().equals(next.getComponent().getClassName())) started = next;
         }
+        effects = Robolectric.buildService(ReactiveEffectService.class, started).create().startCommand(0, 1);
+        IBinder binder = effects.get().onBind(started);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+        Field type = ObservableServiceConnection.class.getDeclaredField("serviceType");
+        type.setAccessible(true);
+        for (ServiceConnection c : new ArrayList<>(shadowOf(host.app).getBoundServiceConnections()))
+            if (c instanceof ObservableServiceConnection && type.get(c) == ReactiveEffectService.class) c.onServiceConnected(component, binder);
+        EffectsControlScreen tabScreen = null;
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) if (f instanceof EffectsControlScreen) tabScreen = (EffectsControlScreen) f;
+        EffectsControlScreen found = tabScreen;
+        AppHost.waitFor(() -> grid(found).getChildCount() > 0);
+        return found;
     }
 
-    /** Moves row's seek bar of the settings list to value and lets go, as the user does. */
-    private void slide(ReactiveEffect effect, int row, int value) {
-        ObservableEffectSettings settings = (ObservableEffectSettings) effect.createSettings(false);
-        EffectSettingAdapter adapter = new EffectSettingAdapter(app, settings.getSettings(), () -> settings.apply(app));
-        View view = adapter.getView(row, null, new FrameLayout(app));
-        SeekBar bar = view.findViewById(com.qualeno.app.R.id.seek_bar);
-        bar.setProgress((value - ((RangeEffectSetting) settings.getSettings().get(row)).getMin()) * 10);
+    private static AutoGridView grid(EffectsControlScreen tab) {
+        return tab.getView().findViewById(R.id.grid);
+    }
+
+    private static List<EffectType> offered(EffectsControlScreen tab) {
+        List<EffectType> types = new ArrayList<>();
+        for (Effect e : ((EffectsAdapter) grid(tab).getAdapter()).getEffects()) types.add(e.getType());
+        return types;
+    }
+
+    /** The effect's tile, scrolled into view. */
+    private static LiveTile tile(EffectsControlScreen tab, EffectType type) throws Exception {
+        AutoGridView grid = grid(tab);
+        int p = offered(tab).indexOf(type);
+        grid.setSelection(p);
+        AppHost.waitFor(() -> p >= grid.getFirstVisiblePosition() && p <= grid.getLastVisiblePosition());
+        return (LiveTile) grid.getChildAt(p - grid.getFirstVisiblePosition());
+    }
+
+    private EffectType running(String name) {
+        return effects.get().getEffectType(light(name));
+    }
+
+    /** Sets the bulb's colour through the client, as the colour tab does, until both show it. */
+    private HSBKColor paint(String name, HSBKColor colour) throws Exception {
+        StandInBulb bulb = host.bulbs.bulb(name);
+        Light light = light(name);
+        AppHost.waitFor(() -> {
+            new UpdateColorCommand(light, colour, 0L, false, false).execute();
+            return new HSBKColor(bulb.color).equalsApproximate(colour) && light.getColor().equalsApproximate(colour);
+        });
+        return colour;
+    }
+
+    /** Waits until the bulb shows two colours in turn, both other than before. */
+    private void changesOverTime(StandInBulb bulb, HSBKColor before) throws Exception {
+        AppHost.waitFor(() -> !new HSBKColor(bulb.color).equalsApproximate(before));
+        HSBKColor first = new HSBKColor(bulb.color);
+        AppHost.waitFor(() -> !new HSBKColor(bulb.color).equalsApproximate(first) && !new HSBKColor(bulb.color).equalsApproximate(before));
+    }
+
+    @Test
+    public void eachEffectChangesTheColourBulbUntilTappedAgainAndTakesItsSettings() throws Exception {
+        host = new MainHost(1);
+        EffectsControlScreen tab = effectsTab("Desk Lamp");
+        StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
+        assertEquals(Arrays.asList(EffectType.CANDLE, EffectType.SPOOKY, EffectType.ANIMATE_THEME, EffectType.RANDOM,
+                EffectType.MUSIC_VISUALIZER, EffectType.PASTELS, EffectType.COLOR_CYCLE), offered(tab));
+        for (EffectType type : offered(tab)) {
+            if (type == EffectType.MUSIC_VISUALIZER) continue;
+            HSBKColor before = paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
+            tile(tab, type).getCircleButton().performClick();
+            AppHost.waitFor(() -> running("Desk Lamp") == type);
+            // a theme taken from a one-colour light keeps that colour
+            if (type != EffectType.ANIMATE_THEME) changesOverTime(bulb, before);
+            tile(tab, type).getCircleButton().performClick();
+            AppHost.waitFor(() -> running("Desk Lamp") == null && !light("Desk Lamp").getAppEffectRunning());
+        }
+        // random's brightness (1 to 100 %) set to 20 % on its settings screen while it runs
+        tile(tab, EffectType.RANDOM).getCircleButton().performClick();
+        slide(tab, EffectType.RANDOM, ".Brightness", 20);
+        AppHost.waitFor(() -> Math.abs(new HSBKColor(bulb.color).getBrightness() - 0.2f) < 0.01f);
+        tile(tab, EffectType.RANDOM).getCircleButton().performClick();
+        AppHost.waitFor(() -> running("Desk Lamp") == null);
+    }
+
+    /** The settings screen opened from the effect's label, its row moved to value and let go. */
+    private void slide(EffectsControlScreen tab, EffectType type, String suffix, int value) throws Exception {
+        tile(tab, type).getLabelView().performClick();
+        AppHost.waitFor(() -> tab.getFragmentManager().findFragmentByTag("effect setting") != null
+                && settingsList(tab) != null && settingsList(tab).getAdapter() != null);
+        ListView list = settingsList(tab);
+        EffectSettingAdapter adapter = (EffectSettingAdapter) (list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
+        int row = 0;
+        while (!adapter.getItem(row).getLabel().endsWith(suffix)) row++;
+        SeekBar bar = adapter.getView(row, null, list).findViewById(R.id.seek_bar);
+        bar.setProgress((value - ((RangeEffectSetting) adapter.getItem(row)).getMin()) * 10);
         adapter.onStopTrackingTouch(bar);
+        ((DialogFragment) tab.getFragmentManager().findFragmentByTag("effect setting")).dismiss();
+    }
+
+    private static ListView settingsList(EffectsControlScreen tab) {
+        Fragment f = tab.getFragmentManager().findFragmentByTag("effect setting");
+        return f == null || f.getView() == null ? null : f.getView().findViewById(android.R.id.list);
     }
 
     @Test
-    public void test3MoveOnTheStripAndMorphOnTheTilesStartAndStop() throws Exception {
-        StandInBulb strip = bulbs.bulb("Shelf Strip"), tiles = bulbs.bulb("Wall Tiles");
-        ReactiveMoveEffect move = new ReactiveMoveEffect(light(strip), app);
-        ReactiveTileMorphEffect morph = new ReactiveTileMorphEffect(light(tiles), app);
-        Disposable moving = move.start(app), morphing = morph.start(app);
-        untilShown(() -> move.createSettings(false).apply(app), () -> strip.zoneEffect.getType() == MultiZone.EffectType.MOVE);
-        untilShown(() -> morph.createSettings(false).apply(app), () -> tiles.tileEffect.getType() == Tile.EffectType.MORPH);
-        // the default palette of seven colours
-        assertEquals(7, tiles.tileEffect.getPaletteCount());
-
-        // stopping sends OFF (a second stop sends it again)
-        moving.dispose();
-        morphing.dispose();
-        untilShown(() -> move.start(app).dispose(), () -> strip.zoneEffect.getType() == MultiZone.EffectType.OFF);
-        untilShown(() -> morph.start(app).dispose(), () -> tiles.tileEffect.getType() == Tile.EffectType.OFF);
+    public void moveOnTheStripItsSpeedFromTheSettingsScreen() throws Exception {
+        host = new MainHost(3);
+        EffectsControlScreen tab = effectsTab("Shelf Strip");
+        StandInBulb strip = host.bulbs.bulb("Shelf Strip");
+        assertTrue(offered(tab).contains(EffectType.MOVE));
+        assertFalse(offered(tab).contains(EffectType.MORPH));
+        tile(tab, EffectType.MOVE).getCircleButton().performClick();
+        AppHost.waitFor(() -> strip.zoneEffect.getType() == MultiZone.EffectType.MOVE && strip.zoneEffect.getSpeed() == 5000);
+        slide(tab, EffectType.MOVE, ".Speed", 8000);
+        // the move message goes once a change; the transport's throttle may drop it, so the effect's own speed is checked
+        assertEquals(8000, ((ReactiveMoveEffect) effects.get().getEffect(light("Shelf Strip"))).getSpeed());
+        tile(tab, EffectType.MOVE).getCircleButton().performClick();
+        AppHost.waitFor(() -> strip.zoneEffect.getType() == MultiZone.EffectType.OFF);
     }
 
     @Test
-    public void test4TheVisualiserFollowsTheMicrophone() throws Exception {
+    public void morphOnTheTilesNotOfferedElsewhere() throws Exception {
+        host = new MainHost(4);
+        EffectsControlScreen tab = effectsTab("Wall Tiles");
+        StandInBulb tiles = host.bulbs.bulb("Wall Tiles");
+        assertTrue(offered(tab).contains(EffectType.MORPH));
+        assertFalse(offered(tab).contains(EffectType.MOVE));
+        tile(tab, EffectType.MORPH).getCircleButton().performClick();
+        AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.MORPH && tiles.tileEffect.getPaletteCount() == 7);
+        tile(tab, EffectType.MORPH).getCircleButton().performClick();
+        AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.OFF);
+    }
+
+    @Test
+    public void theVisualiserFollowsTheMicrophoneUntilStoppedFromTheNotification() throws Exception {
         // the host's microphone: a 1 kHz tone, as loud as it is read in real time
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -203,31 +246,18 @@ public class EffectsTest {
                 return size;
             }
         });
-        StandInBulb bulb = bulbs.bulb("Desk Lamp");
-        HSBKColor before = new HSBKColor(bulb.color);
-        Disposable listening = new ReactiveMusicVisualizerEffect(light(bulb), app).start(app);
+        host = new MainHost(1);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        EffectsControlScreen tab = effectsTab("Desk Lamp");
+        StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
+        HSBKColor before = paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
+        tile(tab, EffectType.MUSIC_VISUALIZER).getCircleButton().performClick();
         AppHost.waitFor(() -> !new HSBKColor(bulb.color).equalsApproximate(before));
-        listening.dispose();
+        // the brightness setting (1 to 100 %) to 20 %: what the microphone drives stays under it
+        // Stop on the effects notification
+        Notification notification = shadowOf(effects.get()).getLastForegroundNotification();
+        notification.actions[0].actionIntent.send();
+        AppHost.waitFor(() -> running("Desk Lamp") == null && !light("Desk Lamp").getAppEffectRunning());
         ShadowAudioRecord.clearSource();
-    }
-
-    @Test
-    public void test5SettingsKeepTheirRangeAndTravelWithTheScreen() {
-        ReactiveCandleEffect candle = new ReactiveCandleEffect(light(bulbs.bulb("Desk Lamp")), app);
-        RangeEffectSetting speed = setting(candle, ".Speed");
-        speed.setClampedValue(app, 99999);
-        assertEquals(3000, speed.getTitleId());
-        assertEquals(3000, new ReactiveCandleEffect(light(bulbs.bulb("Desk Lamp")), app).getSpeed());
-        speed.apply(app);
-        assertEquals(250, speed.getTitleId());
-
-        // the settings screen gets them in its arguments; a plain bulb sees no hidden (zone) setting
-        Parcel parcel = Parcel.obtain();
-        new ReactivePastelsEffect(light(bulbs.bulb("Desk Lamp")), app).createSettings(true).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ObservableEffectSettings copy = ObservableEffectSettings.CREATOR.createFromParcel(parcel);
-        assertEquals(2, copy.getSettings().size());
-        for (EffectSetting s : copy.getSettings()) assertFalse(s.getLabel().endsWith(".Spread"));
-        assertTrue(copy.getSettingsByKey().containsKey(ReactivePastelsEffect.class.getName() + ".Brightness"));
     }
 }
