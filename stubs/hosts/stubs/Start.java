@@ -2,6 +2,7 @@ package stubs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,11 +34,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
 import stubs.cloud.CloudStandIn;
 import stubs.firmware.FirmwareHost;
+import stubs.bulb.VirtualBulbHost;
 import stubs.store.StoreBackend;
 import stubs.stripe.StripeStandIn;
 
@@ -45,11 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the program's start, with Robolectric as the host: starts the stand-in bulbs,
- * cloud, firmware host, store backend and billing (Stripe) of stubs/hosts, points the app's settings at them, launches an activity as Android
+ * cloud, firmware host, store backend and billing (Stripe) and virtual bulb server of stubs/hosts,
+ * points the app's settings at them, launches an activity as Android
  * would (start.activity, the launcher by default, with start.extras as key=value pairs), runs its
  * looper for start.seconds, prints each visible view (class, id name, text) and writes a
  * screenshot to target/start-ACTIVITY.png. The host's part also covers Wi-Fi (connected) and the
- * services: LifxService is created on the first bind and given the start commands the app sends.
+ * services: LifxService is created on the first bind and given the start commands the app sends;
+ * each other service that the app starts is created once and given its first start command.
  * Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +67,12 @@ public class Start {
              CloudStandIn cloud = startCloud();
              FirmwareHost firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1);
              StripeStandIn billing = new StripeStandIn();
-             StoreBackend store = new StoreBackend(billing)) {
+             StoreBackend store = new StoreBackend(billing);
+             VirtualBulbHost virtual = new VirtualBulbHost()) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("cloud_endpoint", cloud.endpoint())
+                    .putString("virtual_bulb_host", "127.0.0.1")
+                    .putInt("virtual_bulb_port", virtual.getPort())
                     .putString("broker_host", cloud.brokerHost())
                     .putInt("broker_port", cloud.brokerPort())
                     .putString("lan_broadcast_address", "127.0.0.1")
@@ -99,11 +108,21 @@ public class Start {
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 
+            Map<String, ServiceController<? extends Service>> services = new HashMap<>();
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 25);
             while (System.currentTimeMillis() < end) {
                 // Services that the app starts get their start command, as Android would give it
-                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-                    if (LifxService.class.getName().equals(started.getComponent().getClassName())) service.startCommand(0, 1);
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                    String serviceName = started.getComponent().getClassName();
+                    if (LifxService.class.getName().equals(serviceName)) service.startCommand(0, 1);
+                    else if (!services.containsKey(serviceName)) {
+                        try {
+                            services.put(serviceName, Robolectric.buildService(Class.forName(serviceName).asSubclass(Service.class), started).create().startCommand(0, 1));
+                        } catch (RuntimeException e) {
+                            System.out.println("service " + serviceName + " did not start here: " + e);
+                        }
+                    }
+                }
                 // An activity that the screen starts is shown in its place, as Android would
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && next.getComponent() != null)

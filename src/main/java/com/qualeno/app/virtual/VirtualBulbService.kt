@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Binder
 import android.os.IBinder
+import android.preference.PreferenceManager
 import android.support.v4.content.LocalBroadcastManager
 
 import com.qualeno.core.Client
@@ -30,12 +31,9 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
     private var client: Client? = null
     private var luid: LUID? = null
 
-    private var transport: VirtualBulbTransport
+    private lateinit var transport: VirtualBulbTransport
     private val disposables = CompositeDisposable()
 
-    init {
-        this.transport = VirtualBulbTransport(host, port, 0)
-    }
 
     override fun onBind(intent: Intent): IBinder? {
         return Binder()
@@ -43,6 +41,9 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
 
     override fun onCreate() {
         super.onCreate()
+        // The server's host and port, which settings can point elsewhere
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        this.transport = VirtualBulbTransport(prefs.getString(HOST_KEY, host)!!, prefs.getInt(PORT_KEY, port), 0)
         serviceConnection = LifxService.connect(this, this)
     }
 
@@ -156,6 +157,8 @@ class VirtualBulbService : Service(), LifxService.OnBindListener {
         // Configure the hostname and port that VirtualBulbs connect to.
         private var host = "virtualbulb.example"
         private var port = 56750
+        const val HOST_KEY = "virtual_bulb_host"
+        const val PORT_KEY = "virtual_bulb_port"
 
         fun isVirtualBulb(light: Light?): Boolean {
             return Light.isVirtualBulb(light)
