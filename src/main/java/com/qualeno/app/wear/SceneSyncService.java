@@ -3,10 +3,12 @@ package com.qualeno.app.wear;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -28,24 +30,45 @@ import java.util.ArrayList;
  * location with the scenes as the data item /com.qualeno.lifx/scenes, and carries out the watch's
  * messages (sync, open, activate a scene or turn a location on or off).
  */
-public class SceneSyncService extends Service implements LifxService.OnBindListener, MessageClient.OnMessageReceivedListener {
+public class SceneSyncService extends Service implements LifxService.OnBindListener, MessageApi.MessageListener,
+        GoogleApiClient.ConnectionCallbacks {
     private static final String PREFIX = "/com.qualeno.lifx/";
 
     private ServiceConnection serviceConnection;
+    private GoogleApiClient apiClient;
     private Client client;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Wearable.getMessageClient(this).addListener(this);
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).build();
+        apiClient.connect();
         serviceConnection = LifxService.connect(this, this);
     }
 
     @Override
     public void onDestroy() {
-        Wearable.getMessageClient(this).removeListener(this);
+        if (apiClient.isConnected()) {
+            Wearable.MessageApi.removeListener(apiClient, this);
+        }
+        apiClient.disconnect();
         unbindService(serviceConnection);
         super.onDestroy();
+    }
+
+    @Override
+    public void onConnected(Bundle hint) {
+        Wearable.MessageApi.addListener(apiClient, this);
+        publishScenes();
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(result -> {
+            for (Node node : result.getNodes()) {
+                Wearable.MessageApi.sendMessage(apiClient, node.getId(), PREFIX + "offer", new byte[0]);
+            }
+        });
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -57,11 +80,6 @@ public class SceneSyncService extends Service implements LifxService.OnBindListe
     public void onBound(LifxService service) {
         client = service.getClient();
         publishScenes();
-        Wearable.getNodeClient(this).getConnectedNodes().addOnSuccessListener(nodes -> {
-            for (Node node : nodes) {
-                Wearable.getMessageClient(this).sendMessage(node.getId(), PREFIX + "offer", new byte[0]);
-            }
-        });
     }
 
     @Override
@@ -70,7 +88,7 @@ public class SceneSyncService extends Service implements LifxService.OnBindListe
     }
 
     private void publishScenes() {
-        if (client == null) {
+        if (client == null || !apiClient.isConnected()) {
             return;
         }
         long[] ids = new long[client.getScenes().size()];
@@ -90,7 +108,7 @@ public class SceneSyncService extends Service implements LifxService.OnBindListe
         }
         PutDataMapRequest request = PutDataMapRequest.create(PREFIX + "scenes");
         request.getDataMap().putDataMapArrayList("com.qualeno.lifx.locations", locations);
-        Wearable.getDataClient(this).putDataItem(request.asPutDataRequest());
+        Wearable.DataApi.putDataItem(apiClient, request.asPutDataRequest());
     }
 
     @Override

@@ -17,6 +17,17 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.qualeno.app.services.ListenerService;
 import com.qualeno.lifx.R;
 
+import com.qualeno.app.MainHost;
+import com.qualeno.app.wear.SceneSyncService;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.entity.scenes.Scene;
+import com.qualeno.core.model.HSBKColor;
+import com.qualeno.core.model.PowerState;
+import com.qualeno.lifx.service.AppHost;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import kotlin.Unit;
+import stubs.bulb.StandInBulb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,5 +110,44 @@ public class WatchTest {
         // layer of Play services connected, which only a device has.
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void thePhoneActivatesTheWatchsSceneAndTurnsItsLocationOff() throws Exception {
+        try (MainHost host = new MainHost(1)) {
+            Scene.SceneEntity evening = new Scene.SceneEntity();
+            evening.setTarget(LUID.createDeviceLUIDWithDefaultSiteID("d073d5000001"));
+            evening.setPowerState(PowerState.ON);
+            evening.setColor(new HSBKColor(240f, 1f, 0.5f, 3500));
+            Scene saved = new Scene(LUID.NULL, host.client().getAccountID());
+            saved.setSceneValues("Evening", new ArrayList<>(Arrays.asList(evening)));
+            host.client().saveScene(AndroidSchedulers.mainThread(), saved, item -> Unit.INSTANCE, error -> Unit.INSTANCE);
+            AppHost.waitFor(() -> host.client().getScenes().size() == 1);
+            SceneSyncService sync = Robolectric.buildService(SceneSyncService.class).create().get();
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+
+            DataMap scene = new DataMap();
+            scene.putString("com.qualeno.lifx.id", host.client().getLocations().get(0).getId().toString());
+            scene.putLong("com.qualeno.lifx.scene_id", host.client().getScenes().iterator().next().getId().toLong());
+            AppHost.waitFor(() -> {
+                sync.onMessageReceived(message("/com.qualeno.lifx/activate", scene.toByteArray()));
+                return Math.abs((lamp.color.getHue() & 0xffff) - 0xAAAA) < 0x100;
+            });
+
+            DataMap off = new DataMap();
+            off.putString("com.qualeno.lifx.id", host.client().getLocations().get(0).getId().toString());
+            off.putBoolean("com.qualeno.lifx.set_all", false);
+            sync.onMessageReceived(message("/com.qualeno.lifx/activate", off.toByteArray()));
+            AppHost.waitFor(() -> lamp.power == 0);
+        }
+    }
+
+    private static MessageEvent message(String path, byte[] data) {
+        return new MessageEvent() {
+            public int getRequestId() { return 1; }
+            public String getPath() { return path; }
+            public byte[] getData() { return data; }
+            public String getSourceNodeId() { return "watch"; }
+        };
     }
 }
