@@ -48,6 +48,8 @@ public class StandInBulb {
     public volatile boolean answering = true;
     public volatile String label;
     public volatile int power = ON;
+    /** The fade in ms of the last light power change. */
+    public volatile long powerDuration;
     public volatile LightDevice.Hsbk color;
     public volatile Device.StateVersion version;
     public volatile Device.StateHostFirmware hostFirmware = new Device.StateHostFirmware(FIRMWARE_BUILD, 0, FIRMWARE_VERSION);
@@ -228,7 +230,10 @@ public class StandInBulb {
                 if (res || p instanceof LightDevice.Get) out.add(lightState());
             }
             case LIGHT_SET_POWER, LIGHT_GET_POWER -> {
-                if (p instanceof LightDevice.SetPower s) power = s.getLevel();
+                if (p instanceof LightDevice.SetPower s) {
+                    power = s.getLevel();
+                    powerDuration = s.getDuration();
+                }
                 if (res || p instanceof LightDevice.GetPower) out.add(new LightDevice.StatePowerMessage(new LightDevice.StatePower(power)));
             }
             case LIGHT_SET_INFRARED, LIGHT_GET_INFRARED -> {

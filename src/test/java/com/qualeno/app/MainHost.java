@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.qualeno.core.Client;
 import com.qualeno.core.cloud.CloudServices;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.structle.Device;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
@@ -34,6 +36,11 @@ public final class MainHost implements AutoCloseable {
     public final ActivityController<MainActivity> main;
 
     public MainHost(int bulbCount) throws Exception {
+        this(bulbCount, false);
+    }
+
+    /** claimed: the bulbs also name the account as their owner, so they show in their location and groups. */
+    public MainHost(int bulbCount, boolean claimed) throws Exception {
         bulbs = StandInBulbs.start(0, StandInBulbs.standard(bulbCount));
         app = AppHost.setUp(bulbs);
         AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
@@ -44,6 +51,7 @@ public final class MainHost implements AutoCloseable {
         synchronized (account) {
             for (StandInBulb bulb : bulbs.bulbs()) account.devices.put(bulb.serial, 0L);
         }
+        if (claimed) for (StandInBulb bulb : bulbs.bulbs()) bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("whatsNewLastDisplay", app.getString(com.qualeno.lifx.R.string.last_whats_new_version)).commit();
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
