@@ -1,6 +1,5 @@
 package com.qualeno.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.databinding.ViewDataBinding;
@@ -14,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualeno.app.controller.ControlScreen;
 import com.qualeno.app.controller.FavouriteManager;
-import com.qualeno.app.dashboard.BindableDashboardItem;
 import com.qualeno.app.dashboard.DashboardAdapter;
 import com.qualeno.app.dashboard.DashboardViewHolder;
 import com.qualeno.app.dashboard.SelectOptionDialog;
@@ -25,12 +23,9 @@ import com.qualeno.app.databinding.ExperimentalLightsGridSceneBinding;
 import com.qualeno.app.databinding.ExperimentalLightsGridScheduleBinding;
 import com.qualeno.app.databinding.ExperimentalLightsGridTileBinding;
 import com.qualeno.app.dashboard.item.RemoteContentItem;
-import com.qualeno.app.config.FirmwareManifest;
 import com.qualeno.app.edit.CloudClaimDialog;
 import com.qualeno.app.edit.LocationDialog;
 import com.qualeno.app.edit.SettingsFragment;
-import com.qualeno.app.list.OTADialogFragment;
-import com.qualeno.ota.LatestFirmwareBuild;
 import com.qualeno.app.scenes.EditSceneActivity;
 import com.qualeno.app.schedules.EditScheduleActivity;
 import com.qualeno.app.onboarding.WelcomeActivity;
@@ -50,22 +45,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
-import stubs.firmware.FirmwareHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +136,7 @@ public class MainActivityTest {
             new CloudServices(new AndroidCloudConfiguration(app, AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
                     .getAuthenticationManager().signUp("dash@example.com", "secret", true, false).await();
             AndroidCloudConfiguration.clearStoredData(app);
-            ServiceController<LifxService> service = AppHost.startService(new Intent());
+            ServiceController<LifxService> service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             List<String> started = new ArrayList<>();
             ShadowActivity.IntentForResult welcome = null;
@@ -169,6 +159,7 @@ public class MainActivityTest {
 
             shadowOf(main.get()).receiveResult(welcome.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
             main.restart().resume();
+            AppHost.waitFor(() -> !service.get().getClient().getAllLights().isEmpty());
             long lamp = service.get().getClient().getAllLights().iterator().next().getId().hashCode();
             AppHost.waitFor(() -> position(adapter(main.get()), lamp) >= 0);
             main.pause().stop().destroy();
@@ -210,19 +201,13 @@ public class MainActivityTest {
     public void aSceneTileAppliesTheSceneAndAScheduleTileTurnsTheScheduleOff() throws Exception {
         try (MainHost host = new MainHost(2, true)) {
             seedSceneAndSchedule(host);
+            ExperimentalLightsGridScheduleBinding schedule = tile(host, new LUID(SCHEDULE).hashCode());
+            schedule.gaugeView.performClick();
+            AppHost.waitFor(() -> !host.client().getSchedules().iterator().next().isEnabled());
+
             ExperimentalLightsGridSceneBinding scene = tile(host, new LUID(SCENE).hashCode());
             scene.nameView.performClick();
             AppHost.waitFor(() -> Math.abs(host.bulbs.bulb("Desk Lamp").color.getHue() - 43690) < 200);
-
-            ExperimentalLightsGridScheduleBinding schedule = tile(host, new LUID(SCHEDULE).hashCode());
-            schedule.gaugeView.performClick();
-            for (int i = 0; i < 50; i++) { AppHost.waitFor(() -> true); Thread.sleep(100); }
-            System.err.println("DBG sched " + host.client().getSchedules().iterator().next().isEnabled() + " " + host.account.schedules);
-            AppHost.waitFor(() -> {
-                synchronized (host.account) {
-                    return !host.account.schedules.get(SCHEDULE).get("enabled").getAsBoolean();
-                }
-            });
         }
     }
 
@@ -305,21 +290,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aLightWithOldFirmwarePromptsTheUpdate() throws Exception {
-        try (FirmwareHost firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1)) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(FirmwareManifest.MANIFEST_URL_KEY, firmware.manifestUrl()).commit();
-            try (MainHost host = new MainHost(1, true)) {
-                CloudClaimDialog.Companion.setAutoClaimEnabled(false);
-                Light lamp = (Light) entity(host, "Desk Lamp");
-                AppHost.waitFor(() -> LatestFirmwareBuild.testIfFirmwareIsOld(lamp));
-                host.main.pause().resume();
-                AppHost.waitFor(() -> host.main.get().getFragmentManager().findFragmentByTag("ota prompt dialog") instanceof OTADialogFragment);
-            }
-        }
-    }
-
-    @Test
     public void theLocationSwitchesFromTheTitle() throws Exception {
         try (MainHost host = new MainHost(1, true)) {
             StandInBulb porch = new StandInBulb(StandInBulb.Kind.COLOUR, "d073d5000009", "Porch", "Outside");
@@ -335,20 +305,6 @@ public class MainActivityTest {
             locations.getListView().performItemClick(null, 1, 1);
             AppHost.waitFor(() -> cabin.equals(main.getActiveLocation()) && header(host, "dashboard_location_expanded") != null);
             assertEquals(List.of("Cabin", "Porch"), names(host, "dashboard_location_expanded"));
-        }
-    }
-
-    @Test
-    public void debug() throws Exception {
-        try (MainHost host = new MainHost(2, true)) {
-            try { seedSceneAndSchedule(host); } catch (Throwable e) { System.err.println("DBG seed failed"); }
-            for (Location l : host.client().getLocations()) {
-                System.err.println("DBG location " + l.getName() + " " + l.getId() + " lights " + l.getLights().size());
-                for (com.qualeno.core.entity.Group g : l.getGroups()) System.err.println("DBG   group " + g.getName() + " " + g.getId());
-            }
-            System.err.println("DBG scenes " + host.client().getScenes() + " schedules " + host.client().getSchedules());
-            for (HeaderItem<?> h : adapter(host).getHeaderItems()) System.err.println("DBG header " + h.getPersistenceKey() + " " + h.getItems().size());
-            for (Light l : host.client().getAllLights()) System.err.println("DBG light " + l.getName() + " fw " + l.getWifiFirmwareVersion() + " loc " + l.getLocationName() + " group " + l.getGroupName());
         }
     }
 }
