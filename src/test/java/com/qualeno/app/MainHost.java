@@ -14,8 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import com.qualeno.core.structle.Device;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.UUID;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
@@ -34,6 +39,11 @@ public final class MainHost implements AutoCloseable {
     public final ActivityController<MainActivity> main;
 
     public MainHost(int bulbCount) throws Exception {
+        this(bulbCount, false);
+    }
+
+    /** claimed: the bulbs report the account as their owner, so the app keeps them in their locations and groups. */
+    public MainHost(int bulbCount, boolean claimed) throws Exception {
         bulbs = StandInBulbs.start(0, StandInBulbs.standard(bulbCount));
         app = AppHost.setUp(bulbs);
         AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
@@ -44,6 +54,9 @@ public final class MainHost implements AutoCloseable {
         synchronized (account) {
             for (StandInBulb bulb : bulbs.bulbs()) account.devices.put(bulb.serial, 0L);
         }
+        UUID owner = UUID.fromString(account.uuid);
+        for (StandInBulb bulb : claimed ? bulbs.bulbs() : List.<StandInBulb>of())
+            bulb.owner = new Device.StateOwner(ByteBuffer.allocate(16).putLong(owner.getMostSignificantBits()).putLong(owner.getLeastSignificantBits()).array(), "", System.currentTimeMillis() * 1000000);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("whatsNewLastDisplay", app.getString(com.qualeno.lifx.R.string.last_whats_new_version)).commit();
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));

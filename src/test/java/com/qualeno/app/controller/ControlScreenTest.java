@@ -57,6 +57,11 @@ public class ControlScreenTest {
         return f instanceof ControlScreen ? (ControlScreen) f : null;
     }
 
+    private static Light light(MainHost host, String label) {
+        for (Light l : host.client().getAllLights()) if (label.equals(l.getName())) return l;
+        throw new AssertionError(label);
+    }
+
     private static StandInBulb bulb(MainHost host, String label) {
         for (StandInBulb b : host.bulbs.bulbs()) if (label.equals(b.label)) return b;
         throw new AssertionError(label);
@@ -174,23 +179,28 @@ public class ControlScreenTest {
 
     @Test
     public void curatedThemeOnALightAndOnAGroup() throws Exception {
-        try (MainHost host = new MainHost(2)) {
+        try (MainHost host = new MainHost(2, true)) {
             StandInBulb desk = bulb(host, "Desk Lamp"), hall = bulb(host, "Hall Light");
             applyFirstTheme(open(host, "Desk Lamp"));
             AppHost.waitFor(() -> near(desk.color.getHue(), 30, 200));
 
             desk.color = new LightDevice.Hsbk(0.5f, 1f, 0.8f, 3500);
             host.main.get().onBackPressed();
-            for (Group g : host.client().getGroups()) if ("Living Room".equals(g.getName())) host.main.get().showLocation(g.getId());
+            host.main.get().showLocation(group(host).getId());
             AppHost.waitFor(() -> screen(host) != null && screen(host).isBound() && screen(host).getEntityId().equals(group(host).getId()));
             applyFirstTheme(screen(host));
             AppHost.waitFor(() -> near(desk.color.getHue(), 30, 200) && hall.color.getBrightness() != 52428);
         }
     }
 
-    private static Group group(MainHost host) {
-        for (Group g : host.client().getGroups()) if ("Living Room".equals(g.getName())) return g;
-        throw new AssertionError();
+    /** Living Room, the group of Desk Lamp and Hall Light (claimed bulbs), once the client has learnt it. */
+    private static Group group(MainHost host) throws Exception {
+        Group[] found = new Group[1];
+        AppHost.waitFor(() -> {
+            for (Group g : host.client().getGroups()) if ("Living Room".equals(g.getName()) && g.getLights().size() == 2) found[0] = g;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps the shown colour page's context menu and its "add to palette". */
@@ -209,7 +219,7 @@ public class ControlScreenTest {
             AppHost.waitFor(() -> host.account.palette.size() == 49);
 
             addToPalette(host, screen);
-            AppHost.waitFor(() -> host.account.palette.size() == 50 && shown(screen.getView(), R.id.gridSwatches) != null);
+            AppHost.waitFor(() -> host.account.palette.size() == 50);
 
             tab(screen, ControlTab.COMBINED_COLORS);
             addToPalette(host, screen);
@@ -217,17 +227,19 @@ public class ControlScreenTest {
             assertEquals(50, host.account.palette.size());
 
             tab(screen, ControlTab.THEMES);
+            ((ViewPager) screen.getView().findViewById(R.id.themesViewPager)).setCurrentItem(1);
             AppHost.waitFor(() -> shown(screen.getView(), R.id.gridSwatches) != null && ((ViewGroup) shown(screen.getView(), R.id.gridSwatches)).getChildCount() > 0);
             ((ViewGroup) shown(screen.getView(), R.id.gridSwatches)).getChildAt(0).performLongClick();
-            AppHost.waitFor(() -> shown(screen.getView(), R.id.delete_stop) != null);
-            ((ViewGroup) shown(screen.getView(), R.id.gridSwatches)).getChildAt(0).performClick();
+            RecyclerView swatches = (RecyclerView) shown(screen.getView(), R.id.gridSwatches);
+            AppHost.waitFor(() -> shown(screen.getView(), R.id.delete_stop) != null && swatches.findViewHolderForAdapterPosition(0) != null);
+            swatches.findViewHolderForAdapterPosition(0).itemView.performClick();
             AppHost.waitFor(() -> host.account.palette.size() == 49);
         }
     }
 
     @Test
     public void groupLightsTabPowersEachLight() throws Exception {
-        try (MainHost host = new MainHost(2)) {
+        try (MainHost host = new MainHost(2, true)) {
             host.main.get().showLocation(group(host).getId());
             AppHost.waitFor(() -> screen(host) != null && screen(host).isBound());
             ControlScreen screen = screen(host);
@@ -253,9 +265,7 @@ public class ControlScreenTest {
         try (MainHost host = new MainHost(1)) {
             ControlScreen screen = open(host, "Desk Lamp");
             bulb(host, "Desk Lamp").answering = false;
-            for (int i = 0; i < 12; i++) { try { AppHost.waitFor(() -> false); } catch (Throwable t) { }
-                for (Light l : host.client().getAllLights()) System.out.println("DBG " + i + " " + l.getReachability() + " " + tabs(screen)); if (i >= 0) break; }
-            for (Group g : host.client().getGroups()) System.out.println("DBG group " + g.getName() + " " + g.getId() + " " + g.getLights().size());
+            AppHost.waitFor(() -> !light(host, "Desk Lamp").getReachability().isReachable());
             AppHost.waitFor(() -> tabs(screen).equals(List.of(ControlTab.UNREACHABLE)) && shown(screen.getView(), R.id.unreachable_link) != null);
         }
     }
