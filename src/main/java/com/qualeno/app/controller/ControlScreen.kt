@@ -167,7 +167,7 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
             slidingTabsLayout.setDistributeEvenly(true)
 
             // A group counts as reachable if any one of its lights is reachable.
-            val reachable = lightTarget.lights.any { light -> light.reachability.isReachable }
+            reachable = lightTarget.lights.any { light -> light.reachability.isReachable }
             updateControls(lightTarget, reachable)
             updateToolbar(lightTarget)
             setupToolbarActions(lightTarget)
