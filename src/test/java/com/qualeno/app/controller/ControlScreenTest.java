@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import com.qualeno.app.MainHost;
 import com.qualeno.app.R;
 import com.qualeno.app.controller.views.BaseColorScrollBar;
+import com.qualeno.app.list.tiles.GaugeView;
 import com.qualeno.app.controller.views.ColorRingSelectionView;
 import com.qualeno.app.controller.views.WhiteRingSelectionView;
 import com.qualeno.core.cloud.FullColor;
@@ -238,7 +239,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void groupLightsTabPowersEachLight() throws Exception {
+    public void groupLightsTabShowsAndPowersEachLight() throws Exception {
         try (MainHost host = new MainHost(2, true)) {
             host.main.get().showLocation(group(host).getId());
             AppHost.waitFor(() -> screen(host) != null && screen(host).isBound());
@@ -250,8 +251,11 @@ public class ControlScreenTest {
                 View tile = null;
                 for (int i = 0; i < lights.getChildCount(); i++)
                     if (bulb.label.equals(text(lights.getChildAt(i)))) tile = lights.getChildAt(i);
-                tile.findViewById(R.id.gauge).performClick();
-                AppHost.waitFor(() -> bulb.power == StandInBulb.OFF);
+                // the tile's gauge shows the light's brightness while on, and a tap turns it off
+                GaugeView gauge = tile.findViewById(R.id.gauge);
+                AppHost.waitFor(() -> Math.abs(gauge.getArc() - bulb.color.getBrightness() / 65535f) < 0.01f);
+                gauge.performClick();
+                AppHost.waitFor(() -> bulb.power == StandInBulb.OFF && gauge.getArc() == 0f);
             }
         }
     }
