@@ -16,13 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import com.qualeno.core.structle.Device;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.UUID;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
