@@ -192,7 +192,12 @@ public class StandInBulb {
                 out.add(new Device.EchoResponseMessage(new Device.EchoResponse(((Device.EchoRequest) p).getPayload().clone())));
                 update(((Device.EchoRequest) p).getPayload());
             }
-            case DEVICE_SET_FACTORY_RESET -> { if (res) out.add(new Device.StateFactoryResetMessage()); }
+            case DEVICE_SET_FACTORY_RESET -> {
+                // a reset bulb forgets its name and owner
+                label = "";
+                owner = new Device.StateOwner(new byte[16], "", 0);
+                if (res) out.add(new Device.StateFactoryResetMessage());
+            }
             case DEVICE_SET_POWER, DEVICE_GET_POWER -> {
                 if (p instanceof Device.SetPower s) power = s.getLevel();
                 if (res || p instanceof Device.GetPower) out.add(new Device.StatePowerMessage(new Device.StatePower(power)));

@@ -11,11 +11,13 @@ import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.function.BiConsumer;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
@@ -34,13 +36,20 @@ public final class MainHost implements AutoCloseable {
     public final ActivityController<MainActivity> main;
 
     public MainHost(int bulbCount) throws Exception {
-        bulbs = StandInBulbs.start(0, StandInBulbs.standard(bulbCount));
-        app = AppHost.setUp(bulbs);
-        AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
+        this(bulbCount, (b, a) -> { });
+    }
+
+    /** As above, with the stand-in bulbs changed by setUp (given the account) before the app first sees them. */
+    public MainHost(int bulbCount, BiConsumer<StandInBulb[], CloudStandIn.Account> setUp) throws Exception {
         String email = "main" + System.nanoTime() + "@example.com";
-        new CloudServices(new AndroidCloudConfiguration(app, AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
+        new CloudServices(new AndroidCloudConfiguration(RuntimeEnvironment.getApplication(), AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
                 .getAuthenticationManager().signUp(email, "secret", true, false).await();
         account = AppHost.cloud().account(email);
+        StandInBulb[] standard = StandInBulbs.standard(bulbCount);
+        setUp.accept(standard, account);
+        bulbs = StandInBulbs.start(0, standard);
+        app = AppHost.setUp(bulbs);
+        AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
         synchronized (account) {
             for (StandInBulb bulb : bulbs.bulbs()) account.devices.put(bulb.serial, 0L);
         }

@@ -67,7 +67,7 @@ abstract class EditLightChildFragment : ListFragment(), OnServiceBoundListener {
     }
 
     override fun onServiceBound(activity: Activity, service: LifxService) {
-        if (isAdded) {
+        if (!isRemoving) {
             client = service.client
             requestLoad()
         }

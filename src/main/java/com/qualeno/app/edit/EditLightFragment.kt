@@ -586,7 +586,7 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                     if (client.locationsWithoutCurrentNetwork().isNotEmpty()) {
                         localLUID = client.locationsWithoutCurrentNetwork().first().id
                     }
-                    val localLocations = client.getGroups(localLUID)
+                    val localLocations = localLUID?.let { client.getGroups(it) }
                     val localGroupLUID = localLocations?.firstOrNull()?.id
                     val locationName =
                         client.getLocation(localLUID)?.name ?: context.getString(R.string.default_location_name)

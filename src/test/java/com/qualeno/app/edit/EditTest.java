@@ -1,5 +1,6 @@
 package com.qualeno.app.edit;
 
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -13,21 +14,32 @@ import android.widget.TextView;
 import com.qualeno.app.MainHost;
 import com.qualeno.app.R;
 import com.qualeno.app.controller.ControlScreen;
+import com.qualeno.app.dashboard.ExperimentalLightsGridFragment;
+import com.qualeno.app.edit.tile.MultiZoneConfigurationState;
+import com.qualeno.app.edit.tile.TileConfigurationFragment;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.structle.Device;
 import com.qualeno.lifx.service.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
 import stubs.bulb.StandInBulb;
+import stubs.cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Light, group and location settings and the app settings, reached from the dashboard against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
 public class EditTest {
 
     private static Fragment content(MainHost host) {
@@ -59,10 +71,11 @@ public class EditTest {
 
     /** The control screen of the dashboard tile with the given label, then its settings button. */
     private static void openSettingsOf(MainHost host, String label) throws Exception {
-        View decor = host.main.get().getWindow().getDecorView();
-        AppHost.waitFor(() -> text(decor, label) != null);
-        tap(decor, label);
-        AppHost.waitFor(() -> content(host) instanceof ControlScreen && content(host).getView() != null);
+        AppHost.waitFor(() -> content(host) instanceof ExperimentalLightsGridFragment && content(host).isResumed()
+                && text(content(host).getView(), label) != null);
+        tap(content(host).getView(), label);
+        AppHost.waitFor(() -> content(host) instanceof ControlScreen && content(host).getView() != null
+                && content(host).getView().findViewById(R.id.dialog_action_settings).hasOnClickListeners());
         content(host).getView().findViewById(R.id.dialog_action_settings).performClick();
     }
 
@@ -91,6 +104,24 @@ public class EditTest {
         return cls.cast(content(host));
     }
 
+    private static String string(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Claimed by the account before the app first sees it. */
+    private static void owned(StandInBulb bulb, CloudStandIn.Account account) {
+        bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
+    }
+
+    private static boolean unowned(StandInBulb bulb) {
+        for (byte b : bulb.owner.getOwner()) if (b != 0) return false;
+        return true;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void renameLightRefusesAnEmptyName() throws Exception {
         try (MainHost host = new MainHost(2)) {
@@ -106,6 +137,126 @@ public class EditTest {
             name.setText("Reading Lamp");
             name.onEditorAction(EditorInfo.IME_ACTION_DONE);
             AppHost.waitFor(() -> "Reading Lamp".equals(lamp.label));
+        }
+    
+    }
+
+    @Test
+    public void claimPutsTheLightOnTheAccount() throws Exception {
+        try (MainHost host = new MainHost(2)) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            synchronized (host.account) {
+                host.account.devices.remove(lamp.serial);
+            }
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_button_claim));
+            AppHost.waitFor(() -> {
+                synchronized (host.account) {
+                    return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void removeFromTheCloud() throws Exception {
+        try (MainHost host = new MainHost(2, (b, a) -> owned(b[0], a))) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            openSettingsOf(host, "Desk Lamp");
+            EditLightFragment edit = waitForScreen(host, EditLightFragment.class);
+            // the claim row of an owned light offers removal
+            String claim = string(com.qualeno.lifx.R.string.edit_light_button_claim), remove = string(com.qualeno.lifx.R.string.delete_light);
+            assertNotNull(find(row(edit, claim), TextView.class, t -> remove.contentEquals(t.getText())));
+            tapRow(edit, claim);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // the removal runs on a thread of its own; the main looper is not run here, as the
+            // dashboard that the screen returns to fails to lay out after the light is removed
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !unowned(lamp); ) Thread.sleep(20);
+            synchronized (host.account) {
+                assertFalse(host.account.devices.containsKey(lamp.serial));
+            }
+            assertTrue(unowned(lamp));
+        }
+    }
+
+    @Test
+    public void moveLightToAnotherGroupAndANewLocation() throws Exception {
+        try (MainHost host = new MainHost(3, (b, a) -> { owned(b[0], a); owned(b[2], a); })) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            AppHost.waitFor(() -> host.client().getGroups().stream().anyMatch(g -> "Office".equals(g.getName())));
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_group));
+            tapRow(waitForScreen(host, EditLightGroupFragment.class), "Office");
+            AppHost.waitFor(() -> "Office".equals(lamp.group.getLabel()));
+
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_location));
+            waitForScreen(host, EditLightLocationFragment.class).getView().findViewById(R.id.new_location_button).performClick();
+            ((EditText) dialog().findViewById(R.id.edit_text_location_group)).setText("Cottage");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> "Cottage".equals(lamp.location.getLabel()));
+            assertEquals("Home", host.bulbs.bulbs().get(1).location.getLabel());
+        }
+    }
+
+    @Test
+    public void infraredBrightness() throws Exception {
+        try (MainHost host = new MainHost(1, (b, a) -> {
+            owned(b[0], a);
+            b[0].version = new Device.StateVersion(StandInBulb.VENDOR, 29, 0);
+        })) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            AppHost.waitFor(() -> host.client().getAllLights().getFirstLight().getReachability().isReachableViaCloud());
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_infrared_intensity));
+            tapRow(waitForScreen(host, EditLightNVBrightnessFragment.class), string(com.qualeno.lifx.R.string.infrared_intensity_hundred));
+            AppHost.waitFor(() -> lamp.infrared == 65535);
+        }
+    }
+
+    @Test
+    public void factoryReset() throws Exception {
+        try (MainHost host = new MainHost(1, (b, a) -> owned(b[0], a))) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.factory_reset_light));
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> "".equals(lamp.label) && unowned(lamp));
+        }
+    }
+
+    @Test
+    public void renameGroupAndLocation() throws Exception {
+        try (MainHost host = new MainHost(2, (b, a) -> { owned(b[0], a); owned(b[1], a); })) {
+            openSettingsOf(host, "Living Room");
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((EditText) dialog().findViewById(R.id.name)).setText("Lounge");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> host.bulbs.bulbs().stream().allMatch(b -> "Lounge".equals(b.group.getLabel())));
+
+            host.main.get().getSupportFragmentManager().popBackStack();
+            openSettingsOf(host, string(com.qualeno.lifx.R.string.all_groups));
+            AppHost.waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.name) != null
+                    && "Home".contentEquals(((EditText) dialog().findViewById(R.id.name)).getText()));
+            ((EditText) dialog().findViewById(R.id.name)).setText("Cottage");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> host.bulbs.bulbs().stream().allMatch(b -> "Cottage".equals(b.location.getLabel())));
+        }
+    }
+
+    @Test
+    public void tilePositionsShownAndAMovedTileSent() throws Exception {
+        try (MainHost host = new MainHost(4)) {
+            StandInBulb tiles = host.bulbs.bulbs().get(3);
+            openSettingsOf(host, "Wall Tiles");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.configure_tile));
+            TileConfigurationFragment screen = waitForScreen(host, TileConfigurationFragment.class);
+            AppHost.waitFor(() -> screen.dataBinding.getViewModel() != null);
+            java.util.List<MultiZoneConfigurationState> states = screen.dataBinding.getViewModel().getZoneConfigurations();
+            assertEquals(5, states.size());
+            states.get(4).setX(2f);
+            states.get(4).setY(-1f);
+            screen.getView().findViewById(R.id.done_button).performClick();
+            AppHost.waitFor(() -> tiles.tiles[4].getUserX() == 2f && tiles.tiles[4].getUserY() == 1f);
         }
     }
 }
