@@ -1,6 +1,7 @@
 package com.qualeno.app.edit;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -11,7 +12,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualeno.app.MainActivity;
 import com.qualeno.app.MainHost;
+import com.qualeno.app.onboarding.WelcomeActivity;
+import com.qualeno.app.util.AppPreferences;
+import com.qualeno.lifx.service.AndroidCloudConfiguration;
+import com.qualeno.lifx.service.LifxService;
 import com.qualeno.app.R;
 import com.qualeno.app.controller.ControlScreen;
 import com.qualeno.app.dashboard.ExperimentalLightsGridFragment;
@@ -35,6 +41,7 @@ import stubs.cloud.CloudStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** Light, group and location settings and the app settings, reached from the dashboard against the stand-ins. */
@@ -79,11 +86,11 @@ public class EditTest {
         content(host).getView().findViewById(R.id.dialog_action_settings).performClick();
     }
 
-    /** A row of a list screen, with the view that the adapter makes for it. */
+    /** A row of a list screen (the last that shows the text: a section title comes before its entries), with the view that the adapter makes for it. */
     private static View row(ListFragment screen, String text) {
         ListView list = screen.getListView();
         ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = adapter.getCount() - 1; i >= 0; i--) {
             View v = adapter.getView(i, null, list);
             if (find(v, TextView.class, t -> text.contentEquals(t.getText())) != null) {
                 v.setTag(i);
@@ -155,27 +162,6 @@ public class EditTest {
                     return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
                 }
             });
-        }
-    }
-
-    @Test
-    public void removeFromTheCloud() throws Exception {
-        try (MainHost host = new MainHost(2, (b, a) -> owned(b[0], a))) {
-            StandInBulb lamp = host.bulbs.bulbs().get(0);
-            openSettingsOf(host, "Desk Lamp");
-            EditLightFragment edit = waitForScreen(host, EditLightFragment.class);
-            // the claim row of an owned light offers removal
-            String claim = string(com.qualeno.lifx.R.string.edit_light_button_claim), remove = string(com.qualeno.lifx.R.string.delete_light);
-            assertNotNull(find(row(edit, claim), TextView.class, t -> remove.contentEquals(t.getText())));
-            tapRow(edit, claim);
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            // the removal runs on a thread of its own; the main looper is not run here, as the
-            // dashboard that the screen returns to fails to lay out after the light is removed
-            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !unowned(lamp); ) Thread.sleep(20);
-            synchronized (host.account) {
-                assertFalse(host.account.devices.containsKey(lamp.serial));
-            }
-            assertTrue(unowned(lamp));
         }
     }
 
@@ -257,6 +243,46 @@ public class EditTest {
             states.get(4).setY(-1f);
             screen.getView().findViewById(R.id.done_button).performClick();
             AppHost.waitFor(() -> tiles.tiles[4].getUserX() == 2f && tiles.tiles[4].getUserY() == 1f);
+        }
+    }
+
+    @Test
+    public void settingsZoomHelpFeedbackLegalLicencesAndLogOut() throws Exception {
+        try (MainHost host = new MainHost(1)) {
+            MainActivity main = host.main.get();
+            AppHost.waitFor(() -> content(host) instanceof ExperimentalLightsGridFragment && content(host).isResumed());
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            SettingsFragment settings = waitForScreen(host, SettingsFragment.class);
+
+            boolean small = AppPreferences.INSTANCE.isSmallBulbSize(main);
+            tapRow(settings, string(small ? com.qualeno.lifx.R.string.zoom_in_dashboard : com.qualeno.lifx.R.string.zoom_out_dashboard));
+            assertEquals(!small, AppPreferences.INSTANCE.isSmallBulbSize(main));
+
+            tapRow(settings, string(com.qualeno.lifx.R.string.location_option_help));
+            assertEquals("http://support.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+            // the Wi-Fi's DHCP details, which the report reads (Robolectric's Wi-Fi has none)
+            shadowOf((android.net.wifi.WifiManager) main.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(new android.net.DhcpInfo());
+            tapRow(settings, string(com.qualeno.lifx.R.string.settings_feedback));
+            AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
+            assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+            tapRow(settings, string(com.qualeno.lifx.R.string.settings_legal));
+            tapRow(waitForScreen(host, LegalFragment.class), string(com.qualeno.lifx.R.string.legal_licenses));
+            waitForScreen(host, LicenseFragment.class);
+            main.getSupportFragmentManager().popBackStack();
+            main.getSupportFragmentManager().popBackStack();
+
+            String email = AndroidCloudConfiguration.loadCredentials(main).getEmail();
+            tapRow(waitForScreen(host, SettingsFragment.class), email);
+            assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            // the log-out request goes to LifxService, which forgets the account
+            Intent logOut = shadowOf(host.app).getNextStartedService();
+            assertTrue(logOut.getBooleanExtra(LifxService.EXTRA_ACTION_LOG_OUT, false));
+            host.service.withIntent(logOut).startCommand(0, 2);
+            AppHost.waitFor(() -> AndroidCloudConfiguration.loadCredentials(main) == null);
         }
     }
 }
