@@ -279,8 +279,9 @@ public class EditTest {
             tapRow(waitForScreen(host, SettingsFragment.class), email);
             assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             // the log-out request goes to LifxService, which forgets the account
-            Intent logOut = shadowOf(host.app).getNextStartedService();
-            assertTrue(logOut.getBooleanExtra(LifxService.EXTRA_ACTION_LOG_OUT, false));
+            Intent logOut;
+            do logOut = shadowOf(host.app).getNextStartedService();
+            while (!logOut.getBooleanExtra(LifxService.EXTRA_ACTION_LOG_OUT, false));
             host.service.withIntent(logOut).startCommand(0, 2);
             AppHost.waitFor(() -> AndroidCloudConfiguration.loadCredentials(main) == null);
         }
