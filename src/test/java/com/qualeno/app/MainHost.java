@@ -13,12 +13,13 @@ import com.qualeno.lifx.service.AppHost;
 import com.qualeno.lifx.service.LifxService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.function.BiConsumer;
 
 import stubs.bulb.StandInBulb;
 import stubs.bulb.StandInBulbs;
@@ -42,17 +43,25 @@ public final class MainHost implements AutoCloseable {
 
     /** claimed: the bulbs also name the account as their owner, so they show in their location and groups. */
     public MainHost(int bulbCount, boolean claimed) throws Exception {
-        bulbs = StandInBulbs.start(0, StandInBulbs.standard(bulbCount));
-        app = AppHost.setUp(bulbs);
-        AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
+        this(bulbCount, (standard, account) -> {
+            if (claimed) for (StandInBulb bulb : standard) bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
+        });
+    }
+
+    /** As above, with the stand-in bulbs changed by setUp (given the account) before the app first sees them. */
+    public MainHost(int bulbCount, BiConsumer<StandInBulb[], CloudStandIn.Account> setUp) throws Exception {
         String email = "main" + System.nanoTime() + "@example.com";
-        new CloudServices(new AndroidCloudConfiguration(app, AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
+        new CloudServices(new AndroidCloudConfiguration(RuntimeEnvironment.getApplication(), AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
                 .getAuthenticationManager().signUp(email, "secret", true, false).await();
         account = AppHost.cloud().account(email);
+        StandInBulb[] standard = StandInBulbs.standard(bulbCount);
+        setUp.accept(standard, account);
+        bulbs = StandInBulbs.start(0, standard);
+        app = AppHost.setUp(bulbs);
+        AppHost.cloud().relayTo(new InetSocketAddress(InetAddress.getLoopbackAddress(), bulbs.getPort()));
         synchronized (account) {
             for (StandInBulb bulb : bulbs.bulbs()) account.devices.put(bulb.serial, 0L);
         }
-        if (claimed) for (StandInBulb bulb : bulbs.bulbs()) bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("whatsNewLastDisplay", app.getString(com.qualeno.lifx.R.string.last_whats_new_version)).commit();
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
