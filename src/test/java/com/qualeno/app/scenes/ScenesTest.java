@@ -1,0 +1,198 @@
+package com.qualeno.app.scenes;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.google.android.gms.location.Geofence;
+import com.google.gson.JsonObject;
+import com.qualeno.app.MainHost;
+import com.qualeno.app.scenes.geofence.GeofenceManager;
+import com.qualeno.app.scenes.geofence.GeofenceReceiver;
+import com.qualeno.app.schedules.EditScheduleActivity;
+import com.qualeno.core.entity.Light;
+import com.qualeno.core.entity.command.RegisterLightCommand;
+import com.qualeno.core.entity.scenes.Scene;
+import com.qualeno.core.structle.LightDevice;
+import com.qualeno.lifx.R;
+import com.qualeno.lifx.service.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import io.reactivex.schedulers.Schedulers;
+import stubs.bulb.StandInBulb;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Scenes, schedules and day and dusk, reached from the dashboard of MainActivity, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenesTest {
+
+    /** The program's start with two bulbs, claimed into location "Home" (group "Living Room") as adding a light does; the dashboard shows Home. */
+    private static MainHost home() throws Exception {
+        MainHost host = new MainHost(2);
+        for (Light light : host.client().getAllLights()) {
+            long claimed = claimed(host);
+            new RegisterLightCommand(host.client(), light, light.getLocationId(), "Home", light.getGroupID(), "Living Room", light.getName(), Schedulers.io())
+                    .createSingle().subscribe();
+            AppHost.waitFor(() -> claimed(host) > claimed);
+        }
+        AppHost.waitFor(() -> host.client().getCloudLocations().size() == 1
+                && host.client().getCloudLocations().get(0).getId().equals(host.main.get().getActiveLocation()));
+        return host;
+    }
+
+    private static long claimed(MainHost host) {
+        synchronized (host.account) {
+            return host.account.devices.values().stream().filter(at -> at > 0).count();
+        }
+    }
+
+    /** Taps the dashboard's add menu and the row (1 new scene, 2 new schedule); returns the screen it starts. */
+    private static <T extends Activity> T add(MainHost host, int row, Class<T> screen) throws Exception {
+        shadowOf(host.main.get()).clickMenuItem(com.qualeno.app.R.id.action_add);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        shadowOf(getMainLooper()).idle();
+        return follow(host, screen);
+    }
+
+    private static <T extends Activity> T follow(MainHost host, Class<T> screen) {
+        Intent intent = shadowOf(host.main.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The dashboard tile whose label reads this text, scrolled into view. */
+    private static View tile(MainHost host, String label) throws Exception {
+        RecyclerView grid = host.main.get().findViewById(com.qualeno.app.R.id.animated_list);
+        View[] found = new View[1];
+        AppHost.waitFor(() -> {
+            for (int p = 0; p < grid.getAdapter().getItemCount() && found[0] == null; p++) {
+                grid.scrollToPosition(p);
+                shadowOf(getMainLooper()).idle();
+                for (int i = 0; i < grid.getChildCount() && found[0] == null; i++)
+                    if (hasLabel(grid.getChildAt(i), label)) found[0] = grid.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static boolean hasLabel(View view, String label) {
+        if (view.getId() == R.id.tile_label) return label.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasLabel(((ViewGroup) view).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    private static View labelOf(View tile) {
+        return (View) tile.findViewById(R.id.tile_label).getParent();
+    }
+
+    /** Makes a scene of all the lights of the location through the add menu. */
+    private static Scene newScene(MainHost host) throws Exception {
+        EditSceneActivity editor = add(host, 1, EditSceneActivity.class);
+        ListView list = editor.findViewById(R.id.listView);
+        // the group and its two lights listed under the headers
+        AppHost.waitFor(() -> list.getAdapter() != null && list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+        assertEquals("Scene 1", name(editor).getText().toString());
+        list.performItemClick(null, 1, 1); // "All"
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        AppHost.waitFor(() -> host.account.scenes.size() == 1 && host.client().getScenes().size() == 1 && editor.isFinishing());
+        Scene scene = host.client().getScenes().iterator().next();
+        assertEquals(2, scene.getSceneEntityValues().size());
+        return scene;
+    }
+
+    private static EditText name(Activity activity) {
+        return activity.findViewById(R.id.scene_name);
+    }
+
+    @Test
+    public void sceneIsMadeFromTheBulbsAppliedRenamedAndDeleted() throws Exception {
+        try (MainHost host = home()) {
+            StandInBulb desk = host.bulbs.bulb("Desk Lamp"), hall = host.bulbs.bulb("Hall Light");
+            String deskColor = desk.color.toString();
+            Scene scene = newScene(host);
+
+            // the bulbs change; the scene's tile brings them back
+            desk.color = new LightDevice.Hsbk(0.1f, 0.2f, 0.3f, 5000);
+            desk.power = StandInBulb.OFF;
+            hall.power = StandInBulb.OFF;
+            tile(host, scene.getName()).findViewById(R.id.scene_preview).performClick();
+            AppHost.waitFor(() -> desk.power == StandInBulb.ON && hall.power == StandInBulb.ON && desk.color.toString().equals(deskColor));
+
+            // its label opens the editor: an empty name is refused, then renamed
+            labelOf(tile(host, scene.getName())).performClick();
+            EditSceneActivity renaming = follow(host, EditSceneActivity.class);
+            AppHost.waitFor(() -> name(renaming).getText().toString().equals(scene.getName()));
+            name(renaming).setText("  ");
+            shadowOf(renaming).clickMenuItem(R.id.action_done);
+            assertEquals(renaming.getString(R.string.scene_creation_no_name_entered), ShadowToast.getTextOfLatestToast());
+            assertFalse(renaming.isFinishing());
+            name(renaming).setText("Evening");
+            shadowOf(renaming).clickMenuItem(R.id.action_done);
+            AppHost.waitFor(() -> renaming.isFinishing() && host.account.scenes.values().iterator().next().get("name").getAsString().equals("Evening"));
+
+            // deleted
+            labelOf(tile(host, "Evening")).performClick();
+            EditSceneActivity deleting = follow(host, EditSceneActivity.class);
+            AppHost.waitFor(() -> name(deleting).getText().toString().equals("Evening"));
+            deleting.findViewById(R.id.btn_delete_scene).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> deleting.isFinishing() && host.account.scenes.isEmpty() && host.client().getScenes().isEmpty());
+        }
+    }
+
+    @Test
+    public void aGeofenceEntryActivatesTheScene() throws Exception {
+        try (MainHost host = home()) {
+            StandInBulb desk = host.bulbs.bulb("Desk Lamp");
+            Scene scene = newScene(host);
+            desk.power = StandInBulb.OFF;
+            GeofenceManager.getInstance(host.app).putGeofence(host.app, scene.getId(), 51.5, -0.12, false, true);
+
+            // the event as Play services delivers it to the receiver
+            Geofence fence = new Geofence.Builder().setRequestId(scene.getId().toString()).setCircularRegion(51.5, -0.12, 200f)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) fence).writeToParcel(parcel, 0);
+            shadowOf(host.app).clearStartedServices();
+            new GeofenceReceiver().onReceive(host.app, new Intent(host.app, GeofenceReceiver.class)
+                    .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(Collections.singletonList(parcel.marshall()))));
+            Intent activation = shadowOf(host.app).getNextStartedService();
+            assertEquals(SceneActivationService.class.getName(), activation.getComponent().getClassName());
+            Robolectric.buildService(SceneActivationService.class, activation).create().startCommand(0, 1);
+            AppHost.waitFor(() -> desk.power == StandInBulb.ON);
+        }
+    }
+}
+
