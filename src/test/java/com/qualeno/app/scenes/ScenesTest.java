@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import io.reactivex.schedulers.Schedulers;
 import stubs.bulb.StandInBulb;
@@ -82,17 +83,25 @@ public class ScenesTest {
         return follow(host, screen);
     }
 
+    /** Starts the screen that the dashboard asked for, the dashboard going to the background as on Android. */
     private static <T extends Activity> T follow(MainHost host, Class<T> screen) {
         Intent intent = shadowOf(host.main.get()).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        host.main.pause().stop();
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until the screen closes, then brings the dashboard back. */
+    private static void back(MainHost host, Activity screen, Callable<Boolean> done) throws Exception {
+        AppHost.waitFor(() -> screen.isFinishing() && done.call());
+        host.main.restart().resume();
     }
 
     /** The dashboard tile whose label reads this text, scrolled into view. */
     private static View tile(MainHost host, String label) throws Exception {
-        RecyclerView grid = host.main.get().findViewById(com.qualeno.app.R.id.animated_list);
         View[] found = new View[1];
         AppHost.waitFor(() -> {
+            RecyclerView grid = host.main.get().findViewById(com.qualeno.app.R.id.animated_list);
             for (int p = 0; p < grid.getAdapter().getItemCount() && found[0] == null; p++) {
                 grid.scrollToPosition(p);
                 shadowOf(getMainLooper()).idle();
@@ -125,7 +134,7 @@ public class ScenesTest {
         assertEquals("Scene 1", name(editor).getText().toString());
         list.performItemClick(null, 1, 1); // "All"
         shadowOf(editor).clickMenuItem(R.id.action_done);
-        AppHost.waitFor(() -> host.account.scenes.size() == 1 && host.client().getScenes().size() == 1 && editor.isFinishing());
+        back(host, editor, () -> host.account.scenes.size() == 1 && host.client().getScenes().size() == 1);
         Scene scene = host.client().getScenes().iterator().next();
         assertEquals(2, scene.getSceneEntityValues().size());
         return scene;
@@ -159,7 +168,7 @@ public class ScenesTest {
             assertFalse(renaming.isFinishing());
             name(renaming).setText("Evening");
             shadowOf(renaming).clickMenuItem(R.id.action_done);
-            AppHost.waitFor(() -> renaming.isFinishing() && host.account.scenes.values().iterator().next().get("name").getAsString().equals("Evening"));
+            back(host, renaming, () -> host.account.scenes.values().iterator().next().get("name").getAsString().equals("Evening"));
 
             // deleted
             labelOf(tile(host, "Evening")).performClick();
@@ -167,7 +176,7 @@ public class ScenesTest {
             AppHost.waitFor(() -> name(deleting).getText().toString().equals("Evening"));
             deleting.findViewById(R.id.btn_delete_scene).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHost.waitFor(() -> deleting.isFinishing() && host.account.scenes.isEmpty() && host.client().getScenes().isEmpty());
+            back(host, deleting, () -> host.account.scenes.isEmpty() && host.client().getScenes().isEmpty());
         }
     }
 
@@ -195,4 +204,6 @@ public class ScenesTest {
         }
     }
 }
+
+
 
