@@ -17,7 +17,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.location.Geofence;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.qualeno.app.MainHost;
 import com.qualeno.app.scenes.geofence.GeofenceManager;
 import com.qualeno.app.scenes.geofence.GeofenceReceiver;
@@ -46,7 +48,7 @@ import stubs.bulb.StandInBulb;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Scenes, schedules and day and dusk, reached from the dashboard of MainActivity, against the stand-ins. */
@@ -203,7 +205,106 @@ public class ScenesTest {
             AppHost.waitFor(() -> desk.power == StandInBulb.ON);
         }
     }
+
+    /** Opens a picker row of the schedule screen, taps the entries with these labels, then OK. */
+    private static void pick(Activity screen, int row, String... labels) {
+        screen.findViewById(row).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView() != null ? dialog.getListView() : (ListView) shadowOf(dialog).getView();
+        int found = 0;
+        for (String label : labels)
+            for (int i = 0; i < list.getCount(); i++)
+                if (label.equals(list.getItemAtPosition(i).toString()) && ++found > 0) list.performItemClick(null, i, i);
+        assertEquals(labels.length, found);
+        if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static EditScheduleActivity schedule(MainHost host) throws Exception {
+        EditScheduleActivity screen = add(host, 2, EditScheduleActivity.class);
+        TextView target = screen.findViewById(R.id.schedule_target_value);
+        AppHost.waitFor(() -> target.getText().length() > 0);
+        return screen;
+    }
+
+    private static void time(EditScheduleActivity screen, Runnable choice) {
+        screen.findViewById(R.id.schedule_time_select).performClick();
+        shadowOf(getMainLooper()).idle();
+        choice.run();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static JsonObject stored(MainHost host, String label) {
+        synchronized (host.account) {
+            return host.account.schedules.values().stream().filter(s -> s.get("label").getAsString().equals(label)).findFirst().orElse(null);
+        }
+    }
+
+    @Test
+    public void schedulesAreMadeEditedTurnedOffAndDeleted() throws Exception {
+        try (MainHost host = home()) {
+            // the group at 07:30 on Mondays and Wednesdays, red at 50 % over 30 seconds
+            EditScheduleActivity screen = schedule(host);
+            pick(screen, R.id.schedule_target_select, "Living Room");
+            time(screen, () -> {
+                TimePicker time = screen.findViewById(com.qualeno.app.R.id.time_picker);
+                time.setHour(7);
+                time.setMinute(30);
+            });
+            pick(screen, R.id.schedule_repeat, "Mondays", "Wednesdays");
+            pick(screen, R.id.schedule_color_select, "Red");
+            pick(screen, R.id.schedule_brightness_select, "50%");
+            pick(screen, R.id.schedule_duration_select, "30 seconds");
+            shadowOf(screen).clickMenuItem(R.id.action_done);
+            back(host, screen, () -> stored(host, "Schedule 1") != null);
+            JsonObject params = stored(host, "Schedule 1").getAsJsonObject("params"), options = stored(host, "Schedule 1").getAsJsonObject("schedule_options");
+            Light desk = host.client().getAllLights().iterator().next();
+            assertEquals("group_id:" + desk.getGroupID(), params.get("selector").getAsString());
+            assertEquals("red 0.5 30", params.get("color").getAsString() + " " + params.get("brightness").getAsFloat() + " " + params.get("duration").getAsInt());
+            assertEquals("07:30", options.get("time").getAsString());
+            JsonArray days = options.getAsJsonObject("recurrence").getAsJsonArray("weekly");
+            assertEquals(2, days.size());
+            assertTrue(days.contains(new JsonPrimitive("monday")) && days.contains(new JsonPrimitive("wednesday")));
+
+            // one 30 minutes after sunrise
+            EditScheduleActivity sun = schedule(host);
+            time(sun, () -> {
+                sun.findViewById(com.qualeno.app.R.id.with_the_sun_button).performClick();
+                shadowOf(getMainLooper()).idle();
+                Spinner offset = sun.findViewById(com.qualeno.app.R.id.offset_spinner);
+                for (int i = 0; i < offset.getCount(); i++)
+                    if (offset.getItemAtPosition(i).toString().equals("30 minutes after sunrise")) offset.setSelection(i);
+            });
+            shadowOf(sun).clickMenuItem(R.id.action_done);
+            back(host, sun, () -> stored(host, "Schedule 2") != null);
+            JsonObject event = stored(host, "Schedule 2").getAsJsonObject("schedule_options").getAsJsonObject("solar_event");
+            assertEquals("sunrise 1800", event.get("event").getAsString() + " " + event.get("offset").getAsInt());
+
+            // the first, opened from its tile, renamed
+            labelOf(tile(host, "Schedule 1")).performClick();
+            EditScheduleActivity editing = follow(host, EditScheduleActivity.class);
+            TextView name = editing.findViewById(R.id.schedule_name);
+            AppHost.waitFor(() -> name.getText().toString().equals("Schedule 1"));
+            name.setText("Mornings");
+            shadowOf(editing).clickMenuItem(R.id.action_done);
+            back(host, editing, () -> stored(host, "Mornings") != null);
+
+            // its gauge turns it off
+            tile(host, "Mornings").findViewById(com.qualeno.app.R.id.gauge).performClick();
+            AppHost.waitFor(() -> !stored(host, "Mornings").get("enabled").getAsBoolean());
+
+            // the second deleted
+            labelOf(tile(host, "Schedule 2")).performClick();
+            EditScheduleActivity deleting = follow(host, EditScheduleActivity.class);
+            AppHost.waitFor(() -> name(deleting, R.id.schedule_name).equals("Schedule 2"));
+            deleting.findViewById(R.id.btn_delete_schedule).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            back(host, deleting, () -> host.account.schedules.size() == 1);
+        }
+    }
+
+    private static String name(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
 }
-
-
-
