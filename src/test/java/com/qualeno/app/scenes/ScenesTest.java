@@ -24,9 +24,13 @@ import com.qualeno.app.MainHost;
 import com.qualeno.app.scenes.geofence.GeofenceManager;
 import com.qualeno.app.scenes.geofence.GeofenceReceiver;
 import com.qualeno.app.schedules.EditScheduleActivity;
+import com.qualeno.app.controller.ControlTab;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.command.RegisterLightCommand;
 import com.qualeno.core.entity.scenes.Scene;
+import com.qualeno.core.model.daydusk.DayDuskData;
+import com.qualeno.core.model.daydusk.DayDuskSegment;
+import com.qualeno.core.model.daydusk.ScheduleSegmentConvertor;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.lifx.R;
 import com.qualeno.lifx.service.AppHost;
@@ -306,5 +310,51 @@ public class ScenesTest {
 
     private static String name(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dayAndDuskForALightReplacesItsGroupsScheduleAndKeepsASegmentsNewTime() throws Exception {
+        try (MainHost host = home()) {
+            // day and dusk already set for the group
+            Light desk = host.client().getAllLights().stream().filter(l -> l.getName().equals("Desk Lamp")).findFirst().get();
+            DayDuskData data = new DayDuskData();
+            for (DayDuskSegment segment : data.getAllSegments()) segment.setTarget(host.client().getEntity(desk.getGroupID()));
+            host.client().saveDayDuskSchedules(new ScheduleSegmentConvertor().convertSegments(data)).subscribe(host.client()::loadSchedules);
+            AppHost.waitFor(() -> host.client().getDayDuskSchedules().size() == 4 && host.account.schedules.size() == 4);
+
+            // the light's tile opens its control screen; its day and dusk tab
+            labelOf(tile(host, "Desk Lamp")).performClick();
+            shadowOf(getMainLooper()).idle();
+            host.main.get().switchTabs(ControlTab.DAY_DUSK, null);
+            AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
+            Activity main = host.main.get();
+
+            // turned on: the group's schedules are found as a conflict and removed for the light's own
+            main.findViewById(com.qualeno.app.R.id.toggle_switch).findViewById(com.qualeno.app.R.id.on).performClick();
+            shadowOf(getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String light = "id:" + host.bulbs.bulb("Desk Lamp").serial;
+            AppHost.waitFor(() -> selectors(host).equals(Collections.nCopies(4, light)));
+
+            // the wake-up segment's time changed
+            main.findViewById(com.qualeno.app.R.id.wakeup_label).performClick();
+            shadowOf(getMainLooper()).idle();
+            TimePicker time = main.findViewById(com.qualeno.app.R.id.timePicker);
+            time.setMinute(15);
+            main.onBackPressed();
+            AppHost.waitFor(() -> times(host).contains(":15\"") && selectors(host).stream().allMatch(light::equals));
+        }
+    }
+
+    private static java.util.List<String> selectors(MainHost host) {
+        synchronized (host.account) {
+            return host.account.schedules.values().stream().map(s -> s.getAsJsonObject("params").get("selector").getAsString()).collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    private static String times(MainHost host) {
+        synchronized (host.account) {
+            return host.account.schedules.values().stream().map(s -> String.valueOf(s.getAsJsonObject("schedule_options").get("time"))).sorted().collect(java.util.stream.Collectors.joining(" "));
+        }
     }
 }
