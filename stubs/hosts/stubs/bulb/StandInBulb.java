@@ -48,6 +48,8 @@ public class StandInBulb {
     public volatile boolean answering = true;
     public volatile String label;
     public volatile int power = ON;
+    /** The fade in ms of the last light power change. */
+    public volatile long powerDuration;
     public volatile LightDevice.Hsbk color;
     public volatile Device.StateVersion version;
     public volatile Device.StateHostFirmware hostFirmware = new Device.StateHostFirmware(FIRMWARE_BUILD, 0, FIRMWARE_VERSION);
@@ -194,7 +196,12 @@ public class StandInBulb {
                 out.add(new Device.EchoResponseMessage(new Device.EchoResponse(((Device.EchoRequest) p).getPayload().clone())));
                 update(((Device.EchoRequest) p).getPayload());
             }
-            case DEVICE_SET_FACTORY_RESET -> { if (res) out.add(new Device.StateFactoryResetMessage()); }
+            case DEVICE_SET_FACTORY_RESET -> {
+                // a reset bulb forgets its name and owner
+                label = "";
+                owner = new Device.StateOwner(new byte[16], "", 0);
+                if (res) out.add(new Device.StateFactoryResetMessage());
+            }
             case DEVICE_SET_POWER, DEVICE_GET_POWER -> {
                 if (p instanceof Device.SetPower s) power = s.getLevel();
                 if (res || p instanceof Device.GetPower) out.add(new Device.StatePowerMessage(new Device.StatePower(power)));
@@ -230,7 +237,10 @@ public class StandInBulb {
                 if (res || p instanceof LightDevice.Get) out.add(lightState());
             }
             case LIGHT_SET_POWER, LIGHT_GET_POWER -> {
-                if (p instanceof LightDevice.SetPower s) power = s.getLevel();
+                if (p instanceof LightDevice.SetPower s) {
+                    power = s.getLevel();
+                    powerDuration = s.getDuration();
+                }
                 if (res || p instanceof LightDevice.GetPower) out.add(new LightDevice.StatePowerMessage(new LightDevice.StatePower(power)));
             }
             case LIGHT_SET_RGBW -> {
