@@ -92,7 +92,8 @@ public class Start {
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
             // The app's bound service, created as Android would on its first bind
             ServiceController<LifxService> service = Robolectric.buildService(LifxService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LifxService.class),
+                    new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));
 
             if (Boolean.getBoolean("start.signed_in"))
                 new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
@@ -117,7 +118,11 @@ public class Start {
                     if (LifxService.class.getName().equals(serviceName)) service.startCommand(0, 1);
                     else if (!services.containsKey(serviceName)) {
                         try {
-                            services.put(serviceName, Robolectric.buildService(Class.forName(serviceName).asSubclass(Service.class), started).create().startCommand(0, 1));
+                            ServiceController<? extends Service> other = Robolectric.buildService(Class.forName(serviceName).asSubclass(Service.class), started).create().startCommand(0, 1);
+                            services.put(serviceName, other);
+                            // binds to it reach it from now on
+                            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(started.getComponent()),
+                                    started.getComponent(), other.get().onBind(started));
                         } catch (RuntimeException e) {
                             System.out.println("service " + serviceName + " did not start here: " + e);
                         }

@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity
             // With nothing in content_frame, a control screen is added there, tagged with the
             // location string.
             if (frag == null) {
-                ControlScreen controlScreen = ControlScreenFactory.createControlScreen(pendingLocation, location,
+                controlScreen = ControlScreenFactory.createControlScreen(pendingLocation, location,
                         false, controllableDevice, hasColor, true);
                 fm.beginTransaction().add(R.id.content_frame, controlScreen, location.toString()).commit();
             } else if ((frag instanceof IControlFragment) && ((IControlFragment) frag).getEntityId().equals(location)) {
