@@ -161,8 +161,9 @@ open class HeaderItem<T : BindableDashboardItem>(
         val headerPosition = adapter.getHeaderPosition(this)
         adapter.notifyItemRangeRemoved(headerPosition, leadingCount + visibleLimit + 1)
       } else {
+        // Collapsed, only the header rows were showing.
         val headerPosition = adapter.getHeaderPosition(this)
-        adapter.notifyItemRangeRemoved(headerPosition, leadingCount + visibleLimit)
+        adapter.notifyItemRangeRemoved(headerPosition, leadingCount)
       }
     } else if (isExpanded) {
       val headerPosition = adapter.getHeaderPosition(this)
