@@ -128,8 +128,10 @@ public class Start {
                         }
                     }
                 }
-                // An activity that the screen starts is shown in its place, as Android would
+                // The activity that the screen started last is shown in its place, as Android would
+                // (the host hands the most recent first; those started before it stay behind it)
                 Intent next = shadowOf(activity).getNextStartedActivity();
+                while (shadowOf(activity).getNextStartedActivity() != null) { }
                 if (next != null && next.getComponent() != null)
                     activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
