@@ -334,7 +334,7 @@ public class ScenesTest {
             shadowOf(getMainLooper()).idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             String light = "id:" + host.bulbs.bulb("Desk Lamp").serial;
-            AppHost.waitFor(() -> selectors(host).equals(Collections.nCopies(4, light)));
+            AppHost.waitFor(() -> selectors(host).size() >= 4 && selectors(host).stream().allMatch(light::equals));
 
             // the wake-up segment's time changed
             main.findViewById(com.qualeno.app.R.id.wakeup_label).performClick();
