@@ -224,7 +224,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         get() = transportManager.deviceStorage.allLights
 
     open fun getGroups(location: LUID?): List<Group> {
-        return groupManager.getGroups(location)!!
+        return groupManager.getGroups(location) ?: emptyList()
     }
 
     open val groups: List<Group>

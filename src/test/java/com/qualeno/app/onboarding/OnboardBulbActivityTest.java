@@ -115,7 +115,8 @@ public class OnboardBulbActivityTest {
         password.setText(KEY);
         activity.findViewById(R.id.connect).performClick();
 
-        waitFor(90, activity::isFinishing);
+        // as long as the app itself waits: up to 30 s for the credentials' answer and 120 s for the light on the home network
+        waitFor(180, activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(shadowOf(activity).getResultIntent().getStringExtra("location_id"));
         assertEquals(KEY, ap.bulb.station.getPassword());
