@@ -2,7 +2,7 @@ package com.qualeno.app.edit;
 
 import android.view.View;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.qualeno.lifx.R;
 
@@ -12,7 +12,7 @@ import com.qualeno.lifx.R;
  */
 public class VacationActivity$$ViewInjector
 {
-    public static void inject(ButterKnife$Finder finder, VacationActivity target, Object source) {
+    public static void inject(ButterKnife.Finder finder, VacationActivity target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.btn_vacation_enable, "field 'enableButton' and method 'enableVacation'");
         target.enableButton = view;

@@ -20,28 +20,27 @@ import butterknife.InjectView;
 import com.qualeno.app.list.FlatLightsListAdapter;
 import com.qualeno.app.list.LightSelectionManager;
 import com.qualeno.app.scenes.EditSceneActivity;
-import com.qualeno.app.util.DisplayUtil$AlphabeticEntityComparator;
+import com.qualeno.app.util.DisplayUtil;
 import com.qualeno.app.util.ViewUtil;
 import com.qualeno.core.Client;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
-import com.qualeno.core.structle.LightDevice$SetWaveform;
-import com.qualeno.core.structle.LightDevice$SetWaveformMessage;
-import com.qualeno.core.structle.LightDevice$Waveform;
-import com.qualeno.core.transport.MessageTransaction;
+import com.qualeno.core.entity.command.RestoreLightStatesCommand;
+import com.qualeno.core.entity.command.UpdateColorCommand;
+import com.qualeno.core.entity.command.UpdatePowerStateCommand;
+import com.qualeno.core.structle.LightDevice;
+import com.qualeno.core.structle.Protocol;
 import com.qualeno.lifx.R;
 import com.qualeno.lifx.effects.ReactiveEffectService;
 import com.qualeno.lifx.effects.LightState;
 import com.qualeno.lifx.service.EntityUpdateReceiver;
-import com.qualeno.lifx.service.EntityUpdateReceiver$OnEntityUpdatedListener;
-import com.qualeno.lifx.service.EntityUpdateReceiver$OnEntityUpdatedListener$UpdateType;
 import com.qualeno.lifx.service.LifxService;
-import com.qualeno.lifx.service.LifxService$OnBindListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -53,8 +52,8 @@ import java.util.Random;
 public class VacationActivity
     extends ListActivity
     implements View.OnTouchListener,
-               EntityUpdateReceiver$OnEntityUpdatedListener,
-               LifxService$OnBindListener
+               EntityUpdateReceiver.OnEntityUpdatedListener,
+               LifxService.OnBindListener
 {
     /**
      * Shared source for the cycle length and the waveform choice. Every start draws new values.
@@ -163,7 +162,7 @@ public class VacationActivity
             lightStates.ensureCapacity(ls.size());
             for (LightState state : ls)
             {
-                lightStates.put(state.lightId, state);
+                lightStates.put(state.id, state);
             }
         }
     }
@@ -176,7 +175,7 @@ public class VacationActivity
         ArrayList<String> ids = new ArrayList<String>(selectionManager.getSelectedLights().size());
         for (Light light : selectionManager.getSelectedLights())
         {
-            ids.add(light.getID().toString());
+            ids.add(light.getId().toString());
         }
         outState.putStringArrayList(EXTRA_LIGHTS, ids);
 
@@ -191,9 +190,9 @@ public class VacationActivity
     protected void onResume()
     {
         super.onResume();
-        // Bound on every resume and unbound in onPause, so onServiceBound runs again after each
+        // Bound on every resume and unbound in onPause, so onBound runs again after each
         // resume.
-        this.serviceConnection = LifxService.bind(this, this);
+        this.serviceConnection = LifxService.connect(this, this);
 
         entityUpdateReceiver.register(this);
     }
@@ -208,21 +207,21 @@ public class VacationActivity
         super.onPause();
     }
 
-    @Override public final void onUpdateStarted(EntityUpdateReceiver$OnEntityUpdatedListener$UpdateType type) {}
-    @Override public final void onUpdateFinished(EntityUpdateReceiver$OnEntityUpdatedListener$UpdateType type) {}
+    @Override public final void onScheduleUpdated(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
+    @Override public final void onSceneUpdated(EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType type) {}
 
     @Override
     public final void onEntitiesUpdated(Collection<LUID> ids)
     {
         if (adapter != null) {
-            adapter.updateEntities(ids);
+            adapter.onEntitiesUpdated(ids);
         }
     }
 
     @Override
-    public void onServiceBound(LifxService service)
+    public void onBound(LifxService service)
     {
-        this.client = service.client;
+        this.client = service.getClient();
 
         final ListView listView = getListView();
 
@@ -240,14 +239,14 @@ public class VacationActivity
                 new FlatLightsListAdapter(client, locationId,
                                           R.layout.list_item_vacation_group,
                                           R.layout.list_item_vacation_light,
-                                          new DisplayUtil$AlphabeticEntityComparator(this));
+                                          new DisplayUtil.AlphabeticEntityComparator(this));
         setListAdapter(adapter);
 
         selectionManager.bind(client, listView, adapter);
     }
 
     @Override
-    public void onServiceUnbound()
+    public void onUnbound()
     {
         this.client = null;
     }
@@ -331,11 +330,11 @@ public class VacationActivity
         // On and off differ only in brightness, so the waveform varies brightness alone.
         final HSBKColor hsbkOn = new HSBKColor(0, 0, 1f, 3500);
         final HSBKColor hsbkOff = new HSBKColor(0, 0, 0, 3500);
-        final LightDevice$Waveform waveform
+        final LightDevice.Waveform waveform
          = random.nextBoolean() ?
-            LightDevice$Waveform.SINE : LightDevice$Waveform.PULSE;
+            LightDevice.Waveform.SINE : LightDevice.Waveform.PULSE;
 
-        final LightDevice$SetWaveform payload = new LightDevice$SetWaveform(
+        final LightDevice.SetWaveform payload = new LightDevice.SetWaveform(
             (short) 0, false, hsbkOn.getHsbk(), cycleLength,
             1E06F, (short) 13106, waveform);
 
@@ -345,24 +344,23 @@ public class VacationActivity
         {
             // Only the first capture is kept, so repeated starts still restore the state from
             // before the first one.
-            if (!lightStates.containsKey(light.getID()))
+            if (!lightStates.containsKey(light.getId()))
             {
-                lightStates.put(light.getID(), new LightState(light));
+                lightStates.put(light.getId(), new LightState(light));
             }
 
             // Power and colour change only after the prior state has been captured above.
             if (light.getPowerState() != PowerState.ON)
             {
-                light.updatePowerState(PowerState.ON);
+                new UpdatePowerStateCommand(light, PowerState.ON).execute();
             }
-            light.updateColor(hsbkOff);
+            new UpdateColorCommand(light, hsbkOff, 0L, false, false).execute();
 
             // Every light gets the same payload, so all share one period and waveform.
-            LightDevice$SetWaveformMessage
-             message = new LightDevice$SetWaveformMessage(payload);
-            client.sendMessageTransaction(
-                MessageTransaction.obtain(message.setHeader(light.getID()))
-            );
+            LightDevice.SetWaveformMessage
+             message = new LightDevice.SetWaveformMessage(payload);
+            light.send(message, Protocol.MessageType.LIGHT_STATE, LightDevice.State.class, false, false, false)
+                 .subscribe(result -> {}, error -> {});
         }
     }
 
@@ -372,16 +370,16 @@ public class VacationActivity
         {
             // A light with no saved state is switched on with the default colour. Otherwise its
             // state is restored and removed, so the next start captures it again.
-            LightState state = lightStates.get(light.getID());
+            LightState state = lightStates.get(light.getId());
             if (state == null)
             {
-                light.updatePowerState(PowerState.ON);
-                light.updateColor(HSBKColor.DEFAULT_COLOR);
+                new UpdatePowerStateCommand(light, PowerState.ON).execute();
+                new UpdateColorCommand(light, HSBKColor.DEFAULT_COLOR, 0L, false, false).execute();
             }
             else
             {
-                state.restore(client);
-                lightStates.remove(light.getID());
+                new RestoreLightStatesCommand(Collections.singletonMap(light, new kotlin.Pair<>(state.powerState, state.colors))).execute();
+                lightStates.remove(light.getId());
             }
         }
     }
