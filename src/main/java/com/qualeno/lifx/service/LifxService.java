@@ -33,6 +33,7 @@ import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.LightCollection;
 import com.qualeno.core.entity.PendingResult;
+import com.qualeno.core.entity.command.ReactiveCommand;
 import com.qualeno.core.entity.scenes.SceneManager;
 import com.qualeno.core.entity.scheduling.ScheduleManager;
 import com.qualeno.core.transport.rx.UdpTransport;
@@ -297,6 +298,8 @@ public class LifxService extends Service implements
 
         acquireNetwork();
         applyLanSettings();
+        // Commands hand their cloud results back on the main thread, where the client's lights change
+        ReactiveCommand.setScheduler(AndroidSchedulers.mainThread());
 
         if (useClientExtension) {
             client = new ClientExtension(new AndroidCloudConfiguration(this, getCloudEndpoint(), getBrokerHost(), getBrokerPort()), this, AndroidSchedulers.mainThread());

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -207,6 +208,42 @@ public class EditTest {
             tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.factory_reset_light));
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHost.waitFor(() -> "".equals(lamp.label) && unowned(lamp));
+        }
+    }
+
+    @Test
+    public void deleteLightLeavesTheDashboardWithoutIt() throws Exception {
+        try (MainHost host = new MainHost(2, true)) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            java.util.List<Thread> notifiers = new java.util.concurrent.CopyOnWriteArrayList<>();
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.delete_light));
+            synchronized (host.account) { // the cloud answers the removal once the dashboard is back
+                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                AppHost.waitFor(() -> host.main.get().getSupportFragmentManager().getBackStackEntryCount() == 0 && content(host) instanceof ExperimentalLightsGridFragment
+                        && content(host).isResumed() && text(content(host).getView(), "Desk Lamp") != null);
+                // the threads that tell the dashboard's list of its changes (RecyclerView takes them on the main thread only)
+                ((RecyclerView) content(host).getView().findViewById(R.id.animated_list)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeRemoved(int positionStart, int itemCount) {
+                        notifiers.add(Thread.currentThread());
+                    }
+                });
+            }
+            AppHost.waitFor(() -> {
+                synchronized (host.account) {
+                    return !host.account.devices.containsKey(lamp.serial) && host.client().getAllLights().size() == 1;
+                }
+            });
+            // the dashboard lays its rows out again, bound to the items that are left
+            AppHost.waitFor(() -> {
+                View grid = content(host).getView().findViewById(R.id.animated_list);
+                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 1080, 4000);
+                return text(grid, "Hall Light") != null && text(grid, "Desk Lamp") == null;
+            });
+            assertFalse(notifiers.isEmpty());
+            assertTrue(notifiers.stream().allMatch(t -> t == android.os.Looper.getMainLooper().getThread()));
         }
     }
 
