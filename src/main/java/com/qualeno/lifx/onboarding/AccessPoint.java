@@ -33,7 +33,7 @@ public final class AccessPoint implements Parcelable, Comparable {
     private static final Collator collator = Collator.getInstance();
     private final String name;
     private final Wifi.Interface interfaceType;
-    private final Wifi.Security security;
+    public final Wifi.Security security;
 
     public AccessPoint(String name, Wifi.Security security) {
         this(name, null, security);

@@ -1,17 +1,22 @@
 package com.qualeno.lifx.onboarding;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.ServiceConnection;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualeno.core.Client;
-import com.qualeno.core.Client$OnEntityUpdatedListener;
+import com.qualeno.core.OnEntityUpdatedListener;
 import com.qualeno.core.entity.Entity;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
@@ -19,20 +24,10 @@ import com.qualeno.core.entity.LightCollection;
 import com.qualeno.core.entity.LightEntity;
 import com.qualeno.core.entity.LightTarget;
 import com.qualeno.core.structle.Message;
-import com.qualeno.core.structle.Wifi$Interface;
-import com.qualeno.core.structle.Wifi$Security;
-import com.qualeno.core.structle.Wifi$SetAccessPoint;
-import com.qualeno.core.structle.Wifi$SetAccessPointMessage;
-import com.qualeno.core.structle.Wifi$StateAccessPointMessage;
-import com.qualeno.core.structle.Wifi$StateMessage;
-import com.qualeno.core.structle.Wifi$Status;
+import com.qualeno.core.structle.Wifi;
 import com.qualeno.core.util.socket.SocketGeneric;
-import com.qualeno.core.util.socket.SocketGeneric$SocketDataReceivedListener;
-import com.qualeno.core.util.socket.SocketGeneric$SocketState;
-import com.qualeno.core.util.socket.SocketGeneric$SocketStateListener;
 import com.qualeno.core.util.socket.SocketUDP;
 import com.qualeno.lifx.service.LifxService;
-import com.qualeno.lifx.service.LifxService$OnBindListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,11 +44,11 @@ import timber.log.Timber;
  * phone then joins that network and waits until the light shows up reachable and not owned. Each
  * step goes through setState as an OnboardingState.
  */
-public class OnboardingService extends Service implements Handler.Callback, Client$OnEntityUpdatedListener, SocketGeneric$SocketDataReceivedListener, SocketGeneric$SocketStateListener, AccessPointScanner$OnAccessPointReceivedListener, WifiConnection$OnWifiConnectedListener, LifxService$OnBindListener {
+public class OnboardingService extends Service implements Handler.Callback, OnEntityUpdatedListener, SocketGeneric.SocketDataReceivedListener, SocketGeneric.SocketStateListener, AccessPointScanner.OnAccessPointReceivedListener, WifiConnection.OnWifiConnectedListener, LifxService.OnBindListener {
     /**
      * Held weakly so this service never keeps the listener alive; get() may return null.
      */
-    private WeakReference<OnboardingService$OnboardProgressListener> progressListener = new WeakReference<>(null);
+    private WeakReference<OnboardProgressListener> progressListener = new WeakReference<>(null);
 
     private FreshDevice device;
     private AccessPoint accessPoint;
@@ -83,7 +78,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new OnboardingService$OnboardBinder(this);
+        return new OnboardBinder(this);
     }
 
     @Override
@@ -92,11 +87,24 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         wifiChanged = WifiConnection.setNetworkSwitching(this, false);
+        registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
+
+    /** Tells onWifiConnected each time the phone has joined a Wi-Fi network. */
+    private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
+                onWifiConnected(wifiManager.getConnectionInfo());
+            }
+        }
+    };
 
     @Override
     public void onDestroy() {
-        Timber.a("DESTROYING");
+        Timber.d("DESTROYING");
+        unregisterReceiver(wifiReceiver);
         // Jump back to normal discovery
         startService(new Intent(this, LifxService.class).putExtra("com.qualeno.lifx.service.LifxService.discovery", true));
         if (scanner != null) {
@@ -150,7 +158,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                     // Replays the last full list only when one exists; an empty or unset list
                     // sends nothing.
                     if (accessPoints != null && accessPoints.size() > 0) {
-                        LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete").putParcelableArrayListExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete").putParcelableArrayListExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
                     }
                     break;
             }
@@ -160,7 +168,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
     private void reportError(OnboardingException exception) {
         progressListener.get();
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.error").putExtra("com.qualeno.lifx.onboarding.OnboardingService.error", exception));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.error").putExtra("com.qualeno.lifx.onboarding.OnboardingService.error", exception));
     }
 
     /**
@@ -168,19 +176,19 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
      * all change state.
      */
     private synchronized void setState(OnboardingState state) {
-        Timber.a("STATE: %s", state);
+        Timber.d("STATE: %s", state);
         this.state = state;
         progressListener.get();
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.state").putExtra("com.qualeno.lifx.onboarding.OnboardingService.state", state.name()));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.state").putExtra("com.qualeno.lifx.onboarding.OnboardingService.state", state.name()));
         // Completed ends the service, and onDestroy then skips restoreWifi.
         if (state == OnboardingState.Completed) stopSelf();
     }
 
-    private void connect(FreshDevice toDevice) throws OnboardingException$DeviceConnectionException {
+    private void connect(FreshDevice toDevice) throws OnboardingException.DeviceConnectionException {
         connectToDevice(OnboardingState.ConnectingToDevice, toDevice);
     }
 
-    private void connectToDevice(OnboardingState withState, FreshDevice toDevice) throws OnboardingException$DeviceConnectionException {
+    private void connectToDevice(OnboardingState withState, FreshDevice toDevice) throws OnboardingException.DeviceConnectionException {
         // Stop discovery
         startService(new Intent(this, LifxService.class).putExtra("com.qualeno.lifx.service.LifxService.discovery", false));
 
@@ -205,8 +213,8 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
         wifiChanged |= WifiConnection.setNetworkSwitching(this, false);
 
         // Only the default SSID gets this fixed passphrase; any other SSID connects with null.
-        String passphrase = "LIFX Bulb".equals(toDevice.ssid) ? "lifx1234" : null;
-        if (!WifiConnection.connect(this, toDevice.ssid, passphrase, 1, this)) {
+        String passphrase = toDevice.isLifxBulb() ? "lifx1234" : null;
+        if (!WifiConnection.instance.connect(this, null, toDevice.name, passphrase, 1, this)) {
             // Set directly, without setState, so no state intent goes out; scan results are thrown
             // away so a stale list isn't replayed.
             state = OnboardingState.Unstarted;
@@ -219,7 +227,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                 accessPoints = null;
             }
 
-            throw new OnboardingException$DeviceConnectionException();
+            throw new OnboardingException.DeviceConnectionException();
         }
     }
 
@@ -257,7 +265,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                 accessPoints = new TreeSet<>();
             }
             if (accessPoints.add(accessPoint)) {
-                LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_added").putExtra("com.qualeno.lifx.onboarding.OnboardingService.access_point", accessPoint).putExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_added").putExtra("com.qualeno.lifx.onboarding.OnboardingService.access_point", accessPoint).putExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
 
                 progressListener.get();
             }
@@ -270,14 +278,14 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
     @Override
     public final void onScanFailed() {
-        reportError(new OnboardingException$WifiListingFailedException());
+        reportError(new OnboardingException.WifiListingFailedException());
     }
 
     /**
      * A null device or the current one reuses the scanner's socket. Any other device is joined
      * first; onWifiConnected in ReconnectingToDevice then scans and calls this again.
      */
-    private void onboard(FreshDevice device, AccessPoint accessPoint, String password) throws OnboardingException$DeviceConnectionException {
+    private void onboard(FreshDevice device, AccessPoint accessPoint, String password) throws OnboardingException.DeviceConnectionException {
         if (device == null || device.equals(this.device)) {
             if (scanner == null) {
                 throw new IllegalStateException("Onboarding must only be started after access point scanning is complete");
@@ -308,7 +316,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
             throw new IllegalStateException("Onboarding must only be started after access point scanning is complete");
         } else {
             socket.addConnectionStateListener(this);
-            if (socket.getSocketState() != SocketGeneric$SocketState.CONNECTED) {
+            if (socket.getSocketState() != SocketGeneric.SocketState.CONNECTED) {
                 socket.connect();
             } else {
                 // Only one bulb socket is kept; the previous one is dropped.
@@ -328,10 +336,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
                 AccessPoint ap = accessPoint;
                 String pw = password;
-                // Access points with no interface are sent as STATION.
-                Wifi$Interface iface = ap.wifiInterface == null ? Wifi$Interface.STATION : ap.wifiInterface;
-                Wifi$SetAccessPointMessage message = new Wifi$SetAccessPointMessage(new Wifi$SetAccessPoint(iface, ap.ssid, pw, ap.security));
-                socket.sendData(message.setHeader(lightId).toData());
+                socket.sendData(ap.toMessage(pw).setHeader(lightId).toData());
             }
         }
     }
@@ -340,13 +345,13 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
     public void onDataReceived(SocketGeneric socket, byte[] data, String deviceLUID, int sequence) {
         Message message = Message.createMessage(data, deviceLUID);
         if (message != null) {
-            if (message instanceof Wifi$StateAccessPointMessage) {
+            if (message instanceof Wifi.StateAccessPointMessage) {
                 setState(OnboardingState.AccessPointMessageAcknowledged);
 
                 if (this.socket != null) {
                 }
-            } else if (message instanceof Wifi$StateMessage) {
-                Wifi$Status status = ((Wifi$StateMessage) message).getPayload().getStatus();
+            } else if (message instanceof Wifi.StateMessage) {
+                Wifi.Status status = ((Wifi.StateMessage) message).getPayload().getStatus();
                 switch (status) {
                     case CONNECTING:
                         setState(OnboardingState.AccessPointMessageDeviceConnecting);
@@ -355,7 +360,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                         setState(OnboardingState.AccessPointMessageDeviceConnected);
                         break;
                     case FAILED:
-                        reportError(new OnboardingException$IncorrectPasswordException());
+                        reportError(new OnboardingException.IncorrectPasswordException());
                         break;
                 }
             }
@@ -374,7 +379,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
             networkId = -1;
         }
         if (device != null) {
-            device.cleanUp(this);
+            device.removeFromWifi(this);
         }
     }
 
@@ -386,9 +391,9 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                 synchronized (this) {
                     if (accessPoints != null) {
                         handled = true;
-                        LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete").putParcelableArrayListExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.wifi_complete").putParcelableArrayListExtra("com.qualeno.lifx.onboarding.OnboardingService.access_points", new ArrayList<>(accessPoints)));
 
-                        OnboardingService$OnboardProgressListener listener = progressListener.get();
+                        OnboardProgressListener listener = progressListener.get();
                         if (listener != null) {
                             if (accessPoints == null) {
                                 Collections.emptySet();
@@ -403,7 +408,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
             case 2:
                 if (accessPoint != null) {
                     setState(OnboardingState.ReconnectingWifi);
-                    Timber.a("Connecting phone to %s", accessPoint);
+                    Timber.d("Connecting phone to %s", accessPoint);
 
                     wifiChanged |= WifiConnection.setNetworkSwitching(this, false);
                     AccessPoint ap = accessPoint;
@@ -414,7 +419,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                         pw = null;
                     }
 
-                    if (pw == null && ap.security != Wifi$Security.OPEN) {
+                    if (pw == null && ap.security != Wifi.Security.OPEN) {
                         throw new IllegalArgumentException("Password must be supplied for networks that aren't open");
                     }
 
@@ -429,11 +434,11 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
                             cipher = 1;
                             break;
                     }
-                    WifiConnection.connect(this, ap.ssid, pw, cipher, this);
+                    WifiConnection.instance.connect(this, null, ap.getName(), pw, cipher, this);
                 }
                 return true;
             case 3:
-                reportError(new OnboardingException$DeviceConnectionException());
+                reportError(new OnboardingException.DeviceConnectionException());
                 // The error was already reported above, so a failed retry adds nothing.
                 try {
                     connect(device);
@@ -457,7 +462,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
     }
 
     @Override
-    public void onSocketStateChanged(SocketGeneric socket, SocketGeneric$SocketState state) {
+    public void onSocketStateChanged(SocketGeneric socket, SocketGeneric.SocketState state) {
         // Dispatches on the onboarding state first, then the socket state; socket states other
         // than CONNECTED and DISCONNECTED return early.
         switch (this.state) {
@@ -501,7 +506,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
             case AccessPointMessageAcknowledged:
             case AccessPointMessageDeviceConnecting:
             case AccessPointMessageDeviceConnected:
-                if (state == SocketGeneric$SocketState.DISCONNECTED) {
+                if (state == SocketGeneric.SocketState.DISCONNECTED) {
                     if (this.socket == socket) {
                         disconnectUdp();
                         this.socket = null;
@@ -513,20 +518,28 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
     }
 
     @Override
+    public boolean isAlreadyConnected(WifiInfo wifiInfo, String quotedSsid) {
+        return onWifiConnected(wifiInfo);
+    }
+
+    @Override
+    public void onConnected() {
+    }
+
     public final boolean onWifiConnected(WifiInfo withInfo) {
-        Timber.a("WifiConnection to %s during %s", withInfo.getSSID(), this.state);
+        Timber.d("WifiConnection to %s during %s", withInfo.getSSID(), this.state);
         switch (state) {
             case ConnectingToDevice:
                 if (device != null) {
                     boolean matches;
                     if (withInfo != null) {
                         // Bulbs on the default SSID are matched by SSID, the rest by BSSID.
-                        if (device.usesDefaultSsid()) {
+                        if (device.isLifxBulb()) {
                             String ssid = withInfo.getSSID();
                             matches = ssid != null && ssid.contains("LIFX Bulb");
                         } else {
                             String bssid = withInfo.getBSSID();
-                            matches = bssid != null && bssid.contains(device.bssid);
+                            matches = bssid != null && bssid.contains(device.address);
                         }
                     } else {
                         matches = false;
@@ -541,12 +554,12 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
             case ReconnectingWifi:
                 AccessPoint ap = accessPoint;
-                if (ap != null && withInfo != null && withInfo.getSSID() != null && withInfo.getSSID().contains(ap.ssid)) {
+                if (ap != null && withInfo != null && withInfo.getSSID() != null && withInfo.getSSID().contains(ap.getName())) {
                     setState(OnboardingState.Validating);
                     // Clears the old entry for lightId and restarts discovery before binding to
                     // watch for the light.
                     startService(new Intent(this, LifxService.class).putExtra("com.qualeno.lifx.service.LifxService.clear_device", lightId.toString()).putExtra("com.qualeno.lifx.service.LifxService.discovery", true));
-                    serviceConnection = LifxService.bind(this, this);
+                    serviceConnection = LifxService.connect(this, this);
                     return true;
                 }
                 break;
@@ -566,17 +579,17 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
     }
 
     @Override
-    public final void onWifiConnectionFailed() {
-        Timber.a("WifiConnection failed during %s", state);
+    public final void onConnectFailed() {
+        Timber.d("WifiConnection failed during %s", state);
         switch (state) {
             case ConnectingToDevice:
                 // Set directly, without setState, so no state intent goes out.
                 this.state = OnboardingState.ReceivingNetworks;
-                reportError(new OnboardingException$WifiListingFailedException());
+                reportError(new OnboardingException.WifiListingFailedException());
                 break;
 
             case ReconnectingWifi:
-                reportError(new OnboardingException$ReconnectFailedException());
+                reportError(new OnboardingException.ReconnectFailedException());
                 try {
                     // If joining the chosen network fails, onboarding goes back to the device.
                     connect(device);
@@ -587,20 +600,20 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
 
             case ReconnectingToDevice:
             default:
-                reportError(new OnboardingException$ReconnectFailedException());
+                reportError(new OnboardingException.ReconnectFailedException());
         }
     }
 
     @Override
-    public synchronized void onServiceBound(LifxService service) {
-        client = service.client;
+    public synchronized void onBound(LifxService service) {
+        client = service.getClient();
         client.addEntityUpdatedListener(this);
         client.setCloudEnabled(false);
 
         Light l;
         if ((l = client.getLight(lightId)) == null) {
             for (Light candidate : client.getAllLights()) {
-                if (lightId.equalTargets(candidate.getID())) {
+                if (lightId.equalTargets(candidate.getId())) {
                     handleLight(candidate);
                     // Once cleared, the next onEntityUpdated removes this listener.
                     lightId = null;
@@ -616,7 +629,7 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
     }
 
     @Override
-    public void onServiceUnbound() {
+    public void onUnbound() {
         if (client != null) {
             client.removeEntityUpdatedListener(this);
             client = null;
@@ -628,14 +641,14 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
         Light l;
         if (lightId == null) {
             client.removeEntityUpdatedListener(this);
-        } else if (entity instanceof Light && lightId.equalTargets(entity.getID())) {
+        } else if (entity instanceof Light && lightId.equalTargets(entity.getId())) {
             handleLight((Light) entity);
         } else if (entity instanceof LightEntity) {
             LightTarget entityTarget = ((LightEntity) entity).getLightTarget();
             if (entityTarget instanceof LightCollection) {
                 for (Iterator<Light> iterator = ((LightCollection) entityTarget).iterator(); iterator.hasNext(); ) {
                     l = iterator.next();
-                    if (lightId.equalTargets(l.getID())) {
+                    if (lightId.equalTargets(l.getId())) {
                         handleLight(l);
                         break;
                     }
@@ -652,17 +665,29 @@ public class OnboardingService extends Service implements Handler.Callback, Clie
         boolean reachable = l.getReachability().isReachable();
         if (reachable && !l.isOwnedByUser()) {
             if (device != null) {
-                device.cleanUp(this);
+                device.removeFromWifi(this);
             }
             lightId = null;
             handler.removeMessages(3);
             setState(OnboardingState.Completed);
-            LocalBroadcastManager.getInstance(this).a(new Intent("com.qualeno.lifx.onboarding.OnboardingService.onboard_complete").putExtra("com.qualeno.lifx.onboarding.OnboardingService.device", l.getID().toString()));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.qualeno.lifx.onboarding.OnboardingService.onboard_complete").putExtra("com.qualeno.lifx.onboarding.OnboardingService.device", l.getId().toString()));
 
             progressListener.get();
         } else if (reachable) {
             handler.removeMessages(3);
             handler.sendEmptyMessageDelayed(3, 30000);
+        }
+    }
+
+    /** Told of onboarding progress; the service holds it weakly. */
+    public interface OnboardProgressListener {
+    }
+
+    public static class OnboardBinder extends Binder {
+        public final OnboardingService service;
+
+        OnboardBinder(OnboardingService service) {
+            this.service = service;
         }
     }
 }

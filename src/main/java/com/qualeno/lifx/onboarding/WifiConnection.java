@@ -200,6 +200,19 @@ public class WifiConnection implements IWifiConnection {
         return result;
     }
 
+    /**
+     * Turns Android's switching away from a poor network on or off (the poor network test);
+     * true when the setting changed.
+     */
+    public static boolean setNetworkSwitching(Context context, boolean enabled) {
+        if (instance.isPoorNetworkTestEnabled(context) == enabled) return false;
+        try {
+            return Settings.Global.putInt(context.getContentResolver(), "wifi_watchdog_poor_network_test_enabled", enabled ? 1 : 0);
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
     // Set the priority to the highest
     private void assignHighestPriority(WifiManager wifiManager, WifiConfiguration config) {
         // Raises config.priority above every saved network. Example: saved priorities 3, 7 and 5,
