@@ -2,10 +2,12 @@ package com.qualeno.app.onboarding;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,22 +17,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeno.app.AppBroadcastReceiver;
-import com.qualeno.app.AppBroadcastReceiver$BroadcastEventListener;
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.onboarding.adapters.DeviceAdapter;
 import com.qualeno.app.onboarding.tasks.ConnectDeviceTask;
-import com.qualeno.app.onboarding.tasks.ConnectDeviceTask$OnDeviceConnectedListener;
 import com.qualeno.app.util.MaterialScrollFragment;
 import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.core.Client;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.model.HSBKColor;
-import com.qualeno.core.structle.Device$SetLabel;
-import com.qualeno.core.structle.Device$SetLabelMessage;
-import com.qualeno.core.structle.LightDevice$SetWaveform;
-import com.qualeno.core.structle.LightDevice$SetWaveformMessage;
-import com.qualeno.core.structle.LightDevice$Waveform;
+import com.qualeno.core.structle.Device;
+import com.qualeno.core.structle.LightDevice;
+import com.qualeno.core.util.socket.SocketUDP;
 import com.qualeno.lifx.R;
+import com.qualeno.lifx.service.LifxService;
 import com.qualeno.lifx.onboarding.AccessPoint;
 import com.qualeno.lifx.onboarding.FreshDevice;
 
@@ -41,8 +40,8 @@ import java.util.List;
  * in time. Tapping a device connects to it, then moves on to Wi-Fi selection.
  */
 public final class ChooseBulbFragment extends MaterialScrollFragment implements Handler.Callback,
-        AdapterView.OnItemClickListener, AppBroadcastReceiver$BroadcastEventListener,
-        ConnectDeviceTask$OnDeviceConnectedListener {
+        AdapterView.OnItemClickListener, AppBroadcastReceiver.BroadcastEventListener,
+        ConnectDeviceTask.OnDeviceConnectedListener {
 
     /**
      * Keys are prefixed with the class name. argTimeout is also the saved-state key for the
@@ -156,7 +155,7 @@ public final class ChooseBulbFragment extends MaterialScrollFragment implements 
             case R.id.action_skip: {
                 final Activity activity = getActivity();
                 if (activity instanceof OnboardingActivity) {
-                    ((OnboardingActivity) activity).finishOnboarding(LUID.DEFAULT_LOCATION_ID);
+                    ((OnboardingActivity) activity).onOnboardingFinished(LUID.DEFAULT_LOCATION_ID);
                 }
                 return true;
             }
@@ -255,20 +254,23 @@ public final class ChooseBulbFragment extends MaterialScrollFragment implements 
         // The analytics event carries no light entity.
         LifxApplication.getAnalytics(activity).trackEvent("Onboarding Connected to Bulb AP", null, new Object[0]);
 
-        // Broadcast an empty label and a sine waveform to all devices.
-        final Device$SetLabel setLabel = new Device$SetLabel("");
-        final Device$SetLabelMessage setLabelMessage = new Device$SetLabelMessage(setLabel);
+        // Broadcast an empty label and a sine waveform to all devices (LAN settings of LifxService).
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        final String broadcastAddress = preferences.getString(LifxService.LAN_BROADCAST_ADDRESS_KEY, "255.255.255.255");
+        final int port = preferences.getInt(LifxService.LAN_PORT_KEY, 56700);
+        final Device.SetLabel setLabel = new Device.SetLabel("");
+        final Device.SetLabelMessage setLabelMessage = new Device.SetLabelMessage(setLabel);
         // Addressed to every device, and sent to the IPv4 limited broadcast address so it reaches
         // the local segment.
         setLabelMessage.setHeader(LUID.BROADCAST);
-        Client.sendMessage(setLabelMessage, "255.255.255.255", 56700);
+        SocketUDP.sendData(setLabelMessage.toData(), broadcastAddress, port);
 
         final HSBKColor ready = new HSBKColor(0, 0, 0.2f, 3500);
-        final LightDevice$SetWaveform waveform = new LightDevice$SetWaveform(
-                (short) 0, false, ready.getHsbk(), 300, 2f, (short) 0, LightDevice$Waveform.SINE);
-        final LightDevice$SetWaveformMessage waveformMessage = new LightDevice$SetWaveformMessage(waveform);
+        final LightDevice.SetWaveform waveform = new LightDevice.SetWaveform(
+                (short) 0, false, ready.getHsbk(), 300, 2f, (short) 0, LightDevice.Waveform.SINE);
+        final LightDevice.SetWaveformMessage waveformMessage = new LightDevice.SetWaveformMessage(waveform);
         waveformMessage.setHeader(LUID.BROADCAST);
-        Client.sendMessage(waveformMessage, "255.255.255.255", 56700);
+        SocketUDP.sendData(waveformMessage.toData(), broadcastAddress, port);
 
         // Move to choose Wi-Fi network
         this.callbacks.showFragment(ConnectWifiFragment.newInstance(freshDevice, wifiList));

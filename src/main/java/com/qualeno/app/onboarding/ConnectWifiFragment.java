@@ -16,23 +16,21 @@ import android.widget.Toast;
 import com.qualeno.app.onboarding.adapters.DeviceWifiAdapter;
 import com.qualeno.app.onboarding.customise.CustomiseFragment;
 import com.qualeno.app.onboarding.tasks.OnboardDeviceTask;
-import com.qualeno.app.onboarding.tasks.OnboardDeviceTask$OnDeviceOnboardedListener;
 import com.qualeno.app.util.MaterialScrollFragment;
 import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.core.entity.Light;
-import com.qualeno.core.structle.Wifi$Security;
+import com.qualeno.core.structle.Wifi;
 import com.qualeno.lifx.R;
 import com.qualeno.lifx.onboarding.AccessPoint;
 import com.qualeno.lifx.onboarding.FreshDevice;
 import com.qualeno.lifx.onboarding.OnboardingException;
-import com.qualeno.lifx.onboarding.OnboardingException$IncorrectPasswordException;
 import com.qualeno.lifx.onboarding.OnboardingService;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 /** A fragment to choose a Wi-Fi network for newly connected bulbs to join. */
-public final class ConnectWifiFragment extends MaterialScrollFragment implements AdapterView.OnItemClickListener, WifiPasswordDialog$Callback, OnboardDeviceTask$OnDeviceOnboardedListener {
+public final class ConnectWifiFragment extends MaterialScrollFragment implements AdapterView.OnItemClickListener, WifiPasswordDialog.Callback, OnboardDeviceTask.OnDeviceOnboardedListener {
     private static final String argPrefix = ConnectWifiFragment.class.getName();
     /**
      * argWifi also keys the access point list in saved state.
@@ -114,7 +112,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
         super.onPause();
         final DeviceWifiAdapter adapter = this.wifiAdapter;
         // Paired with the registration in onResume.
-        LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.accessPointReceiver);
+        LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.wifiReceiver);
     }
 
     @Override
@@ -128,7 +126,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
         final Context context = adapter.getContext();
         // The receiver is registered before the service is asked for access points, so that
         // replies to this request are not missed.
-        LocalBroadcastManager.getInstance(context).registerReceiver(adapter.accessPointReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(adapter.wifiReceiver, filter);
         context.startService(new Intent(context, OnboardingService.class)
                 .setAction("com.qualeno.lifx.onboarding.OnboardingService.access_points"));
     }
@@ -148,7 +146,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
             if (item instanceof AccessPoint) {
                 final AccessPoint wifi = (AccessPoint) item;
                 // Secured networks prompt for a password; open networks proceed with an empty one.
-                if (wifi.security != Wifi$Security.OPEN) {
+                if (wifi.security != Wifi.Security.OPEN) {
                     WifiPasswordDialog.showFor(this, wifi);
                 } else {
                     onNetworkChosen(wifi, "");
@@ -164,7 +162,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
             this.callbacks.onFinishWithoutLocation();
         } else {
             // Passes the negation of supportsCyclopsGroups along with the light's ID.
-            this.callbacks.showFragment(CustomiseFragment.newInstance(!light.supportsCyclopsGroups(), light.getID()));
+            this.callbacks.showFragment(CustomiseFragment.newInstance(!light.getSupportsVersion2Grouping(), light.getId()));
         }
     }
 
@@ -175,7 +173,7 @@ public final class ConnectWifiFragment extends MaterialScrollFragment implements
         if (activity != null) {
             // An incorrect password keeps this page open for a retry. Other failures go back a
             // page.
-            if (exception instanceof OnboardingException$IncorrectPasswordException) {
+            if (exception instanceof OnboardingException.IncorrectPasswordException) {
                 Toast.makeText(activity, R.string.onboard_connect_wifi_failed_incorrect_password, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(activity, R.string.onboard_connect_wifi_failed, Toast.LENGTH_SHORT).show();

@@ -3,14 +3,14 @@ package com.qualeno.app.onboarding;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.qualeno.app.util.MaterialScrollFragment$$ViewInjector;
 import com.qualeno.lifx.R;
 
 public class LoginFragment$$ViewInjector {
-    public static void inject(ButterKnife$Finder finder, final LoginFragment target, Object source) {
+    public static void inject(ButterKnife.Finder finder, final LoginFragment target, Object source) {
         // Base-class views are bound first. findRequiredView fails when a view is missing from the
         // layout.
         MaterialScrollFragment$$ViewInjector.inject(finder, target, source);

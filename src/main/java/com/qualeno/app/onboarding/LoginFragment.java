@@ -23,7 +23,6 @@ import butterknife.OnClick;
 
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.onboarding.tasks.AuthenticateTask;
-import com.qualeno.app.onboarding.tasks.AuthenticateTask$AuthenticationListener;
 import com.qualeno.app.util.Analytics;
 import com.qualeno.app.util.DisplayUtil;
 import com.qualeno.app.util.MaterialScrollFragment;
@@ -40,7 +39,7 @@ import java.util.regex.Pattern;
  * Onboarding page that asks for an e-mail address. A valid address starts AuthenticateTask, and
  * the result leads to bulb selection, the password page or a toast.
  */
-public final class LoginFragment extends MaterialScrollFragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, OnboardingActivityListener, AuthenticateTask$AuthenticationListener {
+public final class LoginFragment extends MaterialScrollFragment implements View.OnFocusChangeListener, TextView.OnEditorActionListener, OnboardingActivityListener, AuthenticateTask.AuthenticationListener {
     @InjectView(R.id.email) TextView email;
     @InjectView(R.id.terms) TextView termsLink;
 
@@ -56,18 +55,18 @@ public final class LoginFragment extends MaterialScrollFragment implements View.
     }
 
     @Override
-    protected final View createView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboard_login, container, false);
         TextView textView = (TextView) view.findViewById(R.id.onboard_description);
         // The null checks let a layout without the description or terms view inflate without
         // failing.
         if(textView != null) {
-            DisplayUtil.setLinkText(this.getActivity(), R.string.onboard_login_desc_part_1, R.string.onboard_login_desc_url, R.string.onboard_login_desc_part_2, textView, 2);
+            DisplayUtil.showLinkedText(this.getActivity(), R.string.onboard_login_desc_part_1, R.string.onboard_login_desc_url, R.string.onboard_login_desc_part_2, textView, 2);
         }
 
         textView = (TextView) view.findViewById(R.id.terms);
         if(textView != null) {
-            DisplayUtil.setLinkText(this.getActivity(), R.string.onboard_login_terms_part_1, R.string.onboard_login_terms_url, R.string.onboard_login_terms_part_2, textView, 1);
+            DisplayUtil.showLinkedText(this.getActivity(), R.string.onboard_login_terms_part_1, R.string.onboard_login_terms_url, R.string.onboard_login_terms_part_2, textView, 1);
         }
         return view;
     }
@@ -100,7 +99,7 @@ public final class LoginFragment extends MaterialScrollFragment implements View.
 
         this.email.setOnFocusChangeListener(this);
         this.email.setOnEditorActionListener(this);
-        DisplayUtil.setLinkText(this.getActivity(), 0, R.string.onboard_login_sub_url, R.string.onboard_login_sub, this.headerText2, 1);
+        DisplayUtil.showLinkedText(this.getActivity(), 0, R.string.onboard_login_sub_url, R.string.onboard_login_sub, this.headerText2, 1);
     }
 
     @Override
@@ -155,20 +154,20 @@ public final class LoginFragment extends MaterialScrollFragment implements View.
 
             // Authentication runs as AuthenticateTask behind a progress dialog, with the trimmed
             // address as its argument.
-            ProgressDialog.show(this, AuthenticateTask.class, AuthenticateTask.createArguments(email), true);
+            ProgressDialog.show(this, AuthenticateTask.class, AuthenticateTask.Companion.createArguments(email, ""), true);
         }
     }
 
     /**
      * Acts only while hosted by an OnboardingActivity; otherwise the result is dropped.
      */
-    @Override public final void onLoggedIn() {
+    @Override public final void onAuthenticationSuccess() {
         Activity activity = this.getActivity();
         if(activity instanceof OnboardingActivity) {
             TokenCredentials credentials;
             Analytics analytics = LifxApplication.getAnalytics(activity);
             // The analytics user id is set only when stored credentials exist and carry a UUID.
-            if((credentials = AndroidCloudConfiguration.getCredentials(activity.getApplication())) != null) {
+            if((credentials = AndroidCloudConfiguration.loadCredentials(activity.getApplication())) != null) {
                 String uid = credentials.getUUID();
                 if(uid != null) {
                     analytics.setUserId(uid);
@@ -182,7 +181,7 @@ public final class LoginFragment extends MaterialScrollFragment implements View.
         }
     }
 
-    @Override public final void onAuthError(CloudError error) {
+    @Override public final void onAuthenticationError(CloudError error) {
         Activity activity = this.getActivity();
         if(activity instanceof OnboardingActivity) {
             // Error code 1003 opens the password page with the same trimmed address; every other

@@ -2,12 +2,12 @@ package com.qualeno.app.onboarding;
 
 import android.support.v4.view.ViewPager;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.qualeno.lifx.R;
 
 public class OnboardingActivity$$ViewInjector {
-    public static void inject(ButterKnife$Finder finder, OnboardingActivity target, Object source) {
+    public static void inject(ButterKnife.Finder finder, OnboardingActivity target, Object source) {
         // findRequiredView fails if the layout has no pager view.
         target.pager = (ViewPager) finder.findRequiredView(source, R.id.pager, "field \'pager\'");
     }

@@ -1,34 +1,38 @@
 package com.qualeno.app.onboarding;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.content.ServiceConnection;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.support.v4.app.NavUtils;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPager$OnPageChangeListener;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.qualeno.app.AppBroadcastReceiver;
-import com.qualeno.app.AppBroadcastReceiver$BroadcastEventListener;
 import com.qualeno.app.LifxApplication;
 import com.qualeno.app.MainActivity;
 import com.qualeno.app.onboarding.adapters.DeviceAdapter;
 import com.qualeno.app.onboarding.customise.CustomiseFragment;
-import com.qualeno.app.onboarding.customise.CustomiseFragment$Callbacks;
 import com.qualeno.app.onboarding.tasks.ConnectDeviceTask;
 import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.app.util.ViewUtil;
@@ -39,7 +43,6 @@ import com.qualeno.lifx.onboarding.FreshDevice;
 import com.qualeno.lifx.onboarding.OnboardingService;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.LifxService;
-import com.qualeno.lifx.service.LifxService$OnBindListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,7 +51,7 @@ import java.util.ArrayList;
  * Hosts the onboarding pages in a ViewPager, where showFragment adds pages. It also owns the
  * device scan, the service binding and the start and finish analytics events.
  */
-public class OnboardingActivity extends Activity implements ViewPager$OnPageChangeListener, AppBroadcastReceiver$BroadcastEventListener, ChooseBulbFragment$Callbacks, ConnectWifiFragment$Callbacks, CustomiseFragment$Callbacks, LifxService$OnBindListener {
+public class OnboardingActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, AppBroadcastReceiver.BroadcastEventListener, ChooseBulbFragment$Callbacks, ConnectWifiFragment$Callbacks, CustomiseFragment.Callbacks, LifxService.OnBindListener {
     private static final String CLASS_NAME = OnboardingActivity.class.getName();
     public static final String EXTRA_CLAIM = CLASS_NAME + ".claim";
     private static final String EXTRA_BULB_ONLY = CLASS_NAME + ".bulb_only";
@@ -64,7 +67,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
     private Client client;
 
     @InjectView(R.id.pager) public ViewPager pager;
-    public OnboardingActivity$PushFragmentAdapter fragmentAdapter = new OnboardingActivity$PushFragmentAdapter(this.getFragmentManager());
+    public PushFragmentAdapter fragmentAdapter = new PushFragmentAdapter(this.getFragmentManager());
     private boolean recoverShown = false;
     private AppBroadcastReceiver broadcastReceiver;
 
@@ -82,7 +85,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
 
         ArrayList<String> claimIdStrs = this.getIntent().getStringArrayListExtra(EXTRA_CLAIM);
         // Counts as logged in when the intent carries claim ids or cloud credentials are stored.
-        this.loggedIn = claimIdStrs != null || AndroidCloudConfiguration.getCredentials(this) != null;
+        this.loggedIn = claimIdStrs != null || AndroidCloudConfiguration.loadCredentials(this) != null;
 
         if(savedInstanceState == null) {
             LifxApplication.getAnalytics(this).track("Onboarding Start", null, new Object[0]);
@@ -171,22 +174,21 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
         adapter.restartScan();
         adapter.getContext().registerReceiver(adapter.scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
         // A new binding on every resume; onServiceBound stores the client.
-        this.serviceConnection = LifxService.bind(this, this);
+        this.serviceConnection = LifxService.connect(this, this);
     }
 
     @Override
     public final void onFinishWithoutLocation() {
-        this.finishOnboarding(null);
+        this.onOnboardingFinished(null);
     }
 
     @Override
-    public final void finishOnboarding(LUID luid) {
+    public final void onOnboardingFinished(LUID luid) {
         LifxApplication.getAnalytics(this).track("Onboarding Finish", null, new Object[0]);
-        WelcomeActivity.onOnboardingFinished();
         Intent intent = new Intent(this, MainActivity.class);
         // The location extra is passed only for a non-null id other than the default location.
         if(luid != null && !luid.equals(LUID.DEFAULT_LOCATION_ID)) {
-            intent.putExtra(MainActivity.EXTRA_LOCATION_ID, luid.toString());
+            intent.putExtra(MainActivity.LOCATION_EXTRA, luid.toString());
         }
 
         this.startActivity(intent);
@@ -344,7 +346,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
                 // require a recreated task.
                 if(!this.goBack()) {
                     if(!this.loggedIn) {
-                        AndroidCloudConfiguration.clearCredentials(this);
+                        AndroidCloudConfiguration.clearStoredData(this);
                     }
 
                     Intent intent = NavUtils.getParentActivityIntent(this);
@@ -382,7 +384,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
             && this.client != null
             && this.client.getAllLights().size() > 0) {
             skip = true;
-            finishOnboarding(null);
+            onOnboardingFinished(null);
         }
         return skip;
     }
@@ -399,6 +401,11 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
             this.pager.setCurrentItem(lastPosition - 1, false);
             this.scrollToPage(lastPosition);
         }
+    }
+
+    /** Scrolls the page that holds view until view shows. */
+    final void scrollToView(View view, boolean animate) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), !animate);
     }
 
     final void scrollToPage(final int page) {
@@ -430,7 +437,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -464,8 +471,8 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
     }
 
     @Override
-    public void onServiceBound(LifxService service) {
-        this.client = service.client;
+    public void onBound(LifxService service) {
+        this.client = service.getClient();
         // Only the current page is told now; other pages get the client from onPageSelected.
         Fragment fragment = this.fragmentAdapter.getFragment(this.pager.getCurrentItem());
         if(fragment instanceof OnboardingActivityListener) {
@@ -474,7 +481,7 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
     }
 
     @Override
-    public void onServiceUnbound() {
+    public void onUnbound() {
         this.client = null;
     }
 
@@ -505,6 +512,93 @@ public class OnboardingActivity extends Activity implements ViewPager$OnPageChan
         if(!this.recoverShown) {
             this.showFragment(RecoverRescueModeFragment.newInstance(intent.getStringExtra("com.qualeno.lifx.service.LifxService.device_id")));
             this.recoverShown = true;
+        }
+    }
+
+    /**
+     * The pages: fragments pushed one after another (setFragment drops the pages after the one it
+     * sets). Written from its callers.
+     */
+    public static class PushFragmentAdapter extends PagerAdapter {
+        private final FragmentManager manager;
+        public final ArrayList<Fragment> fragments = new ArrayList<>();
+        public int count;
+        private FragmentTransaction transaction;
+
+        PushFragmentAdapter(FragmentManager manager) {
+            this.manager = manager;
+        }
+
+        public void setFragment(int position, Fragment fragment) {
+            while (fragments.size() > position) {
+                fragments.remove(fragments.size() - 1);
+            }
+            fragments.add(fragment);
+            count = fragments.size();
+            notifyDataSetChanged();
+        }
+
+        public Fragment getFragment(int position) {
+            return position < fragments.size() ? fragments.get(position) : null;
+        }
+
+        @Override
+        public int getCount() {
+            return count;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = fragments.get(position);
+            if (!fragment.isAdded()) {
+                if (transaction == null) transaction = manager.beginTransaction();
+                transaction.add(container.getId(), fragment);
+            }
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            if (transaction == null) transaction = manager.beginTransaction();
+            transaction.remove((Fragment) object);
+        }
+
+        @Override
+        public void finishUpdate(ViewGroup container) {
+            if (transaction != null) {
+                transaction.commitNowAllowingStateLoss();
+                transaction = null;
+            }
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return ((Fragment) object).getView() == view;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            int position = fragments.indexOf(object);
+            return position < 0 || position >= count ? POSITION_NONE : position;
+        }
+
+        void saveState(Bundle outState) {
+            outState.putInt(COUNT_KEY, count);
+            for (int i = 0; i < count; i++) {
+                Fragment fragment = fragments.get(i);
+                outState.putString(CLASS_KEY_PREFIX + i, fragment.getClass().getName());
+                outState.putBundle(CLASS_KEY_PREFIX + i + ".args", fragment.getArguments());
+                if (fragment.isAdded()) manager.putFragment(outState, FRAGMENTS_KEY + "." + i, fragment);
+            }
+        }
+
+        void restoreState(Bundle savedInstanceState, Context context) {
+            count = savedInstanceState.getInt(COUNT_KEY);
+            fragments.clear();
+            for (int i = 0; i < count; i++) {
+                Fragment fragment = savedInstanceState.containsKey(FRAGMENTS_KEY + "." + i) ? manager.getFragment(savedInstanceState, FRAGMENTS_KEY + "." + i) : null;
+                fragments.add(fragment != null ? fragment : Fragment.instantiate(context, savedInstanceState.getString(CLASS_KEY_PREFIX + i), savedInstanceState.getBundle(CLASS_KEY_PREFIX + i + ".args")));
+            }
         }
     }
 }

@@ -64,7 +64,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
     }
 
     @Override
-    protected final View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected final View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_onboard_login_password, viewGroup, false);
     }
 
@@ -99,7 +99,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
     }
 
     @Override
-    public final void onPageHidden(OnboardingActivity activity) {
+    public final void onShown(OnboardingActivity activity) {
         if (this.password != null) {
             password.clearFocus();
         }
@@ -121,19 +121,19 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
         }
 
         ProgressDialog.showForTask(this,
-                AuthenticateTask.class, AuthenticateTask.newInstance(this.getArguments().getString(EXTRA_EMAIL), string), true);
+                AuthenticateTask.class, AuthenticateTask.Companion.createArguments(this.getArguments().getString(EXTRA_EMAIL), string), true);
     }
 
     @OnClick(R.id.forgot_password) public final void sendPassword() {
         if (getActivity() instanceof OnboardingActivity) {
             forgotPassword.setEnabled(false);
-            ProgressDialog.showForTask(this, ResetPasswordTask.class, ResetPasswordTask.newInstance(
+            ProgressDialog.showForTask(this, ResetPasswordTask.class, ResetPasswordTask.Companion.createArguments(
                     getArguments().getString(EXTRA_EMAIL)), false);
         }
     }
 
     @Override
-    public final void onPasswordResetComplete(CloudError cloudError) {
+    public final void onPasswordResetResult(CloudError cloudError) {
         if (forgotPassword != null) {
             Context context = forgotPassword.getContext();
 
@@ -150,21 +150,21 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
     }
 
     @Override
-    public final boolean canGoBack() {
+    public final boolean handleBack() {
         return false;
     }
 
     @Override
-    public final void onClientChanged(Client client) {
+    public final void onClientBound(Client client) {
 
     }
 
     @Override
-    public final void onAuthenticationSucceeded() {
+    public final void onAuthenticationSuccess() {
         Activity activity = this.getActivity();
         if (activity instanceof OnboardingActivity) {
             Analytics analytics = LifxApplication.getAnalytics(activity);
-            TokenCredentials t = AndroidCloudConfiguration.getCredentials(activity.getApplication());
+            TokenCredentials t = AndroidCloudConfiguration.loadCredentials(activity.getApplication());
             String uuid = t == null ? null : t.getUUID();
             if (uuid != null) {
                 analytics.identify(uuid);
@@ -176,7 +176,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
             if (!onboardingActivity.shouldSkipFragment(chooseBulbFragment)) {
                 int oldCurrentItem = onboardingActivity.pager.getCurrentItem();
                 onboardingActivity.pager.setCurrentItem(oldCurrentItem-1, false);
-                onboardingActivity.fragmentAdapter.replaceFragment(oldCurrentItem, chooseBulbFragment);
+                onboardingActivity.fragmentAdapter.setFragment(oldCurrentItem, chooseBulbFragment);
                 onboardingActivity.pager.setAdapter(onboardingActivity.fragmentAdapter);
                 onboardingActivity.scrollToPage(oldCurrentItem);
             }
@@ -184,7 +184,7 @@ public final class PasswordFragment extends MaterialScrollFragment implements Vi
     }
 
     @Override
-    public final void onAuthenticationFailed(CloudError cloudError) {
+    public final void onAuthenticationError(CloudError cloudError) {
         Activity activity = this.getActivity();
         if (activity != null) {
             if (cloudError.throwable == null) {

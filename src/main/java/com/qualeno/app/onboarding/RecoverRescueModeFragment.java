@@ -85,7 +85,7 @@ public class RecoverRescueModeFragment extends MaterialScrollFragment {
     }
 
     @Override
-    protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_onboard_recover_ota, container, false);
         startOtaButton = (Button) root.findViewById(R.id.btn_start_ota);
         startOtaButton.setOnClickListener(new View.OnClickListener() {

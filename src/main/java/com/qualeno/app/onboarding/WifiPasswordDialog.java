@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -84,9 +85,9 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(this.accessPoint == null ? context.getString(R.string.onboard_wifi_title) : this.accessPoint.ssid);
+                .setTitle(this.accessPoint == null ? context.getString(R.string.onboard_wifi_title) : this.accessPoint.getName());
 
-        View content = LayoutInflater.from(context).inflate(this.accessPoint == null ? R.layout.fragment_onboard_wifi_dialog_other : R.layout.fragment_onboard_wifi_dialog, null);
+        View content = LayoutInflater.from(context).inflate(this.accessPoint == null ? R.layout.fragment_onboard_wifi_dialog_other : R.layout.fragment_onboard_wifi_dialog, (ViewGroup) null);
         ButterKnife.inject(this, content);
 
         this.showPassword.setOnCheckedChangeListener(this);
@@ -106,7 +107,7 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
 
         if (this.accessPoint != null && savedInstanceState == null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String knownPassword = preferences.getString(PREF_PASSWORD_PREFIX + this.accessPoint.ssid, "");
+            String knownPassword = preferences.getString(PREF_PASSWORD_PREFIX + this.accessPoint.getName(), "");
             if (knownPassword.length() > 0) {
                 this.password.setText(knownPassword);
                 this.password.addTextChangedListener(this);
@@ -229,7 +230,7 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
 
         String password = this.password.getText().toString().trim();
         if (password.length() == 0 && accessPoint.security != Wifi.Security.OPEN) {
-            Toast.makeText(this.getActivity(), this.getString(R.string.onboard_wifi_enter_password, accessPoint.ssid), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.onboard_wifi_enter_password, accessPoint.getName()), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -267,7 +268,7 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
             }
             LifxApplication.getAnalytics(getActivity())
                     .track("Onboarding Chose WiFi", null, new Object[]{"Security", securityDescription});
-            ((Callback) targetFragment).onWifiChosen(accessPoint, password);
+            ((Callback) targetFragment).onNetworkChosen(accessPoint, password);
         }
 
         return true;
@@ -277,7 +278,7 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
 
     public static void savePassword(Context context, AccessPoint accessPoint, String p) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(PREF_PASSWORD_PREFIX + accessPoint.ssid, p)
+                .putString(PREF_PASSWORD_PREFIX + accessPoint.getName(), p)
                 .apply();
     }
 
@@ -285,7 +286,7 @@ public class WifiPasswordDialog extends DialogFragment implements DialogInterfac
 
     public interface Callback {
 
-        public void onWifiChosen(AccessPoint ap, String password);
+        public void onNetworkChosen(AccessPoint ap, String password);
 
     }
 }

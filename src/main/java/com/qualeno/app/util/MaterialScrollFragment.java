@@ -76,6 +76,18 @@ public abstract class MaterialScrollFragment extends Fragment
     @InjectView(R.id.material_bg_action_bar)
     protected View bgActionBar;
 
+    /**
+     * A subclass with the built-in list (useListLayout) or scroll layout, its header showing the
+     * image and the two texts on the background.
+     */
+    protected MaterialScrollFragment(boolean useListLayout, int headerImageResId, int headerBackgroundResId, int headerTextResId, int headerText2ResId) {
+        this.useListLayout = useListLayout;
+        this.headerImageResId = headerImageResId;
+        this.headerBackgroundResId = headerBackgroundResId;
+        this.headerTextResId = headerTextResId;
+        this.headerText2ResId = headerText2ResId;
+    }
+
     /** A subclass with a layout of its own, holding the views above. */
     protected MaterialScrollFragment(int layoutResId) {
         this.layoutResId = layoutResId;
@@ -212,6 +224,27 @@ public abstract class MaterialScrollFragment extends Fragment
         View first = view.getChildAt(0);
         // Past the header row the header is fully scrolled away.
         scrollPosition = firstVisibleItem == 0 && first != null ? -first.getTop() : headerOffset;
+        updateHeader();
+    }
+
+    protected ListView getListView() {
+        return listView;
+    }
+
+    protected ScrollView getScrollView() {
+        return scrollView;
+    }
+
+    /** Adds a line of help text below the list. */
+    protected TextView addHelpFooter(int textResId) {
+        TextView footer = new TextView(listView.getContext());
+        footer.setText(textResId);
+        listView.addFooterView(footer, null, false);
+        return footer;
+    }
+
+    protected void onScrollPositionChanged(int position) {
+        scrollPosition = position;
         updateHeader();
     }
 

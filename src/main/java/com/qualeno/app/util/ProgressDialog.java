@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * A spinner dialog that runs a ProgressTask in the background while it shows. The task shows its
@@ -17,6 +18,7 @@ public class ProgressDialog extends DialogFragment {
 
     private ProgressTask task;
     private CharSequence message;
+    private android.app.Fragment host;
 
     /**
      * Shows the dialog over target and starts a new taskClass with args. A cancelable dialog
@@ -38,6 +40,36 @@ public class ProgressDialog extends DialogFragment {
         dialog.show(target.getFragmentManager(), taskClass.getName());
         task.execute(args);
         return dialog;
+    }
+
+    /**
+     * For a framework fragment (the older onboarding screens) of a FragmentActivity: the dialog
+     * shows in the activity and reports to that fragment (getHostFragment).
+     */
+    public static ProgressDialog show(android.app.Fragment host, Class<? extends ProgressTask> taskClass, Bundle args, boolean cancelable) {
+        ProgressTask task;
+        try {
+            task = taskClass.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(taskClass.getName(), e);
+        }
+        ProgressDialog dialog = new ProgressDialog();
+        dialog.task = task;
+        dialog.host = host;
+        dialog.setCancelable(cancelable);
+        task.dialog = dialog;
+        task.hostContext = task.context = host.getActivity().getApplicationContext();
+        dialog.show(((FragmentActivity) host.getActivity()).getSupportFragmentManager(), taskClass.getName());
+        task.execute(args);
+        return dialog;
+    }
+
+    public static ProgressDialog showForTask(android.app.Fragment host, Class<? extends ProgressTask> taskClass, Bundle args, boolean cancelable) {
+        return show(host, taskClass, args, cancelable);
+    }
+
+    public android.app.Fragment getHostFragment() {
+        return host;
     }
 
     public static ProgressDialog showForTask(Fragment target, Class<? extends ProgressTask> taskClass, Bundle args, boolean cancelable) {

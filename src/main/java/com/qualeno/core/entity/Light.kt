@@ -114,6 +114,25 @@ abstract class Light(
             && facade.cloudServices.accountId == ownerAccountId
 
     /**
+     * Registers the light to the signed-in account with its location, group and name
+     * (RegisterLightCommand); the result carries the location and group it got.
+     */
+    fun register(client: com.qualeno.core.Client, locationId: LUID?, locationName: String, groupId: LUID?, groupName: String?, name: String): PendingResult<LightRegistrationResult> {
+        val result = PendingResult<LightRegistrationResult>()
+        com.qualeno.core.entity.command.RegisterLightCommand(client, this, locationId, locationName, groupId, groupName, name).createSingle().subscribe(
+                { _ -> result.onRequestCompleted(LightRegistrationResult(LightRegistrationResult.ResultType.SUCCESS_DEVICE_ASSOCIATED, this.locationId, groupID)) },
+                { _ -> result.onRequestCompleted(LightRegistrationResult(LightRegistrationResult.ResultType.FAILED, null, null)) })
+        return result
+    }
+
+    /** What registering a light gave (RegisterTask, CustomiseFragment). */
+    class LightRegistrationResult(val resultType: ResultType, val locationID: LUID?, val groupID: LUID?) : Result() {
+        enum class ResultType { SUCCESS_DEVICE_ASSOCIATED, FAILED }
+
+        override fun set(interpretedResponse: List<Result>) {}
+    }
+
+    /**
      * Get color where whites should actually be used if the lightTarget does not have color and rgb should actually be rgb if the device has color.
      *
      * @return get the color the lightTarget should actually be capable of

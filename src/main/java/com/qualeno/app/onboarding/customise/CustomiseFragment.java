@@ -41,6 +41,7 @@ import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.Light.LightRegistrationResult;
 import com.qualeno.core.entity.Light.LightRegistrationResult.ResultType;
 import com.qualeno.core.entity.Location;
+import com.qualeno.core.entity.command.UpdateNameCommand;
 import com.qualeno.core.util.Log;
 import com.qualeno.lifx.R;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
@@ -306,7 +307,7 @@ public class CustomiseFragment
     }
 
     @Override
-    protected final View createContentView(LayoutInflater inflater, ViewGroup container) {
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_onboard_customise, container, false);
     }
 
@@ -319,7 +320,7 @@ public class CustomiseFragment
             headerText2.setText(R.string.onboard_customise_claim_sub);
 
             claimDesc.setText(Html.fromHtml(getString(R.string.onboard_customise_claim_desc,
-                AndroidCloudConfiguration.getInstance(claimDesc.getContext()).getEmail()
+                AndroidCloudConfiguration.loadCredentials(claimDesc.getContext()).getEmail()
             )));
             // The device count both picks the plural form and fills in the number.
             doneBtn.setText(getResources().getQuantityString(
@@ -382,7 +383,7 @@ public class CustomiseFragment
 
         // Every resume retries building the choices. This does nothing when the client is null or
         // the entries already exist.
-        onClientAvailable(callbacks.getClient());
+        onClientBound(callbacks.getClient());
     }
 
     @Override
@@ -489,7 +490,7 @@ public class CustomiseFragment
     }
 
     @Override
-    public final void onPageShown() {
+    public final void hideKeyboard() {
     }
 
     /**
@@ -497,7 +498,7 @@ public class CustomiseFragment
      * pages are cleared, and this fragment is put back at index 0 before it is re-attached.
      */
     @Override
-    public final void resetToFirstPage(OnboardingActivity activity) {
+    public final void onShown(OnboardingActivity activity) {
 
         int currentIdx = activity.pager.getCurrentItem();
         if (currentIdx > 0) {
@@ -509,13 +510,13 @@ public class CustomiseFragment
             OnboardingActivity.PushFragmentAdapter fragmentAdapter = activity.fragmentAdapter;
             fragmentAdapter.count = 0;
             fragmentAdapter.fragments.clear();
-            fragmentAdapter.a.notifyChanged();
+            fragmentAdapter.notifyDataSetChanged();
 
             activity.fragmentAdapter.setFragment(0, oldFrag);
 
             activity.pager.setAdapter(activity.fragmentAdapter);
 
-            activity.pager.a(0, false);
+            activity.pager.setCurrentItem(0, false);
         }
 
         activity.currentPage = 0;
@@ -523,7 +524,7 @@ public class CustomiseFragment
     }
 
     @Override
-    public final void onClientAvailable(Client lifxClient) {
+    public final void onClientBound(Client lifxClient) {
         Context context = getActivity();
 
         // Runs once: it needs a client and an attached activity, and it skips when the entries are
@@ -535,15 +536,15 @@ public class CustomiseFragment
             NameAdapter.AlphabeticEntryComparator alphaCompare = new NameAdapter.AlphabeticEntryComparator();
 
             for (Location location : locations) {
-                LUID locId = location.getID();
+                LUID locId = location.getId();
 
                 // The default location is never offered as a choice.
                 if (!LUID.DEFAULT_LOCATION_ID.equals(locId)) {
                     List<NameAdapter.Entry> groups = new ArrayList<NameAdapter.Entry>(location.getGroups().size() - 1);
 
                     for (Group group : location.getGroups()) {
-                        groups.add(new NameAdapter.Entry(group.getID(),
-                            DisplayUtil.getGroupName(context, group), null));
+                        groups.add(new NameAdapter.Entry(group.getId(),
+                            DisplayUtil.getGroupDisplayName(context, group), null));
                     }
 
                     // Groups are sorted first so the "new group" row is always last.
@@ -552,7 +553,7 @@ public class CustomiseFragment
                         getString(R.string.onboard_customise_new_group), null));
 
                     locationEntries.add(new NameAdapter.Entry(locId,
-                        DisplayUtil.getLocationName(context, location), groups));
+                        DisplayUtil.getLocationDisplayName(context, location), groups));
                 }
             }
 
@@ -579,7 +580,7 @@ public class CustomiseFragment
                                              || existingName == null  || existingName.length() == 0;
 
                     if (shouldDefaultName) {
-                        name.setText(DisplayUtil.getLightName(context, light));
+                        name.setText(DisplayUtil.getLightDisplayName(context, light));
                     } else {
                         specificVisibility = View.GONE;
                         for (View v : nameLabels) {
@@ -588,7 +589,7 @@ public class CustomiseFragment
                     }
                 } else if (luid != null && luid.isDeviceLUID()) {
                     name.setText(context.getString(R.string.default_light_name,
-                        DisplayUtil.formatLUID(luid)));
+                        luid.getDisplaySerial()));
                 }
             }
 
@@ -732,7 +733,7 @@ public class CustomiseFragment
                 LUID luid = luids.iterator().next();
                 Light light = lifxClient.getLight(luid);
                 if (light != null) {
-                    light.updateName(name, null);
+                    new UpdateNameCommand(light, name).execute();
                 }
             }
 
@@ -796,14 +797,14 @@ public class CustomiseFragment
      * @return true if the back press was handled
      */
     @Override
-    public final boolean onBackPressed() {
+    public final boolean handleBack() {
         boolean handled = false;
 
         // While claiming, the back press is left unhandled, so the default behaviour applies.
         if (!claiming) {
             Activity activity = getActivity();
             if (activity != null) {
-                DialogPrompts.showConfirmation(activity,
+                DialogPrompts.showConfirmDialog(activity,
                     R.string.onboard_customise_exit_title,
                     R.string.onboard_customise_exit,
                     new DialogInterface.OnClickListener() {

@@ -1,6 +1,8 @@
 package com.qualeno.app.onboarding.customise;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -8,9 +10,11 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.qualeno.core.entity.LUID;
 import com.qualeno.lifx.R;
 
 import java.lang.ref.WeakReference;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -114,4 +118,64 @@ public class NameAdapter
 		}
 	};
 
+	/**
+	 * A location or group: its id (null for the "new" row), its name and, for a location, its
+	 * groups. Written from its callers.
+	 */
+	public static final class Entry implements Parcelable
+	{
+		public static final Parcelable.Creator<Entry> CREATOR = new Parcelable.Creator<Entry>()
+		{
+			public Entry createFromParcel(Parcel in)
+			{
+				String id = in.readString();
+				return new Entry(id == null ? null : new LUID(id), in.readString(), in.createTypedArrayList(CREATOR));
+			}
+
+			public Entry[] newArray(int size)
+			{
+				return new Entry[size];
+			}
+		};
+		public final LUID id;
+		public final String name;
+		public final List<Entry> children;
+
+		public Entry(LUID id, String name, List<Entry> children)
+		{
+			this.id = id;
+			this.name = name;
+			this.children = children;
+		}
+
+		@Override
+		public String toString()
+		{
+			return name;
+		}
+
+		@Override
+		public int describeContents()
+		{
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags)
+		{
+			dest.writeString(id == null ? null : id.toString());
+			dest.writeString(name);
+			dest.writeTypedList(children);
+		}
+	}
+
+	/** Orders entries by name, ignoring case. */
+	public static final class AlphabeticEntryComparator implements Comparator<Entry>
+	{
+		@Override
+		public int compare(Entry a, Entry b)
+		{
+			return a.name.compareToIgnoreCase(b.name);
+		}
+	}
 }

@@ -30,7 +30,7 @@ class AuthenticateTask : ProgressDialog.ProgressTask() {
 
         val dialog = waitForDialog(300) ?: return
         dialog.dismiss()
-        val target = dialog.targetFragment
+        val target = dialog.targetFragment ?: dialog.hostFragment
         if (target is AuthenticationListener) {
             if (result == null) target.onAuthenticationSuccess() else target.onAuthenticationError(result as CloudError)
         }

@@ -28,7 +28,7 @@ public class ConnectDeviceTask
 {
 	public static interface OnDeviceConnectedListener
 	{
-		void onDeviceConnected(FreshDevice device);
+		void onDeviceConnectFailed(FreshDevice device);
 		void onDeviceConnected(FreshDevice device, List<AccessPoint> accessPoints);
 	}
 
@@ -63,11 +63,11 @@ public class ConnectDeviceTask
 		if (progressDialog != null)
 		{
 			progressDialog.dismiss();
-			Fragment target = progressDialog.getTargetFragment();
+			Fragment target = progressDialog.getHostFragment();
 			if (target instanceof OnDeviceConnectedListener)
 			{
 				if (accessPoints == null)
-					((OnDeviceConnectedListener) target).onDeviceConnected(device);
+					((OnDeviceConnectedListener) target).onDeviceConnectFailed(device);
 				else
 					((OnDeviceConnectedListener) target).onDeviceConnected(device, accessPoints);
 			}

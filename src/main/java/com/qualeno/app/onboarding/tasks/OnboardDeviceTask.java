@@ -36,7 +36,7 @@ public class OnboardDeviceTask
 	{
 		void onDeviceOnboarded(Light light);
 
-		void onDeviceOnboarded(OnboardingException exception);
+		void onOnboardingFailed(OnboardingException exception);
 	}
 
 	private static final String className = OnboardDeviceTask.class.getName();
@@ -76,14 +76,14 @@ public class OnboardDeviceTask
 		if (progressDialog != null)
 		{
 			progressDialog.dismiss();
-			Fragment target = progressDialog.getTargetFragment();
+			Fragment target = progressDialog.getHostFragment();
 			if (target instanceof OnDeviceOnboardedListener)
 			{
 				if (light != null)
 					((OnDeviceOnboardedListener) target).onDeviceOnboarded(light);
 				else
 				{
-					((OnDeviceOnboardedListener) target).onDeviceOnboarded(error);
+					((OnDeviceOnboardedListener) target).onOnboardingFailed(error);
 					// Reset after delivery so that a stale error cannot reach the next run.
 					error = null;
 				}
@@ -96,7 +96,7 @@ public class OnboardDeviceTask
 		final Context appContext = hostContext;
 		final AccessPoint accessPoint = args.getParcelable(accessPointKey);
 
-		String message = appContext.getString(R.string.onboard_connect_wifi_message_sent, accessPoint.ssid);
+		String message = appContext.getString(R.string.onboard_connect_wifi_message_sent, accessPoint.getName());
 		publishProgress(message);
 
 		final Object connectionResultLock = new Object();
@@ -142,7 +142,7 @@ public class OnboardDeviceTask
 						break;
 					}
 					if (stringId != 0)
-						publishProgress(context.getString(stringId, accessPoint.ssid));
+						publishProgress(context.getString(stringId, accessPoint.getName()));
 					break;
 				case "com.qualeno.lifx.onboarding.OnboardingService.onboard_complete":
 					// The field is written and notify is called under the same lock as the wait,
@@ -206,21 +206,21 @@ public class OnboardDeviceTask
 		{
 			// The password is saved only after the device has reported success.
 			WifiPasswordDialog.savePassword(appContext, accessPoint, password);
-			final ClientResult clientResult = LifxService.getClient(appContext).await();
-			Light light = clientResult.client.getLight(deviceId);
+			final ClientResult clientResult = LifxService.requestClient(appContext).await();
+			Light light = clientResult.getClient().getLight(deviceId);
 			// The client may not know the light yet. It is polled every 200 ms for up to 5000 ms,
 			// which is at most 25 lookups after the first.
 			for (long timeRemaining = 1000 * 5; light == null && timeRemaining > 0; timeRemaining -= 200)
 				try
 				{
 					Thread.sleep(200);
-					light = clientResult.client.getLight(deviceId);
+					light = clientResult.getClient().getLight(deviceId);
 				}
 				catch (InterruptedException exception)
 				{
 					// On interruption, one last lookup is made and its result is returned,
 					// possibly null.
-					return clientResult.client.getLight(deviceId);
+					return clientResult.getClient().getLight(deviceId);
 				}
 			return light;
 		}

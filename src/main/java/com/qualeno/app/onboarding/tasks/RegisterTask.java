@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.qualeno.app.util.DisplayUtil;
 import com.qualeno.app.util.ProgressDialog;
 import com.qualeno.app.util.ProgressDialog.ProgressTask;
+import com.qualeno.core.Client;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.Light.LightRegistrationResult;
@@ -44,6 +45,7 @@ public class RegisterTask
 	private static final String silentKey = className + ".silent";
 
 	Collection<Light> lights;
+	Client client;
 	private Context context;
 	private boolean silent;
 	private String errorMessage;
@@ -91,7 +93,7 @@ public class RegisterTask
 		if (progressDialog != null)
 		{
 			progressDialog.dismiss();
-			Fragment target = progressDialog.getTargetFragment();
+			Fragment target = progressDialog.getHostFragment();
 			if (target instanceof OnRegistrationCompleteListener)
 				((OnRegistrationCompleteListener) target).onRegistrationComplete(registrationResult);
 		}
@@ -100,7 +102,7 @@ public class RegisterTask
 	@Override
 	protected void onProgressUpdate(Object[] progressUpdates)
 	{
-		onProgress((String[]) progressUpdates);
+		onProgress(progressUpdates);
 	}
 
 	private LightRegistrationResult register(Bundle args)
@@ -115,7 +117,7 @@ public class RegisterTask
 
 		setProgressMessage(R.string.onboard_customise_applying);
 
-		final ServiceConnection lifxServiceConnection = LifxService.bind(applicationContext, new RegisterServiceConnection(this, connectionResultLock, args));
+		final ServiceConnection lifxServiceConnection = LifxService.connect(applicationContext, new RegisterServiceConnection(this, connectionResultLock, args));
 
 		synchronized (connectionResultLock)
 		{
@@ -160,7 +162,7 @@ public class RegisterTask
 					// count 2 and N 5 for the second of five. count includes unreachable lights.
 					if (N > 1)
 					{
-						final String name = DisplayUtil.formatId(light.getID());
+						final String name = light.getId().getDisplaySerial();
 						String message = applicationContext.getString(R.string.onboard_customise_applying_multiple, name, count, N);
 						publishProgress(message);
 					}
@@ -184,7 +186,7 @@ public class RegisterTask
 					if (groupId == null && lightGroupName != null)
 						groupId1 = groupIds.get(lightGroupName);
 
-					LightRegistrationResult registrationResult = light.register(locationId, locationName, groupId1, lightGroupName, deviceName).await();
+					LightRegistrationResult registrationResult = light.register(client, locationId, locationName, groupId1, lightGroupName, deviceName).await();
 					// Any result other than SUCCESS_DEVICE_ASSOCIATED is reported as an error and
 					// discarded.
 					if (registrationResult.getResultType() != ResultType.SUCCESS_DEVICE_ASSOCIATED)
@@ -217,7 +219,7 @@ public class RegisterTask
 	}
 
 	@Override
-	protected final void onProgress(String... progressValues)
+	protected final void onProgress(Object... progressValues)
 	{
 		// An update equal to errorMessage becomes a toast, unless the task is silent or there is
 		// no host. Other updates go to the normal progress display.

@@ -22,7 +22,7 @@ class ResetPasswordTask : ProgressDialog.ProgressTask() {
 
         val dialog = waitForDialog(300) ?: return
         dialog.dismiss()
-        (dialog.targetFragment as? PasswordResetListener)?.onPasswordResetResult(result as CloudError?)
+        ((dialog.targetFragment ?: dialog.hostFragment) as? PasswordResetListener)?.onPasswordResetResult(result as CloudError?)
     }
 
     interface PasswordResetListener {
