@@ -1,6 +1,7 @@
 package com.qualeno.app.effects;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
+import com.qualeno.extensions.LightTargetExtensionsKt;
 import com.qualeno.lifx.effects.RangeEffectSetting;
 import com.qualeno.lifx.effects.Effect;
 import com.qualeno.lifx.effects.EffectType;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -162,9 +166,9 @@ public class EffectsTest {
         EffectsControlScreen tab = effectsTab("Desk Lamp");
         StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
         assertEquals(Arrays.asList(EffectType.CANDLE, EffectType.SPOOKY, EffectType.ANIMATE_THEME, EffectType.RANDOM,
-                EffectType.MUSIC_VISUALIZER, EffectType.PASTELS, EffectType.COLOR_CYCLE), offered(tab));
+                EffectType.MUSIC_VISUALIZER, EffectType.PASTELS, EffectType.COLOR_CYCLE, EffectType.STROBE), offered(tab));
         for (EffectType type : offered(tab)) {
-            if (type == EffectType.MUSIC_VISUALIZER) continue;
+            if (type == EffectType.MUSIC_VISUALIZER || type == EffectType.STROBE) continue;
             HSBKColor before = paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
             tile(tab, type).getCircleButton().performClick();
             AppHost.waitFor(() -> running("Desk Lamp") == type);
@@ -200,6 +204,36 @@ public class EffectsTest {
     private static ListView settingsList(EffectsControlScreen tab) {
         Fragment f = tab.getFragmentManager().findFragmentByTag("effect setting");
         return f == null || f.getView() == null ? null : f.getView().findViewById(android.R.id.list);
+    }
+
+    /** A touch on the tile, as the finger goes down or up. */
+    private static void touch(LiveTileButton button, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void strobeWhileHeldOnTheColourBulbAfterAWarningNotOfferedOnTheWhiteOne() throws Exception {
+        host = new MainHost(2);
+        assertFalse(LightTargetExtensionsKt.createReactiveEffects(light("Hall Light"), false, host.app).stream().anyMatch(e -> e.getType() == EffectType.STROBE));
+        EffectsControlScreen tab = effectsTab("Desk Lamp");
+        StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
+        paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
+        // the first touch only warns
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_DOWN);
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_UP);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(null, running("Desk Lamp"));
+        // held: a pulse from the colour to dark, on
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_DOWN);
+        AppHost.waitFor(() -> running("Desk Lamp") == EffectType.STROBE);
+        AppHost.waitFor(() -> new HSBKColor(bulb.color).equalsApproximate(new HSBKColor(120f, 1f, 0f, 3500)) && bulb.power == StandInBulb.ON);
+        // let go: stopped
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_UP);
+        AppHost.waitFor(() -> running("Desk Lamp") == null && !light("Desk Lamp").getAppEffectRunning());
     }
 
     @Test
