@@ -80,6 +80,8 @@ public class StandInBulb {
     public volatile Wifi.SetAccessPoint station;
     public volatile Wifi.Status wifiStatus = Wifi.Status.CONNECTED;
 
+    /** System.nanoTime() when the bulb last heard a message. */
+    public volatile long heardAt;
     /** The UDP port that StateService reports; set by StandInBulbs. */
     volatile int port;
     private final long startedAt = System.nanoTime();
@@ -183,6 +185,7 @@ public class StandInBulb {
         boolean res = m.getHeader().getResponseRequired();
         boolean zoned = zones.length > 0, chained = tiles.length > 0;
         List<Message> out = new ArrayList<>();
+        heardAt = System.nanoTime();
         if (m.getHeader().getAcknowledgementRequired()) out.add(new Device.AcknowledgementMessage());
         Object p = m.getPayload();
         switch (m.getType()) {
