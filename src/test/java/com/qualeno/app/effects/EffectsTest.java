@@ -2,6 +2,7 @@ package com.qualeno.app.effects;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -224,7 +225,9 @@ public class EffectsTest {
         // the first touch only warns
         touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_DOWN);
         touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_UP);
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog warning = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) // not the dashboard's claim dialog
+            if (d instanceof AlertDialog && host.app.getString(com.qualeno.lifx.R.string.effect_strobe_warning).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) warning = (AlertDialog) d;
         assertTrue(warning.isShowing());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(null, running("Desk Lamp"));
