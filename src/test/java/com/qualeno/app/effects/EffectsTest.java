@@ -1,6 +1,8 @@
 package com.qualeno.app.effects;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -30,6 +33,8 @@ import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
+import com.qualeno.core.transport.rx.RateLimitOutgoingTransport;
+import com.qualeno.extensions.LightTargetExtensionsKt;
 import com.qualeno.lifx.effects.RangeEffectSetting;
 import com.qualeno.lifx.effects.Effect;
 import com.qualeno.lifx.effects.EffectType;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -162,9 +168,9 @@ public class EffectsTest {
         EffectsControlScreen tab = effectsTab("Desk Lamp");
         StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
         assertEquals(Arrays.asList(EffectType.CANDLE, EffectType.SPOOKY, EffectType.ANIMATE_THEME, EffectType.RANDOM,
-                EffectType.MUSIC_VISUALIZER, EffectType.PASTELS, EffectType.COLOR_CYCLE), offered(tab));
+                EffectType.MUSIC_VISUALIZER, EffectType.PASTELS, EffectType.COLOR_CYCLE, EffectType.STROBE), offered(tab));
         for (EffectType type : offered(tab)) {
-            if (type == EffectType.MUSIC_VISUALIZER) continue;
+            if (type == EffectType.MUSIC_VISUALIZER || type == EffectType.STROBE) continue;
             HSBKColor before = paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
             tile(tab, type).getCircleButton().performClick();
             AppHost.waitFor(() -> running("Desk Lamp") == type);
@@ -202,6 +208,49 @@ public class EffectsTest {
         return f == null || f.getView() == null ? null : f.getView().findViewById(android.R.id.list);
     }
 
+    /** A touch on the tile, as the finger goes down or up. */
+    private static void touch(LiveTileButton button, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void strobeWhileHeldOnTheColourBulbAfterAWarningNotOfferedOnTheWhiteOne() throws Exception {
+        host = new MainHost(2);
+        assertFalse(LightTargetExtensionsKt.createReactiveEffects(light("Hall Light"), false, host.app).stream().anyMatch(e -> e.getType() == EffectType.STROBE));
+        EffectsControlScreen tab = effectsTab("Desk Lamp");
+        StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
+        paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
+        // the first touch only warns
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_DOWN);
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_UP);
+        AlertDialog warning = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) // not the dashboard's claim dialog
+            if (d instanceof AlertDialog && host.app.getString(com.qualeno.lifx.R.string.effect_strobe_warning).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) warning = (AlertDialog) d;
+        assertTrue(warning.isShowing());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(null, running("Desk Lamp"));
+        // held: a pulse from the colour to dark, on
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_DOWN);
+        AppHost.waitFor(() -> running("Desk Lamp") == EffectType.STROBE);
+        AppHost.waitFor(() -> new HSBKColor(bulb.color).equalsApproximate(new HSBKColor(120f, 1f, 0f, 3500)) && bulb.power == StandInBulb.ON);
+        // let go: stopped
+        touch(tile(tab, EffectType.STROBE).getCircleButton(), MotionEvent.ACTION_UP);
+        AppHost.waitFor(() -> running("Desk Lamp") == null && !light("Desk Lamp").getAppEffectRunning());
+    }
+
+    /**
+     * Taps the running effect's tile once the light's sends have left the transport's throttle: a
+     * message within its period of the one before is held, and the restore that follows the stop
+     * would replace the stop's effect-off message.
+     */
+    private static void stop(EffectsControlScreen tab, EffectType type, StandInBulb bulb) throws Exception {
+        LiveTile tile = tile(tab, type);
+        AppHost.waitFor(() -> System.nanoTime() - bulb.heardAt > 5 * RateLimitOutgoingTransport.Companion.getDeviceMessageRate() * 1000000);
+        tile.getCircleButton().performClick();
+    }
+
     @Test
     public void moveOnTheStripItsSpeedFromTheSettingsScreen() throws Exception {
         host = new MainHost(3);
@@ -214,7 +263,7 @@ public class EffectsTest {
         slide(tab, EffectType.MOVE, ".Speed", 8000);
         // the move message goes once a change; the transport's throttle may drop it, so the effect's own speed is checked
         assertEquals(8000, ((ReactiveMoveEffect) effects.get().getEffect(light("Shelf Strip"))).getSpeed());
-        tile(tab, EffectType.MOVE).getCircleButton().performClick();
+        stop(tab, EffectType.MOVE, strip);
         AppHost.waitFor(() -> strip.zoneEffect.getType() == MultiZone.EffectType.OFF);
     }
 
@@ -227,7 +276,7 @@ public class EffectsTest {
         assertFalse(offered(tab).contains(EffectType.MOVE));
         tile(tab, EffectType.MORPH).getCircleButton().performClick();
         AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.MORPH && tiles.tileEffect.getPaletteCount() == 7);
-        tile(tab, EffectType.MORPH).getCircleButton().performClick();
+        stop(tab, EffectType.MORPH, tiles);
         AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.OFF);
     }
 
