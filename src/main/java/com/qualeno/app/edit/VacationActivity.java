@@ -27,6 +27,7 @@ import com.qualeno.core.entity.LUID;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.model.PowerState;
+import com.qualeno.core.entity.command.ReactiveCommand;
 import com.qualeno.core.entity.command.RestoreLightStatesCommand;
 import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.entity.command.UpdatePowerStateCommand;
@@ -360,7 +361,7 @@ public class VacationActivity
             LightDevice.SetWaveformMessage
              message = new LightDevice.SetWaveformMessage(payload);
             light.send(message, Protocol.MessageType.LIGHT_STATE, LightDevice.State.class, false, false, false)
-                 .subscribe(result -> {}, error -> {});
+                 .subscribeOn(ReactiveCommand.getScheduler()).subscribe(result -> {}, error -> {});
         }
     }
 
