@@ -343,7 +343,7 @@ public final class CloudStandIn implements AutoCloseable {
                     JsonArray deleted = new JsonArray();
                     account.schedules.values().removeIf(schedule -> {
                         boolean match = selectors.contains(schedule.getAsJsonObject("params").get("selector"))
-                                || list(schedule, "tags").stream().anyMatch(tags::contains);
+                                && list(schedule, "tags").stream().anyMatch(tags::contains);
                         if (match) deleted.add(schedule);
                         return match;
                     });

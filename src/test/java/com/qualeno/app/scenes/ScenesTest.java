@@ -25,6 +25,7 @@ import com.qualeno.app.scenes.geofence.GeofenceManager;
 import com.qualeno.app.scenes.geofence.GeofenceReceiver;
 import com.qualeno.app.schedules.EditScheduleActivity;
 import com.qualeno.app.controller.ControlTab;
+import com.qualeno.app.controller.views.DayDuskGraphView;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.command.RegisterLightCommand;
 import com.qualeno.core.entity.scenes.Scene;
@@ -329,12 +330,13 @@ public class ScenesTest {
             AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
             Activity main = host.main.get();
 
-            // turned on: the group's schedules are found as a conflict and removed for the light's own
+            // turned on: the group's schedules are found as a conflict and removed for the light's own, whose ids the screen reloads
             main.findViewById(com.qualeno.app.R.id.toggle_switch).findViewById(com.qualeno.app.R.id.on).performClick();
             shadowOf(getMainLooper()).idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             String light = "id:" + host.bulbs.bulb("Desk Lamp").serial;
-            AppHost.waitFor(() -> selectors(host).size() >= 4 && selectors(host).stream().allMatch(light::equals));
+            DayDuskGraphView graph = main.findViewById(com.qualeno.app.R.id.line_graph);
+            AppHost.waitFor(() -> selectors(host).equals(Collections.nCopies(4, light)) && graph.getDayDuskDataCopy().getWakeUpSegment().getScheduleId() != null);
 
             // the wake-up segment's time changed
             main.findViewById(com.qualeno.app.R.id.wakeup_label).performClick();
@@ -342,7 +344,7 @@ public class ScenesTest {
             TimePicker time = main.findViewById(com.qualeno.app.R.id.timePicker);
             time.setMinute(15);
             main.onBackPressed();
-            AppHost.waitFor(() -> times(host).contains(":15\"") && selectors(host).stream().allMatch(light::equals));
+            AppHost.waitFor(() -> times(host).contains(":15\"") && selectors(host).equals(Collections.nCopies(4, light)));
         }
     }
 

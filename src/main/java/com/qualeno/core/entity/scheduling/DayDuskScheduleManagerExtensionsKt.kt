@@ -29,22 +29,20 @@ public fun ScheduleManager.updateDayDuskSchedules(schedules: List<Schedule>): Co
 
 public fun ScheduleManager.loadLatestSchedules(): Completable {
     return Completable.create { emitter ->
-        if (this.schedules.isNotEmpty()) {
-            this.cloudScheduleService.getSchedules(object : CloudScheduleService.CloudScheduleRequestCallback {
-                override fun onCloudScheduleRequestCompleted(items: List<ScheduleItem>?, error: CloudError?) {
-                    if (error == null) {
-                        // On success the local list is replaced by the valid returned items, and
-                        // the listener is told before completion.
-                        this@loadLatestSchedules.schedules.clear()
-                        this@loadLatestSchedules.addValidSchedules(items)
-                        this@loadLatestSchedules.notifyListener()
-                        emitter.onComplete()
-                    } else {
-                        emitter.onError(CloudErrorException(error))
-                    }
+        this.cloudScheduleService.getSchedules(object : CloudScheduleService.CloudScheduleRequestCallback {
+            override fun onCloudScheduleRequestCompleted(items: List<ScheduleItem>?, error: CloudError?) {
+                if (error == null) {
+                    // On success the local list is replaced by the valid returned items, and
+                    // the listener is told before completion.
+                    this@loadLatestSchedules.schedules.clear()
+                    this@loadLatestSchedules.addValidSchedules(items)
+                    this@loadLatestSchedules.notifyListener()
+                    emitter.onComplete()
+                } else {
+                    emitter.onError(CloudErrorException(error))
                 }
-            })
-        }
+            }
+        })
     }
 }
 
