@@ -47,8 +47,8 @@ public fun ScheduleManager.loadLatestSchedules(): Completable {
 }
 
 /**
- * A schedule matches if its selector is listed or it shares any tag. An empty selector list is
- * only logged, so tag matches are still deleted.
+ * A schedule matches if its selector is listed and it shares a tag, as the cloud matches them. An
+ * empty selector list is only logged.
  */
 public fun ScheduleManager.removeTaggedSchedules(tags: List<String>, selectors: List<String>): Completable {
     if (selectors.isEmpty()) {
@@ -60,7 +60,7 @@ public fun ScheduleManager.removeTaggedSchedules(tags: List<String>, selectors: 
         val schedules = mutableListOf<Schedule>()
         // Matches are collected first so they can be put back if the cloud delete fails.
         _dayDuskSchedules.values.forEach { v ->
-            if (v.selectorID in selectors || containsAny(tags, v.tags)) {
+            if (v.selectorID in selectors && containsAny(tags, v.tags)) {
                 schedules.add(v)
             }
         }
