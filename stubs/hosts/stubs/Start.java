@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualeno.core.cloud.CloudServices;
+import com.qualeno.core.entity.LUID;
+import com.qualeno.core.structle.Device;
 import com.qualeno.lifx.service.AndroidCloudConfiguration;
 import com.qualeno.lifx.service.LifxService;
 
@@ -90,14 +92,30 @@ public class Start {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             // with its DHCP lease (the diagnostics report shows it)
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+            if (Boolean.getBoolean("start.signed_in"))
+                new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
+                        .getAuthenticationManager().signUp("start@example.com", "stand-in", true, false).await();
+            if (Boolean.getBoolean("start.owned")) {
+                // the bulbs as set up on that account earlier: they name it as their owner
+                CloudStandIn.Account account = cloud.account("start@example.com");
+                for (StandInBulb bulb : bulbs.bulbs()) {
+                    bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
+                    synchronized (account) {
+                        account.devices.put(bulb.serial, 0L);
+                    }
+                }
+            }
+
             // The app's bound service, created as Android would on its first bind
             ServiceController<LifxService> service = Robolectric.buildService(LifxService.class).create();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LifxService.class),
                     new ComponentName(app, LifxService.class), service.get().onBind(new Intent()));
-
-            if (Boolean.getBoolean("start.signed_in"))
-                new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
-                        .getAuthenticationManager().signUp("start@example.com", "stand-in", true, false).await();
+            // owned bulbs: the launcher has started the service with discovery on and found them before the screen opens
+            if (Boolean.getBoolean("start.owned"))
+                service.withIntent(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true)).startCommand(0, 1);
+            for (long end = System.currentTimeMillis() + 30000; Boolean.getBoolean("start.owned")
+                    && service.get().getClient().getAllLights().size() < bulbs.bulbs().size() && System.currentTimeMillis() < end; )
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
             String name = System.getProperty("start.activity", "com.qualeno.app.MainActivity");
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -115,7 +133,7 @@ public class Start {
                 // Services that the app starts get their start command, as Android would give it
                 for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                     String serviceName = started.getComponent().getClassName();
-                    if (LifxService.class.getName().equals(serviceName)) service.startCommand(0, 1);
+                    if (LifxService.class.getName().equals(serviceName)) service.withIntent(started).startCommand(0, 1);
                     else if (!services.containsKey(serviceName)) {
                         try {
                             ServiceController<? extends Service> other = Robolectric.buildService(Class.forName(serviceName).asSubclass(Service.class), started).create().startCommand(0, 1);
