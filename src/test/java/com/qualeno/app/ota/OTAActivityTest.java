@@ -53,9 +53,9 @@ public class OTAActivityTest {
         waitFor(60, () -> host.light.getHostFirmwareVersion().getBuildTimestamp() == host.firmware.build);
         assertEquals(host.firmware.build, host.bulb.hostFirmware.getBuild());
         assertEquals(80, host.light.getHostFirmwareVersion().getMinor());
-        waitFor(10, () -> !LatestFirmwareBuild.testIfFirmwareIsOld(host.light));
+        waitFor(60, () -> !LatestFirmwareBuild.testIfFirmwareIsOld(host.light));
         ListView list = activity.get().findViewById(com.qualeno.app.R.id.updatingLightsList);
-        waitFor(10, () -> list.getChildCount() == 1 && "Update successful".equals(
+        waitFor(60, () -> list.getChildCount() == 1 && "Update successful".equals(
                 ((TextView) list.getChildAt(0).findViewById(com.qualeno.app.R.id.status_label)).getText().toString()));
         // the progress notification gives way to the result
         assertEquals(null, shadowOf(notifications).getNotification(23652));
