@@ -119,9 +119,13 @@ public class MainActivityTest {
     private static <T extends ViewDataBinding> T tile(MainHost host, long itemId) throws Exception {
         RecyclerView grid = grid(host);
         int[] at = {-1};
-        AppHost.waitFor(() -> (at[0] = position(adapter(host), itemId)) >= 0);
-        grid.scrollToPosition(at[0]);
-        AppHost.waitFor(() -> grid.findViewHolderForAdapterPosition(at[0]) != null);
+        // the item's position as it is when its holder is laid out there (items may still come in before it)
+        AppHost.waitFor(() -> {
+            int p = position(adapter(host), itemId);
+            if (p != at[0]) grid.scrollToPosition(at[0] = p);
+            RecyclerView.ViewHolder holder = p < 0 ? null : grid.findViewHolderForAdapterPosition(p);
+            return holder != null && !grid.hasPendingAdapterUpdates() && holder.getItemViewType() == adapter(host).getItemViewType(p);
+        });
         return (T) ((DashboardViewHolder) grid.findViewHolderForAdapterPosition(at[0])).getBinding();
     }
 
