@@ -101,7 +101,15 @@ public class EditTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static void tapRow(ListFragment screen, String text) {
+    private static void tapRow(ListFragment screen, String text) throws Exception {
+        // rows that the light's cloud state brings may come after the screen
+        AppHost.waitFor(() -> {
+            try {
+                return row(screen, text) != null;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
         View v = row(screen, text);
         screen.getListView().performItemClick(v, (Integer) v.getTag(), 0);
     }
