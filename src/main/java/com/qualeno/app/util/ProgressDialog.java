@@ -25,6 +25,15 @@ public class ProgressDialog extends DialogFragment {
      * cancels the task when the user dismisses it.
      */
     public static ProgressDialog show(Fragment target, Class<? extends ProgressTask> taskClass, Bundle args, boolean cancelable) {
+        ProgressDialog dialog = create(taskClass, cancelable, target.getActivity());
+        dialog.setTargetFragment(target, 0);
+        dialog.show(target.getFragmentManager(), taskClass.getName());
+        dialog.task.execute(args);
+        return dialog;
+    }
+
+    /** A dialog with a new taskClass, the task given the application context. */
+    private static ProgressDialog create(Class<? extends ProgressTask> taskClass, boolean cancelable, Context context) {
         ProgressTask task;
         try {
             task = taskClass.newInstance();
@@ -34,11 +43,8 @@ public class ProgressDialog extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog();
         dialog.task = task;
         dialog.setCancelable(cancelable);
-        dialog.setTargetFragment(target, 0);
         task.dialog = dialog;
-        task.hostContext = task.context = target.getActivity().getApplicationContext();
-        dialog.show(target.getFragmentManager(), taskClass.getName());
-        task.execute(args);
+        task.hostContext = task.context = context.getApplicationContext();
         return dialog;
     }
 
@@ -47,20 +53,10 @@ public class ProgressDialog extends DialogFragment {
      * shows in the activity and reports to that fragment (getHostFragment).
      */
     public static ProgressDialog show(android.app.Fragment host, Class<? extends ProgressTask> taskClass, Bundle args, boolean cancelable) {
-        ProgressTask task;
-        try {
-            task = taskClass.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(taskClass.getName(), e);
-        }
-        ProgressDialog dialog = new ProgressDialog();
-        dialog.task = task;
+        ProgressDialog dialog = create(taskClass, cancelable, host.getActivity());
         dialog.host = host;
-        dialog.setCancelable(cancelable);
-        task.dialog = dialog;
-        task.hostContext = task.context = host.getActivity().getApplicationContext();
         dialog.show(((FragmentActivity) host.getActivity()).getSupportFragmentManager(), taskClass.getName());
-        task.execute(args);
+        dialog.task.execute(args);
         return dialog;
     }
 
