@@ -2,6 +2,7 @@ package com.qualeno.app.scenes
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.support.annotation.StringRes
@@ -15,6 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.Toast
 
 import com.qualeno.app.AnalyticsApplication
@@ -22,6 +24,8 @@ import com.qualeno.app.LifxApplication
 import com.qualeno.app.controller.FavouriteManager
 import com.qualeno.app.list.FlatLightsListAdapter
 import com.qualeno.app.list.LightSelectionManager
+import com.qualeno.app.scenes.geofence.GeofenceManager
+import com.qualeno.app.scenes.geofence.GeofenceService
 import com.qualeno.app.util.DialogPrompts
 import com.qualeno.app.util.DisplayUtil
 import com.qualeno.app.util.ViewUtil
@@ -29,6 +33,7 @@ import com.qualeno.core.Client
 import com.qualeno.core.cloud.CloudColourDataService
 import com.qualeno.core.entity.LUID
 import com.qualeno.core.entity.Light
+import com.qualeno.core.entity.scenes.Scene
 import com.qualeno.core.entity.scenes.SceneManager
 import com.qualeno.core.extensions.captureIn
 import com.qualeno.core.util.Log
@@ -42,7 +47,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.android.synthetic.main.activity_scene.*
 
-class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, EntityUpdateReceiver.OnEntityUpdatedListener, LifxService.OnBindListener {
+class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, EntityUpdateReceiver.OnEntityUpdatedListener, LifxService.OnBindListener, SceneInformationFragment.Callbacks {
 
     private lateinit var sceneId: LUID
     private lateinit var locationId: LUID
@@ -77,8 +82,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
 
     // Falls back to the plain "new scene" text while no client is bound, because numbering needs
     // the client's scene list.
-    val defaultSceneName: String
-    get() = client?.let {
+    override fun getDefaultSceneName(): String = client?.let {
         val string = getString(R.string.scene_default_name)
         String.format(string, getNextSceneNumber(it))
     } ?: getString(R.string.scene_new)
@@ -117,9 +121,6 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
         }
 
         listView.setOnScrollListener(this)
-
-        val headerView = layoutInflater.inflate(R.layout.fragment_scene_info, listView, false)
-        listView.addHeaderView(headerView, null, false)
 
         if(hasSceneId) {
             val button = layoutInflater.inflate(R.layout.list_footer_scene_delete, listView, false)
@@ -218,6 +219,13 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
 
         client?.apply {
 
+            // The first header, the scene's name and arrival switch, is SceneInformationFragment's
+            // view, attached once the client can give it the scene (a recreated screen has it back).
+            if(this@EditSceneActivity.headerView == null) {
+                val info = fragmentManager.findFragmentByTag(TAG) ?: SceneInformationFragment().also { fragmentManager.beginTransaction().add(it, TAG).commitNow() }
+                listView.addHeaderView(info.view, null, false)
+            }
+
             if(hasSceneId) {
                 this@EditSceneActivity.setTitle(R.string.scene_edit)
                 getScene(sceneId)?.let {
@@ -226,7 +234,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                 }
             } else {
                 lightSelection.setPendingLuids(lightIds)
-                findViewById<EditText>(R.id.scene_name).setText(this@EditSceneActivity.defaultSceneName)
+                findViewById<EditText>(R.id.scene_name).setText(this@EditSceneActivity.getDefaultSceneName())
                 this@EditSceneActivity.setTitle(R.string.scene_new)
             }
 
@@ -257,6 +265,8 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
             }
         }
     }
+
+    override fun getScene(): Scene? = if (hasSceneId) client?.getScene(sceneId) else null
 
     override fun onUnbound() {
         client = null
@@ -358,6 +368,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
     // on both success and failure.
     private fun saveScene() {
         val id = sceneId
+        val arrival = findViewById<Switch>(R.id.geofence_switch).isChecked
         client?.apply {
             if (hasSceneId) {
                 sceneId?.apply {
@@ -380,6 +391,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                         // The stored preview for this scene is removed because its name and lights
                         // have just changed.
                         ScenePreviewGenerator.deleteScenePreview(applicationContext, id)
+                        saveGeofence(id, arrival)
 
                         LifxApplication.getAnalytics(application as AnalyticsApplication).sendEvent("Edit Scene Screen", "Edit Scene", "Edited Scene")
                     }
@@ -392,8 +404,9 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                 saveScene(
                     scheduler = AndroidSchedulers.mainThread(),
                     scene = scene,
-                    success = fun(_: CloudColourDataService.SceneItem) {
+                    success = fun(item: CloudColourDataService.SceneItem) {
                         Log.w("save scene success")
+                        saveGeofence(LUID(item.uuid), arrival)
                         this@EditSceneActivity.hideProgress()
                         this@EditSceneActivity.finish()
                     },
@@ -409,6 +422,16 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
         // The spinner is shown after the save call returns, and it stays up until a callback or a
         // scene update hides it.
         showProgress()
+    }
+
+    // A switched arrival is stored as a geofence without a location yet, the user counted as
+    // inside it; GeofenceService then finds the location and registers the enabled geofences.
+    private fun saveGeofence(id: LUID, enabled: Boolean) {
+        val geofences = GeofenceManager.getInstance(this)
+        if (enabled != geofences.isEnabled(id)) {
+            geofences.putGeofence(this, id, 0.0, 0.0, true, enabled)
+            startService(Intent(this, GeofenceService::class.java).setAction(GeofenceService.ACTION_ACTIVATE))
+        }
     }
 
     override fun onScheduleUpdated(event: EntityUpdateReceiver.OnEntityUpdatedListener.UpdateType) {}

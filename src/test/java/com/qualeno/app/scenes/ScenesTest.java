@@ -2,8 +2,10 @@ package com.qualeno.app.scenes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +27,7 @@ import com.google.gson.JsonPrimitive;
 import com.qualeno.app.MainHost;
 import com.qualeno.app.scenes.geofence.GeofenceManager;
 import com.qualeno.app.scenes.geofence.GeofenceReceiver;
+import com.qualeno.app.scenes.geofence.GeofenceService;
 import com.qualeno.app.schedules.EditScheduleActivity;
 import com.qualeno.app.controller.ControlTab;
 import com.qualeno.app.controller.views.DayDuskGraphView;
@@ -40,12 +45,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import io.reactivex.schedulers.Schedulers;
 import stubs.bulb.StandInBulb;
@@ -58,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Scenes, schedules and day and dusk, reached from the dashboard of MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+// on the class, not the one test that needs it, so that all share one sandbox: the host is set up once a process
+@Config(shadows = ScenesTest.PlayServicesPresent.class)
 public class ScenesTest {
 
     /** The program's start with two bulbs, claimed into location "Home" (group "Living Room") as adding a light does; the dashboard shows Home. */
@@ -132,14 +144,15 @@ public class ScenesTest {
         return (View) tile.findViewById(R.id.tile_label).getParent();
     }
 
-    /** Makes a scene of all the lights of the location through the add menu. */
-    private static Scene newScene(MainHost host) throws Exception {
+    /** Makes a scene of all the lights of the location through the add menu, switched to activate on arrival or not. */
+    private static Scene newScene(MainHost host, boolean arrival) throws Exception {
         EditSceneActivity editor = add(host, 1, EditSceneActivity.class);
         ListView list = editor.findViewById(R.id.listView);
         // the group and its two lights listed under the headers
         AppHost.waitFor(() -> list.getAdapter() != null && list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
         assertEquals("Scene 1", name(editor).getText().toString());
         list.performItemClick(null, 1, 1); // "All"
+        if (arrival) editor.findViewById(R.id.geofence_enable).performClick();
         shadowOf(editor).clickMenuItem(R.id.action_done);
         back(host, editor, () -> host.account.scenes.size() == 1 && host.client().getScenes().size() == 1);
         Scene scene = host.client().getScenes().iterator().next();
@@ -156,7 +169,7 @@ public class ScenesTest {
         try (MainHost host = home()) {
             StandInBulb desk = host.bulbs.bulb("Desk Lamp"), hall = host.bulbs.bulb("Hall Light");
             String deskColor = desk.color.toString();
-            Scene scene = newScene(host);
+            Scene scene = newScene(host, false);
 
             // the bulbs change; the scene's tile brings them back
             desk.color = new LightDevice.Hsbk(0.1f, 0.2f, 0.3f, 5000);
@@ -187,26 +200,50 @@ public class ScenesTest {
         }
     }
 
+    /** The device's Google Play services app, which the host has not: present. */
+    @Implements(value = GooglePlayServicesUtil.class, isInAndroidSdk = false)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** Play services' geofence event for the scene, delivered to the receiver as the system does. */
+    private static void cross(MainHost host, Scene scene, int transition) {
+        Geofence fence = new Geofence.Builder().setRequestId(scene.getId().toString()).setCircularRegion(51.5, -0.12, 200f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) fence).writeToParcel(parcel, 0);
+        new GeofenceReceiver().onReceive(host.app, new Intent(host.app, GeofenceReceiver.class)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(Collections.singletonList(parcel.marshall()))));
+    }
+
+    private static List<Intent> started(MainHost host, Class<?> service) {
+        return shadowOf(host.app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(service.getName())).collect(Collectors.toList());
+    }
+
     @Test
-    public void aGeofenceEntryActivatesTheScene() throws Exception {
+    public void aSceneSwitchedToActivateOnArrivalIsActivatedWhenTheUserArrives() throws Exception {
         try (MainHost host = home()) {
             StandInBulb desk = host.bulbs.bulb("Desk Lamp");
-            Scene scene = newScene(host);
-            desk.power = StandInBulb.OFF;
-            GeofenceManager.getInstance(host.app).putGeofence(host.app, scene.getId(), 51.5, -0.12, false, true);
+            shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+            Scene scene = newScene(host, true);
 
-            // the event as Play services delivers it to the receiver
-            Geofence fence = new Geofence.Builder().setRequestId(scene.getId().toString()).setCircularRegion(51.5, -0.12, 200f)
-                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-            Parcel parcel = Parcel.obtain();
-            ((Parcelable) fence).writeToParcel(parcel, 0);
-            shadowOf(host.app).clearStartedServices();
-            new GeofenceReceiver().onReceive(host.app, new Intent(host.app, GeofenceReceiver.class)
-                    .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                    .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(Collections.singletonList(parcel.marshall()))));
-            Intent activation = shadowOf(host.app).getNextStartedService();
-            assertEquals(SceneActivationService.class.getName(), activation.getComponent().getClassName());
-            Robolectric.buildService(SceneActivationService.class, activation).create().startCommand(0, 1);
+            // stored enabled, the user inside it, its place still to be found by GeofenceService
+            GeofenceManager geofences = GeofenceManager.getInstance(host.app);
+            assertTrue(geofences.isEnabled(scene.getId()));
+            assertFalse(geofences.getGeofence(scene.getId()).hasLocation());
+            assertEquals(GeofenceService.ACTION_ACTIVATE, started(host, GeofenceService.class).get(0).getAction());
+
+            // the user leaves, then arrives: the arrival alone activates the scene
+            desk.power = StandInBulb.OFF;
+            cross(host, scene, Geofence.GEOFENCE_TRANSITION_EXIT);
+            cross(host, scene, Geofence.GEOFENCE_TRANSITION_ENTER);
+            List<Intent> activations = started(host, SceneActivationService.class);
+            assertEquals(1, activations.size());
+            Robolectric.buildService(SceneActivationService.class, activations.get(0)).create().startCommand(0, 1);
             AppHost.waitFor(() -> desk.power == StandInBulb.ON);
         }
     }
