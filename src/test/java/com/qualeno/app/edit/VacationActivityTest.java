@@ -33,7 +33,8 @@ public class VacationActivityTest {
 
     @Test
     public void startsOnTheSelectedLightsAndStopRestoresThem() throws Exception {
-        LightDevice.Hsbk red = new LightDevice.Hsbk(0, 65535, 30000, 3500);
+        // off and dark: switching it on first lifts its brightness, so the power-on is the middle one of the light's messages
+        LightDevice.Hsbk red = new LightDevice.Hsbk(0, 65535, 0, 3500);
         try (MainHost host = new MainHost(2, (bulbs, account) -> {
             for (StandInBulb bulb : bulbs) bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
             bulbs[0].power = StandInBulb.OFF;
@@ -46,6 +47,8 @@ public class VacationActivityTest {
             ListView list = vacation.get().getListView();
             // the two headers, a group row and its two lights, the footer
             AppHost.waitFor(() -> list.getCount() == 6);
+            // the lights found on the LAN, where their messages go one after another through the rate limit
+            AppHost.waitFor(() -> host.client().getAllLights().stream().allMatch(l -> l.getReachability().isReachableViaLAN()));
 
             // Start with no light picked only asks for one
             vacation.get().findViewById(R.id.btn_vacation_enable).performClick();

@@ -27,13 +27,11 @@ import com.qualeno.app.list.tiles.LiveTile;
 import com.qualeno.app.list.tiles.LiveTileButton;
 import com.qualeno.app.util.AutoGridView;
 import com.qualeno.core.entity.LUID;
-import com.qualeno.app.effects.rx.ReactiveMoveEffect;
 import com.qualeno.core.entity.Light;
 import com.qualeno.core.entity.command.UpdateColorCommand;
 import com.qualeno.core.model.HSBKColor;
 import com.qualeno.core.structle.MultiZone;
 import com.qualeno.core.structle.Tile;
-import com.qualeno.core.transport.rx.RateLimitOutgoingTransport;
 import com.qualeno.extensions.LightTargetExtensionsKt;
 import com.qualeno.lifx.effects.RangeEffectSetting;
 import com.qualeno.lifx.effects.Effect;
@@ -240,15 +238,9 @@ public class EffectsTest {
         AppHost.waitFor(() -> running("Desk Lamp") == null && !light("Desk Lamp").getAppEffectRunning());
     }
 
-    /**
-     * Taps the running effect's tile once the light's sends have left the transport's throttle: a
-     * message within its period of the one before is held, and the restore that follows the stop
-     * would replace the stop's effect-off message.
-     */
-    private static void stop(EffectsControlScreen tab, EffectType type, StandInBulb bulb) throws Exception {
-        LiveTile tile = tile(tab, type);
-        AppHost.waitFor(() -> System.nanoTime() - bulb.heardAt > 5 * RateLimitOutgoingTransport.Companion.getDeviceMessageRate() * 1000000);
-        tile.getCircleButton().performClick();
+    /** Taps the running effect's tile. */
+    private static void stop(EffectsControlScreen tab, EffectType type) throws Exception {
+        tile(tab, type).getCircleButton().performClick();
     }
 
     @Test
@@ -261,9 +253,8 @@ public class EffectsTest {
         tile(tab, EffectType.MOVE).getCircleButton().performClick();
         AppHost.waitFor(() -> strip.zoneEffect.getType() == MultiZone.EffectType.MOVE && strip.zoneEffect.getSpeed() == 5000);
         slide(tab, EffectType.MOVE, ".Speed", 8000);
-        // the move message goes once a change; the transport's throttle may drop it, so the effect's own speed is checked
-        assertEquals(8000, ((ReactiveMoveEffect) effects.get().getEffect(light("Shelf Strip"))).getSpeed());
-        stop(tab, EffectType.MOVE, strip);
+        AppHost.waitFor(() -> strip.zoneEffect.getSpeed() == 8000);
+        stop(tab, EffectType.MOVE);
         AppHost.waitFor(() -> strip.zoneEffect.getType() == MultiZone.EffectType.OFF);
     }
 
@@ -276,7 +267,7 @@ public class EffectsTest {
         assertFalse(offered(tab).contains(EffectType.MOVE));
         tile(tab, EffectType.MORPH).getCircleButton().performClick();
         AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.MORPH && tiles.tileEffect.getPaletteCount() == 7);
-        stop(tab, EffectType.MORPH, tiles);
+        stop(tab, EffectType.MORPH);
         AppHost.waitFor(() -> tiles.tileEffect.getType() == Tile.EffectType.OFF);
     }
 

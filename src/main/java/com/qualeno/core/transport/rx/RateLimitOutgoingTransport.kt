@@ -1,6 +1,7 @@
 package com.qualeno.core.transport.rx
 
 import com.qualeno.core.structle.Message
+import hu.akarnokd.rxjava2.operators.FlowableTransformers
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
@@ -52,7 +53,7 @@ class RateLimitOutgoingTransport(
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { legacyMessageRateEmitter = null }
                     .subscribeOn(scheduler)
-                    .throttleLatest(legacyDeviceMessageRate, TimeUnit.MILLISECONDS, scheduler)
+                    .compose(FlowableTransformers.spanout<Message>(legacyDeviceMessageRate, TimeUnit.MILLISECONDS, scheduler))
                     .subscribe { message -> provideAddress()?.let { transport.sendMessage(TargetedMessage(message, it)) } }
             )
 
@@ -62,7 +63,7 @@ class RateLimitOutgoingTransport(
                 }, BackpressureStrategy.BUFFER)
                     .doOnCancel { messageRateEmitter = null }
                     .subscribeOn(scheduler)
-                    .throttleLatest(deviceMessageRate, TimeUnit.MILLISECONDS, scheduler)
+                    .compose(FlowableTransformers.spanout<Message>(deviceMessageRate, TimeUnit.MILLISECONDS, scheduler))
                     .subscribe { message -> provideAddress()?.let { transport.sendMessage(TargetedMessage(message, it)) } }
             )
         }
