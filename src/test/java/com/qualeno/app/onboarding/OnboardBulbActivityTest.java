@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.qualeno.core.Client;
+import com.qualeno.core.auth.CloudAuthenticationManager;
 import com.qualeno.core.cloud.CloudServices;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.structle.Wifi;
@@ -37,6 +38,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +105,15 @@ public class OnboardBulbActivityTest {
 
     @Test
     public void addsTheFreshLightToTheHomeNetworkAndTheAccount() throws Exception {
-        new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
-                .getAuthenticationManager().signUp("grace@example.com", "hopper", true, false).await();
+        CloudAuthenticationManager auth = new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
+                .getAuthenticationManager();
+        // a second run in this process (surefire's rerun) finds the account made: its owner signs in
+        if (auth.signUp("grace@example.com", "hopper", true, false).await().getError() != null)
+            assertNull(auth.authenticate("grace@example.com", "hopper").await().getError());
         startService();
         Client client = service.get().getClient();
-        AppHost.waitFor(() -> client.getAllLights().size() == 1);
+        // the dashboard offers Add in the light's location once the light has reported it
+        AppHost.waitFor(() -> client.getAllLights().size() == 1 && !client.getAllLights().iterator().next().getLocationId().equals(LUID.DEFAULT_LOCATION_ID));
         LUID home = client.getAllLights().iterator().next().getLocationId();
 
         OnboardBulbActivity activity = start(true, home.toString());
