@@ -298,6 +298,9 @@ public class EditTest {
             AppHost.waitFor(() -> content(host) instanceof ExperimentalLightsGridFragment && content(host).isResumed());
             shadowOf(main).clickMenuItem(R.id.action_settings);
             SettingsFragment settings = waitForScreen(host, SettingsFragment.class);
+            // the footer names the app's version and build from the manifest
+            ListAdapter rows = settings.getListAdapter();
+            assertTrue(((TextView) rows.getView(rows.getCount() - 1, null, settings.getListView()).findViewById(R.id.footerLabel)).getText().toString().startsWith("3.10.0 (b6105) "));
 
             boolean small = AppPreferences.INSTANCE.isSmallBulbSize(main);
             tapRow(settings, string(small ? com.qualeno.lifx.R.string.zoom_in_dashboard : com.qualeno.lifx.R.string.zoom_out_dashboard));
