@@ -26,7 +26,7 @@ public class BulbNoLocationDialog extends DialogFragment {
         // The account email is appended only when requested and when credentials exist. Otherwise
         // the plain message is shown.
         if (addMailSubject) {
-            TokenCredentials cred = AndroidCloudConfiguration.getCredentials(context);
+            TokenCredentials cred = AndroidCloudConfiguration.loadCredentials(context);
             if (cred != null) {
                 mailSubject += " " + cred.getEmail();
             }
