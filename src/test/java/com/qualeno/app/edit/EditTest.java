@@ -84,6 +84,12 @@ public class EditTest {
         tap(content(host).getView(), label);
         AppHost.waitFor(() -> content(host) instanceof ControlScreen && content(host).getView() != null
                 && content(host).getView().findViewById(R.id.dialog_action_settings).hasOnClickListeners());
+        // the title has room beside the favourite and settings buttons and their badge
+        AppHost.waitFor(() -> {
+            android.support.v7.widget.Toolbar bar = content(host).getView().findViewById(R.id.toolbar);
+            TextView title = text(bar, String.valueOf(bar.getTitle()));
+            return title != null && title.getWidth() > 0;
+        });
         content(host).getView().findViewById(R.id.dialog_action_settings).performClick();
     }
 
