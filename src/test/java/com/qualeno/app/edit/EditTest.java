@@ -84,6 +84,12 @@ public class EditTest {
         tap(content(host).getView(), label);
         AppHost.waitFor(() -> content(host) instanceof ControlScreen && content(host).getView() != null
                 && content(host).getView().findViewById(R.id.dialog_action_settings).hasOnClickListeners());
+        // the title has room beside the favourite and settings buttons and their badge
+        AppHost.waitFor(() -> {
+            android.support.v7.widget.Toolbar bar = content(host).getView().findViewById(R.id.toolbar);
+            TextView title = text(bar, String.valueOf(bar.getTitle()));
+            return title != null && title.getWidth() > 0;
+        });
         content(host).getView().findViewById(R.id.dialog_action_settings).performClick();
     }
 
@@ -298,6 +304,9 @@ public class EditTest {
             AppHost.waitFor(() -> content(host) instanceof ExperimentalLightsGridFragment && content(host).isResumed());
             shadowOf(main).clickMenuItem(R.id.action_settings);
             SettingsFragment settings = waitForScreen(host, SettingsFragment.class);
+            // the footer names the app's version and build from the manifest
+            ListAdapter rows = settings.getListAdapter();
+            assertTrue(((TextView) rows.getView(rows.getCount() - 1, null, settings.getListView()).findViewById(R.id.footerLabel)).getText().toString().startsWith("3.10.0 (b6105) "));
 
             boolean small = AppPreferences.INSTANCE.isSmallBulbSize(main);
             tapRow(settings, string(small ? com.qualeno.lifx.R.string.zoom_in_dashboard : com.qualeno.lifx.R.string.zoom_out_dashboard));
