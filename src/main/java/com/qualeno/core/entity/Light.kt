@@ -719,4 +719,6 @@ abstract class Light(
     }
 }
 
-private fun MultiZoneDevice.equalTo(other: MultiZoneDevice): Boolean = this == other
+private fun MultiZoneDevice.equalTo(other: MultiZoneDevice): Boolean = height == other.height && width == other.width &&
+        supportedFrameBufferCount == other.supportedFrameBufferCount && userPositioning.xPosition == other.userPositioning.xPosition &&
+        userPositioning.yPosition == other.userPositioning.yPosition && userPositioning.gravityVector == other.userPositioning.gravityVector

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import com.qualeno.app.controller.ControlScreen;
 import com.qualeno.app.dashboard.ExperimentalLightsGridFragment;
 import com.qualeno.app.edit.tile.MultiZoneConfigurationState;
 import com.qualeno.app.edit.tile.TileConfigurationFragment;
+import com.qualeno.app.edit.tile.TilePositioningCanvas;
 import com.qualeno.core.entity.LUID;
 import com.qualeno.core.structle.Device;
 import com.qualeno.lifx.service.AppHost;
@@ -281,13 +283,22 @@ public class EditTest {
             openSettingsOf(host, "Wall Tiles");
             tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.configure_tile));
             TileConfigurationFragment screen = waitForScreen(host, TileConfigurationFragment.class);
-            AppHost.waitFor(() -> screen.dataBinding.getViewModel() != null);
-            java.util.List<MultiZoneConfigurationState> states = screen.dataBinding.getViewModel().getZoneConfigurations();
-            assertEquals(5, states.size());
-            states.get(4).setX(2f);
-            states.get(4).setY(-1f);
+            TilePositioningCanvas canvas = screen.dataBinding.canvas;
+            AppHost.waitFor(() -> canvas.getDevicePositions() != null && canvas.getWidth() > 0);
+            // the pixels of the last tile, at (4, 0); a finger drags it two tiles left and one down
+            int left = canvas.getWidth(), right = 0, bottom = 0;
+            for (int x = 0; x < canvas.getWidth(); x++)
+                for (int y = 0; y < canvas.getHeight(); y += 4) {
+                    MultiZoneConfigurationState s = canvas.getTileAt(x, y);
+                    if (s != null && s.getIndex() == 4) { left = Math.min(left, x); right = Math.max(right, x); bottom = y; }
+                }
+            float size = right - left + 1, x = left + size / 2, y = bottom - size / 2;
+            long t = android.os.SystemClock.uptimeMillis();
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - size, y + size / 2, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 2 * size, y + size, 0));
             screen.getView().findViewById(R.id.done_button).performClick();
-            AppHost.waitFor(() -> tiles.tiles[4].getUserX() == 2f && tiles.tiles[4].getUserY() == 1f);
+            AppHost.waitFor(() -> tiles.tiles[4].getUserX() == 2f && tiles.tiles[4].getUserY() == -1f);
         }
     }
 
