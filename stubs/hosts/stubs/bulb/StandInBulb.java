@@ -5,6 +5,7 @@ import com.qualeno.core.structle.Device;
 import com.qualeno.core.structle.LightDevice;
 import com.qualeno.core.structle.Message;
 import com.qualeno.core.structle.MultiZone;
+import com.qualeno.core.structle.Protocol;
 import com.qualeno.core.structle.Tile;
 import com.qualeno.core.structle.Wan;
 import com.qualeno.core.structle.Wifi;
@@ -56,6 +57,12 @@ public class StandInBulb {
     public volatile Device.StateWifiFirmware wifiFirmware = new Device.StateWifiFirmware(FIRMWARE_BUILD, 0, FIRMWARE_VERSION);
     /** Set while the bulb fetches new firmware and restarts (see update). */
     public volatile boolean updating;
+    /**
+     * Rescue mode: a light whose update was cut off. It answers GetService only as OTA_EXCLUSIVE
+     * and nothing else but an update (see update) or a restart (SetReboot, as the older updater
+     * finalizes the image that the light holds), either of which brings it back as a working light.
+     */
+    public volatile boolean rescue;
     /** Received power in mW: 1e-5 is -50 dBm. */
     public volatile float wifiSignal = 1e-5f;
     public volatile Device.StateLocation location;
@@ -186,10 +193,13 @@ public class StandInBulb {
         boolean zoned = zones.length > 0, chained = tiles.length > 0;
         List<Message> out = new ArrayList<>();
         heardAt = System.nanoTime();
+        if (rescue && m.getType() != Protocol.MessageType.DEVICE_GET_SERVICE && m.getType() != Protocol.MessageType.DEVICE_ECHO_REQUEST
+                && m.getType() != Protocol.MessageType.DEVICE_SET_REBOOT) return out;
         if (m.getHeader().getAcknowledgementRequired()) out.add(new Device.AcknowledgementMessage());
         Object p = m.getPayload();
         switch (m.getType()) {
-            case DEVICE_GET_SERVICE -> out.add(new Device.StateServiceMessage(new Device.StateService(Device.Service.UDP, port)));
+            case DEVICE_GET_SERVICE -> out.add(new Device.StateServiceMessage(new Device.StateService(rescue ? Device.Service.OTA_EXCLUSIVE : Device.Service.UDP, port)));
+            case DEVICE_SET_REBOOT -> restart(null);
             case DEVICE_GET_HOST_FIRMWARE -> out.add(new Device.StateHostFirmwareMessage(hostFirmware));
             case DEVICE_GET_WIFI_FIRMWARE -> out.add(new Device.StateWifiFirmwareMessage(wifiFirmware));
             case DEVICE_GET_WIFI_INFO -> out.add(new Device.StateWifiInfoMessage(new Device.StateWifiInfo(wifiSignal, 0, 0, (short) 0)));
@@ -350,12 +360,7 @@ public class StandInBulb {
                 try (InputStream in = new URL("http://" + f[1] + ":" + f[2] + "/" + f[3]).openStream()) {
                     v = FirmwareHost.check(in.readAllBytes());
                 }
-                if (v == null) return;
-                answering = false;
-                Thread.sleep(1000);
-                hostFirmware = new Device.StateHostFirmware(v[1], 0, v[0]);
-                wifiFirmware = new Device.StateWifiFirmware(v[1], 0, v[0]);
-                answering = true;
+                if (v != null) restart(v).join();
             } catch (Exception e) {
                 // no update: the app's server or the file was not there
             } finally {
@@ -364,6 +369,29 @@ public class StandInBulb {
         }, "stand-in bulb update " + serial);
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * A restart of one second in which the bulb answers nothing; it comes back out of rescue mode,
+     * with the given image's version and build as its host and Wi-Fi firmware if one is given.
+     */
+    private Thread restart(long[] v) {
+        Thread t = new Thread(() -> {
+            answering = false;
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            if (v != null) {
+                hostFirmware = new Device.StateHostFirmware(v[1], 0, v[0]);
+                wifiFirmware = new Device.StateWifiFirmware(v[1], 0, v[0]);
+            }
+            rescue = false;
+            answering = true;
+        }, "stand-in bulb restart " + serial);
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     @Override

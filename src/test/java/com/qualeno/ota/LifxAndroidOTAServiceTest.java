@@ -1,58 +1,82 @@
 package com.qualeno.ota;
 
-import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
+import com.qualeno.app.MainHost;
+import com.qualeno.app.onboarding.OnboardingActivity;
+import com.qualeno.app.onboarding.RecoverRescueModeFragment;
+import com.qualeno.lifx.R;
 import com.qualeno.lifx.service.AppHost;
-import com.qualeno.lifx.service.LifxService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import stubs.bulb.StandInBulbs;
+import stubs.bulb.StandInBulb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older updater service, started as the rescue-mode screen starts it: it waits for the client,
- * then loads the v2 updater. Its native library is not on this host, so it stops itself without
- * starting an update.
+ * The older updater service, started as the rescue-mode screen of the older flow starts it: a
+ * light of the account whose update was cut off is heard on its own network, "Recover the light"
+ * finalizes it with the v2 updater (the native library's stand-in), and the screen reports it
+ * recovered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifxAndroidOTAServiceTest {
-    private StandInBulbs bulbs;
-    private ServiceController<LifxService> lifx;
-
-    @After
-    public void tearDown() {
-        if (lifx != null) lifx.destroy();
-        bulbs.close();
+    /** The phone joins the network of a light in rescue mode, as Android reports it. */
+    public static void joinLightNetwork(Context app, StandInBulb bulb) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bulb.serial.replaceAll("(..)(?!$)", "$1:"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
     }
 
     @Test
-    public void withoutItsNativeUpdaterTheServiceStopsItself() throws Exception {
-        bulbs = StandInBulbs.start(0, StandInBulbs.standard(1));
-        Application app = AppHost.setUp(bulbs);
-        lifx = AppHost.startService(new Intent(app, LifxService.class));
-        ServiceController<LifxAndroidOTAService> ota = Robolectric.buildService(LifxAndroidOTAService.class,
-                new Intent(app, LifxAndroidOTAService.class)
-                        .putExtra(LifxAndroidOTAService.LIFX_OTA_UPDATE_MODE, LifxAndroidOTAService.UpdateMode.FINALIZE)
-                        .putExtra(LifxAndroidOTAService.LIFX_OTA_UPDATER, LifxAndroidOTAService.OTAUpdater.V2)
-                        .putStringArrayListExtra(LifxAndroidOTAService.LIFX_OTA_TARGETS, new ArrayList<>(List.of("d073d5000001"))))
-                .create().startCommand(0, 1);
-        // the notification creator that the manifest names
-        assertNotNull(ota.get()._notificationCreator);
+    public void theOlderFlowRecoversALightInRescueMode() throws Exception {
+        try (MainHost host = new MainHost(1, true)) {
+            StandInBulb bulb = host.bulbs.bulbs().get(0);
+            OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+            bulb.rescue = true;
+            joinLightNetwork(host.app, bulb);
+            AppHost.waitFor(() -> onboarding.fragmentAdapter.getFragment(onboarding.pager.getCurrentItem()) instanceof RecoverRescueModeFragment
+                    && onboarding.findViewById(R.id.btn_start_ota) != null);
+            onboarding.findViewById(R.id.btn_start_ota).performClick();
 
-        AppHost.waitFor(() -> ota.get()._client != null && shadowOf(ota.get()).isStoppedBySelf());
-        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> LifxAndroidOTAService.LIFX_OTA_START.equals(i.getAction())));
+            Intent start = null;
+            for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; )
+                if (new ComponentName(host.app, LifxAndroidOTAService.class).equals(i.getComponent())) start = i;
+            ServiceController<LifxAndroidOTAService> ota = Robolectric.buildService(LifxAndroidOTAService.class, start).create().startCommand(0, 1);
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppHost.waitFor(() -> shadowOf(notifications).getNotification(LifxAndroidOTAService.LIFX_OTA_SERVICE_ID) != null);
+            AppHost.waitFor(onboarding::isFinishing);
+            assertEquals(host.app.getString(R.string.rescue_mode_bulb_rescued), ShadowToast.getTextOfLatestToast());
+            assertFalse(bulb.rescue);
+            List<String> sent = shadowOf(host.app).getBroadcastIntents().stream().map(Intent::getAction)
+                    .filter(a -> a != null && a.startsWith("com.qualeno.ota.LIFX_OTA_")).collect(Collectors.toList());
+            assertEquals(List.of(LifxAndroidOTAService.LIFX_OTA_START, LifxAndroidOTAService.LIFX_OTA_LIGHT_UPGRADE,
+                    LifxAndroidOTAService.LIFX_OTA_FINISH, LifxAndroidOTAService.LIFX_OTA_SHUT_DOWN), sent);
+            assertTrue(shadowOf(ota.get()).isStoppedBySelf());
+        }
     }
 }
