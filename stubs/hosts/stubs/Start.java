@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +119,13 @@ public class Start {
                     && service.get().getClient().getAllLights().size() < bulbs.bulbs().size() && System.currentTimeMillis() < end; )
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
+            // start.rescue: the first light's update was cut off; it is in rescue mode and the phone is on its network
+            StandInBulb rescue = Boolean.getBoolean("start.rescue") ? bulbs.bulbs().get(0) : null;
+            if (rescue != null) {
+                rescue.rescue = true;
+                joinWifi(app, rescue.serial);
+            }
+
             String name = System.getProperty("start.activity", "com.qualeno.app.MainActivity");
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             for (String pair : System.getProperty("start.extras", "").split(",")) {
@@ -152,6 +161,11 @@ public class Start {
                 while (shadowOf(activity).getNextStartedActivity() != null) { }
                 if (next != null && next.getComponent() != null)
                     activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                // a light that works again leaves its own network: the phone returns to the home network
+                if (rescue != null && !rescue.rescue) {
+                    joinWifi(app, null);
+                    rescue = null;
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
@@ -166,6 +180,16 @@ public class Start {
     private static CloudStandIn startCloud() throws Exception {
         CloudStandIn.setUpHost();
         return new CloudStandIn(0);
+    }
+
+    /** The phone joins the access point of the light with this serial, or with null the home network, as Android reports it. */
+    private static void joinWifi(Context app, String lightSerial) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (lightSerial != null) shadowOf(info).setBSSID(lightSerial.replaceAll("(..)(?!$)", "$1:"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
     }
 
     private static void print(View view, String indent) {

@@ -4,10 +4,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.qualeno.app.MainHost;
 import com.qualeno.app.onboarding.OnboardingActivity;
@@ -20,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,23 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifxAndroidOTAServiceTest {
-    /** The phone joins the network of a light in rescue mode, as Android reports it. */
-    public static void joinLightNetwork(Context app, StandInBulb bulb) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID(bulb.serial.replaceAll("(..)(?!$)", "$1:"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
-    }
-
     @Test
     public void theOlderFlowRecoversALightInRescueMode() throws Exception {
         try (MainHost host = new MainHost(1, true)) {
             StandInBulb bulb = host.bulbs.bulbs().get(0);
             OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
             bulb.rescue = true;
-            joinLightNetwork(host.app, bulb);
+            AppHost.joinWifi(host.app, bulb.serial);
             AppHost.waitFor(() -> onboarding.fragmentAdapter.getFragment(onboarding.pager.getCurrentItem()) instanceof RecoverRescueModeFragment
                     && onboarding.findViewById(R.id.btn_start_ota) != null);
             onboarding.findViewById(R.id.btn_start_ota).performClick();
