@@ -199,7 +199,10 @@ public class StandInBulb {
         Object p = m.getPayload();
         switch (m.getType()) {
             case DEVICE_GET_SERVICE -> out.add(new Device.StateServiceMessage(new Device.StateService(rescue ? Device.Service.OTA_EXCLUSIVE : Device.Service.UDP, port)));
-            case DEVICE_SET_REBOOT -> restart(null);
+            case DEVICE_SET_REBOOT -> {
+                // only the restart out of rescue mode is kept; a working bulb's takes it nowhere new
+                if (rescue) restart(null);
+            }
             case DEVICE_GET_HOST_FIRMWARE -> out.add(new Device.StateHostFirmwareMessage(hostFirmware));
             case DEVICE_GET_WIFI_FIRMWARE -> out.add(new Device.StateWifiFirmwareMessage(wifiFirmware));
             case DEVICE_GET_WIFI_INFO -> out.add(new Device.StateWifiInfoMessage(new Device.StateWifiInfo(wifiSignal, 0, 0, (short) 0)));

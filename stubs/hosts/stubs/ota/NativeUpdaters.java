@@ -1,6 +1,8 @@
 package stubs.ota;
 
 import android.content.res.AssetManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qualeno.core.structle.Device;
 import com.qualeno.core.structle.Message;
@@ -24,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stands in for the maker's native updater libraries lifx-ota-v1 and lifx-ota-v2 (the JNI start,
@@ -37,7 +40,8 @@ import java.util.List;
  * it holds, REBOOTING with each target's device status once it answers again as a working light (the
  * UDP service; the image that it came back with, from its version and firmware), and COMPLETE. A
  * target that does not answer ends the run in ERROR. Each stage calls back the updater's
- * notifyStateChanged and each progress notifyProgressChanged, as the native code does; status gives
+ * notifyStateChanged and each progress notifyProgressChanged, as the native code does (here on the
+ * main looper); status gives
  * the current Status; stop ends the run (STOPPED). The maker's image transfer is not known here: the
  * upload moves no bytes. Registered in src/test/resources/robolectric.properties.
  */
@@ -118,7 +122,11 @@ public abstract class NativeUpdaters {
                 socket.setSoTimeout(250);
                 update(updater, socket, ids, addresses, finalize);
             } catch (Exception e) {
-                stage(updater, Status.Stage.ERROR, status.getProgress(), null);
+                System.err.println("stand-in native updater: " + e);
+                try {
+                    stage(updater, Status.Stage.ERROR, status.getProgress(), null);
+                } catch (InterruptedException ignored) {
+                }
             }
         }, "stand-in native updater");
         thread.setDaemon(true);
@@ -138,7 +146,7 @@ public abstract class NativeUpdaters {
             for (int i = 0; i < ids.size(); i++) {
                 stage(updater, Status.Stage.UPLOADING, (i + 1f) / ids.size(), null);
                 if (run != Thread.currentThread()) return;
-                ReflectionHelpers.callInstanceMethod(updater, "notifyProgressChanged");
+                call(updater, "notifyProgressChanged");
             }
             stage(updater, Status.Stage.COMPLETE, 1f, null);
             return;
@@ -176,10 +184,26 @@ public abstract class NativeUpdaters {
         stage(updater, Status.Stage.COMPLETE, 1f, devices);
     }
 
-    private void stage(Object updater, Status.Stage stage, float progress, LifxAndroidOTADeviceStatus[] devices) {
+    private void stage(Object updater, Status.Stage stage, float progress, LifxAndroidOTADeviceStatus[] devices) throws InterruptedException {
         if (run != Thread.currentThread()) return;
         status = new Status(stage, progress, devices);
-        ReflectionHelpers.callInstanceMethod(updater, "notifyStateChanged");
+        call(updater, "notifyStateChanged");
+    }
+
+    /**
+     * Calls the updater back, on the main looper (Robolectric's Android is not to be called from
+     * other threads), and waits until the call has run, so that each stage reaches the listeners.
+     */
+    private static void call(Object updater, String method) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(updater, method);
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
     }
 
     /** Sends the message to the target and returns its answer (its acknowledgement with ack), or null after the given tries. */

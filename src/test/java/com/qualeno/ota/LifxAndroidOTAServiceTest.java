@@ -1,5 +1,6 @@
 package com.qualeno.ota;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,6 +62,9 @@ public class LifxAndroidOTAServiceTest {
             assertEquals(List.of(LifxAndroidOTAService.LIFX_OTA_START, LifxAndroidOTAService.LIFX_OTA_LIGHT_UPGRADE,
                     LifxAndroidOTAService.LIFX_OTA_FINISH, LifxAndroidOTAService.LIFX_OTA_SHUT_DOWN), sent);
             assertTrue(shadowOf(ota.get()).isStoppedBySelf());
+            // the notification follows the stages to the last one
+            assertEquals(host.app.getResources().getQuantityString(R.plurals.updating_notification_content, 1, 1, 1, host.app.getString(R.string.updating_notification_complete)),
+                    shadowOf(notifications).getNotification(LifxAndroidOTAService.LIFX_OTA_SERVICE_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
     }
 }
