@@ -41,9 +41,9 @@ import java.util.concurrent.CountDownLatch;
  * UDP service; the image that it came back with, from its version and firmware), and COMPLETE. A
  * target that does not answer ends the run in ERROR. Each stage calls back the updater's
  * notifyStateChanged and each progress notifyProgressChanged, as the native code does (here on the
- * main looper); status gives
- * the current Status; stop ends the run (STOPPED). The maker's image transfer is not known here: the
- * upload moves no bytes. Registered in src/test/resources/robolectric.properties.
+ * main looper); status gives the current Status; stop ends the run (STOPPED). The maker's image
+ * transfer is not known here: the upload moves no bytes. Registered in
+ * src/test/resources/robolectric.properties.
  */
 public abstract class NativeUpdaters {
     private volatile Status status = new Status(Status.Stage.INACTIVE, 0f);
