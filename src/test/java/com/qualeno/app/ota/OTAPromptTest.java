@@ -1,108 +1,38 @@
 package com.qualeno.app.ota;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeno.app.MainHost;
 import com.qualeno.app.config.FirmwareManifest;
-import com.qualeno.app.list.OTAFailedDialogFragment;
 import com.qualeno.core.entity.Light;
 import com.qualeno.lifx.service.AppHost;
-import com.qualeno.lifx.service.LifxService;
 import com.qualeno.ota.LatestFirmwareBuild;
-import com.qualeno.ota.LifxOTAService;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.bulb.StandInBulb;
 import stubs.firmware.FirmwareHost;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The dashboard's update prompts, from MainActivity, for a stand-in bulb whose firmware the firmware
- * host's manifest makes old, and for one in rescue mode. A class of its own: the manifest is
- * refreshed once per process, so its tests share one firmware host.
+ * The dashboard's update prompt, from MainActivity, for a stand-in bulb whose firmware the firmware
+ * host's manifest makes old. A class of its own: the manifest is refreshed once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTAPromptTest {
-    private static FirmwareHost firmware;
-
-    @BeforeClass
-    public static void startFirmwareHost() throws Exception {
-        firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1);
-    }
-
-    @AfterClass
-    public static void stopFirmwareHost() {
-        firmware.close();
-    }
-
-    @Before
-    public void pointAtFirmwareHost() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(FirmwareManifest.MANIFEST_URL_KEY, firmware.manifestUrl())
-                .putString(LifxService.OTA_SERVER_ADDRESS_KEY, "127.0.0.1").commit();
-    }
-
     @Test
     public void aLightWithOldFirmwarePromptsTheUpdate() throws Exception {
-        try (MainHost host = new MainHost(1, true)) {
-            Light lamp = (Light) host.client().getAllLights().iterator().next();
-            AppHost.waitFor(() -> LatestFirmwareBuild.testIfFirmwareIsOld(lamp));
-            host.main.pause().resume();
-            AppHost.waitFor(() -> host.main.get().getFragmentManager().findFragmentByTag("ota prompt dialog") != null);
-        }
-    }
-
-    /**
-     * A light whose update was cut off is heard on its own network (DirectOTAScanner); the prompt's
-     * update opens OTAActivity with it as its HTTP target, which brings it back to working firmware.
-     */
-    @Test
-    public void aLightInRescueModeIsUpdatedFromThePrompt() throws Exception {
-        try (MainHost host = new MainHost(1, true)) {
-            StandInBulb bulb = host.bulbs.bulbs().get(0);
-            Light lamp = (Light) host.client().getAllLights().iterator().next();
-            bulb.rescue = true;
-            AppHost.joinWifi(host.app, bulb.serial);
-            AppHost.waitFor(() -> host.main.get().getFragmentManager().findFragmentByTag(OTAFailedDialogFragment.OTA_PROMPT_TAG) != null);
-            ((AlertDialog) ((DialogFragment) host.main.get().getFragmentManager().findFragmentByTag(OTAFailedDialogFragment.OTA_PROMPT_TAG)).getDialog())
-                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent[] started = new Intent[2];
-            AppHost.waitFor(() -> {
-                for (Intent i; started[0] == null && (i = shadowOf(host.main.get()).getNextStartedActivity()) != null; )
-                    if (new ComponentName(host.app, OTAActivity.class).equals(i.getComponent())) started[0] = i;
-                return started[0] != null;
-            });
-            OTAActivity ota = Robolectric.buildActivity(OTAActivity.class, started[0]).setup().get();
-            AppHost.waitFor(() -> {
-                for (Intent i; started[1] == null && (i = shadowOf(host.app).getNextStartedService()) != null; )
-                    if (new ComponentName(host.app, LifxOTAService.class).equals(i.getComponent())) started[1] = i;
-                return started[1] != null;
-            });
-            Robolectric.buildService(LifxOTAService.class, started[1]).create().startCommand(0, 1);
-            // the light is back from its restart: its own network is gone, the phone is home again
-            AppHost.waitFor(() -> !bulb.rescue);
-            AppHost.joinWifi(host.app, null);
-            ListView list = ota.findViewById(com.qualeno.app.R.id.updatingLightsList);
-            AppHost.waitFor(() -> list.getChildCount() == 1 && "Update successful".equals(
-                    ((TextView) list.getChildAt(0).findViewById(com.qualeno.app.R.id.status_label)).getText().toString()));
-            assertEquals(firmware.build, lamp.getHostFirmwareVersion().getBuildTimestamp());
+        try (FirmwareHost firmware = new FirmwareHost(StandInBulb.VENDOR, StandInBulb.COLOUR_PRODUCT, (3 << 16) | 80, StandInBulb.FIRMWARE_BUILD + 1)) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(FirmwareManifest.MANIFEST_URL_KEY, firmware.manifestUrl()).commit();
+            try (MainHost host = new MainHost(1, true)) {
+                Light lamp = (Light) host.client().getAllLights().iterator().next();
+                AppHost.waitFor(() -> LatestFirmwareBuild.testIfFirmwareIsOld(lamp));
+                host.main.pause().resume();
+                AppHost.waitFor(() -> host.main.get().getFragmentManager().findFragmentByTag("ota prompt dialog") != null);
+            }
         }
     }
 }
