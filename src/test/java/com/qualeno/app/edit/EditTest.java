@@ -303,6 +303,11 @@ public class EditTest {
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - size, y + size / 2, 0));
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 2 * size, y + size, 0));
+            // the light's next polls answered (its chain among them) before Done, as while a user looks
+            long dragged = System.nanoTime();
+            AppHost.waitFor(() -> tiles.heardAt > dragged);
+            long heard = tiles.heardAt;
+            AppHost.waitFor(() -> tiles.heardAt > heard + 2_000_000_000L);
             screen.getView().findViewById(R.id.done_button).performClick();
             AppHost.waitFor(() -> tiles.tiles[4].getUserX() == 2f && tiles.tiles[4].getUserY() == -1f);
         }
