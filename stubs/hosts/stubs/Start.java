@@ -183,7 +183,7 @@ public class Start {
     }
 
     /** The phone joins the access point of the light with this serial, or with null the home network, as Android reports it. */
-    private static void joinWifi(Context app, String lightSerial) {
+    public static void joinWifi(Context app, String lightSerial) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (lightSerial != null) shadowOf(info).setBSSID(lightSerial.replaceAll("(..)(?!$)", "$1:"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import stubs.Start;
 import stubs.bulb.StandInBulb;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class LifxAndroidOTAServiceTest {
             StandInBulb bulb = host.bulbs.bulbs().get(0);
             OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
             bulb.rescue = true;
-            AppHost.joinWifi(host.app, bulb.serial);
+            Start.joinWifi(host.app, bulb.serial);
             AppHost.waitFor(() -> onboarding.fragmentAdapter.getFragment(onboarding.pager.getCurrentItem()) instanceof RecoverRescueModeFragment
                     && onboarding.findViewById(R.id.btn_start_ota) != null);
             onboarding.findViewById(R.id.btn_start_ota).performClick();

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Start;
 import stubs.bulb.StandInBulb;
 import stubs.firmware.FirmwareHost;
 
@@ -49,7 +50,7 @@ public class RescueModeTest {
                 StandInBulb bulb = host.bulbs.bulbs().get(0);
                 Light lamp = (Light) host.client().getAllLights().iterator().next();
                 bulb.rescue = true;
-                AppHost.joinWifi(host.app, bulb.serial);
+                Start.joinWifi(host.app, bulb.serial);
                 AppHost.waitFor(() -> host.main.get().getFragmentManager().findFragmentByTag(OTAFailedDialogFragment.OTA_PROMPT_TAG) != null);
                 ((AlertDialog) ((DialogFragment) host.main.get().getFragmentManager().findFragmentByTag(OTAFailedDialogFragment.OTA_PROMPT_TAG)).getDialog())
                         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -68,7 +69,7 @@ public class RescueModeTest {
                 Robolectric.buildService(LifxOTAService.class, started[1]).create().startCommand(0, 1);
                 // the light is back from its restart: its own network is gone, the phone is home again
                 AppHost.waitFor(() -> !bulb.rescue);
-                AppHost.joinWifi(host.app, null);
+                Start.joinWifi(host.app, null);
                 ListView list = ota.findViewById(com.qualeno.app.R.id.updatingLightsList);
                 AppHost.waitFor(() -> list.getChildCount() == 1 && "Update successful".equals(
                         ((TextView) list.getChildAt(0).findViewById(com.qualeno.app.R.id.status_label)).getText().toString()));

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -61,19 +59,6 @@ public final class AppHost {
         // with its DHCP lease (the diagnostics report shows it)
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         return app;
-    }
-
-    /**
-     * The phone joins a Wi-Fi network, as Android reports it: the access point of the light with the
-     * given serial (a light in rescue mode), or with null the home network again.
-     */
-    public static void joinWifi(Context app, String lightSerial) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        if (lightSerial != null) shadowOf(info).setBSSID(lightSerial.replaceAll("(..)(?!$)", "$1:"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
     }
 
     /** Starts LifxService with the intent, as Android would, and binds every bindService to it. */
