@@ -6,8 +6,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * points the app's settings at them, launches an activity as Android
  * would (start.activity, the launcher by default, with start.extras as key=value pairs), runs its
  * looper for start.seconds, prints each visible view (class, id name, text) and writes a
- * screenshot to target/start-ACTIVITY.png. The host's part also covers Wi-Fi (connected) and the
+ * screenshot to target/start-ACTIVITY.png. The host's part also covers Wi-Fi (connected), GPS (on) and the
  * services: LifxService is created on the first bind and given the start commands the app sends;
  * each other service that the app starts is created once and given its first start command.
  * Not a test: the README's start command runs it.
@@ -94,6 +96,9 @@ public class Start {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             // with its DHCP lease (the diagnostics report shows it)
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+            // a GPS receiver, switched on (the phone's position: stubs.location.PlayServicesLocation)
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             if (Boolean.getBoolean("start.signed_in"))
                 new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
                         .getAuthenticationManager().signUp("start@example.com", "stand-in", true, false).await();

@@ -2,12 +2,9 @@ package com.qualeno.app.scenes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,15 +15,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.qualeno.app.MainHost;
 import com.qualeno.app.scenes.geofence.GeofenceManager;
-import com.qualeno.app.scenes.geofence.GeofenceReceiver;
 import com.qualeno.app.scenes.geofence.GeofenceService;
 import com.qualeno.app.schedules.EditScheduleActivity;
 import com.qualeno.app.controller.ControlTab;
@@ -45,13 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,6 +48,7 @@ import java.util.stream.Collectors;
 
 import io.reactivex.schedulers.Schedulers;
 import stubs.bulb.StandInBulb;
+import stubs.location.PlayServicesLocation;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Scenes, schedules and day and dusk, reached from the dashboard of MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 // on the class, not the one test that needs it, so that all share one sandbox: the host is set up once a process
-@Config(shadows = ScenesTest.PlayServicesPresent.class)
 public class ScenesTest {
 
     /** The program's start with two bulbs, claimed into location "Home" (group "Living Room") as adding a light does; the dashboard shows Home. */
@@ -200,26 +189,6 @@ public class ScenesTest {
         }
     }
 
-    /** The device's Google Play services app, which the host has not: present. */
-    @Implements(value = GooglePlayServicesUtil.class, isInAndroidSdk = false)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
-
-    /** Play services' geofence event for the scene, delivered to the receiver as the system does. */
-    private static void cross(MainHost host, Scene scene, int transition) {
-        Geofence fence = new Geofence.Builder().setRequestId(scene.getId().toString()).setCircularRegion(51.5, -0.12, 200f)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) fence).writeToParcel(parcel, 0);
-        new GeofenceReceiver().onReceive(host.app, new Intent(host.app, GeofenceReceiver.class)
-                .putExtra("com.google.android.location.intent.extra.transition", transition)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(Collections.singletonList(parcel.marshall()))));
-    }
-
     private static List<Intent> started(MainHost host, Class<?> service) {
         return shadowOf(host.app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(service.getName())).collect(Collectors.toList());
     }
@@ -231,16 +200,20 @@ public class ScenesTest {
             shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
             Scene scene = newScene(host, true);
 
-            // stored enabled, the user inside it, its place still to be found by GeofenceService
+            // stored enabled, the user inside it; GeofenceService, started as Android would, registers it where the phone is
+            Robolectric.buildService(GeofenceService.class, started(host, GeofenceService.class).get(0)).create().startCommand(0, 1);
+            shadowOf(getMainLooper()).idle();
             GeofenceManager geofences = GeofenceManager.getInstance(host.app);
             assertTrue(geofences.isEnabled(scene.getId()));
-            assertFalse(geofences.getGeofence(scene.getId()).hasLocation());
-            assertEquals(GeofenceService.ACTION_ACTIVATE, started(host, GeofenceService.class).get(0).getAction());
+            assertEquals(PlayServicesLocation.HOME_LATITUDE, GeofenceManager.SceneGeofence.getLatitude(geofences.getGeofence(scene.getId())), 1e-9);
 
             // the user leaves, then arrives: the arrival alone activates the scene
             desk.power = StandInBulb.OFF;
-            cross(host, scene, Geofence.GEOFENCE_TRANSITION_EXIT);
-            cross(host, scene, Geofence.GEOFENCE_TRANSITION_ENTER);
+            PlayServicesLocation.moveTo(PlayServicesLocation.HOME_LATITUDE + 0.01, PlayServicesLocation.HOME_LONGITUDE);
+            shadowOf(getMainLooper()).idle();
+            assertTrue(started(host, SceneActivationService.class).isEmpty());
+            PlayServicesLocation.moveTo(PlayServicesLocation.HOME_LATITUDE, PlayServicesLocation.HOME_LONGITUDE);
+            shadowOf(getMainLooper()).idle();
             List<Intent> activations = started(host, SceneActivationService.class);
             assertEquals(1, activations.size());
             Robolectric.buildService(SceneActivationService.class, activations.get(0)).create().startCommand(0, 1);
