@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
@@ -170,6 +172,11 @@ public class ScenesTest {
             StandInBulb desk = host.bulbs.bulb("Desk Lamp"), hall = host.bulbs.bulb("Hall Light");
             String deskColor = desk.color.toString();
             Scene scene = newScene(host, false);
+
+            // its tile stores a preview in the lights' colours, the scene as read back from the cloud
+            tile(host, scene.getName());
+            Bitmap preview = BitmapFactory.decodeFile(ScenePreviewGenerator.INSTANCE.getPreviewPath(host.app, scene.getId().toString()));
+            assertTrue(preview.getPixel(preview.getWidth() / 2, preview.getHeight() - 1) != 0);
 
             // the bulbs change; the scene's tile brings them back
             desk.color = new LightDevice.Hsbk(0.1f, 0.2f, 0.3f, 5000);

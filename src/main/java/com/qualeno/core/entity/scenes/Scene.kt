@@ -259,7 +259,7 @@ class Scene : Entity {
         for (sceneEntity in _sceneEntities.values) {
             // Zones take precedence over tile buffers, which take precedence over the single
             // colour, matching how setSceneValues fills them.
-            if (sceneEntity.zones != null) {
+            if (!sceneEntity.zones.isNullOrEmpty()) {
                 // This light has multiple zones, add each zone color
                 for (zone in sceneEntity.zones!!) {
                     val sceneColor: HSBKColor? = zone.color
