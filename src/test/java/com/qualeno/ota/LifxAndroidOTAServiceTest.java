@@ -63,9 +63,10 @@ public class LifxAndroidOTAServiceTest {
             assertEquals(List.of(LifxAndroidOTAService.LIFX_OTA_START, LifxAndroidOTAService.LIFX_OTA_LIGHT_UPGRADE,
                     LifxAndroidOTAService.LIFX_OTA_FINISH, LifxAndroidOTAService.LIFX_OTA_SHUT_DOWN), sent);
             assertTrue(shadowOf(ota.get()).isStoppedBySelf());
-            // the notification follows the stages to the last one
+            // the notification, titled with the app's name, follows the stages to the last one
             assertEquals(host.app.getResources().getQuantityString(R.plurals.updating_notification_content, 1, 1, 1, host.app.getString(R.string.updating_notification_complete)),
                     shadowOf(notifications).getNotification(LifxAndroidOTAService.LIFX_OTA_SERVICE_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("Lights", shadowOf(notifications).getNotification(LifxAndroidOTAService.LIFX_OTA_SERVICE_ID).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         }
     }
 }
