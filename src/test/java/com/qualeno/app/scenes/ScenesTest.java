@@ -60,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Scenes, schedules and day and dusk, reached from the dashboard of MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-// on the class, not the one test that needs it, so that all share one sandbox: the host is set up once a process
 public class ScenesTest {
 
     /** The program's start with two bulbs, claimed into location "Home" (group "Living Room") as adding a light does; the dashboard shows Home. */
