@@ -258,6 +258,7 @@ abstract class AbstractTabFragment: Fragment(), OnServiceBoundListener, Light.Li
         constraintSet.clone(layout)
         context?.run {
             if (showRight) {
+                constraintSet.connect(id, ConstraintSet.LEFT, endId, ConstraintSet.LEFT, 0)
                 constraintSet.connect(id, ConstraintSet.RIGHT, endId, ConstraintSet.RIGHT, 0)
                 constraintSet.connect(id, ConstraintSet.TOP, rightButton.id, ConstraintSet.BOTTOM, 0)
                 rightButton.setTextColor(ContextCompat.getColor(this, R.color.white))
