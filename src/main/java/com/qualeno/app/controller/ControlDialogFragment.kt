@@ -18,7 +18,17 @@ import com.qualeno.core.entity.LUID
  */
 class ControlDialogFragment : DialogFragment() {
 
-    private val contentId = View.generateViewId()
+    private var contentId = View.generateViewId()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let { contentId = it.getInt(contentIdKey, contentId) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(contentIdKey, contentId)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.setTitle(arguments?.getString(titleKey))
@@ -28,6 +38,7 @@ class ControlDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val args = arguments ?: return
+        if (savedInstanceState != null) return
         val screen = ControlScreenFactory.createControlScreen(args.getString(locationKey)?.let { LUID(it) },
                 LUID(args.getString(entityKey)), false, args.getBoolean(lightsTabKey), args.getBoolean(colorsTabKey), true)
         childFragmentManager.beginTransaction().replace(contentId, screen, controlTag).commit()
@@ -71,6 +82,7 @@ class ControlDialogFragment : DialogFragment() {
         private const val lightsTabKey = "lights_tab"
         private const val colorsTabKey = "colors_tab"
         private const val topKey = "top"
+        private const val contentIdKey = "content_id"
 
         /** Width of the open dialog, to which the tabs lay out their grids on tablets. */
         @JvmStatic
