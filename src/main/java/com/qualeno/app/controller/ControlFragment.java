@@ -441,6 +441,10 @@ public class ControlFragment extends Fragment
                         fadeAnimation.setDuration(ANIMATION_DURATION);
                         v.startAnimation(fadeAnimation);
 
+                        if (locationId == null) {
+                            SceneOutOfLocationDialogFragment.show(getActivity());
+                            return true;
+                        }
                         Intent intent = new Intent(getActivity(), EditSceneActivity.class)
                                 .putExtra(EditSceneActivity.EXTRA_SCENE_ID, button.getTag().toString())
                                 .putExtra(EditSceneActivity.EXTRA_LOCATION_ID, locationId.toString());
