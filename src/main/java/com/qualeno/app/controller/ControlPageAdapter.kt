@@ -29,12 +29,19 @@ class ControlPageAdapter(
         get() = pageFactories
         set(value) {
             pageFactories = value
-            // Only enabled factories get a fragment here, and those fragments skip the tab
+            // Only enabled factories get a fragment here, and those fragments get the same tab
             // arguments that getItem copies in. Other positions are created on demand.
             instantiatedFragments.clear()
             for (i in 0 until value.size) {
-                if (value.get(i).isEnabled)
-                    instantiatedFragments.put(i, value.get(i).createFragment())
+                if (value.get(i).isEnabled) {
+                    val page = value.get(i).createFragment()
+                    if (page.arguments != null) {
+                        page.arguments!!.putAll(tabArguments)
+                    } else {
+                        page.arguments = tabArguments
+                    }
+                    instantiatedFragments.put(i, page)
+                }
             }
         }
 
