@@ -135,12 +135,13 @@ class ControlScreen : AbstractTabFragment(), IControlFragment, OnServiceBoundLis
 
             override fun onPageScrollStateChanged(value: Int) {}
         }
-        if (integer != null) {
-            pager.addOnPageChangeListener(pageChangeListener)
-        }
         val factoryToSwitch = adapter.page_factories.firstOrNull { it.tab == tab }
         if (factoryToSwitch != null) {
-            pager.setCurrentItem(adapter.page_factories.indexOf(factoryToSwitch), true)
+            val index = adapter.page_factories.indexOf(factoryToSwitch)
+            if (integer != null && index != pager.currentItem) {
+                pager.addOnPageChangeListener(pageChangeListener)
+            }
+            pager.setCurrentItem(index, true)
         }
     }
 
