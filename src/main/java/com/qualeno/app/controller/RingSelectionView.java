@@ -375,6 +375,9 @@ public class RingSelectionView extends View {
         }
         // Computed once and cached. For example, a height of 300 gives a 90 px tall indicator, and
         // a 40×60 bitmap is scaled to 60 px wide.
+        if (indicatorBitmap == null) {
+            return;
+        }
         if (indicatorRect == null) {
             int indicatorHeight = (int) (getHeight() * 0.3f);
             //ensure the indicator aspect ratio is correct
@@ -443,7 +446,8 @@ public class RingSelectionView extends View {
         if (selectionType == SelectionType.COLOR) {
             // COLOR remaps finger angle through a piecewise curve. The linear outer pieces reach
             // -90 at -90° and 270 at 270°, so crossing the seam still jumps by exactly one turn,
-            // which updateAngle wraps away. The cubic gives 0 at 0° and about 133.3 at 180°.
+            // which updateAngle wraps away. The cubic, offset by 23.3 like them, meets them at about
+            // 23.3 at 0° and 156.7 at 180°.
             float degrees = MathUtil.loop(MathUtil.toDegrees(angle), -90, 270);
             float x;
             if (degrees > -90 && degrees < 0) {
@@ -451,7 +455,7 @@ public class RingSelectionView extends View {
             } else if (degrees > 180 && degrees < 270) {
                 x = (1.0f - (270 - degrees) / 90) * 113.33333f + 156.66667f;
             } else {
-                x = (float) ((16 * Math.pow(degrees, 3) / 273375 - 32 * Math.pow(degrees, 2) / 2025 + degrees * 76f / 45f));
+                x = (float) ((16 * Math.pow(degrees, 3) / 273375 - 32 * Math.pow(degrees, 2) / 2025 + degrees * 76f / 45f)) + 23.333334f;
             }
             angle = MathUtil.toRadians(x);
         }
@@ -481,6 +485,7 @@ public class RingSelectionView extends View {
                 if (touchDownTime != Long.MIN_VALUE && (System.currentTimeMillis() - touchDownTime) < 300L) {
                     // The tap direction becomes the new angle, negated like segments, and snaps to
                     // a segment when there are any.
+                    touching = false;
                     float startAngle = getAngle() - angle;
                     animateToAngle(segmentCount > 0 ? -segmentForAngle(startAngle) * TWO_PI / segmentCount : startAngle);
                 } else {
