@@ -74,6 +74,14 @@ class EffectsAdapter(context: Context, private val effects: List<Effect>, privat
         return -1
     }
 
+    override fun getViewTypeCount(): Int {
+        return 2
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (effects[position].type == EffectType.STROBE) 1 else 0
+    }
+
     override fun getView(i: Int, view: View?, parent: ViewGroup): View {
         val effect = effects[i]
 
