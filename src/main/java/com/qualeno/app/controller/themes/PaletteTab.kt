@@ -176,6 +176,7 @@ class PaletteTab : AbstractTabFragment(), ItemClickListener {
                             HSBKColor(fullColor)
                         }
                     )
+                    this.adapter.notifyDataSetChanged()
                 }
             }
         }
