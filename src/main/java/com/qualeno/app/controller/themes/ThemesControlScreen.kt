@@ -197,7 +197,7 @@ class ThemesControlScreen : AbstractTabFragment() {
             paintModel.observeState().subscribe{
                 val paintModeOn = it.first == PaintModel.PaintMode.PAINT
 
-                if((light as Light).deviceChain.isNotEmpty())
+                if(light is Light && light.deviceChain.isNotEmpty())
                     setCanvasHeight(if (paintModeOn) maxRatio else minRatio, animate = true) 
                 
             }.captureIn(disposables)
@@ -252,11 +252,11 @@ class ThemesControlScreen : AbstractTabFragment() {
             colors.addAll(paletteData)
             adapter.colors.clear()
             adapter.colors.addAll(paletteData)
-            // The adapter is notified only when the number of colours changes.
+            // The whole list is refreshed; a range change is also signalled when the number of colours changes.
             if (existingColorsSize != paletteData.size) {
                 adapter.notifyItemRangeChanged(0, paletteData.size)
-                adapter.notifyDataSetChanged()
             }
+            adapter.notifyDataSetChanged()
         }
     }
 
