@@ -37,7 +37,7 @@ class BackgroundGradientView(context: Context) : View(context) {
         // stepSize lives in the companion, so every instance shares the last value computed.
         stepSize = (height - 2 * midpoint(0, parentHeight)) * 1.0f / (((height - 2 * midpoint(0, parentHeight)) / parentHeight) * 5.0f)
 
-        if (stepSize != 0f) {
+        if (stepSize > 0f) {
             val startY = computeStart(scrollY)
             val endY = computeEnd(scrollY + parentHeight)
 
