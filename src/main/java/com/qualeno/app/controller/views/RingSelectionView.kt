@@ -68,7 +68,7 @@ abstract class RingSelectionView : View {
     var ringAngle = 0f
     protected val paint = Paint()
     protected val targetRect = RectF()
-    private val animatorSet = AnimatorSet()
+    private var animatorSet = AnimatorSet()
 
     private val iconPaint = Paint()
     private val gradientPaint = Paint()
@@ -374,6 +374,8 @@ abstract class RingSelectionView : View {
         // The fade runs only while the ring is visible. Turning on goes from 75 to 255 alpha, and
         // turning off goes from 255 to 75, over 300 ms.
         if (ringAlpha != 0) {
+            animatorSet.cancel()
+            animatorSet = AnimatorSet()
             if (centerButtonState) {
                 val alphaAnim = ValueAnimator.ofInt(75, 255)
                 alphaAnim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
