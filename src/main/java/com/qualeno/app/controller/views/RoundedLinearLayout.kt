@@ -51,8 +51,8 @@ class RoundedLinearLayout : LinearLayout {
             mPaint.setShader(shader)
             mPaintBackground.setShader(shaderBackground)
             // The background circle goes first so the foreground gradient paints over it.
-            canvas.drawCircle((height/2).toFloat(), (width/2).toFloat(), (height/2).toFloat(), mPaintBackground);
-            canvas.drawCircle((height/2).toFloat(), (width/2).toFloat(), (height/2).toFloat(), mPaint);
+            canvas.drawCircle((width/2).toFloat(), (height/2).toFloat(), (height/2).toFloat(), mPaintBackground);
+            canvas.drawCircle((width/2).toFloat(), (height/2).toFloat(), (height/2).toFloat(), mPaint);
         }
 
         // save/restore keeps the circular clip limited to the children's drawing.
