@@ -64,6 +64,7 @@ class VerticalSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         ObjectAnimator.ofInt(this, "progress", value).apply {
             duration = 300
             addListener(listener)
+            addUpdateListener { onSizeChanged(width, height, 0, 0) }
             start()
         }
     }
