@@ -38,7 +38,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
     /**
      * Animates the brightness towards a tapped position
      */
-    private val brightnessAnimator = AnimatorSet()
+    private var brightnessAnimator = AnimatorSet()
 
     interface OnSegmentChangedListener {
 
@@ -233,6 +233,8 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
             brightness = animation.getAnimatedValue() as Float
             invalidate()
         })
+        brightnessAnimator.cancel()
+        brightnessAnimator = AnimatorSet()
         brightnessAnimator.play(animator)
 
         // The tap animation lasts 300 ms.
@@ -428,7 +430,7 @@ open class WhiteOnlyRingSelectionView : RingSelectionView {
                         startTapTime = NO_TOUCH_TIME
                     }
 
-                    if(startTapTime - System.currentTimeMillis() > 400) {
+                    if(startTapTime == NO_TOUCH_TIME || System.currentTimeMillis() - startTapTime > 400) {
                         updateAngle(ringToValue(touchAngleRad), true)
                     }
 
