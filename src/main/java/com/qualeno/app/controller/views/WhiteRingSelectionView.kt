@@ -223,6 +223,7 @@ class WhiteRingSelectionView : RingSelectionView {
      * Draws the indicator marking the selected segment at the top of the ring.
      */
     private fun drawIndicatorLines(canvas: Canvas) {
+        if (segments.isEmpty()) return
         val radius = radius
         val strokeWidth: Float = strokeWidthFor(radius)
 
