@@ -50,6 +50,7 @@ fun loadCircleImageFile(view: AppCompatImageView, filePath: String?) {
 				.fit().transform(CircleTransform())
 				.into(view)
 	} else {
+		Picasso.with(view.context).cancelRequest(view)
 		view.setImageDrawable(null)
 	}
 }
@@ -60,6 +61,7 @@ fun loadCircleImageResource(view: AppCompatImageView, resource: Int) {
 				.fit().transform(CircleTransform())
 				.into(view)
 	} else {
+		Picasso.with(view.context).cancelRequest(view)
 		view.setImageDrawable(null)
 	}
 }
@@ -70,6 +72,7 @@ fun loadCircleImageUri(view: AppCompatImageView, uri: Uri?) {
 				.fit().transform(CircleTransform())
 				.into(view)
 	} else {
+		Picasso.with(view.context).cancelRequest(view)
 		view.setImageDrawable(null)
 	}
 }
