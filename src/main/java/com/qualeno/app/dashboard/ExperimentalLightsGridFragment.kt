@@ -144,11 +144,10 @@ class ExperimentalLightsGridFragment: Fragment(), ILightsGridFragment {
 
             val client = this.client
             if (client != null) {
-                // The schedule targets the first entry of client.locations, not locationId.
+                // The schedule targets the displayed location, locationId.
                 // Nothing starts when no client is bound yet.
-                val location = client.locations[0] as Location
                 editIntent.putExtra(EditScheduleActivity.targetKey,
-                        location.id.toString())
+                        locationId.toString())
                 // Request code 3 comes back to the activity's onActivityResult, not this
                 // fragment's.
                 activity?.startActivityForResult(editIntent, 3)
