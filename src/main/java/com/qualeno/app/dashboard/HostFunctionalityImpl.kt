@@ -214,9 +214,9 @@ class HostFunctionalityImpl(val activity: MainActivity) : HostFunctionality {
                     val effect = service?.getEffect(light)
                     if (service != null && effect != null) {
                         service.setEffectType(light, effect.type)
-                        Completable.complete()
+                        completableEmitter.onComplete()
                     } else {
-                        throw IllegalStateException("Wasn't able to find effect")
+                        completableEmitter.onError(IllegalStateException("Wasn't able to find effect"))
                     }
                 })
                 if (disposables != null) {
