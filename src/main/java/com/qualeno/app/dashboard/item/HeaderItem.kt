@@ -115,7 +115,7 @@ open class HeaderItem<T : BindableDashboardItem>(
         val headerPosition = adapter.getHeaderPosition(this)
         adapter.notifyItemRangeInserted(headerPosition, leadingCount)
       }
-    } else if (isExpanded) {
+    } else if (isExpanded && allItems.size > leadingCount + visibleLimit) {
       val headerPosition = adapter.getHeaderPosition(this)
       adapter.notifyItemInserted(headerPosition + position)
     }
@@ -165,7 +165,7 @@ open class HeaderItem<T : BindableDashboardItem>(
         val headerPosition = adapter.getHeaderPosition(this)
         adapter.notifyItemRangeRemoved(headerPosition, leadingCount)
       }
-    } else if (isExpanded) {
+    } else if (isExpanded && allItems.size > leadingCount + visibleLimit) {
       val headerPosition = adapter.getHeaderPosition(this)
       adapter.notifyItemRemoved(removeAt + headerPosition)
     }
