@@ -221,6 +221,7 @@ class LightItem(
             properties.showTileArrow = if (properties.initialDiscovery) 4 else 0
             if (properties.initialDiscovery) {
                 properties.labelBackground = R.drawable.live_tile_background_black
+                if (properties.animator == null) {
                 // Runs linearly from 0 to 60 over 60 000 ms, one unit per second of discovery.
                 val animator = FloatPropertyAnimator.create(properties, object: Property<BindableLightTargetProperties, Float>(java.lang.Float.TYPE, "initialDiscoveryState") {
                     override fun get(view: BindableLightTargetProperties): Float {
@@ -234,6 +235,7 @@ class LightItem(
                 }, 0f, 60f, 60 * 1000 /* 60 seconds */, LinearInterpolator())
                 animator.animator.start()
                 properties.animator = animator
+                }
             } else {
                 properties.labelBackground = R.drawable.live_tile_background
                 properties.animator = null
