@@ -249,10 +249,9 @@ public class ExperimentalLightsGridTileBinding extends ViewDataBinding {
         if((flags & 517L) != 0L) {
             this.iconView.setVisibility(iconVisibility);
         }
-        // 513 = 512|1, so this tint is reapplied only when properties are set or everything is
-        // invalidated. iconColor has been read by then because 545 also holds bits 1 and 512. A
-        // field-3 change alone (bit 32) updates the gauge icon but not this tint.
-        if((flags & 513L) != 0L) {
+        // 545 = 512|32|1, the same mask under which iconColor is read, so this tint is reapplied
+        // when properties are set, everything is invalidated, or field 3 changes alone (bit 32).
+        if((flags & 545L) != 0L) {
             DashboardBindingAdaptersKt.setImageTint(this.iconView, iconColor);
         }
         executeBindingsOn(this.labelBinding);
