@@ -16,6 +16,7 @@ import com.qualeno.lifx.R
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 class DayDuskConflictTester(val context: Context, val client: Client) {
 
@@ -85,13 +86,14 @@ class DayDuskConflictTester(val context: Context, val client: Client) {
      *   choosing the override option causes the schedules in this set to be deleted.
      *
      * @return a Single<Boolean> which emits `true` when the override option is chosen,
-     *   `false` when the existing option is chosen
+     *   `false` when the existing option is chosen or the dialog is cancelled
      */
     fun showDayDuskConflictDialog(client: Client, entity: Entity, schedulesToOverride: List<String>): Single<Boolean> {
 
         // Each button emits exactly once. Disposing the Single dismisses the dialog.
         return Single.create { subscriber: SingleEmitter<Boolean> ->
             val ad = AlertDialog.Builder(context)
+                    .setOnCancelListener { subscriber.onSuccess(false) }
                     .setTitle(R.string.daydusk_conflict_title)
                     .setMessage(context.getString(R.string.daydusk_conflict_description, entity.name))
                     .setPositiveButton(context.getString(R.string.daydusk_conflict_prefix) + " " + entity.name) { _, _ ->
@@ -117,8 +119,8 @@ class DayDuskConflictTester(val context: Context, val client: Client) {
         Log.w("Going to delete " + list.size + " schedules")
         // The action reloads schedules so the client's list reflects the deletion.
         client.deleteTaggedSchedules(listOf("daydusk"), list)?.subscribe(Action  {
-            client.loadSchedulesReactive()?.subscribe()
-        })
+            client.loadSchedulesReactive()?.subscribe({ }, { Log.w("Could not reload schedules: " + it.message) })
+        }, Consumer<Throwable> { Log.w("Could not delete schedules: " + it.message) })
     }
 
     private fun findSchedulesForTarget(luid: LUID,
