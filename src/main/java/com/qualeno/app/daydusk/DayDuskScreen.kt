@@ -646,7 +646,7 @@ class DayDuskScreen : AbstractTabFragment(), SegmentControlScreen.SegmentChangeL
                         }
                     }
                     .doOnError { showErrorToast(it, com.qualeno.lifx.R.string.schedule_edit_failed) }
-                    .subscribe()
+                    .subscribe({}, {})
                     .captureIn(disposables)
         }
     }
