@@ -188,11 +188,14 @@ public final class EditLightDialog extends DialogFragment implements DialogInter
 
         name.setText(originalName);
 
-        final Light light = callback.getClient().getLight(new LUID(getArguments().getString(TARGET_KEY)));
-        description.setText(String.format("%s - %s", ProductRegistry.getProductName(light.getVendorID(),light.getProductID()), DisplayUtil.formatId(light.getID())));
+        Client client = callback.getClient();
+        final Light light = client != null ? client.getLight(new LUID(getArguments().getString(TARGET_KEY))) : null;
+        if(light!=null) {
+            description.setText(String.format("%s - %s", ProductRegistry.getProductName(light.getVendorID(),light.getProductID()), DisplayUtil.formatId(light.getID())));
+        }
 
         // Delete is offered only for lights that have an owner.
-        if(!light.hasAnOwner()) {
+        if(light==null || !light.hasAnOwner()) {
             v.findViewById(R.id.delete_light).setVisibility(View.GONE);
         }
 
@@ -209,7 +212,7 @@ public final class EditLightDialog extends DialogFragment implements DialogInter
 
         // An unreachable light hides the whole form. A light whose groups can't be edited hides
         // only the group picker.
-        if(!light.getReachability().isReachable()) {
+        if(light==null || !light.getReachability().isReachable()) {
             // Hide the form elements when the light is unreachable
             v.findViewById(R.id.form_elements).setVisibility(View.GONE);
         } else if(!canEditGroups(light)) {
