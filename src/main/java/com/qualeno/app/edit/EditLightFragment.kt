@@ -94,6 +94,10 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (claimDisposables.size() > 0) {
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+        claimDisposables.clear()
         viewCreated = false
     }
 
@@ -618,10 +622,11 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
                             }
                             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             disposables.clear()
+                            claimDisposables.clear()
                             setupToolbar()
                         }
                     }
-                    listener.captureIn(disposables)
+                    listener.captureIn(claimDisposables)
                 } else {
                     DialogPrompts.showConfirmDialog(
                         activity,
@@ -1243,10 +1248,14 @@ class EditLightFragment : ListFragment(), OnServiceBoundListener {
     private var clientBound: Boolean = false
     private lateinit var editLightAdapter: EditLightAdapter
     /**
-     * Shared by the toolbar, the row listeners and the claim listener. It is cleared on unbind, on
+     * Shared by the toolbar and the row listeners. It is cleared on unbind, on
      * pause and when a claim completes.
      */
     private val disposables = CompositeDisposable()
+    /**
+     * Holds the claim listener, which lives until the claim completes or the view is destroyed.
+     */
+    private val claimDisposables = CompositeDisposable()
     /**
      * Set once in the adapter's init and read only by the cloud row binding.
      */
