@@ -98,8 +98,8 @@ class EditLightLocationFragment : EditLightChildFragment() {
     }
 
     private fun assignLocation(position: Int) {
-        val replacedLocationName = client?.locations?.get(position)?.name
-        val replacingLocation = client?.locations?.get(position)
+        val replacedLocationName = client?.locations?.filter { it !is CurrentNetwork }?.get(position)?.name
+        val replacingLocation = client?.locations?.filter { it !is CurrentNetwork }?.get(position)
         val locationUId = client?.getLocation(replacingLocation?.id)?.id
         val groups = client?.getGroups(locationUId)
         var groupId: LUID? = null
