@@ -130,7 +130,13 @@ public class NestActivity extends AppCompatActivity {
                     .setMessage(message)
                     .setNegativeButton(R.string.cancel, onButtonClick)
                     .setPositiveButton(R.string.ok, onButtonClick)
-                    .show();
+                    .show()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    });
             return true;
         }
     }
