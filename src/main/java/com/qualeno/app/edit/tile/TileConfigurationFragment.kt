@@ -112,6 +112,7 @@ class TileConfigurationFragment : Fragment(), Light.LightListener {
         dataBinding.viewModel = TileConfigurationViewModel(light = light)
         // Property changes on the light reach onPropertyChanged, which refreshes the view model.
         light.addListener(this)
+        disposables.add(Disposables.fromAction { light.removeListener(this@TileConfigurationFragment) })
 
         done_button.clicks().subscribe {
 
