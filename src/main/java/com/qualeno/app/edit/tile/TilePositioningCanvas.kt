@@ -276,7 +276,7 @@ class TilePositioningCanvas : View {
                         translate = Pair(distanceX, if (canvasType == MultiZoneProductType.TILE) distanceY else 0f) }
 
                     devicePositions?.let { applyLayout(it) }
-                    Log.w("translate = $translate scaling = $scaleFactor - ${devicePositions?.get(0)?.getTileRect()} offsetX : $offsetX canvasSize : $canvasSize")
+                    Log.w("translate = $translate scaling = $scaleFactor - ${devicePositions?.firstOrNull()?.getTileRect()} offsetX : $offsetX canvasSize : $canvasSize")
                     invalidate()
                 } else {
                     handleTap(e2)
@@ -675,6 +675,16 @@ class TilePositioningCanvas : View {
                 oldRect.union(newRect)
                 // Only the union of the old and new tile rects is redrawn.
                 this.invalidate(oldRect.toRect()) }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled drag puts the tile back where it started.
+                dragState?.let {
+                    it.tile.x = it.originalPosition.x
+                    it.tile.y = it.originalPosition.y
+                }
+                dragState = null
+                devicePositions?.let { applyLayout(it) }
+                this.invalidate()
+            }
             else -> return false
         }
         return true
