@@ -142,6 +142,7 @@ class ReactiveMusicVisualizerEffect(private val target: LightTarget, context: Co
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .map { buffer ->
                     val elapsed = System.currentTimeMillis() - lastChangeTime
+                    var beatCommands = emptyList<Flowable<ObservableResult>>()
                     // Runs only once the previous frame produced spectrum commands and more than 8
                     // s have passed.
                     if (active && elapsed > 8000)
@@ -152,7 +153,7 @@ class ReactiveMusicVisualizerEffect(private val target: LightTarget, context: Co
 
                         val bpm = processor.medianBpm()
                         Timber.d("BPM = %d", bpm)
-                        createBeatCommands(bpm, lightIndex)
+                        beatCommands = createBeatCommands(bpm, lightIndex)
                         lastChangeTime = System.currentTimeMillis()
                     }
 
@@ -160,7 +161,7 @@ class ReactiveMusicVisualizerEffect(private val target: LightTarget, context: Co
                     val commands = createSpectrumCommands(buffer, -1)
                     // Stays false while frames are skipped or the spectrum is missing.
                     active = commands.isNotEmpty()
-                    commands
+                    commands + beatCommands
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Results and errors of the merged commands are ignored.
