@@ -87,6 +87,7 @@ public class Sampler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             startRecording();
         }
