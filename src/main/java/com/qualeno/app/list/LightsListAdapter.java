@@ -253,8 +253,13 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
             }
 
             if (defaultGroups != null) {
-                if ((idx = defaultGroups.indexOf(entity)) >= 0) {
-                    return ExpandableListView.getPackedPositionForChild(groupPosition, idx);
+                for (int j = 0; j < defaultGroups.size(); j++) {
+                    if (defaultGroups.get(j).getLights().contains(entity)) {
+                        if ((idx = getGroupLights(groups.size() + 1 + j).indexOf(entity)) >= 0) {
+                            return ExpandableListView.getPackedPositionForChild(groups.size() + 1 + j, idx);
+                        }
+                        break;
+                    }
                 }
             }
         }
@@ -590,7 +595,8 @@ public class LightsListAdapter extends BaseExpandableListAdapter implements Comp
 
             if (light == null && defaultGroups != null) {
                 light = client.getLightEntity(LUID.DEFAULT_LOCATION_ID, luid);
-            } else if (light == null && luid.equals(LUID.DEFAULT_LOCATION_ID)) {
+            }
+            if (light == null && luid.equals(LUID.DEFAULT_LOCATION_ID)) {
                 light = client.getLocation(luid);
             }
         }
