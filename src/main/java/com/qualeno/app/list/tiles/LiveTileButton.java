@@ -178,6 +178,7 @@ public class LiveTileButton extends LinearLayout implements Target {
                         break;
                     case MotionEvent.ACTION_UP:
                         longPressHandler.removeCallbacks(longPressRunnable);
+                        spring.setEndValue(0);
                         // When a long press has already fired, this release is consumed and no
                         // click follows.
                         if (longPressFired) {
@@ -374,25 +375,33 @@ public class LiveTileButton extends LinearLayout implements Target {
 
         if (headingText != null) {
             timeView.setText(headingText);
-            timeView.setTextColor(textColor);
+            if (textColor != null) {
+                timeView.setTextColor(textColor);
+            }
             timeView.setTextSize(LegacyDashboardSizings.INSTANCE.getTimeTextSize(context));
         }
 
         if (ampmText != null) {
             ampmView.setText(ampmText);
-            ampmView.setTextColor(textColor);
+            if (textColor != null) {
+                ampmView.setTextColor(textColor);
+            }
             ampmView.setTextSize(LegacyDashboardSizings.INSTANCE.getAmPmTextSize(context));
         }
 
         if (topSubHeadingText != null) {
             topSubHeadingView.setText(topSubHeadingText);
-            topSubHeadingView.setTextColor(textColor);
+            if (textColor != null) {
+                topSubHeadingView.setTextColor(textColor);
+            }
             topSubHeadingView.setTextSize(LegacyDashboardSizings.INSTANCE.getSubHeadingTextSize(context));
         }
 
         if (bottomSubHeadingText != null) {
             bottomSubHeadingView.setText(bottomSubHeadingText);
-            bottomSubHeadingView.setTextColor(textColor);
+            if (textColor != null) {
+                bottomSubHeadingView.setTextColor(textColor);
+            }
             bottomSubHeadingView.setTextSize(LegacyDashboardSizings.INSTANCE.getSubHeadingTextSize(context));
         }
 
