@@ -35,9 +35,9 @@ class CustomWifiFragment: Fragment() {
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
 
                 // Recolours the collapsed spinner's displayed item, child 0, to white.
-                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                     context?.let {
-                        (parentView.getChildAt(0) as TextView).apply {
+                        (parentView.getChildAt(0) as? TextView)?.apply {
                             setTextColor(ContextCompat.getColor(it, R.color.white))
                         }
                     }
