@@ -765,7 +765,7 @@ class OnboardBulbActivity : AppCompatActivity(), FragmentManager.OnBackStackChan
     /**
      * Shows a dialog offering to enable day/dusk schedules for the given entity.
      *
-     * @return Single<Boolean> that emits true once the schedules are enabled, or false if the user cancels
+     * @return Single<Boolean> that emits true once the schedules are enabled, or false if the user cancels or enabling fails
      */
     fun showDayDuskEnableDialog(context: Context, client: Client, entity: Entity): Single<Boolean> {
         return Single.create { emitter ->
@@ -775,7 +775,7 @@ class OnboardBulbActivity : AppCompatActivity(), FragmentManager.OnBackStackChan
 
             emitter.let { subscriber ->
                 builder.setPositiveButton("Ok") { dialog1, id ->
-                    EnableDayDuskCommand(client, entity).createCompletable().subscribe({ subscriber.onSuccess(true) }).captureIn(disposables)
+                    EnableDayDuskCommand(client, entity).createCompletable().subscribe({ subscriber.onSuccess(true) }, { subscriber.onSuccess(false) }).captureIn(disposables)
                 }
 
                 builder.setNegativeButton("Cancel") { dialog, id -> subscriber.onSuccess(false) }
