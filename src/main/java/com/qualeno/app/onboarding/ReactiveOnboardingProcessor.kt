@@ -106,6 +106,7 @@ open class ReactiveOnboardingProcessor(val context: Context,
         target.isReady = false
         target.isLocked = false
         target.isEnabled = false
+        target.isActive = false
 
         return this.observeOn(uiScheduler)
                 .subscribe(Action {
