@@ -88,6 +88,8 @@ public class CustomiseFragment
     private static final String KEY_LOCATION = CLASS_NAME + ".location";
     /** Key for the selected group */
     private static final String KEY_GROUP = CLASS_NAME + ".group";
+    /** Key for the visibility of the name and group inputs */
+    private static final String KEY_SPECIFIC_VISIBILITY = CLASS_NAME + ".specific_visibility";
 
     /** Key for a custom entered location */
     private static final String KEY_CUSTOM_LOCATION = CLASS_NAME + ".custom_location";
@@ -258,6 +260,7 @@ public class CustomiseFragment
             this.locationEntries = savedInstanceState.getParcelableArrayList(KEY_LOCATIONS);
             this.locationSelection = savedInstanceState.getInt(KEY_LOCATION);
             this.groupSelection = savedInstanceState.getInt(KEY_GROUP);
+            this.specificVisibility = savedInstanceState.getInt(KEY_SPECIFIC_VISIBILITY, specificVisibility);
         } else {
             //report analytics, but prevent doing this on  a configuration change
             LifxApplication.getAnalytics(getActivity()).trackEvent(
@@ -274,6 +277,7 @@ public class CustomiseFragment
         outState.putParcelableArrayList(KEY_LOCATIONS, this.locationEntries);
         outState.putInt(KEY_LOCATION, this.locationSelection);
         outState.putInt(KEY_GROUP, this.groupSelection);
+        outState.putInt(KEY_SPECIFIC_VISIBILITY, this.specificVisibility);
 
         // placeholderText holds a custom location or group typed into TextInputDialog. It is saved
         // only when that adapter exists.
@@ -540,7 +544,7 @@ public class CustomiseFragment
 
                 // The default location is never offered as a choice.
                 if (!LUID.DEFAULT_LOCATION_ID.equals(locId)) {
-                    List<NameAdapter.Entry> groups = new ArrayList<NameAdapter.Entry>(location.getGroups().size() - 1);
+                    List<NameAdapter.Entry> groups = new ArrayList<NameAdapter.Entry>(location.getGroups().size() + 1);
 
                     for (Group group : location.getGroups()) {
                         groups.add(new NameAdapter.Entry(group.getId(),
