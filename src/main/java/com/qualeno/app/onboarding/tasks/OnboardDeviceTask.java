@@ -196,6 +196,10 @@ public class OnboardDeviceTask
 		{
 			error = new OnboardingException(exception);
 		}
+		finally
+		{
+			LocalBroadcastManager.getInstance(appContext).unregisterReceiver(responseReceiver);
+		}
 
 		// If neither a device id nor an error arrived within the wait, the result is treated as a
 		// timeout.
