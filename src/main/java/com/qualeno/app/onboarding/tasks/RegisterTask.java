@@ -135,8 +135,8 @@ public class RegisterTask
 
 		LightRegistrationResult result = null;
 
-		// Group name to group id. It is filled only from the first successful registration, so
-		// later lights with that group name reuse that group id.
+		// Group name to group id. It is filled from each successful registration, so later
+		// lights with that group name reuse that group id.
 		final Map<String, LUID> groupIds = new ArrayMap<>();
 		if (lights != null)
 		{
@@ -194,12 +194,13 @@ public class RegisterTask
 						publishProgress(errorMessage);
 						registrationResult = null;
 					}
+					if (registrationResult != null)
+						groupIds.put(lightGroupName, registrationResult.getGroupID());
 					if (result == null && registrationResult != null)
 					{
 						// Later lights register with the location id returned by the first
 						// success, so they share its location.
 						locationId = registrationResult.getLocationID();
-						groupIds.put(lightGroupName, registrationResult.getGroupID());
 						result = registrationResult;
 					}
 
