@@ -51,9 +51,9 @@ class OTAActivity : AppCompatActivity(), OtaBroadcastListener {
 
         setContentView(R.layout.activity_ota)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         DisplayUtil.applyActionBarColor(this, supportActionBar, resources, R.color.black)
-        actionBar?.setTitle(R.string.fw_upgrade_activity_title)
+        supportActionBar?.setTitle(R.string.fw_upgrade_activity_title)
 
         val listView = findViewById<ListView>(com.qualeno.app.R.id.updatingLightsList)
         val adapter = UpdatingLightsAdapter(this, updateInfos)
