@@ -149,7 +149,7 @@ public class NumberPickerFragment extends DialogFragment implements DialogInterf
         if (input != null && input.hasFocus()) {
             String[] value = input.getText().toString().split(" ");
             int length = value.length;
-            if (length >= 0 && value[0].length() > 0) {
+            if (length > 0 && value[0].length() > 0) {
                 try { current = Integer.parseInt(value[0]); }
                 catch (NumberFormatException ignored) {}
             }
