@@ -53,6 +53,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
     private lateinit var locationId: LUID
     private var lightIds = mutableListOf<LUID>()
     private var hasSceneId = false
+    private var formFilled = false
 
     private lateinit var serviceConnection: ServiceConnection
 
@@ -125,7 +126,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
         if(hasSceneId) {
             val button = layoutInflater.inflate(R.layout.list_footer_scene_delete, listView, false)
             listView.addFooterView(button, null, false)
-            val sceneDeleteButton: Button = findViewById(R.id.btn_delete_scene)
+            val sceneDeleteButton: Button = button.findViewById(R.id.btn_delete_scene)
             sceneDeleteButton.clicks().subscribe({
                 this.showDeleteConfirmation()
             }).captureIn(disposables)
@@ -148,6 +149,7 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
                 lightIds.add(LUID(it))
             }
             lightSelection.setPendingLuids(lightIds)
+            formFilled = true
         }
     }
 
@@ -228,13 +230,17 @@ class EditSceneActivity : AppCompatActivity(), AbsListView.OnScrollListener, Ent
 
             if(hasSceneId) {
                 this@EditSceneActivity.setTitle(R.string.scene_edit)
-                getScene(sceneId)?.let {
+                if (!formFilled) getScene(sceneId)?.let {
                     lightSelection.setPendingLuids(it.getLightIds())
                     findViewById<EditText>(R.id.scene_name).setText(it.name)
+                    formFilled = true
                 }
             } else {
-                lightSelection.setPendingLuids(lightIds)
-                findViewById<EditText>(R.id.scene_name).setText(this@EditSceneActivity.getDefaultSceneName())
+                if (!formFilled) {
+                    lightSelection.setPendingLuids(lightIds)
+                    findViewById<EditText>(R.id.scene_name).setText(this@EditSceneActivity.getDefaultSceneName())
+                    formFilled = true
+                }
                 this@EditSceneActivity.setTitle(R.string.scene_new)
             }
 
