@@ -139,7 +139,7 @@ public class SceneInformationFragment extends Fragment implements CompoundButton
 	 * Toggles every checkable child of the clicked group
 	 */
 	@OnClick({R.id.alarm_enable, R.id.geofence_enable})
-	public static void toggleChild(ViewGroup root) {
+	public void toggleChild(ViewGroup root) {
 		// Only direct children are toggled; checkables nested deeper are left alone.
 		final int count = root.getChildCount();
 		for (int i = 0; i < count; i++) {
