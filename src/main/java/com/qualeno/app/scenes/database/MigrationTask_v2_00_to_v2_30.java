@@ -41,6 +41,7 @@ public class MigrationTask_v2_00_to_v2_30 extends AsyncTask implements EntityUpd
 	 * Written by onEntityUpdated and read by doInBackground after lock.wait returns.
 	 */
 	private boolean createSucceeded;
+	private boolean createResponded;
 	private final Object lock = new Object();
 
 	MigrationTask_v2_00_to_v2_30(LifxService service, Client client, MigrationTaskCompleteListener completeListener) {
@@ -104,6 +105,7 @@ public class MigrationTask_v2_00_to_v2_30 extends AsyncTask implements EntityUpd
 
 				// Save the new scene
 				createSucceeded = false;
+				createResponded = false;
 				client.saveScene(newScene);
 
 				// Wait for create response
@@ -111,7 +113,9 @@ public class MigrationTask_v2_00_to_v2_30 extends AsyncTask implements EntityUpd
 					// Blocks the background thread until onEntityUpdated reports CREATE_SUCCESS or
 					// CREATE_FAILED. The wait has no timeout.
 					synchronized (lock) {
-						lock.wait();
+						while (!createResponded) {
+							lock.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					// An interrupt is only logged; createSucceeded still decides what happens
@@ -237,12 +241,14 @@ public class MigrationTask_v2_00_to_v2_30 extends AsyncTask implements EntityUpd
 			case CREATE_SUCCESS:
 				createSucceeded = true;
 				synchronized (lock) {
+					createResponded = true;
 					lock.notify();
 				}
 				break;
 			case CREATE_FAILED:
 				createSucceeded = false;
 				synchronized (lock) {
+					createResponded = true;
 					lock.notify();
 				}
 		}
