@@ -152,6 +152,7 @@ public class SceneManager_Version_2_00 {
                             payloads.add(lightStates.readColor());
                         } while (lightStates.moveToNext());
                     }
+                    lightStates.close();
 
                     boolean hasGeofence = sceneCursor.isGeofenceEnabled();
                     scenes.add(new Scene_Version_2_00(id, sceneCursor.getName(), payloads, hasGeofence));
