@@ -62,6 +62,11 @@ public class ArrayColorAdapter<T> extends BaseAdapter implements Filterable {
      */
     private ArrayList<T> originalValues;
 
+    /**
+     * Index in originalValues of each shown item, or null before the first filter run.
+     */
+    private List<Integer> positions;
+
     private ArrayFilter filter;
 
     private final LayoutInflater inflater;
@@ -83,14 +88,19 @@ public class ArrayColorAdapter<T> extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Rebuilds one flag per current item, with only the flag at checkedposition set. A position
-     * outside 0..size-1 leaves every row unchecked. Flags are sized from objects at call time, so
-     * call this again after the item list changes length.
+     * Rebuilds one flag per unfiltered item, with only the flag for the item shown at
+     * checkedposition set. A position outside 0..size-1 leaves every row unchecked. Flags are
+     * sized from the unfiltered list at call time, so call this again after the item list changes
+     * length.
      */
     private void updateCheckedStates(Integer checkedposition){
+        List<T> all = originalValues == null ? objects : originalValues;
+        int checked = positions == null ? checkedposition
+                : (checkedposition >= 0 && checkedposition < positions.size()
+                        ? positions.get(checkedposition) : -1);
         checkedStates.clear();
-        for(int i = 0; i < objects.size() ; i++){
-            if(i == checkedposition) {
+        for(int i = 0; i < all.size() ; i++){
+            if(i == checked) {
                 checkedStates.add(i,true);
             }else{
                 checkedStates.add(i,false);
@@ -131,6 +141,10 @@ public class ArrayColorAdapter<T> extends BaseAdapter implements Filterable {
         return position;
     }
 
+    private int originalPosition(int position) {
+        return positions == null ? position : positions.get(position);
+    }
+
 
     /**
      * {@inheritDoc}
@@ -157,17 +171,17 @@ public class ArrayColorAdapter<T> extends BaseAdapter implements Filterable {
         } else {
             text.setText(item.toString());
         }
-        if( checkedStates.get(position)){
+        if( checkedStates.get(originalPosition(position))){
             System.out.println("Item in position #" + position + " is checked");
         }
-        text.setChecked(checkedStates.get(position));
+        text.setChecked(checkedStates.get(originalPosition(position)));
 
 
 
         ColorCircleView colorCircle = (ColorCircleView)view.findViewById(colorViewId);
 
-        // Colors are looked up by position in the current objects list, not by item.
-        Integer color =  colors.get(position);
+        // Colors are looked up by the item's position in the unfiltered list.
+        Integer color =  colors.get(originalPosition(position));
 
         // Null entries skip setColor, and ColorCircleView then draws nothing.
         if (color != null ) {
@@ -272,6 +286,14 @@ public class ArrayColorAdapter<T> extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             //noinspection unchecked
             objects = (List<T>) results.values;
+            ArrayList<Integer> newPositions = new ArrayList<Integer>();
+            for (int i = 0, j = 0; i < originalValues.size() && j < objects.size(); i++) {
+                if (originalValues.get(i) == objects.get(j)) {
+                    newPositions.add(i);
+                    j++;
+                }
+            }
+            positions = newPositions;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {
