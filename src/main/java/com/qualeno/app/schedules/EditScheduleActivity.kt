@@ -244,8 +244,11 @@ class EditScheduleActivity : AppCompatActivity(),
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val fm = supportFragmentManager
         // While a fragment is on the back stack, only BACK does anything: it pops one entry. The
-        // pending time choice is applied first so it isn't lost. With an empty back stack, any key
-        // finishes the activity, and every key is reported as consumed.
+        // pending time choice is applied first so it isn't lost. With an empty back stack, BACK
+        // finishes the activity. Other keys go to the default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event)
+        }
         if (fm.backStackEntryCount > 0) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (timeSelectFragment != null) {
@@ -566,12 +569,12 @@ class EditScheduleActivity : AppCompatActivity(),
     override fun onPause() {
         hideProgress()
 
-        // Each resume reconnects, and onBound reloads the schedule from the intent. On the create
-        // path this builds a fresh Schedule every time.
+        // Each resume reconnects, but onBound loads the schedule from the intent only once, so
+        // unsaved edits survive a pause.
         unbindService(serviceConnection)
         entityReceiver.unregister(this)
 
-        // refreshViews subscribes the click listeners again on every bind, so clearing here keeps
+        // The click listeners are subscribed again on every bind, so clearing here keeps
         // handlers from piling up across pause and resume.
         disposables.clear()
         super.onPause()
@@ -774,7 +777,11 @@ class EditScheduleActivity : AppCompatActivity(),
         // The client must be set before loading, because the load path reads schedules and
         // entities from it.
         client = service.client
-        loadScheduleFromIntent()
+        if (this::schedule.isInitialized) {
+            setupClickListeners()
+        } else {
+            loadScheduleFromIntent()
+        }
     }
 
     /** Handle service unbinding.  */
