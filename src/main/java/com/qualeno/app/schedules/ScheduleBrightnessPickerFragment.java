@@ -59,6 +59,7 @@ public class ScheduleBrightnessPickerFragment extends DialogFragment implements 
 
         if (args.containsKey(keyColor)) {
             index = args.getInt(keyBrightnessIndex);
+            selectedIndex = Math.max(index, 0);
             title = args.getString(keyTitle);
         }
 
@@ -129,8 +130,8 @@ public class ScheduleBrightnessPickerFragment extends DialogFragment implements 
                 }
             }
         } else if (which >= 0) {
-            // selectedIndex is set only here and starts at 0, so confirming without a tap reports
-            // the first option.
+            // selectedIndex is set here and from the preselected row in onCreateDialog; with no
+            // row preselected, confirming without a tap reports the first option.
             selectedIndex = which;
             Bundle args = getArguments();
             if (args != null) {
