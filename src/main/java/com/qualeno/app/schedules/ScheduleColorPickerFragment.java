@@ -63,6 +63,7 @@ public class ScheduleColorPickerFragment extends DialogFragment implements Dialo
             }
             sceneSelected = args.getBoolean(keySceneSelected);
         }
+        selectedIndex = Math.max(index, 0);
 
         // Names, circle colors and the keys read in onClick all come from the same ordered
         // options, so position i means the same option everywhere.
@@ -92,7 +93,10 @@ public class ScheduleColorPickerFragment extends DialogFragment implements Dialo
         List<String> colors = new LinkedList<String>();
         colors.add("");
         for (Pair<Integer, Integer> c : Whites.INSTANCE.getTemperatureToLabelResource()) {
-            colors.add("kelvin:" + c.getFirst());
+            // A temperature listed twice is one option in buildColorOptions' map, so it is kept once.
+            if (!colors.contains("kelvin:" + c.getFirst())) {
+                colors.add("kelvin:" + c.getFirst());
+            }
         }
 
         colors.addAll(ColorUtil.PRESET_COLOR_NAMES.keySet());
@@ -163,8 +167,8 @@ public class ScheduleColorPickerFragment extends DialogFragment implements Dialo
         if (which == DialogInterface.BUTTON_POSITIVE) {
             FragmentActivity a = getActivity();
             if (a instanceof OnColorChangeListener) {
-                // Reports the key at selectedIndex, which is "" for the first option and 0 until a
-                // row is tapped.
+                // Reports the key at selectedIndex, which is "" for the first option and starts at
+                // the preselected row until a row is tapped.
                 List<String> colors = new LinkedList<String>(buildColorOptions().keySet());
                 ((OnColorChangeListener) a).onColorChanged(colors.get(selectedIndex));
             }
