@@ -35,6 +35,7 @@ class ScheduleInfraredPickerFragment : DialogFragment(), DialogInterface.OnClick
             val hasColor = arguments.containsKey(COLOR)
             if (hasColor) {
                 index = arguments.getInt(INDEX)
+                if (index >= 0) selectedIndex = index
                 title = arguments.getString(TITLE)
             }
         }
@@ -70,6 +71,7 @@ class ScheduleInfraredPickerFragment : DialogFragment(), DialogInterface.OnClick
                 // the "unmodified" option is reported as null
                 if (selectedIndex == 0) {
                     activity.onInfraredChanged(null)
+                    return
                 }
 
                 // the keys are setup such that they are just the values, so we can parse the float
