@@ -98,14 +98,20 @@ public class ScheduleOperationPickerFragment extends DialogFragment implements D
     public void onClick(DialogInterface dialog, int which) {
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            // Before any tap no index is stored, so OK reports index 1: TURN_ON with a scene,
-            // TURN_OFF without.
+            // Before any tap no index is stored, so OK reports the preselected operation, or
+            // index 1 when none is preselected: TURN_ON with a scene, TURN_OFF without.
             int index = 1;
 
 
             Bundle bundle = getArguments();
             if (bundle != null && bundle.containsKey(keyOperationIndex)) {
                 index = bundle.getInt(keyOperationIndex);
+            } else if (bundle != null && bundle.getString(keySelectedOperation) != null) {
+                int selected = (bundle.getBoolean(keySceneSelected) ? sceneOperations : operations)
+                        .indexOf(Schedule.Operation.valueOf(bundle.getString(keySelectedOperation)));
+                if (selected >= 0) {
+                    index = selected;
+                }
             }
             FragmentActivity a = getActivity();
             if (a instanceof OnOperationChangeListener && bundle != null) {
