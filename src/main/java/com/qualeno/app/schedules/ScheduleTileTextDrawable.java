@@ -28,7 +28,7 @@ public class ScheduleTileTextDrawable extends Drawable {
         this.subtitle = subtitle;
         // Convert the "HH:mm" time into a 12-hour time string
         if (Integer.parseInt(timeText.substring(0, timeText.indexOf(':'))) <= 12) {
-            this.timeText = String.format("%d:%02d", Integer.parseInt(timeText.substring(0, timeText.indexOf(':'))), Integer.parseInt(timeText.substring(timeText.indexOf(':') + 1)));
+            this.timeText = String.format("%d:%02d", (Integer.parseInt(timeText.substring(0, timeText.indexOf(':'))) + 11) % 12 + 1, Integer.parseInt(timeText.substring(timeText.indexOf(':') + 1)));
         } else {
             this.timeText = String.format("%d:%02d", Integer.parseInt(timeText.substring(0, timeText.indexOf(':'))) - 12, Integer.parseInt(timeText.substring(timeText.indexOf(':') + 1)));
         }
