@@ -70,7 +70,7 @@ class ScheduleWithTheSun : Fragment(), GoogleMap.OnCameraMoveListener {
         super.onViewCreated(view, savedInstanceState)
 
         // MapView needs its lifecycle calls forwarded; onResume, onPause, onLowMemory and
-        // onDestroy below do the rest.
+        // onDestroyView below do the rest.
         view.findViewById<MapView>(AppR.id.mapview).onCreate(savedInstanceState)
 
         context?.let {
@@ -258,6 +258,13 @@ class ScheduleWithTheSun : Fragment(), GoogleMap.OnCameraMoveListener {
         marker = map.addMarker(MarkerOptions().position(latlng))
     }
 
+    override fun onDestroyView() {
+        this.view?.findViewById<MapView>(AppR.id.mapview)?.onDestroy()
+        // Disposes the radio-group subscription made in onViewCreated.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         this.view?.findViewById<MapView>(AppR.id.mapview)?.onDestroy()
         super.onDestroy()
@@ -265,8 +272,6 @@ class ScheduleWithTheSun : Fragment(), GoogleMap.OnCameraMoveListener {
 
     override fun onPause() {
         super.onPause()
-        // Disposes the radio-group subscription made in onViewCreated.
-        disposables.clear()
         this.view?.findViewById<MapView>(AppR.id.mapview)?.onPause()
     }
 
