@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.qualeno.app.util.ViewUtil;
 import com.qualeno.lifx.R;
 
@@ -198,6 +199,11 @@ public class StoreActivity extends Activity implements FragmentManager.OnBackSta
           return inventory;
         }
         catch (IOException e)
+        {
+          e.printStackTrace();
+          return null;
+        }
+        catch (JsonParseException e)
         {
           e.printStackTrace();
           return null;
