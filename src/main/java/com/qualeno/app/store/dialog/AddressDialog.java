@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.widget.CheckBox;
@@ -148,12 +149,12 @@ public class AddressDialog extends ValidatingDialogFragment implements DialogInt
     vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
-        int height = rootView.getMeasuredHeight();
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         int width;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           width = rootView.getMeasuredWidth();
         } else {
-          width = rootView.getRootView().getWidth();
+          width = rootView.getResources().getDisplayMetrics().widthPixels;
         }
         // The int is multiplied by a float and truncated, so a width of 1080 becomes 1026.
         width *= 0.95f;
