@@ -34,15 +34,16 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
     @Override
     public void setAdapter(ExpandableListAdapter adapter) {
-        // The super call comes first, so an adapter of the wrong type is already installed on the
-        // list when the exception is thrown.
+        // The type is checked before the super call, so an adapter of the wrong type is never
+        // installed on the list.
+        if (adapter != null && !(adapter instanceof AnimatedExpandableListAdapter)) {
+            throw new ClassCastException(adapter.toString() + " must implement AnimatedExpandableListAdapter");
+        }
         super.setAdapter(adapter);
 
-        if (adapter instanceof AnimatedExpandableListAdapter) {
-            this.animatedAdapter = (AnimatedExpandableListAdapter) adapter;
+        this.animatedAdapter = (AnimatedExpandableListAdapter) adapter;
+        if (this.animatedAdapter != null) {
             this.animatedAdapter.attach(this);
-        } else {
-            throw new ClassCastException(adapter.toString() + " must implement AnimatedExpandableListAdapter");
         }
     }
 
