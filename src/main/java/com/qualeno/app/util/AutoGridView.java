@@ -48,7 +48,7 @@ public class AutoGridView extends GridView
                 {
                     if (string.equals("numColumns"))
                     {
-                        defaultColumns = attributeSet.getAttributeResourceValue(i, 3);
+                        defaultColumns = attributeSet.getAttributeIntValue(i, 3);
                         resetColumns();
                         break;
                     }
@@ -59,7 +59,7 @@ public class AutoGridView extends GridView
 
     private void resetColumns()
     {
-        numColumns = 3;
+        numColumns = defaultColumns > 0 ? defaultColumns : 3;
     }
 
 
