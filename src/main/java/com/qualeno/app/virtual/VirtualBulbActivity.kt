@@ -187,7 +187,7 @@ class VirtualBulbActivity : AppCompatActivity(), FragmentCallbacks, EntityUpdate
         val client = this.client?: return
 
         if(this.luid != null) {
-            if(!ids.contains(this.luid)) {
+            run {
                 val bulb = client.getLight(this.luid!!)
 
                 if (bulb == null || !bulb.reachability.isReachable) {
