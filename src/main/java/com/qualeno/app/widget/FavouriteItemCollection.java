@@ -139,7 +139,7 @@ public class FavouriteItemCollection {
      */
     private static FavouriteItem findByUuid(List<FavouriteItem> list, String uuid)  {
         for(FavouriteItem item : list) {
-            if(item.getUuidNoDashes().equals(uuid)) {
+            if(item.getUuidNoDashes().equals(uuid.replace("-", ""))) {
                 return item;
             }
         }
