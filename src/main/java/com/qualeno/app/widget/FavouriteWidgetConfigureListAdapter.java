@@ -74,12 +74,16 @@ public class FavouriteWidgetConfigureListAdapter extends ArrayAdapter implements
 
     @Override
     public int getCount() {
-        // The section after the lights header is counted as groups plus lights. It is served by
-        // walking groups and their children in getItemAt.
+        // The section after the lights header is counted as groups plus their children, the rows
+        // that walking groups and their children in getItemAt serves.
         int count = locations.size();
         count += scenes.size();
         count += groups.size();
-        count += lights.size();
+        for (FavouriteItem group : groups) {
+            if (group.getChildren() != null) {
+                count += group.getChildren().size();
+            }
+        }
 
         // 3 labels: locations, scenes and lights.
         // If no scenes, there is no "scenes" label.
@@ -164,7 +168,7 @@ public class FavouriteWidgetConfigureListAdapter extends ArrayAdapter implements
             int index = locations.size() + scenes.size();
             // Each group takes one slot, followed by one slot per child. Returns null once the
             // count is exhausted without reaching the position.
-            while (index < getCount()) {
+            while (index < getCount() && groupIndex < groups.size()) {
                 item = groups.get(groupIndex);
                 if (position == index) {
                     return item;
@@ -224,9 +228,9 @@ public class FavouriteWidgetConfigureListAdapter extends ArrayAdapter implements
                 // header's height unchanged.
                 if (position == locationHeaderPosition()) {
                     setSpinnerVisible(spinner, locations);
-                } else if (position == scenesHeaderPosition()) {
+                } else if (scenes.size() > 0 && position == scenesHeaderPosition()) {
                     setSpinnerVisible(spinner, scenes);
-                } else if (position == lightsHeaderPosition()) {
+                } else if (scenes.size() == 0 || position == lightsHeaderPosition()) {
                     setSpinnerVisible(spinner, lights);
                 }
             }
