@@ -57,7 +57,8 @@ public class FavouriteWidgetConfigureListItem extends RelativeLayout implements 
 
     @Override
     public void setChecked(boolean checked) {
-        // Updates the box only. isChecked reads the field, which only toggle changes.
+        // Updates the field and mirrors it on the box. isChecked reads the field.
+        this.checked = checked;
         if( checkBox != null ) {
             checkBox.setChecked(checked);
         }
