@@ -46,6 +46,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Scheduler
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import java.net.DatagramSocket
 
@@ -53,8 +54,8 @@ import retrofit2.Response
 
 /**
  * Facade over the transport manager and the cloud services. Construction starts the main looper
- * and LAN discovery at once, and discovery runs on the given scheduler, which init dereferences
- * with !!.
+ * and LAN discovery at once, and discovery runs on the given scheduler, or on the io scheduler
+ * when none is given.
  */
 open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfigurationStore, invalidTokenListener: CloudRequestManager.InvalidAuthTokenListener, scheduler: Scheduler? = null) : IConfigureWifiBinder, ISceneClient, IScheduleClient, CloudAuthenticationManager.CloudAuthenticationListener {
 
@@ -99,7 +100,7 @@ open class Client @JvmOverloads constructor(cloudConfigurationStore: CloudConfig
         // The current-network location is set up before discovery starts, so it already exists
         // when the first lights are reported.
         groupManager.setUpCurrentNetwork()
-        transportManager.startDiscovery(scheduler!!)
+        transportManager.startDiscovery(scheduler ?: Schedulers.io())
     }
 
     fun addLocationUpdateListener(listener: LocationUpdateListener) {
