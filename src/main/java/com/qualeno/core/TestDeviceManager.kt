@@ -17,11 +17,11 @@ class TestDeviceManager(override val groupManager:IGroupManager = TestGroupManag
         get() = allLights;
 
     override fun getLight(stringId: String): com.qualeno.core.entity.Light? {
-        return this.getLight(stringId);
+        return null;
     }
 
     override fun getLight(id: com.qualeno.core.entity.LUID): com.qualeno.core.entity.Light? {
-        return this.getLight(id);
+        return null;
     }
 
     override fun getLightEntity(luid: com.qualeno.core.entity.LUID?): com.qualeno.core.entity.LightEntity? {
@@ -30,7 +30,7 @@ class TestDeviceManager(override val groupManager:IGroupManager = TestGroupManag
     }
 
     override fun getLightEntity(locationId: com.qualeno.core.entity.LUID, entityId: com.qualeno.core.entity.LUID): com.qualeno.core.entity.LightEntity? {
-        return this.getLightEntity(locationId, entityId);
+        return null;
     }
 
     /**
