@@ -156,7 +156,7 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
         val palette = Palette()
         palette.colors.clear()
         palette.colors.addAll(colorsList)
-        val auth = "Bearer ${mRequestManager.cloudConfiguration.retrieveCredentials().token}"
+        val auth = "Bearer ${mRequestManager.cloudConfiguration.retrieveCredentials()?.token ?: return}"
         remoteColourDataService.updatePalette(auth, palette)
                 .subscribeOn(Schedulers.io())
                 .observeOn(scheduler)
@@ -172,14 +172,18 @@ class CloudColourDataService(private val mRequestManager: CloudRequestManager,
     }
 
     fun deletePalette(success: () -> Unit) {
-        val auth = "Bearer ${mRequestManager.cloudConfiguration.retrieveCredentials().token}"
+        val auth = "Bearer ${mRequestManager.cloudConfiguration.retrieveCredentials()?.token ?: return}"
         remoteColourDataService.deletePalette(auth)
                 .subscribeOn(Schedulers.io())
                 .observeOn(ReactiveCommand.scheduler)
                 .subscribe(
                         {
-                            Log.w("deleted palette")
-                            success()
+                            if (it.isSuccessful) {
+                                Log.w("deleted palette")
+                                success()
+                            } else {
+                                Log.e("failed to delete palette due to : ${it.code()}")
+                            }
                         },
                         {
                             it.printStackTrace()
