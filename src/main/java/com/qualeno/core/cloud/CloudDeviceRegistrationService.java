@@ -107,7 +107,7 @@ public class CloudDeviceRegistrationService implements ICloudDeviceRegistrationS
             @Override
             public Object onParse(final String response)
             {
-                Log.d("Response: %s", response);
+                Log.d("Response length: %d", response == null ? 0 : response.length());
                 return deviceCloudTokenFromJSONObject(response);
             }
 
