@@ -81,7 +81,7 @@ public class CloudDeviceService
 		// class literal would erase.
 		Type collectionType = new TypeToken<List<CloudDeviceInfo>>() {}.getType();
 		Gson gson = new Gson();
-		return gson.a(jsonResponse, collectionType);
+		return gson.fromJson(jsonResponse, collectionType);
 	}
 
 	final ArrayList<CloudDeviceStateListener> mListeners = new ArrayList<CloudDeviceStateListener>();
@@ -98,7 +98,7 @@ public class CloudDeviceService
 			switch(message.what)
 			{
 				case CLOUD_DEVICE_STATES_RECEIVED:
-					synchronized(mListeners)
+					synchronized(CloudDeviceService.this)
 					{
 						// Every listener receives the same list instance, in registration order.
 						for (CloudDeviceStateListener listener : mListeners)
@@ -178,37 +178,37 @@ public class CloudDeviceService
 		/**
 		 * The annotation value is the JSON key, so renaming a field does not change the mapping.
 		 */
-		@SerializedName(a = "last_seen_at")
+		@SerializedName("last_seen_at")
 		private Long mLastSeenAt;
 
-		@SerializedName(a = "device")
+		@SerializedName("device")
 		private CloudProductInfo mProductInfo;
 
-		@SerializedName(a = "firmware")
+		@SerializedName("firmware")
 		private CloudFirmwareCollection mFirmware;
 
-		@SerializedName(a = "label")
+		@SerializedName("label")
 		private String mLabel;
 
-		@SerializedName(a = "connected")
+		@SerializedName("connected")
 		private Boolean mConnected;
 
-		@SerializedName(a = "brightness")
+		@SerializedName("brightness")
 		private Float mBrightness;
 
-		@SerializedName(a = "color")
+		@SerializedName("color")
 		private CloudDeviceColor mColor;
 
-		@SerializedName(a = "power")
+		@SerializedName("power")
 		private String mPower;
 
-		@SerializedName(a = "group")
+		@SerializedName("group")
 		private CloudGroup mGroup;
 
-		@SerializedName(a = "location")
+		@SerializedName("location")
 		private CloudGroup mLocation;
 
-		@SerializedName(a = "owner")
+		@SerializedName("owner")
 		private CloudGroup mOwner;
 	}
 }
