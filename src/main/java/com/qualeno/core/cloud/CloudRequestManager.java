@@ -76,7 +76,7 @@ public class CloudRequestManager {
 
                     String errorJSON = response.getError();
                     errorObject = new Gson().fromJson(errorJSON, CloudRequestManager.CloudErrorObject.class);
-                    error = new CloudError(response.getResponseCode(), errorObject.mError);
+                    error = new CloudError(response.getResponseCode(), errorObject != null ? errorObject.mError : null);
                 }
 
                 if (error != null) {
@@ -192,7 +192,10 @@ public class CloudRequestManager {
                 }
 
                 responseString = response.toString();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
+                if (responseCode < 400) {
+                    throw e;
+                }
                 Log.e("%s", e.toString());
             } finally {
                 if (in != null) {
