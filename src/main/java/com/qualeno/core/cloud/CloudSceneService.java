@@ -222,7 +222,7 @@ public class CloudSceneService {
     if (mCloudConfigurationStore == null)
       return Collections.emptyList();
 
-    String data = mCloudConfigurationStore.retrieveUserSchedules();
+    String data = mCloudConfigurationStore.retrieveUserScenes();
     if (data != null)
       return parseScenes(data);
 
