@@ -307,6 +307,7 @@ class DeviceStorage(private val cloudServices: ICloudServices,
         // The values are copied first, since removeLight removes entries from reactiveLights.
         reactiveLights.values.toList().forEach {
             removeLight(it.id)
+            removeDevice(it.id)
         }
     }
 
