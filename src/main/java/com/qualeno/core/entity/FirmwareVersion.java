@@ -22,12 +22,11 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
     }
 
     /**
-     * The single-argument fromString can return null, and setting the timestamp on that null
-     * throws NullPointerException.
+     * The single-argument fromString can return null, and in that case this returns null too.
      */
     public static FirmwareVersion fromString(String versionString, long buildTimestamp) {
         FirmwareVersion fwVersion = fromString(versionString);
-        fwVersion.mBuildTimestamp = buildTimestamp;
+        if(fwVersion != null) fwVersion.mBuildTimestamp = buildTimestamp;
         return fwVersion;
     }
 
