@@ -535,7 +535,7 @@ abstract class Light(
                             } else Orientation.RIGHT_SIDE_UP, update.rect, update.colors)) {
                 // A frame buffer is invalidated only when setRectangle returns true; the update
                 // itself is dispatched below either way, with a null old value.
-                invalidateFrameBuffer(i, update.fbIndex)
+                invalidateFrameBuffer(i, update.fbIndex, source)
             }
         }
         dispatchPropertyChanged(key, null, update)
