@@ -544,7 +544,7 @@ public class PendingLight {
      * The listener runs synchronously inside whichever setter triggered the check.
      */
     private void checkForCompletion() {
-        if (isComplete()) {
+        if (isComplete() && mListener != null) {
             mListener.onPendingLightComplete(this);
         }
     }
