@@ -209,7 +209,7 @@ class ApplyThemeToTileCommand(
                     y
                 }
                 val color = if (shuffle) {
-                    colors[(0..colors.size).random()]
+                    colors[(0 until colors.size).random()]
                 } else {
                     colors[index % colors.size]
                 }
