@@ -20,7 +20,7 @@ abstract class ReactiveCommand {
     }
 
     fun executeBlocking() {
-        create().subscribe({}, {})
+        create().ignoreElements().blockingAwait()
     }
     abstract fun create(): Flowable<ObservableResult>
 }
