@@ -33,7 +33,7 @@ class SetWaveformOptionalCommand(
     private fun updateWaveformOptional(light: Light): Single<ObservableResult> {
         // The period goes straight through as the duration. The flags pass unchanged, so
         // components left false are not asked to change.
-        val request = LightDevice.SetWaveformOptional(0, false, color.hsbk, period, cycles.toFloat(), skewRatio, LightDevice.Waveform.SINE, setHue, setSaturation, setBrightness, setKelvin)
+        val request = LightDevice.SetWaveformOptional(0, false, color.hsbk, period, cycles.toFloat(), skewRatio, waveform, setHue, setSaturation, setBrightness, setKelvin)
         val msg = LightDevice.SetWaveformOptionalMessage(request)
         return light.send(msg, Protocol.MessageType.LIGHT_STATE, LightDevice.State::class.java, acknowledge = acknowledge, requireResponse = requireResponse)
     }
