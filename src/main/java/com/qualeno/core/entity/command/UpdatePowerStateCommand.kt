@@ -30,11 +30,13 @@ constructor
             UpdateBrightnessCommand(light, 0f).execute()
         }
 
+        var duration = this.duration
+
         // device does not support the LIFXv1 light power message, so fall back to the device power message
         if (!light.hasSupport(DeviceCapabilities.MESSAGE_LIFXv1_LIGHT_SET_POWER)) {
             // A negative duration selects the device-level power message below, which carries no
-            // transition duration. The field itself is changed, so the new value persists past
-            // this light.
+            // transition duration. Only a local copy is changed, so the new value applies to
+            // this light alone.
             duration = -1
         }
 
