@@ -64,6 +64,7 @@ class UpdateZoneColorAndNeighboursCommand @JvmOverloads constructor(val target: 
                 light.setPropertyValueForKeyFromSource(Pair(nextZone, HSBKColor(color.hsbk)), "zone_color$nextZone", PropertySource.CLIENT)
             }
             light.cloudNeedsMultiZoneChangeNotification = true
+            emitter.onComplete()
         }, BackpressureStrategy.BUFFER).flatMap { it -> it }
     }
 
