@@ -153,8 +153,13 @@ class SceneManager(requestManager: CloudRequestManager, callFactory: Call.Factor
             // returns it with its assigned id.
             cloudColourDataService.createScene(scheduler, scene, { newScene ->
                 addValidScenes(listOf(newScene))
+                notifyListener()
+                listeners.forEach { it.onSceneCreateResponse(true) }
                 success(newScene)
-            }, failure)
+            }, {
+                listeners.forEach { it.onSceneCreateResponse(false) }
+                failure(it)
+            })
 
         } else {
             val oldScene = getSceneInternal(scene.id)
