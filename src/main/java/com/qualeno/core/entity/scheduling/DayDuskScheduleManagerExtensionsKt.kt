@@ -8,7 +8,7 @@ import com.qualeno.core.util.Log
 import io.reactivex.Completable
 
 /**
- * Completes only when the cloud callback reports no error. A cloud error is passed on as
+ * Completes at once for an empty list, otherwise only when the cloud callback reports no error. A cloud error is passed on as
  * CloudErrorException.
  */
 public fun ScheduleManager.updateDayDuskSchedules(schedules: List<Schedule>): Completable {
@@ -23,6 +23,8 @@ public fun ScheduleManager.updateDayDuskSchedules(schedules: List<Schedule>): Co
                     }
                 }
             })
+        } else {
+            emitter.onComplete()
         }
     }
 }
