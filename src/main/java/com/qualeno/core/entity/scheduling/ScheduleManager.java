@@ -167,7 +167,7 @@ public class ScheduleManager implements IScheduleManager {
                             }
                         }
                     } else {
-                        schedules.remove(schedule.getId());
+                        if (schedule.getId() != null) schedules.remove(schedule.getId());
                         for (OnScheduleUpdatedListener listener : listeners) {
                             if (listener != null) {
                                 listener.onScheduleCreateResponse(false);
@@ -180,13 +180,14 @@ public class ScheduleManager implements IScheduleManager {
 
             // Snapshot for rollback if the cloud rejects the edit; null when the id is not held
             // locally.
-            final Schedule old = schedules.get(schedule.getId());
+            final Map<LUID, Schedule> held = schedule.getTags().contains("daydusk") ? _dayDuskSchedules : schedules;
+            final Schedule old = held.get(schedule.getId());
 
             cloudScheduleService.updateSchedule(schedule, new CloudScheduleService.CloudScheduleRequestCallback() {
                 @Override
                 public void onCloudScheduleRequestCompleted(List<ScheduleItem> cloudSchedules, CloudError error) {
                     if (error != null) {
-                        schedules.put(schedule.getId(), old);
+                        if (old != null) held.put(schedule.getId(), old); else held.remove(schedule.getId());
                         for (OnScheduleUpdatedListener listener : listeners) {
                             if (listener != null) {
                                 listener.onScheduleEditResponse(false);
@@ -202,7 +203,7 @@ public class ScheduleManager implements IScheduleManager {
                 }
             });
             // Applied locally without waiting for the cloud reply.
-            schedules.put(schedule.getId(), schedule);
+            held.put(schedule.getId(), schedule);
         }
     }
 
@@ -216,7 +217,7 @@ public class ScheduleManager implements IScheduleManager {
             @Override
             public void onCloudScheduleRequestCompleted(List<ScheduleItem> cloudSchedules, CloudError error) {
                 if (error != null) {
-                    schedules.put(schedule.getId(), old);
+                    if (old != null) schedules.put(schedule.getId(), old);
                     for (OnScheduleUpdatedListener listener : listeners) {
                         if (listener != null) {
                             listener.onScheduleDeleteResponse(false);
