@@ -69,7 +69,7 @@ data class DayDuskData constructor(
         var lastSegment = seg.last()
         seg.forEach { segment ->
             val segTime = segment.getTimeInMins()
-            if(time in lastSegment.getTimeInMins()+1..segTime-1)
+            if(time in lastSegment.getTimeInMins()..segTime-1)
                 return lastSegment
             lastSegment = segment
         }
@@ -179,7 +179,7 @@ data class DayDuskData constructor(
      * starts.
      */
     private fun isInTurnOffDuration(time: Int,currSegment: DayDuskSegment,nextSegment: DayDuskSegment) =
-        if(!currSegment.isEnabled || !nextSegment.isEnabled) time > nextSegment.getTimeInMins() - 30 else false
+        if(!currSegment.isEnabled || !nextSegment.isEnabled) ((nextSegment.getTimeInMins() - time) % TimeUnit.DAYS.toMinutes(1).toInt() + TimeUnit.DAYS.toMinutes(1).toInt()) % TimeUnit.DAYS.toMinutes(1).toInt() < 30 else false
 
     /**
      * True only strictly inside (start - fade, start). A null fade always gives false.
