@@ -45,7 +45,7 @@ class DayDuskSegment(val id: SegmentId) {
         val segmentClone = DayDuskSegment(id)
         segmentClone.target = target
         segmentClone.kelvin = kelvin
-        segmentClone.brightness = brightness
+        segmentClone.brightness = storedBrightness
         segmentClone.scheduleId = scheduleId
         segmentClone.startTime = startTime
         segmentClone.isEnabled = this.isEnabled
