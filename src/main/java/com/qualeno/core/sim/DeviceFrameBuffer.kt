@@ -40,7 +40,7 @@ class DeviceFrameBuffer(val width: Int, val height: Int) {
         val newColors = trgColors.getRotatedColors(orientation)
 
         // Compare the new rows with the existing ones
-        val same = Arrays.equals(newColors, colors)
+        val same = Arrays.deepEquals(newColors, colors)
 
         // Finally store our latest set of colors
         colors = newColors
