@@ -43,6 +43,7 @@ fun Array<Array<HSBKColor>>.rotateAntiClockwise(): Array<Array<HSBKColor>> {
             rotatedArray[n - 1 - j][i] = temp
         }
     }
+    if (n % 2 == 1) rotatedArray[n / 2][n / 2] = this[n / 2][n / 2]
     return rotatedArray
 }
 
@@ -52,7 +53,7 @@ fun Array<Array<HSBKColor>>.rotateAntiClockwise(): Array<Array<HSBKColor>> {
 private fun flipVertically(colors: Array<Array<HSBKColor>>): Array<Array<HSBKColor>> {
     val rotatedArray = initializeColors2DArrays(colors.size, colors[0].size)
     for (j in colors.size - 1 downTo 0) {
-        rotatedArray[colors[j].size - 1 - j] = colors[j].reversedArray()
+        rotatedArray[colors.size - 1 - j] = colors[j].reversedArray()
     }
     return rotatedArray
 }
