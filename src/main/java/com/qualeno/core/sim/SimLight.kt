@@ -217,7 +217,7 @@ class SimLight(
                                                             0 -> {
                                                                 // invalid..skip
                                                             }
-                                                            65535 -> simDevice.protocolPower = 65535
+                                                            65535 -> simDevice.protocolPower = (65535 * it).toInt()
                                                             else -> simDevice.protocolPower = (65535 * it).toInt()
                                                         }
                                                     }
@@ -290,7 +290,7 @@ class SimLight(
                                 }
                             }
                         }
-                        (Protocol.MessageType.TILE_STATE64) -> {
+                        (Protocol.MessageType.TILE_SET_STATE64) -> {
                             (sourcedmessage.message.payload as Tile.SetState64).also { setState64 ->
 
                                 if (setState64.rect.fbIndex < frameBufferDepth && setState64.rect.width.toInt() != 0 && 64 % setState64.rect.width.toInt() == 0) {
@@ -424,8 +424,8 @@ class SimLight(
                                 }
                             }
                         }
-                        (Protocol.MessageType.TILE_STATE4) -> {
-                            (sourcedmessage.message.payload as Tile.SetState16).also { setState4 ->
+                        (Protocol.MessageType.TILE_SET_STATE4) -> {
+                            (sourcedmessage.message.payload as Tile.SetState4).also { setState4 ->
                                 if (setState4.rect.fbIndex < frameBufferDepth && setState4.rect.width.toInt() != 0 && 4 % setState4.rect.width.toInt() == 0) {
                                     for (tileIndex in setState4.tileIndex until setState4.tileIndex + setState4.length) {
                                         if (tileIndex < devices.size) {
@@ -809,7 +809,7 @@ class SimLight(
                 setKelvin: Boolean = true
         ): HSBKColor {
             val hue = if (setHue) {
-                ((srcColor.hue + (((if (trgColor.hue > srcColor.hue) trgColor.hue else 360 + trgColor.hue) - srcColor.hue) * factor)) % 360).toFloat()
+                ((srcColor.hue + (((if (trgColor.hue >= srcColor.hue) trgColor.hue else 360 + trgColor.hue) - srcColor.hue) * factor)) % 360).toFloat()
             } else {
                 srcColor.hue
             }
