@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Holds at most one pending transaction per key and sends them at a fixed rate. Keys wait in FIFO
@@ -34,6 +35,7 @@ public class MessageTransactionRateLimitedQueue {
 
     private final boolean mPerDevice;
     private static final LUID DEFAULT_LUID = LUID.createUniqueLUID();
+    private static final AtomicLong sKeySequence = new AtomicLong();
     long mTimeLastFired = 0;
 
 
@@ -181,7 +183,7 @@ public class MessageTransactionRateLimitedQueue {
                 .append(locationID.toString());
         if (!isReplaceable) {
             // Non-replaceable messages get a unique key so they never overwrite each other
-            sb.append("-" + new Date().getTime());
+            sb.append("-" + new Date().getTime() + "-" + sKeySequence.incrementAndGet());
         }
         return sb.toString();
 
