@@ -47,6 +47,11 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
      */
     public boolean mEnabled = true;
 
+    /**
+     * False while cloud discovery is disabled, so losing a cloud transport does not restart it.
+     */
+    private volatile boolean mCloudDiscoveryEnabled = true;
+
     public TransportManager(MessageListener messageListener, ReachabilityListener reachabilityListener, CloudConfigurationStore configurationStore, PendingLightCreationListener listener) {
         this.mMessageListener = messageListener;
         this.mReachabilityListener = reachabilityListener;
@@ -71,7 +76,10 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
         // With no entry for the destination, the transaction fails immediately with
         // FAILURE_NO_TRANSPORT_AVAILABLE rather than waiting for a transport to appear.
-        Transport transport = mBestTransportForDevice.get(destination);
+        Transport transport;
+        synchronized (transportLock) {
+            transport = mBestTransportForDevice.get(destination);
+        }
         if (transport != null) {
             transport.sendMessageTransaction(transaction);
         } else {
@@ -137,11 +145,13 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
     public void resetCloud() {
         clearCloudTransports();
+        mCloudDiscoveryEnabled = true;
         mCloudDiscoveryManager.restart(true);
     }
 
     public void reconnect() {
         mLanDiscoveryManager.enable();
+        mCloudDiscoveryEnabled = true;
         mCloudDiscoveryManager.restart(true);
     }
 
@@ -320,6 +330,7 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
     private void enableCloudDiscovery() {
         if (mEnabled) {
+            mCloudDiscoveryEnabled = true;
             mCloudDiscoveryManager.restart(true);
         } else {
             Log.d("Cannot enable Cloud discovery until Discovery is re-enabled.");
@@ -327,6 +338,7 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
     }
 
     private void disableCloudDiscovery() {
+        mCloudDiscoveryEnabled = false;
         mCloudDiscoveryManager.disable();
     }
 
@@ -515,8 +527,8 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
             } else if (transport instanceof CloudTransport) {
                 mCloudTransports.remove(transport);
                 // Losing the last cloud transport restarts cloud discovery so a new broker can be
-                // found.
-                if (mCloudTransports.isEmpty()) {
+                // found, unless cloud discovery is disabled.
+                if (mCloudTransports.isEmpty() && mCloudDiscoveryEnabled) {
                     mCloudDiscoveryManager.restart(false);
                 }
             } else if (transport instanceof CustomTransport.TransportProxy) {
@@ -594,7 +606,7 @@ public class TransportManager implements Transport.TransportListener, DiscoveryL
 
     @Override
     public void onDeviceRemoved(LUID deviceID, Transport transport) {
-        updateBestTransportForDevice(deviceID, transport);
+        updateBestTransports();
         updateReachability(deviceID);
     }
 
