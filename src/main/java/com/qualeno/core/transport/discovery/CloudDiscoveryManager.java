@@ -100,7 +100,7 @@ public class CloudDiscoveryManager implements CloudDeviceService.CloudDeviceStat
     private void slowDiscoveryRate() {
         if (mFastDiscoveryEnabled) {
             Log.d("Slowing Cloud Discovery Rate");
-            disable();
+            destroyDiscoveryProcess();
             startDiscoveryProcessSlow();
         }
     }
