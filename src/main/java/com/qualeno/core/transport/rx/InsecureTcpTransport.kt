@@ -90,7 +90,7 @@ open class InsecureTcpTransport (
 
                         offset += number
 
-                        if (number >= 36) {
+                        if (offset >= 36) {
                             val message = Message.createMessage(ByteBuffer.wrap(messageBuffer, 0, offset).order(ByteOrder.LITTLE_ENDIAN))
 
                             // Answer a WAN auth key with a WAN state request.
