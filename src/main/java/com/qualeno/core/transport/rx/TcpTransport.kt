@@ -65,7 +65,7 @@ class TcpTransport(
     init {
         val sc = SSLContext.getInstance("TLS")
 
-        sc.init(keyManagers, arrayOf<TrustManager>(if(certificate != null) LifxBulbTrustManager(certificate) else SimpleTrustManager()), mSecureRandom)
+        sc.init(keyManagers, if(certificate != null) arrayOf<TrustManager>(LifxBulbTrustManager(certificate)) else null, mSecureRandom)
         sslSocketFactory = sc.socketFactory
     }
 
@@ -161,7 +161,7 @@ class TcpTransport(
                                 // read from the socket
                                 val readLen = sock.inputStream.read(messageBuffer, index, len - index)
                                 index += readLen
-                                if (readLen >= 36) {
+                                if (index >= 36) {
                                     // message was large enough --> create it
                                     val t = Message.createMessage(messageBuffer, addr.hostAddress, Message.SourceType.CLOUD)
                                     if (t != null) {
