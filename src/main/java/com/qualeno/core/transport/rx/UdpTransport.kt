@@ -62,7 +62,7 @@ class UdpTransport(val port: Int = 56700, val sendInitialDiscovery: Boolean = tr
                             publisher = senderSubscriber.serialize()
                         }, BackpressureStrategy.BUFFER)
                         senderSubscription = senderObservable.onBackpressureLatest()
-                                .subscribeOn(Schedulers.io())
+                                .observeOn(Schedulers.io())
                                 .subscribe {
                                     val data = it.message.toData()
                                     try {
