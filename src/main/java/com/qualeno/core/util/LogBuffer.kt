@@ -54,7 +54,7 @@ class LogBuffer {
                 if (buffer.size >= maxBufferEntries) {
                     // At 256 entries this keeps indices 128..255, so the buffer then holds between
                     // 128 and 255 lines.
-                    buffer = buffer.subList((maxBufferEntries / 2), maxBufferEntries)
+                    buffer = buffer.subList((maxBufferEntries / 2), maxBufferEntries).toMutableList()
                 }
             }
         }
