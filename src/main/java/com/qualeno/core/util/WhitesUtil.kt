@@ -37,6 +37,9 @@ object WhitesUtil {
         catch (e: IllegalStateException) {
             return profileToKelvinSupportRange.FULL_SPECTRUM ?: emptyList()
         }
+        catch (e: NoSuchElementException) {
+            return profileToKelvinSupportRange.FULL_SPECTRUM ?: emptyList()
+        }
     }
 
     fun kelvinSupportRange(light: Light) : List<KelvinSegment> {
