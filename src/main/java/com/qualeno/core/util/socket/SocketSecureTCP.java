@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -45,8 +46,13 @@ public class SocketSecureTCP extends SocketGeneric {
                     SSLContext context = SSLContext.getInstance("TLS");
                     context.init(mKeyManagers, mTrustManagers, new SecureRandom());
                     socket = (SSLSocket) context.getSocketFactory().createSocket(getIpAddress(), getPort());
-                    socket.startHandshake();
+                    if (mTrustManagers == null) {
+                        SSLParameters params = socket.getSSLParameters();
+                        params.setEndpointIdentificationAlgorithm("HTTPS");
+                        socket.setSSLParameters(params);
+                    }
                     mSocket = socket;
+                    socket.startHandshake();
                     notifyAllListenersSocketStateChanged(SocketState.CONNECTED);
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     while (true) {
