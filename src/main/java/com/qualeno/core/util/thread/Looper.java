@@ -161,14 +161,20 @@ public class Looper {
             mTask = new Runnable() {
                 @Override
                 public void run() {
-                    // Each pass waits for a notify, then drains the whole queue before checking
-                    // whether to stop.
+                    // Each pass waits for a notify while the queue is empty, then drains the whole
+                    // queue before checking whether to stop.
                     while (isRunning()) {
 
                         // Wait for something
                         synchronized (mWaitLock) {
                             try {
-                                mWaitLock.wait();
+                                boolean empty;
+                                synchronized (mQueueLock) {
+                                    empty = mMessageQueue.isEmpty();
+                                }
+                                if (empty && isRunning()) {
+                                    mWaitLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
