@@ -25,7 +25,7 @@ fun Activity.screenWidth() : Int {
 fun <T> Parcel.readParcelList(): List<T>{
     val parcel = mutableListOf<T>();
     // Elements are not checked against T, so a wrong type only fails when an item is used.
-    this.readList(parcel, javaClass.classLoader)
+    this.readList(parcel, object {}.javaClass.classLoader)
     return parcel
 }
 
