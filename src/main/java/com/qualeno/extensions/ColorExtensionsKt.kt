@@ -51,6 +51,8 @@ fun String.parseShareColor(context: Context) : HSBKColor? {
             return HSBKColor(values[0].toFloat(), values[1].toFloat(), values[2].toFloat(), kelvin)
         } catch (e: NumberFormatException) {
             return null
+        } catch (e: IndexOutOfBoundsException) {
+            return null
         }
     }
     return null
