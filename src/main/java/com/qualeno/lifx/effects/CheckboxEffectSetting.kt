@@ -78,21 +78,23 @@ class CheckboxEffectSetting(
         dest.writeInt(minValue)
         dest.writeInt(maxValue)
         dest.writeInt(if (defaultState) 1 else 0)
-        // The checked state goes last. CREATOR reads the fields back in exactly this order, so any
-        // change here must be mirrored there.
+        // The checked state and persistent flag go last. CREATOR reads the fields back in exactly
+        // this order, so any change here must be mirrored there.
         dest.writeInt(getTitleId())
+        dest.writeInt(if (persistent) 1 else 0)
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<CheckboxEffectSetting> =
             object : Parcelable.Creator<CheckboxEffectSetting> {
-                // Reads key, minValue, maxValue, defaultState, then the checked state, matching
-                // writeToParcel. Any nonzero int counts as true.
+                // Reads key, minValue, maxValue, defaultState, then the checked state and persistent
+                // flag, matching writeToParcel. Any nonzero int counts as true.
                 override fun createFromParcel(source: Parcel): CheckboxEffectSetting = CheckboxEffectSetting(
                     source.readString()!!,
                     source.readInt(),
                     source.readInt(),
+                    source.readInt() != 0,
                     source.readInt() != 0,
                     source.readInt() != 0
                 )
