@@ -85,8 +85,9 @@ class RadioEffectSetting(
         dest.writeInt(itemCount)
         dest.writeInt(selectedIndex)
         // Field order must match the reads in CREATOR: key, minValue, maxValue, defaultState,
-        // itemCount, selectedIndex, then the checked state.
+        // itemCount, selectedIndex, the checked state, then persistent.
         dest.writeInt(getTitleId())
+        dest.writeInt(if (persistent) 1 else 0)
     }
 
     companion object {
@@ -94,7 +95,7 @@ class RadioEffectSetting(
         val CREATOR: Parcelable.Creator<RadioEffectSetting> =
             object : Parcelable.Creator<RadioEffectSetting> {
                 // Reads in writeToParcel order. itemCount and selectedIndex stay plain ints, while
-                // both flags become true for any nonzero value.
+                // the flags become true for any nonzero value.
                 override fun createFromParcel(source: Parcel): RadioEffectSetting = RadioEffectSetting(
                     source.readString()!!,
                     source.readInt(),
@@ -102,6 +103,7 @@ class RadioEffectSetting(
                     source.readInt() != 0,
                     source.readInt(),
                     source.readInt(),
+                    source.readInt() != 0,
                     source.readInt() != 0
                 )
 
