@@ -99,8 +99,9 @@ class RangeEffectSetting(
         dest.writeInt(defaultValue)
         dest.writeInt(stepSize)
         dest.writeInt(precision)
-        // Order must match the nine reads in CREATOR, with the current value last.
+        // Order must match the ten reads in CREATOR, with the current value ninth and persistent last.
         dest.writeInt(getTitleId())
+        dest.writeInt(if (persistent) 1 else 0)
     }
 
     companion object {
@@ -118,7 +119,8 @@ class RangeEffectSetting(
                     source.readInt(),
                     source.readInt(),
                     source.readInt(),
-                    source.readInt()
+                    source.readInt(),
+                    source.readInt() != 0
                 )
 
                 override fun newArray(size: Int): Array<RangeEffectSetting?> = arrayOfNulls(size)
