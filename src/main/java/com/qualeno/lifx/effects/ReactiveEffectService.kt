@@ -139,6 +139,7 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
             // Any existing effect on this target is removed whether or not it has the same type,
             // so a target holds at most one entry.
             val existingEntryForType = findEffectEntry(target)
+            val savedState = existingEntryForType?.takeIf { it.first == reactiveEffect.target }?.second?.originalState
             if (existingEntryForType != null) {
                 if (existingEntryForType.second.effect.type == reactiveEffect.type) {
                     Log.d("changing settings for existing effect stopping and restarting")
@@ -148,9 +149,10 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
                 }
             }
 
-            // lightState is read before start() and before the power-on command, so a later
-            // restore returns the lights to their state before the effect, including off.
-            effectsByTarget.put(reactiveEffect.target, EffectInfo(reactiveEffect, reactiveEffect.target.lightState, reactiveEffect.start(this)))
+            // lightState is read before start() and before the power-on command, or kept from a
+            // replaced effect on the same target, so a later restore returns the lights to their
+            // state before the effect, including off.
+            effectsByTarget.put(reactiveEffect.target, EffectInfo(reactiveEffect, savedState ?: reactiveEffect.target.lightState, reactiveEffect.start(this)))
 
             reactiveEffect.target.lights.forEach {
                 it.appEffectRunning = true
@@ -159,6 +161,9 @@ class ReactiveEffectService : RefCountingBoundService(), IEffectService {
             UpdatePowerStateCommand(reactiveEffect.target, PowerState.ON).execute()
 
             onEffectStarted()
+            if (existingEntryForType != null) {
+                onEffectStopped()
+            }
         }
     }
 
