@@ -114,7 +114,14 @@ public final class FreshDevice implements Parcelable, Comparable {
      */
     public static boolean isLifxNetwork(WifiInfo wifiInfo) {
         // A null WifiInfo gives false.
-        return (wifiInfo != null && isLifxNetwork(wifiInfo.getBSSID(), wifiInfo.getSSID()));
+        return (wifiInfo != null && isLifxNetwork(wifiInfo.getBSSID(), unquote(wifiInfo.getSSID())));
+    }
+
+    private static String unquote(String ssid) {
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            return ssid.substring(1, ssid.length() - 1);
+        }
+        return ssid;
     }
 
     @Override
