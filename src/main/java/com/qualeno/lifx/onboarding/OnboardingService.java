@@ -124,6 +124,14 @@ public class OnboardingService extends Service implements Handler.Callback, OnEn
             WifiConnection.setNetworkSwitching(this, true);
         }
 
+        handler.removeCallbacksAndMessages(null);
+        synchronized (this) {
+            if (client != null) {
+                client.removeEntityUpdatedListener(this);
+                client = null;
+            }
+        }
+
         // Set only once Validating binds to LifxService.
         if (serviceConnection != null) {
             unbindService(serviceConnection);
@@ -420,7 +428,8 @@ public class OnboardingService extends Service implements Handler.Callback, OnEn
                     }
 
                     if (pw == null && ap.security != Wifi.Security.OPEN) {
-                        throw new IllegalArgumentException("Password must be supplied for networks that aren't open");
+                        reportError(new OnboardingException.IncorrectPasswordException());
+                        return true;
                     }
 
                     // 0 is used only for open networks; every other security type uses 1, the same
@@ -495,7 +504,7 @@ public class OnboardingService extends Service implements Handler.Callback, OnEn
                             this.socket = null;
                             handler.sendEmptyMessage(2);
                         }
-                        break;
+                        return;
                     case CONNECTED:
                         break;
                     default:
