@@ -129,7 +129,7 @@ public class WifiConnection implements IWifiConnection {
         if (configurations != null && !forceNewInstance) {
             for (WifiConfiguration configuration : configurations) {
 
-                if (quotedSsid.equals(configuration.SSID) && (bssid == null || configuration.BSSID == bssid || configuration.BSSID == null)) {
+                if (quotedSsid.equals(configuration.SSID) && (bssid == null || bssid.equals(configuration.BSSID) || configuration.BSSID == null)) {
 
                     if (preSharedKey == null) { // no password? security must be none
                         configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
