@@ -446,14 +446,16 @@ public abstract class LifxAndroidOTAUpdater
             // Callbacks run while the listener lock is held. A callback that adds or removes
             // listeners changes the list mid-iteration, and the ArrayList iterator then throws
             // ConcurrentModificationException.
+            boolean counted = false;
             for (LifxAndroidOTAListener l : _listeners)
             {
                 // A new Status is fetched for each listener, so listeners never share one object.
                 Status status = getStatus();
                 Status.Stage stage = status.getStage();
-                if (stage == Status.Stage.FINALIZING)
+                if (stage == Status.Stage.FINALIZING && !counted)
                 {
                     _updatesFinished++;
+                    counted = true;
                 }
                 if (stage == Status.Stage.STOPPED)
                 {
