@@ -201,7 +201,7 @@ class LifxOTAService : Service() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             notificationManager.createNotificationChannel(NotificationChannel(channelId,"Firmware Update",NotificationManager.IMPORTANCE_LOW))
         }
-        val notification = NotificationCompat.Builder(this,channelId).setVisibility(1).setPriority(1).build()
+        val notification = NotificationCompat.Builder(this,channelId).setSmallIcon(android.R.drawable.stat_sys_download).setVisibility(1).setPriority(1).build()
         startForeground(LIFX_OTA_SERVICE_ID, notification)
 
         // The binding is made only once. The client stays null until LifxService connects, and the
@@ -253,7 +253,7 @@ class LifxOTAService : Service() {
 
                         notifyStatus(light, StatusPrepareFirmware, null)
 
-                        prepareFirmwareForOta(light)
+                        disposables.add(prepareFirmwareForOta(light)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { (ready, firmwareVersion) ->
@@ -288,8 +288,10 @@ class LifxOTAService : Service() {
                                                 }) {
                                                     pumpNextTarget()
                                                 })
+                                    } else {
+                                        pumpNextTarget()
                                     }
-                                }
+                                })
                     }
 
                     // A target whose light is unknown to the client still pumps, so the queue
