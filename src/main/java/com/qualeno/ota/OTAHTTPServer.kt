@@ -71,7 +71,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             }
             // Only counted once a response exists. Failed requests go to the catch and leave the
             // count unchanged.
-            pendingDownloads += 1
+            synchronized(this) { pendingDownloads += 1 }
             return response
         } catch(e: IOException) {
             for(listener in listeners.toList()) {
@@ -88,7 +88,7 @@ class OTAHTTPServer(val context: Context, port: Int = 8090, listener: OTAServerL
             listener.serveFinished(finished)
         }
 
-        pendingDownloads -= 1
+        synchronized(this) { pendingDownloads -= 1 }
     }
 
     @Throws(IOException::class)
