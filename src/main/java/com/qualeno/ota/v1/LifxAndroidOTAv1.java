@@ -14,6 +14,7 @@ import com.qualeno.core.structle.Protocol;
 import com.qualeno.ota.LifxAndroidOTAUpdater;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater {
             start(LifxAndroidOTAv1.this, _assetManager, generateDescriptor(lights), false);
             doGetStatus();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             // On any failure the update is stopped, which also empties the target list.
             doStopUpdate();
         }
@@ -79,7 +80,7 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater {
             start(LifxAndroidOTAv1.this, _assetManager, generateDescriptor(lights), true);
             doGetStatus();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             doStopUpdate();
         }
     }
@@ -139,6 +140,12 @@ public class LifxAndroidOTAv1 extends LifxAndroidOTAUpdater {
             // site
             LUID luid = light.getId();
             byte[] site = luid.getSite();
+            for (byte[] key : siteMap.keySet()) {
+                if (Arrays.equals(key, site)) {
+                    site = key;
+                    break;
+                }
+            }
             if (!siteMap.containsKey(site)) {
                 siteMap.put(site, new ArrayList<UpdateDevice>());
             }
