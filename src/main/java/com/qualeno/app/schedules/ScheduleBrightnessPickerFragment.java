@@ -118,6 +118,7 @@ public class ScheduleBrightnessPickerFragment extends DialogFragment implements 
             if (a instanceof OnBrightnessChangeListener) {
                 if(selectedIndex == 0) {
                     ((OnBrightnessChangeListener) a).onBrightnessChanged(null);
+                    return;
                 }
                 List<String> brightness = new LinkedList<String>(buildBrightnessOptions(getContext(), sceneSelected).keySet());
                 // The first option's key is "", so parsing it throws NumberFormatException and the
