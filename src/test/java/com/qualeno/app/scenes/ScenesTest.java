@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -322,6 +323,46 @@ public class ScenesTest {
             deleting.findViewById(R.id.btn_delete_schedule).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             back(host, deleting, () -> host.account.schedules.size() == 1);
+        }
+    }
+
+    @Test
+    public void aScheduleBeingMadeStaysOpenOnAVolumeKeyAndKeepsItsEditsWhenTheUserLeavesAndReturns() throws Exception {
+        try (MainHost host = home()) {
+            shadowOf(host.main.get()).clickMenuItem(com.qualeno.app.R.id.action_add);
+            shadowOf(getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+            shadowOf(getMainLooper()).idle();
+            Intent intent = shadowOf(host.main.get()).getNextStartedActivity();
+            host.main.pause().stop();
+            ActivityController<EditScheduleActivity> controller = Robolectric.buildActivity(EditScheduleActivity.class, intent).setup();
+            EditScheduleActivity screen = controller.get();
+            TextView target = screen.findViewById(R.id.schedule_target_value);
+            AppHost.waitFor(() -> target.getText().length() > 0);
+            pick(screen, R.id.schedule_color_select, "Red");
+
+            screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertFalse(screen.isFinishing());
+            controller.pause().stop().restart().resume();
+            shadowOf(getMainLooper()).idle();
+            shadowOf(screen).clickMenuItem(R.id.action_done);
+            back(host, screen, () -> stored(host, "Schedule 1") != null);
+            assertEquals("red", stored(host, "Schedule 1").getAsJsonObject("params").get("color").getAsString());
+        }
+    }
+
+    @Test
+    public void aSchedulesColorAndBrightnessPickersConfirmedWithoutATapKeepTheChoiceShown() throws Exception {
+        try (MainHost host = home()) {
+            EditScheduleActivity screen = schedule(host);
+            pick(screen, R.id.schedule_color_select, "Red");
+            pick(screen, R.id.schedule_brightness_select, "50%");
+            pick(screen, R.id.schedule_color_select);
+            pick(screen, R.id.schedule_brightness_select);
+            shadowOf(screen).clickMenuItem(R.id.action_done);
+            back(host, screen, () -> stored(host, "Schedule 1") != null);
+            JsonObject params = stored(host, "Schedule 1").getAsJsonObject("params");
+            assertEquals("red 0.5", params.get("color").getAsString() + " " + params.get("brightness").getAsFloat());
         }
     }
 
