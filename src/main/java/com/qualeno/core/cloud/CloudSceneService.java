@@ -103,7 +103,7 @@ public class CloudSceneService {
     SceneItem item = new SceneItem(this, scene);
     // The body and token are built on the caller's thread, before the worker starts. Only the
     // network call runs off-thread.
-    final String entity = new Gson().a(item);
+    final String entity = new Gson().toJson(item);
     final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
 
     Log.d("Entity: %s", entity);
@@ -137,7 +137,7 @@ public class CloudSceneService {
 
   public void updateScene(Scene scene, final CloudSceneRequestCallback callback) {
     SceneItem item = new SceneItem(this, scene);
-    final String entity = new Gson().a(item);
+    final String entity = new Gson().toJson(item);
     final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
     // The scene must already have an ID. For example, a dashed ID d gives the path "scenes/v1/d".
     final String path = String.format("scenes/v1/%s", scene.getID().toStringWithDashes());
@@ -198,7 +198,7 @@ public class CloudSceneService {
 
   public List<SceneItem> parseScene(String data) {
     Gson gson = new Gson();
-    SceneItem item = gson.a(data, SceneItem.class);
+    SceneItem item = gson.fromJson(data, SceneItem.class);
     ArrayList<SceneItem> ret = new ArrayList<SceneItem>();
     ret.add(item);
     return ret;
@@ -212,7 +212,7 @@ public class CloudSceneService {
     Gson gson = new Gson();
     Type collectionType = new TypeToken<ArrayList<SceneItem>>() {
     }.getType();
-    return gson.a(data, collectionType);
+    return gson.fromJson(data, collectionType);
   }
 
   /**
@@ -237,16 +237,16 @@ public class CloudSceneService {
     // Owning service; transient so it is left out of the JSON
     final transient CloudSceneService service;
 
-    @SerializedName(a = "uuid")
+    @SerializedName("uuid")
     private String uuid;
 
-    @SerializedName(a = "name")
+    @SerializedName("name")
     private String name;
 
-    @SerializedName(a = "account")
+    @SerializedName("account")
     private Account account;
 
-    @SerializedName(a = "devices")
+    @SerializedName("devices")
     private Device[] devices;
 
     public String getUuid() {
@@ -285,7 +285,7 @@ public class CloudSceneService {
   public static class Account {
     final transient CloudSceneService service;
 
-    @SerializedName(a = "uuid")
+    @SerializedName("uuid")
     private String uuid;
 
     public String getUuid() {
@@ -302,16 +302,16 @@ public class CloudSceneService {
   public static class Device {
     final transient CloudSceneService service;
 
-    @SerializedName(a = "serial_number")
+    @SerializedName("serial_number")
     private String serialNumber;
 
-    @SerializedName(a = "power")
+    @SerializedName("power")
     private String power;
 
-    @SerializedName(a = "brightness")
+    @SerializedName("brightness")
     private Float brightness;
 
-    @SerializedName(a = "color")
+    @SerializedName("color")
     private Color color;
 
     public String getSerialNumber() {
@@ -344,13 +344,13 @@ public class CloudSceneService {
   public static class Color {
     final transient CloudSceneService service;
 
-    @SerializedName(a = "hue")
+    @SerializedName("hue")
     private Float hue;
 
-    @SerializedName(a = "saturation")
+    @SerializedName("saturation")
     private Float saturation;
 
-    @SerializedName(a = "kelvin")
+    @SerializedName("kelvin")
     private Integer kelvin;
 
     public Float getHue() {
