@@ -109,6 +109,19 @@ public class CloudScenesAndSchedulesTest {
     }
 
     @Test
+    public void listenersHearOfACreatedScene() throws Exception {
+        AtomicInteger created = new AtomicInteger();
+        client.addSceneUpdateListener(new SceneManager.OnSceneUpdatedListener() {
+            @Override public void onScenesUpdated() { }
+            @Override public void onSceneDeleteResponse(boolean succeeded) { }
+            @Override public void onSceneEditResponse(boolean succeeded) { }
+            @Override public void onSceneCreateResponse(boolean succeeded) { if (succeeded) created.incrementAndGet(); }
+        });
+        save(scene("Evening", "d073d5000001", 30f));
+        eventually(() -> created.get() == 1 && client.getScenes().size() == 1);
+    }
+
+    @Test
     public void schedulesAreSavedLoadedChangedAndDeleted() throws Exception {
         client.saveSchedule(schedule("Wake up", "d073d5000001"));
         eventually(() -> account.schedules.size() == 1);
@@ -135,4 +148,5 @@ public class CloudScenesAndSchedulesTest {
         eventually(() -> account.schedules.size() == 1 && client.getSchedules().size() == 1);
         assertEquals("Lights out", client.getSchedules().iterator().next().getLabel());
     }
+
 }
