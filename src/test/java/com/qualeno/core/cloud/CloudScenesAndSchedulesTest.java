@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import java.util.concurrent.ExecutorService;
@@ -149,4 +150,17 @@ public class CloudScenesAndSchedulesTest {
         assertEquals("Lights out", client.getSchedules().iterator().next().getLabel());
     }
 
+    @Test
+    public void anEditedDayDuskScheduleStaysOutOfTheOrdinarySchedules() throws Exception {
+        Schedule wakeUp = schedule("Wake up", "d073d5000001");
+        wakeUp.setTags(Arrays.asList("daydusk", "wakeup"));
+        client.saveSchedule(wakeUp);
+        eventually(() -> client.getDayDuskSchedules().size() == 1);
+
+        Schedule held = client.getDayDuskSchedules().iterator().next();
+        held.setLabel("Rise and shine");
+        client.saveSchedule(held);
+        eventually(() -> account.schedules.values().stream().anyMatch(s -> s.get("label").getAsString().equals("Rise and shine")));
+        assertEquals(0, client.getSchedules().size());
+    }
 }
