@@ -185,6 +185,22 @@ public class EffectsTest {
         AppHost.waitFor(() -> running("Desk Lamp") == null);
     }
 
+    @Test
+    public void anEffectStartedOverAnotherGivesBackTheColourFromBeforeBoth() throws Exception {
+        host = new MainHost(1);
+        EffectsControlScreen tab = effectsTab("Desk Lamp");
+        StandInBulb bulb = host.bulbs.bulb("Desk Lamp");
+        HSBKColor before = paint("Desk Lamp", new HSBKColor(120f, 1f, 0.8f, 3500));
+        tile(tab, EffectType.COLOR_CYCLE).getCircleButton().performClick();
+        AppHost.waitFor(() -> running("Desk Lamp") == EffectType.COLOR_CYCLE);
+        changesOverTime(bulb, before);
+        tile(tab, EffectType.PASTELS).getCircleButton().performClick();
+        AppHost.waitFor(() -> running("Desk Lamp") == EffectType.PASTELS);
+        stop(tab, EffectType.PASTELS);
+        AppHost.waitFor(() -> running("Desk Lamp") == null);
+        AppHost.waitFor(() -> new HSBKColor(bulb.color).equalsApproximate(before));
+    }
+
     /** The settings screen opened from the effect's label, its row moved to value and let go. */
     private void slide(EffectsControlScreen tab, EffectType type, String suffix, int value) throws Exception {
         tile(tab, type).getLabelView().performClick();
