@@ -779,6 +779,7 @@ class OnboardBulbActivity : AppCompatActivity(), FragmentManager.OnBackStackChan
                 }
 
                 builder.setNegativeButton("Cancel") { dialog, id -> subscriber.onSuccess(false) }
+                builder.setOnCancelListener { subscriber.onSuccess(false) }
 
                 val ad = builder.create()
                 // Disposing the subscriber dismisses the dialog, so it does not outlive its
