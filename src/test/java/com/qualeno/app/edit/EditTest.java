@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -180,6 +181,31 @@ public class EditTest {
                 }
             });
         }
+    }
+
+    @Test
+    public void claimLeftAndReturnedToStillGivesTheScreenBack() throws Exception {
+        try (MainHost host = new MainHost(2)) {
+            StandInBulb lamp = host.bulbs.bulbs().get(0);
+            synchronized (host.account) {
+                host.account.devices.remove(lamp.serial);
+            }
+            openSettingsOf(host, "Desk Lamp");
+            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_button_claim));
+            assertTrue(touchBlocked(host));
+            // the user leaves the app while the claim runs and comes back
+            host.main.pause().resume();
+            AppHost.waitFor(() -> {
+                synchronized (host.account) {
+                    return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
+                }
+            });
+            AppHost.waitFor(() -> !touchBlocked(host));
+        }
+    }
+
+    private static boolean touchBlocked(MainHost host) {
+        return (host.main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
     }
 
     @Test
