@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.qualeno.core.auth.DefaultConfigurationStore;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,5 +58,15 @@ public class NestActivityTest {
         webView.loadUrl("http://127.0.0.1:8766/other");
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "lifx-callback://nest/get_location_id?callback_id=8"));
         assertEquals("http://127.0.0.1:8766/other", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aConfirmDismissedWithBackAnswersThePage() {
+        JsResult result = new JsResult(r -> { });
+        assertTrue(page.getWebChromeClient().onJsConfirm(webView, ENDPOINT, "Remove this thermostat?", result));
+        // the back button
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 }
