@@ -405,6 +405,31 @@ public class ScenesTest {
         }
     }
 
+    @Test
+    public void dayAndDuskConflictDismissedWithBackTurnsTheToggleBackOff() throws Exception {
+        try (MainHost host = home()) {
+            Light desk = host.client().getAllLights().stream().filter(l -> l.getName().equals("Desk Lamp")).findFirst().get();
+            DayDuskData data = new DayDuskData();
+            for (DayDuskSegment segment : data.getAllSegments()) segment.setTarget(host.client().getEntity(desk.getGroupID()));
+            host.client().saveDayDuskSchedules(new ScheduleSegmentConvertor().convertSegments(data)).subscribe(host.client()::loadSchedules);
+            AppHost.waitFor(() -> host.client().getDayDuskSchedules().size() == 4 && host.account.schedules.size() == 4);
+            List<String> groups = selectors(host);
+
+            labelOf(tile(host, "Desk Lamp")).performClick();
+            shadowOf(getMainLooper()).idle();
+            host.main.get().switchTabs(ControlTab.DAY_DUSK, null);
+            AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
+            Activity main = host.main.get();
+
+            main.findViewById(com.qualeno.app.R.id.toggle_switch).findViewById(com.qualeno.app.R.id.on).performClick();
+            shadowOf(getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(((android.widget.RadioButton) main.findViewById(com.qualeno.app.R.id.off)).isChecked());
+            assertEquals(groups, selectors(host));
+        }
+    }
+
     private static java.util.List<String> selectors(MainHost host) {
         synchronized (host.account) {
             return host.account.schedules.values().stream().map(s -> s.getAsJsonObject("params").get("selector").getAsString()).collect(java.util.stream.Collectors.toList());
