@@ -27,14 +27,14 @@ import java.util.zip.ZipFile
  */
 object FirmwareFileHelper {
     @JvmStatic
-    fun prepareFirmwareForOta(context: Context, client: Client?, productId : Long, vendorId : Long, minVersion : FirmwareVersion?=null, maxVersion : FirmwareVersion?=null): Boolean {
+    fun prepareFirmwareForOta(context: Context, client: Client?, vendorId : Long, productId : Long, hostFirmwareVersion : FirmwareVersion?=null, wifiFirmwareVersion : FirmwareVersion?=null): Boolean {
 
-        val release = LatestFirmwareBuild.getCustomFirmwareRelease(productId, vendorId, minVersion, maxVersion) ?: LatestFirmwareBuild.getFirmwareRelease(productId, vendorId, minVersion, maxVersion) ?: return false
+        val release = LatestFirmwareBuild.getCustomFirmwareRelease(vendorId, productId, hostFirmwareVersion, wifiFirmwareVersion) ?: LatestFirmwareBuild.getFirmwareRelease(vendorId, productId, hostFirmwareVersion, wifiFirmwareVersion) ?: return false
 
         try {
             val url = URL(release.url)
 
-            val firmwareId = DeviceCapabilities.firmwareId(productId, vendorId, minVersion, maxVersion) ?: return false
+            val firmwareId = DeviceCapabilities.firmwareId(vendorId, productId, hostFirmwareVersion, wifiFirmwareVersion) ?: return false
             val path = payLoadDirectory(context, firmwareId)
             val assetFile = url.path.substring(1)
             val fileName = Uri.parse(release.url).lastPathSegment + "." + firmwareId
