@@ -64,16 +64,16 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 		TextView label = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
 		// Layouts without text1 or text2 simply skip that label.
 		if (label != null) {
-            label.setText(effect.getMinValue());
+            label.setText(effect.getTitleId());
         }
 		
 		TextView keyWord = (TextView) ButterKnife.findById(convertView, android.R.id.text2);
 		if (keyWord != null) {
-            keyWord.setText(effect.getMaxValue());
+            keyWord.setText(effect.getDescriptionId());
         }
 
 		if (effect instanceof RangeEffectSetting) {
-			int val = effect.getTitleId();
+			int val = effect.getValue();
 			TextView valTextView = (TextView) ButterKnife.findById(convertView, com.qualeno.app.R.id.value);
 			if (valTextView != null) {
 				// A non-zero precision is a string resource formatted with the value. Zero shows

@@ -14,8 +14,8 @@ import com.qualeno.lifx.service.setBooleanPreference
 
 class CheckboxEffectSetting(
     val key: String,
-    private val minValue: Int,
-    private val maxValue: Int,
+    private val titleId: Int,
+    private val descriptionId: Int,
     private val defaultState: Boolean,
     isChecked: Boolean,
     private val persistent: Boolean = false
@@ -25,9 +25,9 @@ class CheckboxEffectSetting(
 
     override fun getLabel(): String = key
 
-    override fun getMinValue(): Int = minValue
+    override fun getTitleId(): Int = titleId
 
-    override fun getMaxValue(): Int = maxValue
+    override fun getDescriptionId(): Int = descriptionId
 
     // 1 when checked, 0 otherwise
     private var checked: Int = 0
@@ -39,14 +39,14 @@ class CheckboxEffectSetting(
         checked = if (isChecked) 1 else 0
     }
 
-    override fun getTitleId(): Int {
+    override fun getValue(): Int {
         return checked
     }
 
     override fun isEnabled(): Boolean {
         // Any nonzero checked value counts as enabled. Only the constructor, apply and setEnabled
         // change it.
-        return getTitleId() != 0
+        return getValue() != 0
     }
 
     /**
@@ -75,12 +75,12 @@ class CheckboxEffectSetting(
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(key)
-        dest.writeInt(minValue)
-        dest.writeInt(maxValue)
+        dest.writeInt(titleId)
+        dest.writeInt(descriptionId)
         dest.writeInt(if (defaultState) 1 else 0)
         // The checked state and persistent flag go last. CREATOR reads the fields back in exactly
         // this order, so any change here must be mirrored there.
-        dest.writeInt(getTitleId())
+        dest.writeInt(getValue())
         dest.writeInt(if (persistent) 1 else 0)
     }
 
@@ -88,8 +88,8 @@ class CheckboxEffectSetting(
         @JvmField
         val CREATOR: Parcelable.Creator<CheckboxEffectSetting> =
             object : Parcelable.Creator<CheckboxEffectSetting> {
-                // Reads key, minValue, maxValue, defaultState, then the checked state and persistent
-                // flag, matching writeToParcel. Any nonzero int counts as true.
+                // Reads key, titleId, descriptionId, defaultState, then the checked state and
+                // persistent flag, matching writeToParcel. Any nonzero int counts as true.
                 override fun createFromParcel(source: Parcel): CheckboxEffectSetting = CheckboxEffectSetting(
                     source.readString()!!,
                     source.readInt(),

@@ -11,11 +11,11 @@ public interface EffectSetting extends Parcelable {
 
     String getLabel();
 
+    int getValue();
+
+    int getDescriptionId();
+
     int getTitleId();
-
-    int getMaxValue();
-
-    int getMinValue();
 
     boolean isVisible();
 

@@ -14,8 +14,8 @@ import com.qualeno.lifx.service.setBooleanPreference
 
 class RadioEffectSetting(
     val key: String,
-    private val minValue: Int,
-    private val maxValue: Int,
+    private val titleId: Int,
+    private val descriptionId: Int,
     private val defaultState: Boolean,
     val itemCount: Int,
     val selectedIndex: Int,
@@ -27,9 +27,9 @@ class RadioEffectSetting(
 
     override fun getLabel(): String = key
 
-    override fun getMinValue(): Int = minValue
+    override fun getTitleId(): Int = titleId
 
-    override fun getMaxValue(): Int = maxValue
+    override fun getDescriptionId(): Int = descriptionId
 
     // 1 when checked, 0 otherwise
     private var checked: Int = 0
@@ -41,13 +41,13 @@ class RadioEffectSetting(
         checked = if (isChecked) 1 else 0
     }
 
-    override fun getTitleId(): Int {
+    override fun getValue(): Int {
         return checked
     }
 
     override fun isEnabled(): Boolean {
         // Any nonzero checked value counts as enabled.
-        return getTitleId() != 0
+        return getValue() != 0
     }
 
     /**
@@ -79,14 +79,14 @@ class RadioEffectSetting(
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(key)
-        dest.writeInt(minValue)
-        dest.writeInt(maxValue)
+        dest.writeInt(titleId)
+        dest.writeInt(descriptionId)
         dest.writeInt(if (defaultState) 1 else 0)
         dest.writeInt(itemCount)
         dest.writeInt(selectedIndex)
-        // Field order must match the reads in CREATOR: key, minValue, maxValue, defaultState,
+        // Field order must match the reads in CREATOR: key, titleId, descriptionId, defaultState,
         // itemCount, selectedIndex, the checked state, then persistent.
-        dest.writeInt(getTitleId())
+        dest.writeInt(getValue())
         dest.writeInt(if (persistent) 1 else 0)
     }
 

@@ -14,8 +14,8 @@ import com.qualeno.lifx.service.setIntPreference
 
 class RangeEffectSetting(
     val key: String,
-    private val minValue: Int,
-    private val maxValue: Int,
+    private val titleId: Int,
+    private val descriptionId: Int,
     val min: Int,
     val max: Int,
     private val defaultValue: Int,
@@ -29,9 +29,9 @@ class RangeEffectSetting(
 
     override fun getLabel(): String = key
 
-    override fun getMinValue(): Int = minValue
+    override fun getTitleId(): Int = titleId
 
-    override fun getMaxValue(): Int = maxValue
+    override fun getDescriptionId(): Int = descriptionId
 
     /**
      * This method sets the value to our own selected one.
@@ -47,7 +47,7 @@ class RangeEffectSetting(
      *
      * @return This method returns the value.
      */
-    override fun getTitleId(): Int {
+    override fun getValue(): Int {
         return value
     }
 
@@ -56,7 +56,7 @@ class RangeEffectSetting(
      */
     override fun isEnabled(): Boolean {
         // A value of 0 counts as disabled, even when 0 lies inside [min, max].
-        return getTitleId() != 0
+        return getValue() != 0
     }
 
     /**
@@ -92,15 +92,15 @@ class RangeEffectSetting(
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(key)
-        dest.writeInt(minValue)
-        dest.writeInt(maxValue)
+        dest.writeInt(titleId)
+        dest.writeInt(descriptionId)
         dest.writeInt(min)
         dest.writeInt(max)
         dest.writeInt(defaultValue)
         dest.writeInt(stepSize)
         dest.writeInt(precision)
         // Order must match the ten reads in CREATOR, with the current value ninth and persistent last.
-        dest.writeInt(getTitleId())
+        dest.writeInt(getValue())
         dest.writeInt(if (persistent) 1 else 0)
     }
 

@@ -53,17 +53,17 @@ abstract class AbstractThemeEffect(private val target: LightTarget) : ReactiveEf
 
 
     /**
-     * Seconds from the setting's titleId, else the default, capped at 20: the default 5 gives 5000
+     * Seconds from the setting's value, else the default, capped at 20: the default 5 gives 5000
      * ms.
      */
     open fun speedMillis(): Long =
-            clamp(observableSettings().settingsByKey[speedKey()]?.titleId ?: defaultSpeed(), maxSpeed) * 1000L
+            clamp(observableSettings().settingsByKey[speedKey()]?.value ?: defaultSpeed(), maxSpeed) * 1000L
 
     fun brightnessValue(): Int =
-            clamp(observableSettings().settingsByKey[brightnessKey()]?.titleId ?: defaultBrightness(), maxBrightness)
+            clamp(observableSettings().settingsByKey[brightnessKey()]?.value ?: defaultBrightness(), maxBrightness)
 
     fun spread(): Int =
-            clamp(observableSettings().settingsByKey[spreadKey()]?.titleId ?: defaultSpread(), maxSpread)
+            clamp(observableSettings().settingsByKey[spreadKey()]?.value ?: defaultSpread(), maxSpread)
 
     /**
      * Caps at max only: clamp(25, 20) is 20, while clamp(0, 20) stays 0.

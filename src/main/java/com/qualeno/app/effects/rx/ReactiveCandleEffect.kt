@@ -86,17 +86,17 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
     override fun getDescription(): String? = name
 
     /**
-     * Setting values are read from titleId. A missing key falls back to 250 ms. The range is
-     * 250–3000 ms, and the same value is used as each command's duration.
+     * Setting values are read from the setting's value. A missing key falls back to 250 ms. The
+     * range is 250–3000 ms, and the same value is used as each command's duration.
      */
     val speed: Long
-        get() = settings.settingsByKey[speedKey]?.titleId?.toLong() ?: defaultSpeed.toLong()
+        get() = settings.settingsByKey[speedKey]?.value?.toLong() ?: defaultSpeed.toLong()
 
     /**
      * Converts percent to a fraction: 35 becomes 0.35, the largest share a tick can dim by.
      */
     val amount: Float
-        get() = (settings.settingsByKey[amountKey]?.titleId ?: defaultAmount) / 100f
+        get() = (settings.settingsByKey[amountKey]?.value ?: defaultAmount) / 100f
 
     val candleColor: Boolean
         get() = settings.settingsByKey[candleColorKey]?.isEnabled == true

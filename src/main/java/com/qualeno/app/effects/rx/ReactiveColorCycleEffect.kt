@@ -80,10 +80,10 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
      * 8000.
      */
     val speed: Long
-        get() = (settings.settingsByKey[speedKey]?.titleId?.toLong() ?: defaultSpeed.toLong()) * 1000
+        get() = (settings.settingsByKey[speedKey]?.value?.toLong() ?: defaultSpeed.toLong()) * 1000
 
     val hueChange: Int
-        get() = settings.settingsByKey[changeKey]?.titleId ?: defaultHueChange
+        get() = settings.settingsByKey[changeKey]?.value ?: defaultHueChange
 
     override fun createSettings(b: Boolean): IEffectSettings {
         return if (b) settings.hiddenSettings() else settings

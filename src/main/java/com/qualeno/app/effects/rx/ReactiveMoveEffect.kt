@@ -66,10 +66,10 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
     override fun getDescription(): String? = name
 
     /**
-     * Period in ms, read from titleId. The range is 2000–20000, falling back to 5000.
+     * Period in ms, read from the setting's value. The range is 2000–20000, falling back to 5000.
      */
     val speed: Long
-        get() = settings.settingsByKey[speedKey]?.titleId?.toLong() ?: defaultSpeed.toLong()
+        get() = settings.settingsByKey[speedKey]?.value?.toLong() ?: defaultSpeed.toLong()
 
     /**
      * Falls back to the reverse field (false), which is also the checkbox default.

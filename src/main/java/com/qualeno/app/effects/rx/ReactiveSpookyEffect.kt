@@ -60,13 +60,13 @@ class ReactiveSpookyEffect(private val target: LightTarget, context: Context) : 
     val flickerFrequency: Int
         get() {
             val setting = settings.settingsByKey[flickerFrequencyKey]
-            return if (setting is EffectSetting) setting.titleId else defaultFlickerFrequency
+            return if (setting is EffectSetting) setting.value else defaultFlickerFrequency
         }
 
     val blackoutFrequency: Int
         get() {
             val setting = settings.settingsByKey[blackoutFrequencyKey]
-            return if (setting is EffectSetting) setting.titleId else defaultBlackoutFrequency
+            return if (setting is EffectSetting) setting.value else defaultBlackoutFrequency
         }
 
     override fun createSettings(visibleOnly: Boolean) = if (!visibleOnly) settings else settings.hiddenSettings()

@@ -41,7 +41,7 @@ class ReactiveStrobeEffect(private val target: LightTarget, context: Context) : 
     val speed: Long
         get() {
             val speedSetting = settings.settingsByKey[speedKey]
-            return if (speedSetting is EffectSetting) speedSetting.titleId.toLong() else defaultSpeed.toLong()
+            return if (speedSetting is EffectSetting) speedSetting.value.toLong() else defaultSpeed.toLong()
         }
 
     override fun getTarget(): LightTarget = target

@@ -54,7 +54,7 @@ class ReactiveTileMorphEffect(
         get() {
             val speedSetting = settings.settingsByKey[speedSettingKey]
             if(speedSetting !=null)
-                return speedSetting.titleId.toLong()
+                return speedSetting.value.toLong()
             return defaultDuration.toLong()
         }
 
