@@ -119,8 +119,8 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 			// enabled, the second for disabled.
 			RadioButton button1 = (RadioButton) radioGroup.getChildAt(0);
 			RadioButton button2 = (RadioButton) radioGroup.getChildAt(1);
-			button1.setText(((RadioEffectSetting)effect).getItemCount());
-			button2.setText(((RadioEffectSetting)effect).getSelectedIndex());
+			button1.setText(((RadioEffectSetting)effect).getEnabledTextId());
+			button2.setText(((RadioEffectSetting)effect).getDisabledTextId());
 			if (checked) {
 				button1.setChecked(true);
 			} else {

@@ -17,8 +17,8 @@ class RadioEffectSetting(
     private val titleId: Int,
     private val descriptionId: Int,
     private val defaultState: Boolean,
-    val itemCount: Int,
-    val selectedIndex: Int,
+    val enabledTextId: Int,
+    val disabledTextId: Int,
     isChecked: Boolean,
     private val persistent: Boolean = false
 ) : BooleanEffectSetting {
@@ -82,10 +82,10 @@ class RadioEffectSetting(
         dest.writeInt(titleId)
         dest.writeInt(descriptionId)
         dest.writeInt(if (defaultState) 1 else 0)
-        dest.writeInt(itemCount)
-        dest.writeInt(selectedIndex)
+        dest.writeInt(enabledTextId)
+        dest.writeInt(disabledTextId)
         // Field order must match the reads in CREATOR: key, titleId, descriptionId, defaultState,
-        // itemCount, selectedIndex, the checked state, then persistent.
+        // enabledTextId, disabledTextId, the checked state, then persistent.
         dest.writeInt(getValue())
         dest.writeInt(if (persistent) 1 else 0)
     }
@@ -94,8 +94,8 @@ class RadioEffectSetting(
         @JvmField
         val CREATOR: Parcelable.Creator<RadioEffectSetting> =
             object : Parcelable.Creator<RadioEffectSetting> {
-                // Reads in writeToParcel order. itemCount and selectedIndex stay plain ints, while
-                // the flags become true for any nonzero value.
+                // Reads in writeToParcel order. enabledTextId and disabledTextId stay plain ints,
+                // while the flags become true for any nonzero value.
                 override fun createFromParcel(source: Parcel): RadioEffectSetting = RadioEffectSetting(
                     source.readString()!!,
                     source.readInt(),
