@@ -106,17 +106,17 @@ class EffectSettingsFragment : DialogFragment(), EffectSettingAdapter.EffectDele
 
                                 effectSettings = newSettings
                                 // An Int title is taken as a string resource id.
-                                dialog?.setTitle(newSettings.selectedIndex)
+                                dialog?.setTitle(newSettings.titleId)
                                 requireView().findViewById<RelativeLayout>(AppR.id.reset_footer).visibility =
                                         if (newSettings.settings.isEmpty()) View.GONE else View.VISIBLE
 
-                                val size = newSettings.size
-                                // size is passed to setText as a string resource id, so 0 means no
-                                // description header.
-                                if (size != 0) {
+                                val descriptionId = newSettings.descriptionId
+                                // descriptionId is passed to setText as a string resource id, so 0
+                                // means no description header.
+                                if (descriptionId != 0) {
                                     val headerView = LayoutInflater.from(requireView().findViewById<ListView>(android.R.id.list).context)
                                             .inflate(com.qualeno.lifx.R.layout.view_effect_description, requireView().findViewById<ListView>(android.R.id.list), false)
-                                    (headerView.findViewById<View>(android.R.id.text2) as TextView).setText(size)
+                                    (headerView.findViewById<View>(android.R.id.text2) as TextView).setText(descriptionId)
                                     requireView().findViewById<ListView>(android.R.id.list).addHeaderView(headerView)
                                 }
                                 // Passing this fragment as delegate makes each edited setting call

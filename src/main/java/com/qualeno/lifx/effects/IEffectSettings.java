@@ -6,17 +6,17 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * The ordered settings of one effect, with a selected index. Parcelable so they can be passed
- * between components.
+ * The ordered settings of one effect, with the string ids of their title and description.
+ * Parcelable so they can be passed between components.
  */
 public interface IEffectSettings extends Parcelable {
 
     List<EffectSetting> getSettings();
 
-    int getSelectedIndex();
+    int getTitleId();
 
     void apply(Context context);
 
-    int getSize();
+    int getDescriptionId();
 
 }

@@ -8,14 +8,14 @@ import com.qualeno.lifx.effects.EffectSetting
 import com.qualeno.lifx.effects.IEffectSettings
 
 class ObservableEffectSettings(private val nameId: Int,
-                               private val selectedIndex: Int,
+                               private val titleId: Int,
                                private val notificationId: Int,
-                               private val size: Int,
+                               private val descriptionId: Int,
                                private val settings: List<EffectSetting>) : IEffectSettings {
 
-    override fun getSelectedIndex(): Int = selectedIndex
+    override fun getTitleId(): Int = titleId
 
-    override fun getSize(): Int = size
+    override fun getDescriptionId(): Int = descriptionId
 
     override fun getSettings(): List<EffectSetting> = settings
 
@@ -30,7 +30,7 @@ class ObservableEffectSettings(private val nameId: Int,
      * it notifies nobody.
      */
     fun hiddenSettings(): ObservableEffectSettings =
-            ObservableEffectSettings(nameId, selectedIndex, notificationId, size,
+            ObservableEffectSettings(nameId, titleId, notificationId, descriptionId,
                     settingsByKey.values.filter { !it.isVisible }.toList())
 
     /**
@@ -53,9 +53,9 @@ class ObservableEffectSettings(private val nameId: Int,
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(nameId)
-        dest.writeInt(selectedIndex)
+        dest.writeInt(titleId)
         dest.writeInt(notificationId)
-        dest.writeInt(size)
+        dest.writeInt(descriptionId)
         dest.writeList(settings)
     }
 

@@ -45,8 +45,8 @@ class ReactiveSpookyEffect(private val target: LightTarget, context: Context) : 
 
     private val settings = ObservableEffectSettings(
             nameId = R.string.effect_spooky,
-            selectedIndex = R.string.effect_settings_spooky_title,
-            size = R.string.effect_spooky_desc,
+            titleId = R.string.effect_settings_spooky_title,
+            descriptionId = R.string.effect_spooky_desc,
             notificationId = R.string.notification_description_spooky,
             settings = listOf(
                     RangeEffectSetting(flickerFrequencyKey, R.string.effect_spooky_flicker_frequency_title, R.string.effect_spooky_flicker_frequency_description, 3, 60, defaultFlickerFrequency, precision = R.string.effect_setting_format_s, stepSize = 0, value = getIntPreference(context, flickerFrequencyKey, defaultFlickerFrequency)),

@@ -50,8 +50,8 @@ class ReactiveStrobeEffect(private val target: LightTarget, context: Context) : 
 
     private val settings: ObservableEffectSettings = ObservableEffectSettings(
             nameId = R.string.effect_strobe,
-            selectedIndex = R.string.effect_settings_strobe_title,
-            size = R.string.effect_settings_strobe_desc,
+            titleId = R.string.effect_settings_strobe_title,
+            descriptionId = R.string.effect_settings_strobe_desc,
             notificationId = R.string.notification_description_strobe,
             settings = listOf(RangeEffectSetting(speedKey, R.string.effect_strobe_speed_title, R.string.effect_strobe_speed_description, 50, 999, defaultSpeed, precision = R.string.effect_setting_format_ms, stepSize = 0, value = getIntPreference(context, speedKey, defaultSpeed)))
     )
