@@ -33,12 +33,12 @@ public class NotificationCreator implements EffectNotificationCreator {
 		Set<String> enabledEffects = new HashSet<>();
 		for (Effect e : effects) {
 			if (e instanceof ReactiveEffect) {
-				// Reactive effects use the string resource from getRefreshRate, formatted with
+				// Reactive effects use the string resource from getNotificationTextId, formatted with
 				// their description when one exists. Other effects show their class's simple name.
-				String desc = context.getString(((ReactiveEffect)e).getRefreshRate());
+				String desc = context.getString(((ReactiveEffect)e).getNotificationTextId());
 				String customDesc = ((ReactiveEffect)e).getDescription();
 				if (customDesc != null) {
-					desc = context.getString(((ReactiveEffect)e).getRefreshRate(), customDesc);
+					desc = context.getString(((ReactiveEffect)e).getNotificationTextId(), customDesc);
 				}
 				enabledEffects.add(desc);
 			} else {

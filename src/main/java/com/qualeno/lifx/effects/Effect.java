@@ -11,9 +11,9 @@ public interface Effect {
 
     String getName();
 
-    int getPriority();
+    int getIconId();
 
-    int getColorCount();
+    int getLabelId();
 
     IEffectSettings createSettings(Boolean settingsOnly);
 

@@ -12,7 +12,7 @@ public interface ReactiveEffect extends Effect {
 
     LightTarget getTarget();
 
-    int getRefreshRate();
+    int getNotificationTextId();
 
     String getDescription();
 

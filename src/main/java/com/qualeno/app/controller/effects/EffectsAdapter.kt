@@ -107,7 +107,7 @@ class EffectsAdapter(context: Context, private val effects: List<Effect>, privat
     }
 
     private fun bindTile(i: Int, liveTile: LiveTile, parent: ViewGroup, effect: Effect): View {
-        liveTile.setLabelText(parent.resources.getString(effect.colorCount))
+        liveTile.setLabelText(parent.resources.getString(effect.labelId))
         val label = liveTile.labelText
         label.textSize = LegacyDashboardSizings.getLabelTextSize(context)
         // The row tags map a click back to its position. They are rewritten on every bind because
@@ -125,7 +125,7 @@ class EffectsAdapter(context: Context, private val effects: List<Effect>, privat
         ctb.setTileColor(ResourcesCompat.getColor(ctb.context.resources, (if (active) R.color.lifx_blue else R.color.lifx_gray), null))
         ctb.setDrawImageScaling(0.5f)
         ctb.setDrawCircle(true)
-        ctb.setCenterImage(effect.priority)
+        ctb.setCenterImage(effect.iconId)
         // Redraws after the scaling, circle and image settings so all of them show.
         ctb.refreshImage()
 

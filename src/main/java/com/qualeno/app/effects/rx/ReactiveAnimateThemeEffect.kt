@@ -48,7 +48,7 @@ class ReactiveAnimateThemeEffect(target: LightTarget, context: Context) : Abstra
                             value = getIntPreference(context, brightnessKey(), defaultBrightness()))
             )
     )
-    override fun getRefreshRate() = R.string.notification_description_animate_theme
+    override fun getNotificationTextId() = R.string.notification_description_animate_theme
     private var style = ThemeApplicationStyle.BLEND
 
     private val colorLimit = 6
@@ -59,9 +59,9 @@ class ReactiveAnimateThemeEffect(target: LightTarget, context: Context) : Abstra
     override fun observableSettings(): ObservableEffectSettings = settings
     override fun effectName(): String = ReactiveAnimateThemeEffect::class.java.name
     override fun getName(): String = "Animate Theme"
-    override fun getPriority() = R.drawable.effect_animate_theme
+    override fun getIconId() = R.drawable.effect_animate_theme
     override fun getType() = EffectType.ANIMATE_THEME
-    override fun getColorCount() = R.string.effect_animate_theme
+    override fun getLabelId() = R.string.effect_animate_theme
 
     override fun applySettings(settings: Parcelable?) {
         // Any other value, including null, falls back to BLEND.

@@ -77,11 +77,11 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
             )
     )
 
-    override fun getPriority(): Int = R.drawable.effect_candle
+    override fun getIconId(): Int = R.drawable.effect_candle
 
     override fun getType(): EffectType = EffectType.CANDLE
 
-    override fun getRefreshRate() = R.string.notification_description_candle
+    override fun getNotificationTextId() = R.string.notification_description_candle
 
     override fun getDescription(): String? = name
 
@@ -113,7 +113,7 @@ internal class ReactiveCandleEffect(private val target: LightTarget,
         return target
     }
 
-    override fun getColorCount(): Int {
+    override fun getLabelId(): Int {
         return R.string.effect_candle
     }
 

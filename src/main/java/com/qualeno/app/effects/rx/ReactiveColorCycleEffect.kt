@@ -36,11 +36,11 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
     private val hueCycle = 360f
     private val changeStep = 10
 
-    override fun getPriority(): Int = R.drawable.effect_color_cycle
+    override fun getIconId(): Int = R.drawable.effect_color_cycle
 
     override fun getType(): EffectType = EffectType.COLOR_CYCLE
 
-    override fun getRefreshRate() = R.string.notification_description_lava
+    override fun getNotificationTextId() = R.string.notification_description_lava
 
     override fun getDescription(): String? = name
 
@@ -97,7 +97,7 @@ internal class ReactiveColorCycleEffect(private val target: LightTarget,
         return target
     }
 
-    override fun getColorCount(): Int {
+    override fun getLabelId(): Int {
         return R.string.effect_lava_light
     }
 

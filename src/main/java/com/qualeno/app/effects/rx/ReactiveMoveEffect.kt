@@ -59,9 +59,9 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
             )
     )
 
-    override fun getPriority(): Int = R.drawable.effect_move
+    override fun getIconId(): Int = R.drawable.effect_move
 
-    override fun getRefreshRate() = R.string.notification_description_move
+    override fun getNotificationTextId() = R.string.notification_description_move
 
     override fun getDescription(): String? = name
 
@@ -91,7 +91,7 @@ internal class ReactiveMoveEffect(private val target: LightTarget,
 
     override fun getType(): EffectType = EffectType.MOVE
 
-    override fun getColorCount(): Int {
+    override fun getLabelId(): Int {
         return R.string.effect_move
     }
 

@@ -83,9 +83,9 @@ class ReactiveMusicVisualizerEffect(private val target: LightTarget, context: Co
                     )
             ))
 
-    override fun getPriority()=R.drawable.effect_music_visualizer
-    override fun getColorCount() = R.string.effect_music_visualiser
-    override fun getRefreshRate() = descriptionRes
+    override fun getIconId()=R.drawable.effect_music_visualizer
+    override fun getLabelId() = R.string.effect_music_visualiser
+    override fun getNotificationTextId() = descriptionRes
     override fun getDescription() = title
     override fun getType() = EffectType.MUSIC_VISUALIZER
     private val descriptionRes = R.string.notification_description_visualiser

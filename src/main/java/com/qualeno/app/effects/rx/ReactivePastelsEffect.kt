@@ -61,10 +61,10 @@ class ReactivePastelsEffect(target: LightTarget, context: Context) : AbstractThe
                             getIntPreference(context, spreadKey(), defaultSpread()), true)
             ))
 
-    override fun getPriority() = R.drawable.effect_icon_pastel
+    override fun getIconId() = R.drawable.effect_icon_pastel
     override fun getName() = "Pastels"
-    override fun getColorCount() = R.string.effect_pastels
-    override fun getRefreshRate() = R.string.notification_description_pastel
+    override fun getLabelId() = R.string.effect_pastels
+    override fun getNotificationTextId() = R.string.notification_description_pastel
     /**
      * Keying by class name keeps this effect's theme separate from the other theme effects.
      */

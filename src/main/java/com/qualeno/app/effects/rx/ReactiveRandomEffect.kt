@@ -76,10 +76,10 @@ class ReactiveRandomEffect(target: LightTarget, context: Context) : AbstractThem
     override fun randomColor(): HSBKColor =
             HSBKColor(SharedRandom.RANDOM.nextInt(360).toFloat(), 1.0f, brightnessFraction(), 3500)
 
-    override fun getPriority() = R.drawable.effect_icon_random
+    override fun getIconId() = R.drawable.effect_icon_random
     override fun getName() = "Random"
-    override fun getColorCount() = R.string.effect_random
-    override fun getRefreshRate() = R.string.notification_description_random
+    override fun getLabelId() = R.string.effect_random
+    override fun getNotificationTextId() = R.string.notification_description_random
 
         override fun applySettings(savedState: Parcelable?) {
     }

@@ -73,7 +73,7 @@ class ReactiveSpookyEffect(private val target: LightTarget, context: Context) : 
 
     override fun getName() = "Spooky"
 
-    override fun getColorCount() = R.string.effect_spooky
+    override fun getLabelId() = R.string.effect_spooky
 
     override fun applySettings(state: Parcelable) {
 
@@ -194,7 +194,7 @@ class ReactiveSpookyEffect(private val target: LightTarget, context: Context) : 
                 }
     }
 
-    override fun getPriority() = R.drawable.effect_spooky
+    override fun getIconId() = R.drawable.effect_spooky
 
-    override fun getRefreshRate() = R.string.notification_description_spooky
+    override fun getNotificationTextId() = R.string.notification_description_spooky
 }

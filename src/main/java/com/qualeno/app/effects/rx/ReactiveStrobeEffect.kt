@@ -61,7 +61,7 @@ class ReactiveStrobeEffect(private val target: LightTarget, context: Context) : 
 
     override fun getName() = "Strobe Light"
 
-    override fun getColorCount() = R.string.effect_strobe
+    override fun getLabelId() = R.string.effect_strobe
 
     override fun applySettings(state: Parcelable) {
 
@@ -103,7 +103,7 @@ class ReactiveStrobeEffect(private val target: LightTarget, context: Context) : 
                 }
     }
 
-    override fun getPriority() = R.drawable.effect_strobe
+    override fun getIconId() = R.drawable.effect_strobe
 
-    override fun getRefreshRate() = R.string.notification_description_strobe
+    override fun getNotificationTextId() = R.string.notification_description_strobe
 }

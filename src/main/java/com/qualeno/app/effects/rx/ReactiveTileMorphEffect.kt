@@ -80,7 +80,7 @@ class ReactiveTileMorphEffect(
         return "Morph"
     }
 
-    override fun getPriority(): Int {
+    override fun getIconId(): Int {
         return R.drawable.effect_morph
     }
 
@@ -88,11 +88,11 @@ class ReactiveTileMorphEffect(
         return EffectType.MORPH
     }
 
-    override fun getColorCount(): Int {
+    override fun getLabelId(): Int {
         return R.string.effect_morph
     }
 
-    override fun getRefreshRate(): Int
+    override fun getNotificationTextId(): Int
     {
         return descriptionRes
     }
