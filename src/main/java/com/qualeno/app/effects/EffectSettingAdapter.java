@@ -188,7 +188,7 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 		if (rowObj instanceof Number) {
 			Context context = seekBar.getContext();
 			EffectSetting effect = getItem(((Number) rowObj).intValue());
-			((RangeEffectSetting)effect).setClampedValue(context, ((RangeEffectSetting)effect).getMin() + (seekBar.getProgress() / 10));
+			((RangeEffectSetting)effect).setClampedValue(context, ((RangeEffectSetting)effect).getMin() + (seekBar.getProgress() / SEEK_BAR_RESOLUTION));
 
 			delegate.onSettingChanged();
 		}

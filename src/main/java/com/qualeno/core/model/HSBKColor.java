@@ -52,7 +52,7 @@ public class HSBKColor {
     private float mHue = 0f;
     private float mSat = 0f;
     private float mBri = 0f;
-    private int mKel = 3500;
+    private int mKel = DEFAULT_KEL;
 
 
     public HSBKColor(float h, float s, float b, int k) {
