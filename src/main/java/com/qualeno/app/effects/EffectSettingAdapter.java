@@ -61,20 +61,20 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 
 		Context context = convertView.getContext();
 
-		TextView label = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
+		TextView label = ButterKnife.findById(convertView, android.R.id.text1);
 		// Layouts without text1 or text2 simply skip that label.
 		if (label != null) {
             label.setText(effect.getTitleId());
         }
 		
-		TextView keyWord = (TextView) ButterKnife.findById(convertView, android.R.id.text2);
+		TextView keyWord = ButterKnife.findById(convertView, android.R.id.text2);
 		if (keyWord != null) {
             keyWord.setText(effect.getDescriptionId());
         }
 
 		if (effect instanceof RangeEffectSetting) {
 			int val = effect.getValue();
-			TextView valTextView = (TextView) ButterKnife.findById(convertView, com.qualeno.app.R.id.value);
+			TextView valTextView = ButterKnife.findById(convertView, com.qualeno.app.R.id.value);
 			if (valTextView != null) {
 				// A non-zero precision is a string resource formatted with the value. Zero shows
 				// the plain integer.
@@ -85,7 +85,7 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 				}
 				valTextView.setText(valStr);
 			}
-			SeekBar seekBar = (SeekBar) ButterKnife.findById(convertView, com.qualeno.app.R.id.seek_bar);
+			SeekBar seekBar = ButterKnife.findById(convertView, com.qualeno.app.R.id.seek_bar);
 			if (seekBar != null) {
 				// The bar has SEEK_BAR_RESOLUTION steps per unit. For example, min 0 and max 100
 				// give 0..1000, and a value of 25 sits at 250.
@@ -98,7 +98,7 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 				seekBar.setTag(com.qualeno.app.R.id.tag_display, valTextView);
 			}
 		} else if (effect instanceof CheckboxEffectSetting) {
-			CheckBox checkbox = (CheckBox) ButterKnife.findById(convertView, com.qualeno.app.R.id.checkbox);
+			CheckBox checkbox = ButterKnife.findById(convertView, com.qualeno.app.R.id.checkbox);
 			boolean checked = effect.isEnabled();
 			if (checkbox != null) {
 				// The state is set before the listener is attached, so binding does not report a
@@ -109,7 +109,7 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
 				checkbox.setTag(com.qualeno.app.R.id.tag_display, checked);
 			}
 		} else if (effect instanceof RadioEffectSetting) {
-			RadioGroup radioGroup = (RadioGroup) ButterKnife.findById(convertView, com.qualeno.app.R.id.radio_group);
+			RadioGroup radioGroup = ButterKnife.findById(convertView, com.qualeno.app.R.id.radio_group);
 			boolean checked = effect.isEnabled();
 			radioGroup.setTag(com.qualeno.app.R.id.tag_row, position);
 			radioGroup.setTag(com.qualeno.app.R.id.tag_display, checked);

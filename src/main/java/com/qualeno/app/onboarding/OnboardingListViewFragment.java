@@ -158,8 +158,8 @@ public abstract class OnboardingListViewFragment extends ListFragment {
                 view = convertView;
             }
 
-            TextView headingText = (TextView) ButterKnife.findById(view, com.qualeno.app.R.id.heading_text);
-            TextView subHeadingText = (TextView) ButterKnife.findById(view, com.qualeno.app.R.id.sub_heading_text);
+            TextView headingText = ButterKnife.findById(view, com.qualeno.app.R.id.heading_text);
+            TextView subHeadingText = ButterKnife.findById(view, com.qualeno.app.R.id.sub_heading_text);
 
             headingText.setText(this.heading);
             subHeadingText.setText(this.subHeading);
@@ -177,7 +177,7 @@ public abstract class OnboardingListViewFragment extends ListFragment {
                 view = convertView;
             }
 
-            TextView textView = (TextView) ButterKnife.findById(view, android.R.id.text1);
+            TextView textView = ButterKnife.findById(view, android.R.id.text1);
             if (textView != null) {
                 // Shifts by one because position 0 is the header.
                 SpinnerItem item = getItemAt(position - 1);

@@ -107,8 +107,8 @@ public abstract class MaterialScrollFragment extends Fragment
             result = inflater.inflate(layoutResId, container, false);
         }
 
-        ScrollView scroll = (ScrollView) ButterKnife.findById(result, R.id.scroll);
-        ListView list = (ListView) ButterKnife.findById(result, android.R.id.list);
+        ScrollView scroll = ButterKnife.findById(result, R.id.scroll);
+        ListView list = ButterKnife.findById(result, android.R.id.list);
 
         if (list != null) {
             View listHeader = inflater.inflate(com.qualeno.lifx.R.layout.list_header_material_image, list, false);

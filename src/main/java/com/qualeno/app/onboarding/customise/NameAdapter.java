@@ -50,7 +50,7 @@ public class NameAdapter
 	{
 		View dropDownView = super.getDropDownView(position, convertView, parent);
 
-		TextView textView = (TextView) ButterKnife.findById(dropDownView, android.R.id.text1);
+		TextView textView = ButterKnife.findById(dropDownView, android.R.id.text1);
 		// Drop-down views are recycled, so non-placeholder rows must have the listener cleared and
 		// clicking disabled, or they would keep a placeholder's handler.
 		if (getItem(position).id == null)
