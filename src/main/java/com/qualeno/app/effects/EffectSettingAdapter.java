@@ -67,9 +67,9 @@ public class EffectSettingAdapter extends ArrayAdapter<EffectSetting>
             label.setText(effect.getTitleId());
         }
 		
-		TextView keyWord = ButterKnife.findById(convertView, android.R.id.text2);
-		if (keyWord != null) {
-            keyWord.setText(effect.getDescriptionId());
+		TextView description = ButterKnife.findById(convertView, android.R.id.text2);
+		if (description != null) {
+            description.setText(effect.getDescriptionId());
         }
 
 		if (effect instanceof RangeEffectSetting) {
