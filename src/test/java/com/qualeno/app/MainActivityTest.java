@@ -296,37 +296,33 @@ public class MainActivityTest {
     @Test
     public void theLocationSwitchesFromTheTitle() throws Exception {
         try (MainHost host = new MainHost(1, true)) {
-            StandInBulb porch = new StandInBulb(StandInBulb.Kind.COLOUR, "d073d5000009", "Porch", "Outside");
-            porch.location = new Device.StateLocation(StandInBulb.id("Cabin"), "Cabin", StandInBulb.FIRMWARE_BUILD);
-            porch.owner = host.bulbs.bulbs().get(0).owner;
-            host.bulbs.add(porch);
-            LUID cabin = entity(host, "Cabin").getId();
-            MainActivity main = host.main.get();
-            main.findViewById(com.qualeno.app.R.id.text_view_title).performClick();
-            AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("location") != null);
-            AlertDialog locations = (AlertDialog) ((LocationDialog) main.getSupportFragmentManager().findFragmentByTag("location")).getDialog();
-            AppHost.waitFor(() -> locations.getListView().getAdapter().getCount() == 3);
-            locations.getListView().performItemClick(null, 1, 1);
-            AppHost.waitFor(() -> cabin.equals(main.getActiveLocation()) && header(host, "dashboard_location_expanded") != null);
+            showCabin(host);
             assertEquals(List.of("Cabin", "Porch"), names(host, "dashboard_location_expanded"));
         }
+    }
+
+    /** A light of a second location, Cabin, joins; the title's location list switches the dashboard to it. */
+    private static LUID showCabin(MainHost host) throws Exception {
+        StandInBulb porch = new StandInBulb(StandInBulb.Kind.COLOUR, "d073d5000009", "Porch", "Outside");
+        porch.location = new Device.StateLocation(StandInBulb.id("Cabin"), "Cabin", StandInBulb.FIRMWARE_BUILD);
+        porch.owner = host.bulbs.bulbs().get(0).owner;
+        host.bulbs.add(porch);
+        LUID cabin = entity(host, "Cabin").getId();
+        MainActivity main = host.main.get();
+        main.findViewById(com.qualeno.app.R.id.text_view_title).performClick();
+        AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("location") != null);
+        AlertDialog locations = (AlertDialog) ((LocationDialog) main.getSupportFragmentManager().findFragmentByTag("location")).getDialog();
+        AppHost.waitFor(() -> locations.getListView().getAdapter().getCount() == 3);
+        locations.getListView().performItemClick(null, 1, 1);
+        AppHost.waitFor(() -> cabin.equals(main.getActiveLocation()) && header(host, "dashboard_location_expanded") != null);
+        return cabin;
     }
 
     @Test
     public void aNewScheduleTargetsTheShownLocation() throws Exception {
         try (MainHost host = new MainHost(1, true)) {
-            StandInBulb porch = new StandInBulb(StandInBulb.Kind.COLOUR, "d073d5000009", "Porch", "Outside");
-            porch.location = new Device.StateLocation(StandInBulb.id("Cabin"), "Cabin", StandInBulb.FIRMWARE_BUILD);
-            porch.owner = host.bulbs.bulbs().get(0).owner;
-            host.bulbs.add(porch);
-            LUID cabin = entity(host, "Cabin").getId();
+            LUID cabin = showCabin(host);
             MainActivity main = host.main.get();
-            main.findViewById(com.qualeno.app.R.id.text_view_title).performClick();
-            AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("location") != null);
-            AlertDialog locations = (AlertDialog) ((LocationDialog) main.getSupportFragmentManager().findFragmentByTag("location")).getDialog();
-            AppHost.waitFor(() -> locations.getListView().getAdapter().getCount() == 3);
-            locations.getListView().performItemClick(null, 1, 1);
-            AppHost.waitFor(() -> cabin.equals(main.getActiveLocation()) && header(host, "dashboard_location_expanded") != null);
             shadowOf(main).clickMenuItem(com.qualeno.app.R.id.action_add);
             AppHost.waitFor(() -> main.getFragmentManager().findFragmentByTag("add") != null);
             ((AlertDialog) ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("add")).getDialog()).getListView().performItemClick(null, 2, 2);

@@ -169,39 +169,40 @@ public class EditTest {
     @Test
     public void claimPutsTheLightOnTheAccount() throws Exception {
         try (MainHost host = new MainHost(2)) {
-            StandInBulb lamp = host.bulbs.bulbs().get(0);
-            synchronized (host.account) {
-                host.account.devices.remove(lamp.serial);
-            }
-            openSettingsOf(host, "Desk Lamp");
-            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_button_claim));
-            AppHost.waitFor(() -> {
-                synchronized (host.account) {
-                    return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
-                }
-            });
+            StandInBulb lamp = claimUnregisteredDeskLamp(host);
+            waitUntilClaimed(host, lamp);
         }
     }
 
     @Test
     public void claimLeftAndReturnedToStillGivesTheScreenBack() throws Exception {
         try (MainHost host = new MainHost(2)) {
-            StandInBulb lamp = host.bulbs.bulbs().get(0);
-            synchronized (host.account) {
-                host.account.devices.remove(lamp.serial);
-            }
-            openSettingsOf(host, "Desk Lamp");
-            tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_button_claim));
+            StandInBulb lamp = claimUnregisteredDeskLamp(host);
             assertTrue(touchBlocked(host));
             // the user leaves the app while the claim runs and comes back
             host.main.pause().resume();
-            AppHost.waitFor(() -> {
-                synchronized (host.account) {
-                    return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
-                }
-            });
+            waitUntilClaimed(host, lamp);
             AppHost.waitFor(() -> !touchBlocked(host));
         }
+    }
+
+    /** The first light, off the account, claimed from its settings screen. */
+    private static StandInBulb claimUnregisteredDeskLamp(MainHost host) throws Exception {
+        StandInBulb lamp = host.bulbs.bulbs().get(0);
+        synchronized (host.account) {
+            host.account.devices.remove(lamp.serial);
+        }
+        openSettingsOf(host, "Desk Lamp");
+        tapRow(waitForScreen(host, EditLightFragment.class), string(com.qualeno.lifx.R.string.edit_light_button_claim));
+        return lamp;
+    }
+
+    private static void waitUntilClaimed(MainHost host, StandInBulb lamp) throws Exception {
+        AppHost.waitFor(() -> {
+            synchronized (host.account) {
+                return host.account.devices.containsKey(lamp.serial) && !unowned(lamp);
+            }
+        });
     }
 
     private static boolean touchBlocked(MainHost host) {

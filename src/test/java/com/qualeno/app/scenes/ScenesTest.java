@@ -374,18 +374,10 @@ public class ScenesTest {
     public void dayAndDuskForALightReplacesItsGroupsScheduleAndKeepsASegmentsNewTime() throws Exception {
         try (MainHost host = home()) {
             // day and dusk already set for the group
-            Light desk = host.client().getAllLights().stream().filter(l -> l.getName().equals("Desk Lamp")).findFirst().get();
-            DayDuskData data = new DayDuskData();
-            for (DayDuskSegment segment : data.getAllSegments()) segment.setTarget(host.client().getEntity(desk.getGroupID()));
-            host.client().saveDayDuskSchedules(new ScheduleSegmentConvertor().convertSegments(data)).subscribe(host.client()::loadSchedules);
-            AppHost.waitFor(() -> host.client().getDayDuskSchedules().size() == 4 && host.account.schedules.size() == 4);
+            setDayDuskForDeskLampsGroup(host);
 
             // the light's tile opens its control screen; its day and dusk tab
-            labelOf(tile(host, "Desk Lamp")).performClick();
-            shadowOf(getMainLooper()).idle();
-            host.main.get().switchTabs(ControlTab.DAY_DUSK, null);
-            AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
-            Activity main = host.main.get();
+            Activity main = openDayDuskOfDeskLamp(host);
 
             // turned on: the group's schedules are found as a conflict and removed for the light's own, whose ids the screen reloads
             main.findViewById(com.qualeno.app.R.id.toggle_switch).findViewById(com.qualeno.app.R.id.on).performClick();
@@ -408,18 +400,10 @@ public class ScenesTest {
     @Test
     public void dayAndDuskConflictDismissedWithBackTurnsTheToggleBackOff() throws Exception {
         try (MainHost host = home()) {
-            Light desk = host.client().getAllLights().stream().filter(l -> l.getName().equals("Desk Lamp")).findFirst().get();
-            DayDuskData data = new DayDuskData();
-            for (DayDuskSegment segment : data.getAllSegments()) segment.setTarget(host.client().getEntity(desk.getGroupID()));
-            host.client().saveDayDuskSchedules(new ScheduleSegmentConvertor().convertSegments(data)).subscribe(host.client()::loadSchedules);
-            AppHost.waitFor(() -> host.client().getDayDuskSchedules().size() == 4 && host.account.schedules.size() == 4);
+            setDayDuskForDeskLampsGroup(host);
             List<String> groups = selectors(host);
 
-            labelOf(tile(host, "Desk Lamp")).performClick();
-            shadowOf(getMainLooper()).idle();
-            host.main.get().switchTabs(ControlTab.DAY_DUSK, null);
-            AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
-            Activity main = host.main.get();
+            Activity main = openDayDuskOfDeskLamp(host);
 
             main.findViewById(com.qualeno.app.R.id.toggle_switch).findViewById(com.qualeno.app.R.id.on).performClick();
             shadowOf(getMainLooper()).idle();
@@ -428,6 +412,23 @@ public class ScenesTest {
             assertTrue(((android.widget.RadioButton) main.findViewById(com.qualeno.app.R.id.off)).isChecked());
             assertEquals(groups, selectors(host));
         }
+    }
+
+    private static void setDayDuskForDeskLampsGroup(MainHost host) throws Exception {
+        Light desk = host.client().getAllLights().stream().filter(l -> l.getName().equals("Desk Lamp")).findFirst().get();
+        DayDuskData data = new DayDuskData();
+        for (DayDuskSegment segment : data.getAllSegments()) segment.setTarget(host.client().getEntity(desk.getGroupID()));
+        host.client().saveDayDuskSchedules(new ScheduleSegmentConvertor().convertSegments(data)).subscribe(host.client()::loadSchedules);
+        AppHost.waitFor(() -> host.client().getDayDuskSchedules().size() == 4 && host.account.schedules.size() == 4);
+    }
+
+    /** The light's tile opens its control screen; its day and dusk tab. */
+    private static Activity openDayDuskOfDeskLamp(MainHost host) throws Exception {
+        labelOf(tile(host, "Desk Lamp")).performClick();
+        shadowOf(getMainLooper()).idle();
+        host.main.get().switchTabs(ControlTab.DAY_DUSK, null);
+        AppHost.waitFor(() -> host.main.get().findViewById(com.qualeno.app.R.id.wakeup_label) != null);
+        return host.main.get();
     }
 
     private static java.util.List<String> selectors(MainHost host) {
