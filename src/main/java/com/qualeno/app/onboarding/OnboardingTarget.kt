@@ -36,22 +36,11 @@ class OnboardingTarget(    var lightId : LUID,
     }
 
     override fun hashCode(): Int {
-        var result = lightId.hashCode()
-        result = 31 * result + lightSSID.hashCode()
-        result = 31 * result + lighttBssid.hashCode()
-        // Null fields contribute 0 to the hash.
-        result = 31 * result + (wifiSSID?.hashCode() ?: 0)
-        result = 31 * result + (wifiSecurity?.hashCode() ?: 0)
-        result = 31 * result + (password?.hashCode() ?: 0)
-        result = 31 * result + (locationId?.hashCode() ?: 0)
-        result = 31 * result + (groupId?.hashCode() ?: 0)
-        result = 31 * result + (locationName?.hashCode() ?: 0)
-        result = 31 * result + (groupName?.hashCode() ?: 0)
-        result = 31 * result + lightName.hashCode()
-        return result
+        // Built from lightId alone, as equals is, so equal targets share a hash code.
+        return lightId.hashCode()
     }
 
     override fun toString(): String {
-        return "OnboardingTarget(lightId=$lightId, lightSSID=$lightSSID, lighttBssid=$lighttBssid, wifiSSID=$wifiSSID, wifiSecurity=$wifiSecurity, password=$password, locationId=$locationId, groupId=$groupId, locationName=$locationName, groupName=$groupName, lightName=$lightName)"
+        return "OnboardingTarget(lightId=$lightId, lightSSID=$lightSSID, lighttBssid=$lighttBssid, wifiSSID=$wifiSSID, wifiSecurity=$wifiSecurity, password=${if (password != null) "***" else null}, locationId=$locationId, groupId=$groupId, locationName=$locationName, groupName=$groupName, lightName=$lightName)"
     }
 }
