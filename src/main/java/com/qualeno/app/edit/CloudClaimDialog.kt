@@ -59,9 +59,9 @@ class CloudClaimDialog : DialogFragment() {
                     context?.apply {
                         val groupName = getString(R.string.default_group_name)
 
-                        // Falls back to the default location name when the callback, client, light
-                        // or its name is null.
-                        val locationName = callback?.client?.getLight(currentLocation)?.name
+                        // Falls back to the default location name when the callback, client,
+                        // location or its name is null.
+                        val locationName = callback?.client?.getLocation(currentLocation)?.name
                                 ?: getString(R.string.default_location_name)
 
                         // Accepting resets the cancelled count to zero, so earlier cancels stop
