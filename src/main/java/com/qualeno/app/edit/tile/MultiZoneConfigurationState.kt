@@ -50,11 +50,10 @@ class MultiZoneConfigurationState(
         }
 
     /**
-     * Only x and y are written back; the tile's existing gravity vector is kept, not the gravity
-     * property.
+     * Writes x, y and gravity back to the tile.
      */
     fun applyPositioning(): MultiZoneDevice {
-        tile.userPositioning = TileDeviceUserPositioning(tile.userPositioning.gravityVector, x, -y)
+        tile.userPositioning = TileDeviceUserPositioning(gravity, x, -y)
         return tile
     }
 }
