@@ -13,8 +13,8 @@ class TestDeviceManager(override val groupManager:IGroupManager = TestGroupManag
         return ""
     }
 
-    override val allLights: com.qualeno.core.entity.LightCollection
-        get() = allLights;
+    override val allLights: com.qualeno.core.entity.LightCollection =
+        com.qualeno.core.entity.LightCollection()
 
     override fun getLight(stringId: String): com.qualeno.core.entity.Light? {
         return null;
