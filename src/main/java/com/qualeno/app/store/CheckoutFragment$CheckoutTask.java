@@ -138,10 +138,11 @@ public final class CheckoutFragment$CheckoutTask extends ProgressTask {
             LifxApplication.getAnalytics(this.context).trackEventWithProperties("Buy Bulbs Checkout - Credit Card",
                     null, new Object[0]);
             // The card instance deserialized here is the lock. The posted request must notify on
-            // this same object to end the wait below.
-            this.handler.post(new CheckoutFragment$CheckoutTask$1(this, stripe, card, pr));
-            // Wait until the token request posted above notifies on the card
+            // this same object to end the wait below; it is posted while the lock is held, so its
+            // notify cannot come before the wait.
             synchronized (card) {
+                this.handler.post(new CheckoutFragment$CheckoutTask$1(this, stripe, card, pr));
+                // Wait until the token request posted above notifies on the card
                 card.wait();
             }
             // An error from the token step ends the purchase before any order is sent.
