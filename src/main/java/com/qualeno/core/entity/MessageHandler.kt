@@ -121,12 +121,12 @@ class MessageHandler(val groupManager: IGroupManager) : MessageListener {
                 DEVICE_STATE_WIFI_INFO -> {
                     val msg = message as com.qualeno.core.structle.Device.StateWifiInfoMessage
                     light.setPropertyValueForKeyFromSource(msg.payload.signal, "wifi_signal_strength", PropertySource.DEVICE)
-                    // Only a wifi info reply clears this flag; a wifi firmware reply does not.
-                    light.needsUpdatedWifiVersion = false
                 }
                 DEVICE_STATE_WIFI_FIRMWARE -> {
                     val msg = message as com.qualeno.core.structle.Device.StateWifiFirmwareMessage
                     light.setPropertyValueForKeyFromSource(msg.payload.toFirmwareVersion(), "wifi_fw_version", PropertySource.DEVICE)
+                    // The flag is cleared only once a wifi firmware reply has been stored.
+                    light.needsUpdatedWifiVersion = false
                 }
                 DEVICE_STATE_VERSION -> {
                     val msg = message as com.qualeno.core.structle.Device.StateVersionMessage
