@@ -5,7 +5,7 @@ package com.qualeno.core.entity.command
 import java.util.Random
 
 /**
- * Returns a value from start up to endInclusive minus one; endInclusive itself is never picked.
+ * Returns a value from start up to and including endInclusive.
  */
 fun ClosedRange<Int>.random() =
-    Random().nextInt(endInclusive - start) + start
+    Random().nextInt(endInclusive - start + 1) + start
