@@ -98,16 +98,16 @@ public class ScheduleManager implements IScheduleManager {
     }
 
     /**
-     * The list is sorted by ascending getUpdatedAt(), and only its first entry stays. Every later
-     * entry is dropped locally and deleted in the cloud. Lists of zero or one entry are left
-     * alone.
+     * The list is sorted by descending getUpdatedAt(), and only its first, newest entry stays.
+     * Every older entry is dropped locally and deleted in the cloud. Lists of zero or one entry
+     * are left alone.
      */
     private void removeOldDayDuskSchedules(List<Schedule> tempList) {
         if (tempList.size() > 1) {
             Collections.sort(tempList, new Comparator<Schedule>() {
                 @Override
                 public int compare(Schedule o1, Schedule o2) {
-                    return Long.valueOf(o1.getUpdatedAt()).compareTo(o2.getUpdatedAt());
+                    return Long.valueOf(o2.getUpdatedAt()).compareTo(o1.getUpdatedAt());
                 }
             });
             for (Schedule schedule : tempList.subList(1, tempList.size())) {
