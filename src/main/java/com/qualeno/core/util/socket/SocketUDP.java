@@ -38,13 +38,13 @@ public class SocketUDP extends SocketGeneric implements
                 DatagramPacket dp = new DatagramPacket(mSendBytes, mSendBytes.length, serverAddr,
                         mPort);
 
-                DatagramSocket s = new DatagramSocket(null);
-                s.setReuseAddress(true);
+                try (DatagramSocket s = new DatagramSocket(null)) {
+                    s.setReuseAddress(true);
 
-                InetSocketAddress address = new InetSocketAddress(mPort);
-                s.bind(address);
-                s.send(dp);
-                s.close();
+                    InetSocketAddress address = new InetSocketAddress(mPort);
+                    s.bind(address);
+                    s.send(dp);
+                }
 
             } catch (IOException e) {
                 Log.e(e, "Error: Send UDP data failed. %s:%d", getIpAddress(), mPort);
@@ -87,13 +87,13 @@ public class SocketUDP extends SocketGeneric implements
                     DatagramPacket dp = new DatagramPacket(data, data.length, serverAddr,
                             port);
 
-                    DatagramSocket s = new DatagramSocket(null);
-                    s.setReuseAddress(true);
+                    try (DatagramSocket s = new DatagramSocket(null)) {
+                        s.setReuseAddress(true);
 
-                    InetSocketAddress bindAddress = new InetSocketAddress(port);
-                    s.bind(bindAddress);
-                    s.send(dp);
-                    s.close();
+                        InetSocketAddress bindAddress = new InetSocketAddress(port);
+                        s.bind(bindAddress);
+                        s.send(dp);
+                    }
                 } catch (IOException e) {
                     Log.e(e, "Error: Send UDP data failed. %s:%d", address, port);
                 }
