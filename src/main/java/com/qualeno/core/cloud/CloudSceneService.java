@@ -61,7 +61,8 @@ public class CloudSceneService {
   private final ArrayList<CloudSceneListener> mListeners = new ArrayList<CloudSceneListener>();
 
   /**
-   * With no stored credentials this returns at once, and the callback is never invoked.
+   * With no stored credentials this, like the create, update and delete requests, returns at
+   * once, and the callback is never invoked.
    */
   public void getScenes(final CloudSceneRequestCallback callback) {
     if (mCloudConfigurationStore.retrieveCredentials() == null)
@@ -104,6 +105,8 @@ public class CloudSceneService {
     // The body and token are built on the caller's thread, before the worker starts. Only the
     // network call runs off-thread.
     final String entity = new Gson().toJson(item);
+    if (mCloudConfigurationStore.retrieveCredentials() == null)
+      return;
     final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
 
     Log.d("Entity: %s", entity);
@@ -138,6 +141,8 @@ public class CloudSceneService {
   public void updateScene(Scene scene, final CloudSceneRequestCallback callback) {
     SceneItem item = new SceneItem(this, scene);
     final String entity = new Gson().toJson(item);
+    if (mCloudConfigurationStore.retrieveCredentials() == null)
+      return;
     final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
     // The scene must already have an ID. For example, a dashed ID d gives the path "scenes/v1/d".
     final String path = String.format("scenes/v1/%s", scene.getID().toStringWithDashes());
@@ -168,6 +173,8 @@ public class CloudSceneService {
   }
 
   public void deleteScene(Scene scene, final CloudSceneRequestCallback callback) {
+    if (mCloudConfigurationStore.retrieveCredentials() == null)
+      return;
     final String token = mCloudConfigurationStore.retrieveCredentials().getToken();
     final String path = String.format("scenes/v1/%s", scene.getID().toStringWithDashes());
 
