@@ -12,7 +12,7 @@ import kotlin.math.min
 class DeviceFrameBuffer(val width: Int, val height: Int) {
 
     // Initialise colours for one frame buffer to default values
-    var colors = initializeColors2DArrays(width, height)
+    var colors = initializeColors2DArrays(height, width)
 
     /**
      * Returns whether the rotated result equals the previous colors; colors is replaced either
@@ -21,7 +21,7 @@ class DeviceFrameBuffer(val width: Int, val height: Int) {
     fun setRectangle(orientation: Orientation, rect: DeviceRect, trgRect: Array<LightDevice.Hsbk>): Boolean {
 
         // set a rectangle or pixel
-        val trgColors = initializeColors2DArrays(width, height)
+        val trgColors = initializeColors2DArrays(height, width)
         // Cells outside rect go back to the default colour because trgColors starts fresh. Rows
         // and columns past the buffer edge are clipped here, and negative offsets are skipped
         // below.
