@@ -214,11 +214,6 @@ public class MainActivity extends AppCompatActivity
         if (getResources().getBoolean(com.qualeno.lifx.R.bool.portrait_only))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        otaNotificationReceiver = new OTANotificationBroadcastReceiver();
-        otaTrackingReceiver = new OTATrackingBroadcastReceiver();
-        // Both receivers listen for the same action. They are unregistered in onStop.
-        registerReceiver(otaNotificationReceiver, new IntentFilter("com.qualeno.ota.OTA_STATUS_BROADCAST"));
-        registerReceiver(otaTrackingReceiver, new IntentFilter("com.qualeno.ota.OTA_STATUS_BROADCAST"));
         setContentView(com.qualeno.lifx.R.layout.fragment_lights_grid_wrapper);
         ButterKnife.inject(this);
 
@@ -264,6 +259,17 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
     }
 
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        otaNotificationReceiver = new OTANotificationBroadcastReceiver();
+        otaTrackingReceiver = new OTATrackingBroadcastReceiver();
+        // Both receivers listen for the same action. They are registered on each start and
+        // unregistered in onStop.
+        registerReceiver(otaNotificationReceiver, new IntentFilter("com.qualeno.ota.OTA_STATUS_BROADCAST"));
+        registerReceiver(otaTrackingReceiver, new IntentFilter("com.qualeno.ota.OTA_STATUS_BROADCAST"));
+    }
 
     @Override
     public void onStop() {

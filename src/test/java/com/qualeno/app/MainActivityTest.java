@@ -1,6 +1,9 @@
 package com.qualeno.app;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.databinding.ViewDataBinding;
 import android.preference.PreferenceManager;
@@ -330,6 +333,18 @@ public class MainActivityTest {
             for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
                 if (next.getComponent().getClassName().equals(EditScheduleActivity.class.getName())) schedule = next;
             assertEquals(cabin.toString(), schedule.getStringExtra(EditScheduleActivity.Companion.getTargetKey()));
+        }
+    }
+
+    @Test
+    public void firmwareUpdateNotificationsStillShowAfterTheUserLeavesAndReturns() throws Exception {
+        try (MainHost host = new MainHost(1, true)) {
+            host.main.pause().stop().restart().start().resume();
+            host.app.sendBroadcast(new Intent("com.qualeno.ota.OTA_STATUS_BROADCAST")
+                    .putExtra("OTA_STATUS_BROADCAST_EXTRA_STATUS", 1).putExtra("OTA_STATUS_BROADCAST_EXTRA_NAME", "Desk Lamp"));
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppHost.waitFor(() -> shadowOf(notifications).getNotification(23652) != null);
+            assertEquals("Desk Lamp", shadowOf(notifications).getNotification(23652).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         }
     }
 }
