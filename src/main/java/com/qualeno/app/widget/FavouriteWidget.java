@@ -135,6 +135,16 @@ public abstract class FavouriteWidget  extends AppWidgetProvider {
         }
     };
 
+    /**
+     * A failed or unsent request ends the refresh too, so later forced refreshes go ahead.
+     */
+    private static Response.ErrorListener refreshErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            refreshing = false;
+        }
+    };
+
     private static Response.Listener<JSONObject> commandListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
@@ -336,8 +346,8 @@ public abstract class FavouriteWidget  extends AppWidgetProvider {
             return;
         refreshing = true;
 
-        HttpApiQuery.getAllLights(context, lightsListener);
-        HttpApiQuery.getScenes(context, scenesListener);
+        HttpApiQuery.getAllLights(context, lightsListener, refreshErrorListener);
+        HttpApiQuery.getScenes(context, scenesListener, refreshErrorListener);
     }
 
     /**

@@ -94,8 +94,8 @@ public class FavouriteWidgetConfigureActivity extends AppCompatActivity {
 
         // The two requests run independently and may answer in either order. Each listener only
         // appends its own sections and then refreshes.
-        HttpApiQuery.getAllLights(getApplicationContext(), dataListener);
-        HttpApiQuery.getScenes(getApplicationContext(), favouritesListener);
+        HttpApiQuery.getAllLights(getApplicationContext(), dataListener, null);
+        HttpApiQuery.getScenes(getApplicationContext(), favouritesListener, null);
         DisplayUtil.applyActionBarColor(this, getSupportActionBar(), getResources(), com.qualeno.lifx.R.color.black);
 
         ActionBar bar = getSupportActionBar();

@@ -7,7 +7,9 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -56,14 +58,14 @@ public class HttpApiQuery {
         return defaultValue;
     }
 
-    public static void getAllLights(Context context, final Response.Listener<JSONArray> cb) {
+    public static void getAllLights(Context context, final Response.Listener<JSONArray> cb, final Response.ErrorListener cbError) {
         String url = getApiEndpoint(context) + getAllLightsPath();
-        getJsonArray(context, url, cb);
+        getJsonArray(context, url, cb, cbError);
     }
 
-    public static void getScenes(Context context, final Response.Listener<JSONArray> cb) {
+    public static void getScenes(Context context, final Response.Listener<JSONArray> cb, final Response.ErrorListener cbError) {
         String url = getApiEndpoint(context) + getScenesPath();
-        getJsonArray(context, url, cb);
+        getJsonArray(context, url, cb, cbError);
     }
 
     public static void setLightState(Context context, String lightId, float duration, boolean turnOn, final Response.Listener<JSONObject> cb,
@@ -194,10 +196,14 @@ public class HttpApiQuery {
 
     /**
      * Fetches a JSON array with GET. It returns without sending anything, and without calling cb,
-     * when offline or when no credentials or token are stored. Errors are only printed.
+     * when offline or when no credentials or token are stored. Errors are printed. In each of
+     * these cases a non-null cbError is called too.
      */
-    public static void getJsonArray(final Context context, String url, final Response.Listener<JSONArray> cb) {
-        if (!isNetworkAvailable(context)) return;
+    public static void getJsonArray(final Context context, String url, final Response.Listener<JSONArray> cb, final Response.ErrorListener cbError) {
+        if (!isNetworkAvailable(context)) {
+            if (cbError != null) cbError.onErrorResponse(new NoConnectionError());
+            return;
+        }
         // The queue is built from the application context because the static field outlives the
         // caller's context.
         if (requestQueue == null) {
@@ -206,10 +212,12 @@ public class HttpApiQuery {
 
         TokenCredentials credentials = AndroidCloudConfiguration.loadCredentials(context);
         if (credentials == null) {
+            if (cbError != null) cbError.onErrorResponse(new AuthFailureError());
             return;
         }
         final String token = credentials.getToken();
         if (token == null) {
+            if (cbError != null) cbError.onErrorResponse(new AuthFailureError());
             return;
         }
 
@@ -217,6 +225,7 @@ public class HttpApiQuery {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                if (cbError != null) cbError.onErrorResponse(volleyError);
             }
         };
 

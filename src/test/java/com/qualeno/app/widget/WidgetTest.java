@@ -5,7 +5,10 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -180,6 +183,23 @@ public class WidgetTest {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, FavouriteWidgetSmall.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET}));
         AppHost.waitFor(() -> shown().contains("Porch Light") && shown().contains("Evening"));
+    }
+
+    @Test
+    public void unlockingWhileOfflineLeavesTheNextUnlockFreeToRefresh() throws Exception {
+        configure();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        StandInBulb hall = bulbs.bulb("Hall Light");
+        hall.label = "Porch Light";
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppHost.waitFor(() -> shown().contains("Porch Light"));
+        hall.label = "Hall Light";
     }
 
     @Test
