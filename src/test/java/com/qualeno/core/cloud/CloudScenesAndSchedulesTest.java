@@ -163,4 +163,28 @@ public class CloudScenesAndSchedulesTest {
         eventually(() -> account.schedules.values().stream().anyMatch(s -> s.get("label").getAsString().equals("Rise and shine")));
         assertEquals(0, client.getSchedules().size());
     }
+
+    @Test
+    public void ofTwoDayDuskSchedulesForOneLightAndSegmentTheNewerStays() throws Exception {
+        Schedule wakeUp = schedule("Wake up", "d073d5000001");
+        wakeUp.setTags(Arrays.asList("daydusk", "wakeup"));
+        client.saveSchedule(wakeUp);
+        eventually(() -> client.getDayDuskSchedules().size() == 1);
+        Thread.sleep(1100); // the cloud stamps updated_at in whole seconds
+
+        // keeping one of the two deletes the other in the cloud
+        AtomicInteger deletes = new AtomicInteger();
+        client.addScheduleUpdateListener(new ScheduleManager.OnScheduleUpdatedListener() {
+            @Override public void onSchedulesUpdated() { }
+            @Override public void onScheduleEditResponse(boolean success) { }
+            @Override public void onScheduleCreateResponse(boolean success) { }
+            @Override public void onScheduleDeleteResponse(boolean success) { deletes.incrementAndGet(); }
+        });
+        Schedule riseAndShine = schedule("Rise and shine", "d073d5000001");
+        riseAndShine.setTags(Arrays.asList("daydusk", "wakeup"));
+        client.saveSchedule(riseAndShine);
+        eventually(() -> deletes.get() > 0 && account.schedules.size() == 1 && client.getDayDuskSchedules().size() == 1);
+        assertEquals("Rise and shine", account.schedules.values().iterator().next().get("label").getAsString());
+        assertEquals("Rise and shine", client.getDayDuskSchedules().iterator().next().getLabel());
+    }
 }
