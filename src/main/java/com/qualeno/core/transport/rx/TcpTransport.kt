@@ -161,7 +161,10 @@ class TcpTransport(
                                 // read from the socket
                                 val readLen = sock.inputStream.read(messageBuffer, index, len - index)
                                 index += readLen
-                                if (index >= 36) {
+                                // A read may hold several messages, or part of one; each starts
+                                // with its size (2 bytes, little endian).
+                                var size = (messageBuffer[0].toInt() and 0xFF) or ((messageBuffer[1].toInt() and 0xFF) shl 8)
+                                while (index >= 36 && index >= size) {
                                     // message was large enough --> create it
                                     val t = Message.createMessage(messageBuffer, addr.hostAddress, Message.SourceType.CLOUD)
                                     if (t != null) {
@@ -187,11 +190,14 @@ class TcpTransport(
                                             else -> {}
                                         }
                                         subscriber.onNext(SourcedMessage(type, addr, t))
-                                        index = 0
                                     } else {
                                         Log.w("message buffer coulnd't create message : ")
-                                        index = 0
                                     }
+                                    // the bytes after this message start the next one
+                                    size = maxOf(size, 36)
+                                    System.arraycopy(messageBuffer, size, messageBuffer, 0, index - size)
+                                    index -= size
+                                    size = (messageBuffer[0].toInt() and 0xFF) or ((messageBuffer[1].toInt() and 0xFF) shl 8)
                                 }
                             }
                             sock.close()
