@@ -162,9 +162,10 @@ class TcpTransport(
                                 val readLen = sock.inputStream.read(messageBuffer, index, len - index)
                                 index += readLen
                                 // A read may hold several messages, or part of one; each starts
-                                // with its size (2 bytes, little endian).
-                                var size = (messageBuffer[0].toInt() and 0xFF) or ((messageBuffer[1].toInt() and 0xFF) shl 8)
-                                while (index >= 36 && index >= size) {
+                                // with its size (2 bytes, little endian, at least a header).
+                                while (index >= 36) {
+                                    val size = maxOf((messageBuffer[0].toInt() and 0xFF) or ((messageBuffer[1].toInt() and 0xFF) shl 8), 36)
+                                    if (index < size) break
                                     // message was large enough --> create it
                                     val t = Message.createMessage(messageBuffer, addr.hostAddress, Message.SourceType.CLOUD)
                                     if (t != null) {
@@ -194,10 +195,8 @@ class TcpTransport(
                                         Log.w("message buffer coulnd't create message : ")
                                     }
                                     // the bytes after this message start the next one
-                                    size = maxOf(size, 36)
                                     System.arraycopy(messageBuffer, size, messageBuffer, 0, index - size)
                                     index -= size
-                                    size = (messageBuffer[0].toInt() and 0xFF) or ((messageBuffer[1].toInt() and 0xFF) shl 8)
                                 }
                             }
                             sock.close()
