@@ -81,6 +81,13 @@ public class CloudScenesAndSchedulesTest {
         return schedule;
     }
 
+    /** A day/dusk schedule of the wake-up segment. */
+    private Schedule wakeUpDayDusk(String label, String serial) {
+        Schedule schedule = schedule(label, serial);
+        schedule.setTags(Arrays.asList("daydusk", "wakeup"));
+        return schedule;
+    }
+
     @Test
     public void scenesAreSavedLoadedChangedAndDeleted() throws Exception {
         save(scene("Evening", "d073d5000001", 30f));
@@ -152,8 +159,7 @@ public class CloudScenesAndSchedulesTest {
 
     @Test
     public void anEditedDayDuskScheduleStaysOutOfTheOrdinarySchedules() throws Exception {
-        Schedule wakeUp = schedule("Wake up", "d073d5000001");
-        wakeUp.setTags(Arrays.asList("daydusk", "wakeup"));
+        Schedule wakeUp = wakeUpDayDusk("Wake up", "d073d5000001");
         client.saveSchedule(wakeUp);
         eventually(() -> client.getDayDuskSchedules().size() == 1);
 
@@ -166,8 +172,7 @@ public class CloudScenesAndSchedulesTest {
 
     @Test
     public void ofTwoDayDuskSchedulesForOneLightAndSegmentTheNewerStays() throws Exception {
-        Schedule wakeUp = schedule("Wake up", "d073d5000001");
-        wakeUp.setTags(Arrays.asList("daydusk", "wakeup"));
+        Schedule wakeUp = wakeUpDayDusk("Wake up", "d073d5000001");
         client.saveSchedule(wakeUp);
         eventually(() -> client.getDayDuskSchedules().size() == 1);
         Thread.sleep(1100); // the cloud stamps updated_at in whole seconds
@@ -180,8 +185,7 @@ public class CloudScenesAndSchedulesTest {
             @Override public void onScheduleCreateResponse(boolean success) { }
             @Override public void onScheduleDeleteResponse(boolean success) { deletes.incrementAndGet(); }
         });
-        Schedule riseAndShine = schedule("Rise and shine", "d073d5000001");
-        riseAndShine.setTags(Arrays.asList("daydusk", "wakeup"));
+        Schedule riseAndShine = wakeUpDayDusk("Rise and shine", "d073d5000001");
         client.saveSchedule(riseAndShine);
         eventually(() -> deletes.get() > 0 && account.schedules.size() == 1 && client.getDayDuskSchedules().size() == 1);
         assertEquals("Rise and shine", account.schedules.values().iterator().next().get("label").getAsString());
