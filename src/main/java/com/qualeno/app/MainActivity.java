@@ -1112,6 +1112,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        // onResume reads the location from getIntent() again
+        setIntent(intent);
         final String location = intent.getStringExtra(LOCATION_EXTRA);
         // Only the location extra is acted on.
         if (location != null) {

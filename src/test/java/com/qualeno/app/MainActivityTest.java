@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.databinding.ViewDataBinding;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -319,6 +321,24 @@ public class MainActivityTest {
         locations.getListView().performItemClick(null, 1, 1);
         AppHost.waitFor(() -> cabin.equals(main.getActiveLocation()) && header(host, "dashboard_location_expanded") != null);
         return cabin;
+    }
+
+    @Test
+    public void aLocationAskedForByANewIntentStaysWhenTheScreenResumes() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.LOCATION_EXTRA, new LUID(StandInBulb.id("Cabin")).toString());
+        try (MainHost host = new MainHost(1, true, launch)) {
+            showCabin(host);
+            LUID home = entity(host, "Home").getId();
+            host.main.pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.main.newIntent(new Intent(host.app, MainActivity.class).putExtra(MainActivity.LOCATION_EXTRA, home.toString())).resume();
+            // bound again, the screen resolves its location once more
+            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.waitFor(() -> header(host, "dashboard_location_expanded") != null);
+            assertEquals(home, host.main.get().getActiveLocation());
+            assertEquals(List.of("Home", "Desk Lamp"), names(host, "dashboard_location_expanded"));
+        }
     }
 
     @Test

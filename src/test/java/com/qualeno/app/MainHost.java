@@ -43,13 +43,22 @@ public final class MainHost implements AutoCloseable {
 
     /** claimed: the bulbs also name the account as their owner, so they show in their location and groups. */
     public MainHost(int bulbCount, boolean claimed) throws Exception {
+        this(bulbCount, claimed, null);
+    }
+
+    /** As above, MainActivity launched with the intent launch (null: as the launcher opens it). */
+    public MainHost(int bulbCount, boolean claimed, Intent launch) throws Exception {
         this(bulbCount, (standard, account) -> {
             if (claimed) for (StandInBulb bulb : standard) bulb.owner = new Device.StateOwner(new LUID(account.uuid).toBytes(), "", 1);
-        });
+        }, launch);
     }
 
     /** As above, with the stand-in bulbs changed by setUp (given the account) before the app first sees them. */
     public MainHost(int bulbCount, BiConsumer<StandInBulb[], CloudStandIn.Account> setUp) throws Exception {
+        this(bulbCount, setUp, null);
+    }
+
+    private MainHost(int bulbCount, BiConsumer<StandInBulb[], CloudStandIn.Account> setUp, Intent launch) throws Exception {
         String email = "main" + System.nanoTime() + "@example.com";
         new CloudServices(new AndroidCloudConfiguration(RuntimeEnvironment.getApplication(), AppHost.cloud().endpoint(), AppHost.cloud().brokerHost(), AppHost.cloud().brokerPort()), () -> { })
                 .getAuthenticationManager().signUp(email, "secret", true, false).await();
@@ -65,7 +74,7 @@ public final class MainHost implements AutoCloseable {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("whatsNewLastDisplay", app.getString(com.qualeno.lifx.R.string.last_whats_new_version)).commit();
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         AppHost.waitFor(() -> client().getAllLights().size() == bulbCount
                 && main.get().getSupportFragmentManager().findFragmentByTag("grid_fragment") != null);
     }
