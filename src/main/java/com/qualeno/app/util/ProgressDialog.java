@@ -19,6 +19,7 @@ public class ProgressDialog extends DialogFragment {
     private ProgressTask task;
     private CharSequence message;
     private android.app.Fragment host;
+    private static final String HOST_KEY = ProgressDialog.class.getName() + ".host";
 
     /**
      * Shows the dialog over target and starts a new taskClass with args. A cancelable dialog
@@ -43,6 +44,8 @@ public class ProgressDialog extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog();
         dialog.task = task;
         dialog.setCancelable(cancelable);
+        // kept, with its task, when the activity is recreated for a configuration change
+        dialog.setRetainInstance(true);
         task.dialog = dialog;
         task.hostContext = task.context = context.getApplicationContext();
         return dialog;
@@ -92,11 +95,37 @@ public class ProgressDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // a framework host is recreated with the activity; its place is kept to find it again
+        if (host != null && host.isAdded()) {
+            host.getFragmentManager().putFragment(outState, HOST_KEY, host);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (host != null && savedInstanceState != null && savedInstanceState.containsKey(HOST_KEY)) {
+            host = getActivity().getFragmentManager().getFragment(savedInstanceState, HOST_KEY);
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (task != null) {
             task.cancel(true);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the old activity's dialog closes here; its dismiss message would close this kept fragment too
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

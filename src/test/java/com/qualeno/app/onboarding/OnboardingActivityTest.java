@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +60,10 @@ public class OnboardingActivityTest {
     private ServiceController<OnboardingService> onboarding;
     private Application app;
     private CloudStandIn cloud;
+    private ActivityController<OnboardingActivity> screen;
     private OnboardingActivity activity;
+    /** a new account for each test (the cloud stand-in outlives a test) */
+    private final String email = "lin" + System.nanoTime() + "@example.com";
 
     @Before
     public void setUp() throws Exception {
@@ -74,9 +79,10 @@ public class OnboardingActivityTest {
                 .network(ap.ssid, ap.bssid, "[ESS]", "");
         phone.join(HOME);
         new CloudServices(new AndroidCloudConfiguration(app, cloud.endpoint(), cloud.brokerHost(), cloud.brokerPort()), () -> { })
-                .getAuthenticationManager().signUp("lin@example.com", "hypatia", true, false).await();
+                .getAuthenticationManager().signUp(email, "hypatia", true, false).await();
         service = AppHost.startService(new Intent(app, LifxService.class).putExtra(LifxService.EXTRA_ACTION_DISCOVERY, true));
-        activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = screen.get();
     }
 
     @After
@@ -116,6 +122,18 @@ public class OnboardingActivityTest {
     }
 
     @Test
+    public void aTurnOfThePhoneWhileTheLightConnectsStillLeadsToItsNetworks() throws Exception {
+        waitFor(() -> ((ListView) page().findViewById(android.R.id.list)).getAdapter().getCount() > 1);
+        ((ListView) page().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = screen.configurationChange(turned).visible().get();
+        waitFor(() -> pageIs(ConnectWifiFragment.class) != null);
+        assertTrue(((ListView) page().findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+    }
+
+    @Test
     public void joinsTheFreshLightToTheHomeNetworkThenNamesAndRegistersIt() throws Exception {
         waitFor(() -> ((ListView) page().findViewById(android.R.id.list)).getAdapter().getCount() > 1);
         ListView bulbList = page().findViewById(android.R.id.list);
@@ -146,6 +164,6 @@ public class OnboardingActivityTest {
         assertEquals("Porch", ap.bulb.label);
         assertEquals("Outside", ap.bulb.group.getLabel());
         assertEquals("Cottage", ap.bulb.location.getLabel());
-        assertTrue(cloud.account("lin@example.com").devices.containsKey("d073d5000006"));
+        assertTrue(cloud.account(email).devices.containsKey("d073d5000006"));
     }
 }

@@ -3,6 +3,7 @@ package com.qualeno.app.onboarding;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WelcomeActivityTest {
     private CloudStandIn cloud;
     private ServiceController<LifxService> service;
+    private ActivityController<WelcomeActivity> screen;
     private WelcomeActivity activity;
 
     @Before
@@ -43,7 +46,8 @@ public class WelcomeActivityTest {
         cloud = AppHost.cloud();
         AppHost.setUp(null);
         service = AppHost.startService(new Intent());
-        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = screen.get();
     }
 
     @After
@@ -107,6 +111,22 @@ public class WelcomeActivityTest {
         AppHost.waitFor(activity::isFinishing);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("logged_in", false));
         assertEquals("ada@example.com", AndroidCloudConfiguration.loadCredentials(activity).getEmail());
+    }
+
+    @Test
+    public void signInEndsWhenThePhoneIsTurnedWhileItRuns() throws Exception {
+        service.get().getClient().getAuthenticationManager().signUp("alan@example.com", "turing", true, false).await();
+        AndroidCloudConfiguration.clearStoredData(activity);
+        View form = open(R.id.btn_sign_in);
+        type(form, "alan@example.com", "turing");
+        form.findViewById(R.id.btn_sign_in).performClick();
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        WelcomeActivity recreated = screen.configurationChange(turned).get();
+        AppHost.waitFor(recreated::isFinishing);
+        assertTrue(shadowOf(recreated).getResultIntent().getBooleanExtra("logged_in", false));
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
