@@ -28,6 +28,8 @@ public class ProgressDialog extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog();
         dialog.task = task;
         dialog.setCancelable(cancelable);
+        // kept, with its task, when the activity is recreated for a configuration change
+        dialog.setRetainInstance(true);
         dialog.setTargetFragment(target, 0);
         task.dialog = dialog;
         task.context = target.getActivity().getApplicationContext();
@@ -43,6 +45,13 @@ public class ProgressDialog extends DialogFragment {
         dialog.setIndeterminate(true);
         dialog.setMessage(message);
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the old activity's dialog closes here; its dismiss message would close this kept fragment too
+        if (getDialog() != null) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override

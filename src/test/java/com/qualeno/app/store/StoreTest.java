@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreTest {
     private StripeStandIn billing;
     private StoreBackend backend;
+    private ActivityController<StoreActivity> screen;
     private StoreActivity activity;
 
     @Before
@@ -97,6 +100,19 @@ public class StoreTest {
     }
 
     @Test
+    public void checkoutEndsWhenThePhoneIsTurnedWhileItRuns() throws Exception {
+        checkout(start());
+        enterCard("4242424242424242", "1230", "123");
+        ((CheckoutFragment) content()).buyButton.performClick();
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = screen.configurationChange(turned).visible().get();
+        waitFor(() -> alertShows(R.string.store_error_card));
+        assertEquals(1, billing.tokenRequests);
+    }
+
+    @Test
     public void anInvalidCardDateIsRefused() throws Exception {
         CheckoutFragment checkout = checkout(start());
         AlertDialog dialog = enterCard("4242424242424242", "0120", "123");
@@ -108,7 +124,8 @@ public class StoreTest {
 
     /** Starts the store as Android would and waits for its list of packs. */
     private ListView start() throws Exception {
-        activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        screen = Robolectric.buildActivity(StoreActivity.class).setup();
+        activity = screen.get();
         InventoryListFragment fragment = (InventoryListFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         waitFor(() -> StoreActivity.isInventoryValid() && fragment.getListAdapter().getCount() == 3);
         return fragment.getListView();
