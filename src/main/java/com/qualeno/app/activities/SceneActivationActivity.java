@@ -42,10 +42,10 @@ public class SceneActivationActivity extends Activity implements Handler.Callbac
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataApi.DataListener,
         LocationProvider {
     private final Handler handler = new Handler(this);
-    private GoogleApiClient apiClient;
+    GoogleApiClient apiClient;
     private GridViewPager pager;
-    private Map<String, Location> locations = new TreeMap<>();
-    private LocationPagerAdapter adapter;
+    Map<String, Location> locations = new TreeMap<>();
+    LocationPagerAdapter adapter;
 
     /**
      * Broadcasts to every connected node once the node list arrives asynchronously. With no

@@ -1,15 +1,15 @@
 package com.qualeno.app.activities;
 
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.i;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
 
 /**
- * Passes every item in the result to loadScenes. Each call rebuilds the whole map, so the last
+ * Passes every item in the result to loadLocations. Each call rebuilds the whole map, so the last
  * item determines what is shown.
  */
-final class SceneDataCallback implements q {
+final class SceneDataCallback implements ResultCallback {
     final SceneActivationActivity activity;
 
     SceneDataCallback(SceneActivationActivity sceneActivationActivity) {
@@ -18,11 +18,11 @@ final class SceneDataCallback implements q {
 
     @Override
     public final
-    void a(p res) {
-        i items = (i) res;
-        for (g dataItem : (Iterable<g>) items) {
-            this.activity.loadScenes(dataItem);
+    void onResult(Result res) {
+        DataItemBuffer items = (DataItemBuffer) res;
+        for (DataItem dataItem : (Iterable<DataItem>) items) {
+            this.activity.loadLocations(dataItem);
         }
-        items.a();
+        items.release();
     }
 }

@@ -1,6 +1,6 @@
 package com.qualeno.app.activities;
 
-import com.qualeno.app.adapters.SceneGroupAdapter;
+import com.qualeno.app.adapters.LocationPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -17,8 +17,8 @@ final class SceneRefresher implements Runnable {
 
     @Override
     public final void run() {
-        SceneGroupAdapter sceneGroupAdapter = this.activity.pagerAdapter;
-        sceneGroupAdapter.locationIds = new ArrayList(this.activity.sceneGroups.keySet());
-        sceneGroupAdapter.d.notifyChanged();
+        LocationPagerAdapter pagerAdapter = this.activity.adapter;
+        pagerAdapter.locationIds = new ArrayList(this.activity.locations.keySet());
+        pagerAdapter.notifyDataSetChanged();
     }
 }

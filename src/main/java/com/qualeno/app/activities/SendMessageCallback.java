@@ -1,9 +1,10 @@
 package com.qualeno.app.activities;
 
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.t;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * Keeps the path and payload until the list arrives. Each entry gets its own send, and an empty
  * list sends nothing.
  */
-final class SendMessageCallback implements q {
+final class SendMessageCallback implements ResultCallback {
     final SceneActivationActivity activity;
     final String path;
     final byte[] payload;
@@ -24,9 +25,9 @@ final class SendMessageCallback implements q {
 
     // Sends the message to every connected node
     @Override
-    public final void a(p res) {
-        for (o node : (List<o>) ((com.google.android.gms.wearable.q) res).a()) {
-            t.b.a(this.activity.apiClient, node.a(), this.path, this.payload);
+    public final void onResult(Result res) {
+        for (Node node : (List<Node>) ((NodeApi.GetConnectedNodesResult) res).getNodes()) {
+            Wearable.MessageApi.sendMessage(this.activity.apiClient, node.getId(), this.path, this.payload);
         }
     }
 }

@@ -1,28 +1,28 @@
 package com.qualeno.app.activities;
 
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.i;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
 
 /**
- * Passes every item in the result, in order, to loadBulbState, the same way SceneDataCallback
- * feeds loadScenes.
+ * Passes every item in the result, in order, to applyColorData, the same way SceneDataCallback
+ * feeds loadLocations.
  */
-final class VirtualBulbDataCallback implements q {
-    final VirtualBulbActivity activity;
+final class VirtualBulbDataCallback implements ResultCallback {
+    final WearVirtualBulbActivity activity;
 
-    VirtualBulbDataCallback(VirtualBulbActivity virtualBulbActivity) {
+    VirtualBulbDataCallback(WearVirtualBulbActivity virtualBulbActivity) {
         this.activity = virtualBulbActivity;
     }
 
     @Override
     public final
-    void a(p res) {
-        i items = (i) res;
-        for (g dataItem : (Iterable<g>) items) {
-            this.activity.loadBulbState(dataItem);
+    void onResult(Result res) {
+        DataItemBuffer items = (DataItemBuffer) res;
+        for (DataItem dataItem : (Iterable<DataItem>) items) {
+            this.activity.applyColorData(dataItem);
         }
-        items.a();
+        items.release();
     }
 }

@@ -36,7 +36,7 @@ public class WearVirtualBulbActivity extends Activity implements Handler.Callbac
      * The duration travels in arg2, so it is narrowed from long to int. White colours go as
      * message 1 and other colours as message 2, and handleMessage animates both the same way.
      */
-    private void applyColorData(DataItem event) {
+    void applyColorData(DataItem event) {
         DataMap dataMap = DataMap.fromByteArray(event.getData());
         float saturation = dataMap.getFloat("com.qualeno.lifx.saturation");
         int color = ColorConverter.toColor(dataMap.getFloat("com.qualeno.lifx.hue"), saturation,
