@@ -188,4 +188,14 @@ public class MessageTransactionRateLimitedQueue {
         return sb.toString();
 
     }
+
+    /** Sends the transactions that the queue hands on (LANTransport and CloudTransport). */
+    public interface MessageTransactionHandler {
+        void handleMessageTransaction(MessageTransaction msgTx);
+    }
+
+    /** What sendMessage did: a new key, a newer transaction in place of the pending one, or an older one refused. */
+    public enum InsertionResult {
+        INSERTED, REPLACED, REJECTED
+    }
 }
