@@ -5,8 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.databinding.ViewDataBinding;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -331,6 +331,7 @@ public class MainActivityTest {
             showCabin(host);
             LUID home = entity(host, "Home").getId();
             host.main.pause();
+            // Robolectric reports the pause's unbind as a disconnect: it arrives before the screen binds again
             shadowOf(Looper.getMainLooper()).idle();
             host.main.newIntent(new Intent(host.app, MainActivity.class).putExtra(MainActivity.LOCATION_EXTRA, home.toString())).resume();
             // bound again, the screen resolves its location once more

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -126,9 +125,7 @@ public class OnboardingActivityTest {
         waitFor(() -> ((ListView) page().findViewById(android.R.id.list)).getAdapter().getCount() > 1);
         ((ListView) page().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
 
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity = screen.configurationChange(turned).visible().get();
+        activity = AppHost.turn(screen);
         waitFor(() -> pageIs(ConnectWifiFragment.class) != null);
         assertTrue(((ListView) page().findViewById(android.R.id.list)).getAdapter().getCount() > 0);
     }

@@ -3,7 +3,6 @@ package com.qualeno.app.onboarding;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 
@@ -121,9 +120,7 @@ public class WelcomeActivityTest {
         type(form, "alan@example.com", "turing");
         form.findViewById(R.id.btn_sign_in).performClick();
 
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        WelcomeActivity recreated = screen.configurationChange(turned).get();
+        WelcomeActivity recreated = AppHost.turn(screen);
         AppHost.waitFor(recreated::isFinishing);
         assertTrue(shadowOf(recreated).getResultIntent().getBooleanExtra("logged_in", false));
         assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 import android.location.Address;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.qualeno.app.store.dialog.AddressDialog;
 import com.qualeno.app.store.dialog.AddressDialog$Type;
 import com.qualeno.lifx.R;
+import com.qualeno.lifx.service.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,9 +105,7 @@ public class StoreTest {
         enterCard("4242424242424242", "1230", "123");
         ((CheckoutFragment) content()).buyButton.performClick();
 
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity = screen.configurationChange(turned).visible().get();
+        activity = AppHost.turn(screen);
         waitFor(() -> alertShows(R.string.store_error_card));
         assertEquals(1, billing.tokenRequests);
     }

@@ -1,9 +1,11 @@
 package com.qualeno.lifx.service;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -15,6 +17,7 @@ import com.qualeno.core.auth.DefaultConfigurationStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -67,6 +70,13 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), LifxService.class), service.get().onBind(intent));
         return service;
+    }
+
+    /** The phone turned to landscape: Android recreates the activity for the configuration change; gives the new one. */
+    public static <T extends Activity> T turn(ActivityController<T> screen) {
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return screen.configurationChange(turned).visible().get();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 60 s (learning a light takes some 20 s). */
